@@ -5062,7 +5062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int screenY = boardY + drawY;
         int cellIndex = cursorCol + cursorRow * 7;
         if (difficulty == 5) {
-            sprites[12].drawFrame(graphics, 0, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
+            sprites[12].drawAnimationFrame(graphics, 0, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
         } else {
             if (subState == 0) {
                 int tile;
@@ -5075,11 +5075,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && drawY == cursorRow * 32 + 16
                         && (flashTimer <= 0 || hintCellA2 != cellIndex && hintCellB != cellIndex)
                         && (board[cellIndex] & 4096) == 0) {
-                    sprites[39 + typeIndex].drawFrame(graphics, 2, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
+                    sprites[39 + typeIndex].drawAnimationFrame(graphics, 2, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
                 }
-                sprites[12].drawFrame(graphics, 0, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
+                sprites[12].drawAnimationFrame(graphics, 0, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
             } else if (subState == 1) {
-                sprites[12].drawFrame(graphics, 1, frameCounter2 % 4, screenX - 16, screenY - 16, 0, 0, 0);
+                sprites[12].drawAnimationFrame(graphics, 1, frameCounter2 % 4, screenX - 16, screenY - 16, 0, 0, 0);
             } else {
                 sprites[12].drawFrame(graphics, 10, screenX, screenY, 0, 0, 0);
             }
@@ -10523,7 +10523,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			bonusSteps = 0;
 
-			startGame();
+			stopSound();
 
 			playSoundEffect(19);
 		} else if (mode == 5) {
@@ -10646,7 +10646,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					pageNum = pageCount3 - 1;
 					atEnd = true;
 				} else {
-					startGame();
+					stopSound();
 					keyPressed0(64);
 				}
 			} else if ((keyState & 0x14020) != 0 && !atEnd || (keyState & 0x900) != 0 && !atEnd && lastDifficulty != 5 && pageNum != pageCount3 - 1) {
@@ -11875,5 +11875,588 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
+    }
+
+    /**
+     * Key handler of the out-of-game menus (state 2). UP/DOWN (2/8) move over the items that are
+     * neither hidden nor unselectable, FIRE, 5 or the left soft key choose the selected item and
+     * the right soft key goes back to the menu stacked below.
+     */
+    private static void updateTimer() {
+        if ((keyState & 0x404) != 0 && itemLayoutLevel > 0) {
+            do {
+                if (--selectedIndex < 1)
+                    selectedIndex = cellStates.length - 3;
+            } while ((cellStates[selectedIndex] & 0xa0000) != 0);
+            scrollMenu(2);
+        } else if ((keyState & 0x900) != 0 && itemLayoutLevel > 0) {
+            do {
+                if (++selectedIndex > cellStates.length - 3)
+                    selectedIndex = 1;
+            } while ((cellStates[selectedIndex] & 0xa0000) != 0);
+            scrollMenu(3);
+        } else if ((keyState & 0x14020) != 0 && itemLayoutLevel > 0
+                && cellStates[cellStates.length - 1] != 72
+                && (cellStates[selectedIndex] & 0x10000) == 0) {
+            resetInput(0);
+            selectMenuItem(cellStates[selectedIndex] & 0xffff);
+        } else if ((keyState & 0x18000) == 0x8000 && cellStates[cellStates.length - 2] != 72
+                && stackTop >= 0) {
+            resetInput(0);
+            popState();
+        }
+    }
+
+    /**
+     * Key handler of the in-game pause menu (state 5). The right soft key on the pause menu itself
+     * resumes the level; everything else works as on the other menus.
+     */
+    private static void updateTimerAlt() {
+        if (cellStates == cellGroups && (keyState & 0x18000) == 0x8000) {
+            resetInput(0);
+            resumeLevel();
+            return;
+        }
+        updateTimer();
+    }
+
+    /** Moves the window after a selection change, and starts the arrow animation when it scrolled. */
+    private static void scrollMenu(int direction) {
+        int first = firstVisibleItem;
+        adjustViewport();
+        if (first != firstVisibleItem) {
+            scrollDirection = direction;
+            scrollFrame = 0;
+        }
+        redrawFlag = -1;
+    }
+
+    /**
+     * Acts on a chosen menu item. A submenu's title id is the id of the item that opens it.
+     */
+    private static void selectMenuItem(int item) {
+        switch (item) {
+        case 1:
+            // Story: the first time through the how-to-play demo, which leads to the map loader.
+            pushState();
+            if (!gameOver3) {
+                startlev();
+            } else {
+                stopSound();
+                setState(23);
+                cursorX = 0;
+                cursorDirty = -1;
+            }
+            break;
+        case 2:
+            changeMenu(menuOptions);
+            break;
+        case 5:
+            changeMenu(menuSettings);
+            break;
+        case 6:
+            changeMenu(cellIds);
+            break;
+        case 8:
+            changeMenu(colOffsets);
+            break;
+        case 30:
+            changeMenu(cellCols);
+            break;
+        case 0:
+            changeMenu(cellScores);
+            break;
+        case 37:
+            changeMenu(cellOwners);
+            break;
+        case 36:
+            openMenu(0, 18, 36);
+            break;
+        case 7:
+            openMenu(3, 1, 7);
+            break;
+        case 24:
+            openMenu(1, 3, 24);
+            break;
+        case 25:
+            openMenu(4, 6, 25);
+            break;
+        case 26:
+            openMenu(2, 8, 26);
+            break;
+        case 28:
+            openMenu(6, 15, 28);
+            break;
+        case 31:
+            // Sound on/off: every playSound checks altTextFlag.
+            altTextFlag = !altTextFlag;
+            if (!altTextFlag) {
+                stopSound();
+            }
+            syncRecordStore(true);
+            setMenu(cellStates, selectedIndex);
+            break;
+        case 33:
+            difficultyLevel2 = (difficultyLevel2 + 1) % 3;
+            syncRecordStore(true);
+            setMenu(cellStates, selectedIndex);
+            break;
+        case 38:
+            resumeLevel();
+            break;
+        case 42:
+            autoSaveDue = true;
+            break;
+        case 45:
+            resetGame();
+            syncRecordStore(true);
+            popState();
+            break;
+        case 48:
+            leaveLevel(15);
+            break;
+        case 57:
+            leaveLevel(16);
+            break;
+        case 58:
+            leaveLevel(15);
+            break;
+        case 43:
+        case 46:
+        case 49:
+            popState();
+            break;
+        default:
+            if (cellStates == menuOptions) {
+                // Modes 0-5 are items 16-21, mode 6 is 22 and free play (mode 7) is 23.
+                autoPlay = false;
+                difficulty = item - 16;
+                resetStateStack();
+                stopSound();
+                setSubState(4);
+                setState(21);
+            }
+            break;
+        }
+    }
+
+    /** Goes back to the level under the pause menu, with the whole board drawn again. */
+    private static void resumeLevel() {
+        resetStateStack();
+        setState(4);
+        redrawFlag = -1;
+        cursorDirty = -1;
+        for (int i = 0; i < 49; i++)
+            displayTypes[i] = -1;
+    }
+
+    /** Leaves the menu over a level through a gameplay sub-state: 15 to the main menu, 16 to retry. */
+    private static void leaveLevel(int sub) {
+        resetStateStack();
+        setState(4);
+        pendingAnim = 0;
+        setAction(sub);
+    }
+
+    /**
+     * Keeps selectedIndex inside the displayTypes2 rows that are shown from firstVisibleItem on.
+     * Hidden entries take no row.
+     */
+    private static void adjustViewport() {
+        if (firstVisibleItem < 1 || visibleRows <= displayTypes2 || selectedIndex < firstVisibleItem)
+            firstVisibleItem = visibleRows <= displayTypes2 ? 1 : selectedIndex;
+        int rows = 0;
+        for (int i = firstVisibleItem; i <= selectedIndex; i++)
+            if ((cellStates[i] & 0x20000) == 0)
+                rows++;
+        for (; rows > displayTypes2; firstVisibleItem++)
+            if ((cellStates[firstVisibleItem] & 0x20000) == 0)
+                rows--;
+        // The window never runs past the last item.
+        int last = 0;
+        for (int i = firstVisibleItem; i <= cellStates.length - 3; i++)
+            if ((cellStates[i] & 0x20000) == 0)
+                last++;
+        while (visibleRows > displayTypes2 && last < displayTypes2 && firstVisibleItem > 1)
+            if ((cellStates[--firstVisibleItem] & 0x20000) == 0)
+                last++;
+    }
+
+    /**
+     * Menu painter of states 2 and 5. The menu body goes into the back buffer when the menu
+     * changes or a redraw is asked for; the selection, arrows and bubbles go on top every frame.
+     */
+    private static void drawMenuScreen(Graphics g) {
+        if (gameState <= 1 || redrawFlag != 0) {
+            drawMenu(screenGraphics);
+            redrawFlag = 0;
+        }
+        g.drawImage(backgroundImage, 0, 0, 20);
+        drawMenuOverlay(g);
+    }
+
+    /** Draws the current menu's frame, title, items and soft keys into g. */
+    private static void drawMenu(Graphics g) {
+        drawMenuItems(g, true, fontSprite);
+        refreshMenu();
+    }
+
+    /** Draws the selected item and the scroll arrows of the current menu over its body. */
+    private static void drawMenuOverlay(Graphics g) {
+        drawMenuList(g, true, fontSprite);
+    }
+
+    /** Flushes the pending key input, without locking it. */
+    private static void clearKeys() {
+        resetInput(0);
+    }
+
+    /**
+     * Return path to the map after the rewards: the marker flies from the current city to the
+     * selected one, which updateFlight runs in state 16.
+     */
+    private static void loadGame() {
+        fallSpeed = bonusValues[bonusSteps];
+        moveCount = stageYs[bonusSteps];
+        endX = bonusValues[saveSlot];
+        endY = stageYs[saveSlot];
+        bonusCount2 = flightStep(endX - fallSpeed);
+        comboCount = flightStep(endY - moveCount);
+        setState(16);
+    }
+
+    /** An eighth of the distance per frame, and at least one pixel while there is a distance left. */
+    private static int flightStep(int d) {
+        return d / 8 != 0 ? d / 8 : d > 0 ? 1 : d < 0 ? -1 : 0;
+    }
+
+    /** Puts the map on the page of the current city, with no page scroll running. */
+    private static void resetMapState() {
+        colorIndex = itemCounts2[bonusSteps];
+        fromColor = colorIndex;
+        toColor = colorIndex;
+    }
+
+    /** Restarts the tick count that the map animations run on. */
+    private static void resetTimer() {
+        frameCounter2 = 0;
+    }
+
+    /** Frees the city sheets that stay loaded for a level. */
+    private static void unloadCommon() {
+        for (int i = 0; i < 3; i += 2) {
+            if (spriteSheets != null && spriteSheets[i] != null) {
+                spriteSheets[i].release();
+                spriteSheets[i] = null;
+            }
+        }
+    }
+
+    /**
+     * Step 0 of the city loader. The chapter card (subState2 0) needs the city's sheet 1, whose
+     * frame bounds place its text, so that sheet is loaded only on that path.
+     */
+    private static void selectItem(int city) {
+        isPaused = subState2 == 0;
+    }
+
+    /** Menus start on their first item. */
+    private static void selectDefaultItem() {
+        selectedIndex = 1;
+    }
+
+    /** Soft key of the chapter card: the back label (64) returns to the world map. */
+    private static void keyPressed0(int label) {
+        if (label == 64) {
+            resetInput(0);
+            setState(23);
+            cursorX = 0;
+            cursorDirty = -1;
+        }
+    }
+
+    // =========================================================
+    // UI drawing helpers: backgrounds, boxes, panels, labels
+    // =========================================================
+
+    /**
+     * Repaints the whole 240x320 background into screenGraphics, inside the caller's clip
+     * (drawBottomBar clips it to the bottom 30 px). Over a game (state 4, its menus 5/19, the
+     * reward screen 18, or any menu stacked above state 4) it is the same picture as
+     * drawClippedBackground: sprites[1] frame 0, then drawInGameBackground(). Outside a game the
+     * main menu keeps the title picture (sprites[0] frame 0) and every other screen gets
+     * sprites[1] frame 0. Black is painted first, so a missing sprite leaves a clean screen.
+     */
+    static void drawMenuBackground() {
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 240, 320);
+        if (sprites == null) {
+            return;
+        }
+        boolean inGame = currentState == 4 || currentState == 5 || currentState == 18 || currentState == 19;
+        for (int i = 0; i <= stackTop && !inGame; i++) {
+            inGame = cellFlags4[i] == 4;
+        }
+        // drawInGameBackground needs the city sheets (spriteSheets 0 and 2) and the UI sheets.
+        if (inGame && sprites[1] != null && sprites[6] != null && sprites[11] != null && spriteSheets != null
+                && spriteSheets[0] != null && spriteSheets[2] != null) {
+            sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+            drawInGameBackground();
+        } else if (!inGame && currentState == 2 && cellStates == heights && sprites[0] != null) {
+            sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+        } else if (sprites[1] != null) {
+            sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
+        }
+    }
+
+    /**
+     * Fills a box and draws its double border (flat placeholder art). shadow adds a black drop
+     * shadow 3 px to the right and below. Works for any size, down to the 4 px a growing panel
+     * starts with.
+     */
+    private static void drawBox(Graphics g, int x, int y, int w, int h, int fill, boolean shadow) {
+        if (w <= 0 || h <= 0) {
+            return;
+        }
+        if (shadow) {
+            g.setColor(0);
+            g.fillRect(x + 3, y + 3, w, h);
+        }
+        g.setColor(fill);
+        g.fillRect(x, y, w, h);
+        g.setColor(0xf0d070);
+        g.drawRect(x, y, w - 1, h - 1);
+        if (w > 6 && h > 6) {
+            g.setColor(0x6078c0);
+            g.drawRect(x + 2, y + 2, w - 5, h - 5);
+        }
+    }
+
+    /**
+     * Draws a title tab that sits on top of a box whose top edge is y, centred on x 120 and at
+     * most maxWidth wide. The title is drawn with the font's current palette; a '\n' in it adds
+     * a line to the tab.
+     */
+    private static void drawTitleTab(Graphics g, int y, int maxWidth, Sprite font, String title) {
+        int lines = 1;
+        for (int i = title.indexOf('\n'); i >= 0; i = title.indexOf('\n', i + 1)) {
+            lines++;
+        }
+        font.setText(title);
+        int th = lines * Sprite.lineHeight + (lines - 1) * font.spacing + 6;
+        int tw = Sprite.charWidth + 24 > maxWidth ? maxWidth : Sprite.charWidth + 24;
+        // The tab overlaps the box border by one pixel so the two read as one shape.
+        drawBox(g, 120 - (tw >> 1), y - th + 1, tw, th, 0x284890, false);
+        font.drawString(g, title, 120, y - (th >> 1) + 1, 3);
+    }
+
+    /**
+     * Untitled menu frame: the 232 px wide box from y, h high, behind the menu rows. It records
+     * its top and height in boardTop/bonusPoints for the scroll arrows of drawMenuList.
+     */
+    static void drawFrame(Graphics g, int y, int h) {
+        drawDialogEx(g, y, h, false, null, null, true, true);
+    }
+
+    /**
+     * Titled menu frame: the same box as drawFrame, with the menu title centred in a tab on its
+     * top edge (see drawDialogEx).
+     */
+    static void drawCenteredText(Graphics g, int y, int h, Sprite font, String title) {
+        drawDialogEx(g, y, h, true, font, title, true, true);
+    }
+
+    /**
+     * Draws a 232 px wide box centred horizontally, from y down to y + h. When titled, the title
+     * sits in a tab above y, so y is always the top of the content area and callers put text at
+     * y + padding. shadow gives the box a drop shadow. setBounds stores y and h in
+     * boardTop/bonusPoints, which the callers read back as the box top (text at boardTop + n)
+     * and the menu scroll arrows use; the animated overlay panel passes false so it does not
+     * move them.
+     */
+    static void drawDialogEx(Graphics g, int y, int h, boolean titled, Sprite font, String title,
+            boolean shadow, boolean setBounds) {
+        if (setBounds) {
+            boardTop = y;
+            bonusPoints = h;
+        }
+        drawBox(g, 4, y, 232, h, 0x10204a, shadow);
+        if (titled && font != null && title != null && title.length() > 0) {
+            drawTitleTab(g, y, 232, font, title);
+        }
+    }
+
+    /**
+     * Result box: drawDialogEx from y, h high, with a title tab when titled. It always records
+     * boardTop/bonusPoints, since the callers draw their rows from boardTop + 10.
+     */
+    static void drawTextBox(Graphics g, int y, int h, boolean titled, Sprite font, String title,
+            boolean shadow) {
+        drawDialogEx(g, y, h, titled, font, title, shadow, true);
+    }
+
+    /**
+     * Draws one soft-key label at the bottom of the screen with the font's current palette,
+     * over the matching bar of sprites[6] (as drawSoftKeys does). side follows drawSoftKeys'
+     * argument order: 0 = right key (x 235), 1 = left key (x 5).
+     */
+    static void drawLabel(Graphics g, Sprite font, String text, int side) {
+        if (text == null || font == null) {
+            return;
+        }
+        if (sprites != null && sprites[6] != null) {
+            sprites[6].drawFrame(g, side == 1 ? 2 : 1, 120, 160, 0, 0, 0);
+        }
+        // 36 = BOTTOM|LEFT and 40 = BOTTOM|RIGHT, as in drawSoftKeys.
+        if (side == 1) {
+            font.drawString(g, text, 5, 314, 36);
+        } else {
+            font.drawString(g, text, 235, 314, 40);
+        }
+    }
+
+    /**
+     * Info panel into screenGraphics; see drawPanelBox for the parameters. iconArea is the
+     * height kept free at the top for a picture the caller animates there (the help demo draws
+     * it around boardTop + pad + iconArea / 2). showCounter and showArrows switch on the
+     * "page / pages" counter and its arrows below the box.
+     */
+    static void layoutPanel(int centerY, int width, Sprite titleFont, String title, Sprite textFont,
+            String text, int textWidth, int spacing, Sprite icon, int iconFrame, boolean animateIcon,
+            int iconArea, int pad, boolean showCounter, int page, int pageCount, boolean showArrows) {
+        drawPanelBox(screenGraphics, centerY, width, titleFont, title, textFont, text, textWidth, spacing,
+                icon, iconFrame, animateIcon, iconArea, pad, showCounter, page, pageCount, showArrows);
+    }
+
+    /**
+     * Info panel with an optional icon above its text; see drawPanelBox for the parameters. It
+     * returns the panel height, and leaves the text's layout in Sprite.lineOffsets.
+     */
+    static int drawPanelWithIcon(Graphics g, int centerY, int width, Sprite titleFont, String title,
+            Sprite textFont, String text, int textWidth, int spacing, Sprite icon, int iconFrame,
+            boolean animateIcon, int pad, int page, int pageCount) {
+        return drawPanelBox(g, centerY, width, titleFont, title, textFont, text, textWidth, spacing, icon,
+                iconFrame, animateIcon, 0, pad, true, page, pageCount, true);
+    }
+
+    /**
+     * Draws a panel of the given width centred on (120, centerY), with the title in a tab on top.
+     * Inside, from the top: pad, the icon area and pad (when there is an icon), the text wrapped
+     * to textWidth and pad (when there is text); an empty panel is 2 * pad high. So the icon
+     * centre is top + (height - pad - textHeight) / 2, which the callers rely on.
+     * iconFrame is the frame of icon drawn centred in the icon area (-1 = none). animateIcon
+     * means the icon moves: its space is kept (measured on frame 0 when iconFrame is -1, for a
+     * caller that animates it), and with a frame, currentEffect plays animation iconFrame over
+     * the still frame. spacing is set as textFont's line gap and left there (callers measure
+     * with it afterwards). The counter "page / pageCount" (showCounter) and its arrows
+     * (showArrows) go below the box when page > 0 and pageCount > 1. Sets boardTop/bonusPoints
+     * to the box, leaves the text layout in Sprite.lineOffsets/lineHeight and returns the box
+     * height.
+     */
+    private static int drawPanelBox(Graphics g, int centerY, int width, Sprite titleFont, String title,
+            Sprite textFont, String text, int textWidth, int spacing, Sprite icon, int iconFrame,
+            boolean animateIcon, int iconArea, int pad, boolean showCounter, int page, int pageCount,
+            boolean showArrows) {
+        if (text == null) {
+            text = "";
+        }
+        int[] rect = new int[4];
+        int iconH = 0;
+        if (icon != null && (iconFrame >= 0 || animateIcon)) {
+            icon.getFrameRect(rect, iconFrame < 0 ? 0 : iconFrame, 0, 0, 0, 0, 0);
+            iconH = rect[3] - rect[1] >> 8;
+        }
+        int boxIconH = iconH > iconArea ? iconH : iconArea;
+        textFont.spacing = spacing;
+        short[] layout = textFont.layoutLine(text, textWidth);
+        int textH = text.length() == 0 ? 0 : layout[0] * Sprite.lineHeight + (layout[0] - 1) * spacing;
+        int h = pad + (boxIconH > 0 ? boxIconH + pad : 0) + (textH > 0 ? textH + pad : 0);
+        if (boxIconH == 0 && textH == 0) {
+            h += pad;
+        }
+        int top = centerY - (h >> 1);
+        boardTop = top;
+        bonusPoints = h;
+        drawBox(g, 120 - (width >> 1), top, width, h, 0x10204a, true);
+        if (titleFont != null && title != null && title.length() > 0) {
+            drawTitleTab(g, top, width, titleFont, title);
+        }
+        if (iconH > 0) {
+            // Centres the frame's bounding box in the icon area.
+            int x = 120 - ((rect[0] + rect[2]) >> 9);
+            int y = top + pad + ((boxIconH - iconH) >> 1) - (rect[1] >> 8);
+            if (iconFrame >= 0) {
+                icon.drawFrame(g, iconFrame, x, y, 0, 0, 0);
+                if (animateIcon) {
+                    currentEffect = new Sprite2(icon, x, y, null);
+                    currentEffect.setAnimation(iconFrame);
+                }
+            }
+        }
+        if (page > 0 && pageCount > 1 && (showCounter || showArrows)) {
+            int y = top + h + 14 > 282 ? 282 : top + h + 14;
+            int palette = textFont.currentPalette;
+            textFont.setPalette(1);
+            if (showCounter) {
+                textFont.drawString(g, page + " / " + pageCount, 120, y, 3);
+            }
+            if (showArrows && sprites[11] != null) {
+                sprites[11].drawFrame(g, 4, 120, y, 0, 0, 0);
+            }
+            textFont.setPalette(palette);
+        }
+        // Laid out again last: the title and counter measured with other buffers and fonts.
+        layout = textFont.layoutLine(text, textWidth);
+        if (textH > 0) {
+            int textY = top + pad + (boxIconH > 0 ? boxIconH + pad : 0);
+            textFont.drawLine(g, text, layout, 120, textY, 0, -1, 17);
+        }
+        return h;
+    }
+
+    /**
+     * Goal panel of the current mode (pause item 37): title in a tab, then an optional tile
+     * (tile type 0..5, -1 = none; mode 3 shows its highlighted colour) and the text wrapped to
+     * textWidth with the given line gap, in a box centred on centerY. extra adds free height
+     * under the text.
+     */
+    static void drawTitledText(Graphics g, int centerY, int textWidth, int extra, Sprite font, String title,
+            String text, int tile, int spacing) {
+        if (text == null) {
+            text = "";
+        }
+        int savedSpacing = font.spacing;
+        font.spacing = spacing;
+        boolean showTile = tile >= 0 && tile < 6 && sprites != null && sprites[39 + tile] != null;
+        int tileH = showTile ? 42 : 0;
+        short[] layout = font.layoutLine(text, textWidth);
+        int textH = text.length() == 0 ? 0 : layout[0] * Sprite.lineHeight + (layout[0] - 1) * spacing;
+        int h = 10 + tileH + textH + extra + 10;
+        int top = centerY - (h >> 1);
+        drawDialogEx(g, top, h, title != null, font, title, true, true);
+        if (showTile) {
+            // drawTile centres a tile on the point; tiles are 32 px.
+            drawTile(g, tile, 120, top + 26, false);
+        }
+        font.drawLine(g, text, font.layoutLine(text, textWidth), 120, top + 10 + tileH, 0, -1, 17);
+        font.spacing = savedSpacing;
+    }
+
+    /**
+     * Plain framed rectangle (no shadow, no title), e.g. the chapter card's text frame from x 94
+     * to the right edge of the screen.
+     */
+    static void drawBorderRect(Graphics g, int x, int y, int w, int h) {
+        drawBox(g, x, y, w, h, 0x10204a, false);
+    }
+
+    /**
+     * Window for the paged story text: lines rows of text, height px high, from x 10 to 230.
+     * The pitch of a row is height / (lines + 1), so the window keeps half a row of margin above
+     * and below the text, whose first row settles at about y 15 (drawPageText, textY).
+     */
+    static void drawTextPanel(Graphics g, int lines, int height) {
+        int pitch = height / (lines + 1);
+        drawBox(g, 10, 15 - (pitch >> 1), 220, height, 0x10204a, true);
     }
 }
