@@ -1,0 +1,76 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Runs the real MIDlet in MicroEmulator's headless mode, in this JVM, and presses its keys. The
+ * game keeps its state in GameCanvas's static fields, which the tests read directly.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
+    private GameDriver() {
+    }
+
+    /** Starts the MIDlet and answers the sound question with the given soft key. */
+    static void start(int soundKey) throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--propertiesjad", "target/twister.jad", "GLOFTwister"});
+        waitFor(() -> GameCanvas.canvasInstance != null, 10000);
+        pressUntil(soundKey, () -> GameCanvas.soundAskDone, 30000);
+        waitFor(() -> GameCanvas.currentState == 1, 60000);
+    }
+
+    /** Starts the MIDlet with sound off and goes through the title to the main menu. */
+    static void toMainMenu() throws Exception {
+        start(RIGHT_SOFT);
+        pressUntil(FIRE, () -> GameCanvas.currentState == 2, 30000);
+        waitFor(() -> GameCanvas.cellStates == GameCanvas.heights, 5000);
+    }
+
+    /** Presses and releases a key, leaving the game time to read it. */
+    static void press(int key) {
+        GameCanvas.canvasInstance.keyPressed(key);
+        sleep(120);
+        GameCanvas.canvasInstance.keyReleased(key);
+        sleep(180);
+    }
+
+    static void press(int key, int times) {
+        for (int i = 0; i < times; i++)
+            press(key);
+    }
+
+    /** Presses the key again and again until the condition holds. */
+    static void pressUntil(int key, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached by pressing key " + key);
+            press(key);
+        }
+    }
+
+    static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("condition not reached in " + millis + " ms");
+            sleep(20);
+        }
+    }
+
+    /** Moves the menu selection to the item with the given text id and chooses it. */
+    static void choose(int item) {
+        pressUntil(DOWN, () -> (GameCanvas.cellStates[GameCanvas.selectedIndex] & 0xffff) == item, 10000);
+        press(FIRE);
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
