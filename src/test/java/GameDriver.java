@@ -1,5 +1,7 @@
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.rms.RecordStore;
+
 import org.microemu.app.Headless;
 
 /**
@@ -64,6 +66,25 @@ final class GameDriver {
     static void choose(int item) {
         pressUntil(DOWN, () -> (GameCanvas.cellStates[GameCanvas.selectedIndex] & 0xffff) == item, 10000);
         press(FIRE);
+    }
+
+    /** The thread that runs the game loop (GameCanvas.run). */
+    static Thread gameThread() {
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            for (StackTraceElement e : t.getStackTrace())
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run"))
+                    return t;
+        throw new AssertionError("no game thread");
+    }
+
+    /** The game's one saved record, as the record store holds it now. */
+    static byte[] savedRecord() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("CasinoDQ", false);
+        try {
+            return store.enumerateRecords(null, null, false).nextRecord();
+        } finally {
+            store.closeRecordStore();
+        }
     }
 
     static void sleep(long millis) {

@@ -1,0 +1,22 @@
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ExitTest {
+    /** J25: "no" on the exit confirm goes back; "yes" ends the game loop and the MIDlet. */
+    @Test
+    public void confirmsExit() throws Exception {
+        GameDriver.toMainMenu();
+        Thread loop = GameDriver.gameThread();
+        GameDriver.choose(8);
+        assertSame(GameCanvas.colOffsets, GameCanvas.cellStates);
+        GameDriver.choose(43);
+        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        GameDriver.choose(8);
+        GameDriver.choose(42);
+        loop.join(5000);
+        assertTrue(GameCanvas.autoSaveDue);
+        assertTrue(!loop.isAlive());
+    }
+}

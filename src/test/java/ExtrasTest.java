@@ -1,0 +1,36 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+public class ExtrasTest {
+    /** J21 and J24: statistics, trophies, gallery, collection, and reset after its confirm. */
+    @Test
+    public void opensEachExtraPageAndResetsProgress() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.choose(5);
+        assertSame(GameCanvas.menuSettings, GameCanvas.cellStates);
+        int[][] pages = {{24, 1, 3}, {25, 4, 6}, {26, 2, 8}, {28, 6, 15}};
+        for (int[] page : pages) {
+            GameDriver.choose(page[0]);
+            assertEquals(12, GameCanvas.currentState);
+            assertEquals(page[1], GameCanvas.animDelay);
+            assertEquals(page[2], GameCanvas.maxLevel);
+            GameDriver.press(GameDriver.RIGHT_SOFT);
+            assertSame(GameCanvas.menuSettings, GameCanvas.cellStates);
+        }
+        // The collection jumps five pages with UP/DOWN.
+        GameDriver.choose(28);
+        GameDriver.press(GameDriver.DOWN);
+        assertEquals(5, GameCanvas.levelNumber2);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+
+        GameCanvas.unlockBits = 0xff;
+        GameDriver.choose(30);
+        assertSame(GameCanvas.cellCols, GameCanvas.cellStates);
+        GameDriver.choose(45);
+        assertSame(GameCanvas.menuSettings, GameCanvas.cellStates);
+        assertEquals(1, GameCanvas.unlockBits);
+        assertEquals(1, GameDriver.savedRecord()[213]);
+    }
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class OptionsTest {
+    /** J19: the options turn the sound on and step the hint setting, and are saved. */
+    @Test
+    public void togglesSoundAndStepsHints() throws Exception {
+        GameDriver.toMainMenu();
+        GameDriver.choose(6);
+        assertSame(GameCanvas.cellIds, GameCanvas.cellStates);
+        int hints = GameCanvas.difficultyLevel2;
+        GameDriver.choose(31);
+        assertTrue(GameCanvas.altTextFlag);
+        GameDriver.choose(33);
+        assertEquals((hints + 1) % 3, GameCanvas.difficultyLevel2);
+        // Byte 52 of the record: bit 0 sound, bits 2-3 hints.
+        byte[] saved = GameDriver.savedRecord();
+        assertEquals(1, saved[52] & 1);
+        assertEquals(GameCanvas.difficultyLevel2, saved[52] >> 2 & 3);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+    }
+}
