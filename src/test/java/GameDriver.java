@@ -30,6 +30,27 @@ final class GameDriver {
         waitFor(() -> GameCanvas.cellStates == GameCanvas.heights, 5000);
     }
 
+    /**
+     * From the main menu, with every mode open, chooses the mode item (16 + mode, free play 23)
+     * and waits through the tiles' entry and the intro box until play starts.
+     */
+    static void startQuickPlay(int item) throws Exception {
+        toMainMenu();
+        GameCanvas.unlockBits = 0xff;
+        choose(2);
+        choose(item);
+        waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
+        pressUntil(FIRE, () -> GameCanvas.subState != 45, 10000);
+    }
+
+    /** Fills the board with a pattern that holds no run of three and no possible swap... */
+    static void setBoard(int[] tiles) {
+        System.arraycopy(tiles, 0, GameCanvas.board, 0, 49);
+        for (int i = 0; i < 49; i++)
+            GameCanvas.displayTypes[i] = -1;
+        GameCanvas.movesValid = false;
+    }
+
     /** Presses and releases a key, leaving the game time to read it. */
     static void press(int key) {
         GameCanvas.canvasInstance.keyPressed(key);

@@ -1,0 +1,31 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class HintsTest {
+    /** J9, J10: an idle hint wobbles a swappable pair; no move left reshuffles; # hides the board. */
+    @Test
+    public void hintsReshufflesAndHidesTheBoard() throws Exception {
+        GameDriver.startQuickPlay(23);
+        GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.possibleMoves > 0, 5000);
+        // Hints are on by default; the idle count is moved on to its last tick.
+        GameCanvas.pendingAnim = 150;
+        GameDriver.waitFor(() -> GameCanvas.flashTimer > 0, 2000);
+        int a = GameCanvas.hintCellA2;
+        int b = GameCanvas.hintCellB;
+        assertTrue(b == a + 1 || b == a + 7);
+
+        GameDriver.setBoard(QuickPlayTest.plainBoard());
+        GameDriver.waitFor(() -> GameCanvas.subState == 17, 2000);
+        GameDriver.waitFor(() -> GameCanvas.subState == 0, 20000);
+        GameDriver.waitFor(() -> GameCanvas.movesValid, 2000);
+        assertTrue(GameCanvas.possibleMoves > 0);
+
+        GameCanvas.canvasInstance.keyPressed('#');
+        GameDriver.waitFor(() -> GameCanvas.hideBoard, 2000);
+        GameCanvas.canvasInstance.keyReleased('#');
+        GameDriver.waitFor(() -> !GameCanvas.hideBoard, 2000);
+        assertEquals(0, GameCanvas.subState);
+    }
+}
