@@ -39,11 +39,18 @@ final class GameDriver {
         GameCanvas.unlockBits = 0xff;
         choose(2);
         choose(item);
-        waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
+        waitFor(() -> GameCanvas.currentState == 4 && (GameCanvas.subState == 45 || GameCanvas.subState == 35), 20000);
         pressUntil(FIRE, () -> GameCanvas.subState != 45, 10000);
     }
 
-    /** Fills the board with a pattern that holds no run of three and no possible swap... */
+    /** Puts the cursor on a cell and presses FIRE there. */
+    static void pick(int cell) {
+        GameCanvas.cursorCol = cell % 7;
+        GameCanvas.cursorRow = cell / 7;
+        press(FIRE);
+    }
+
+    /** Sets the tiles and has the board drawn and its moves counted again. */
     static void setBoard(int[] tiles) {
         System.arraycopy(tiles, 0, GameCanvas.board, 0, 49);
         for (int i = 0; i < 49; i++)

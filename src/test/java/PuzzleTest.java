@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import org.junit.Test;
+
+public class PuzzleTest {
+    static int[] board() {
+        int[] b = new int[49];
+        System.arraycopy(GameCanvas.board, 0, b, 0, 49);
+        return b;
+    }
+
+    /** J11: in puzzle mode (4) a move is undone with 1 and redone with 3. */
+    @Test
+    public void undoesAndRedoesAMove() throws Exception {
+        GameDriver.startQuickPlay(20);
+        assertEquals(4, GameCanvas.difficulty);
+        GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.movesValid, 10000);
+        int[] before = board();
+        int cell = 0;
+        // Bit 1 of cellFlags3 marks a cell whose swap with its right neighbour makes a run.
+        while ((GameCanvas.cellFlags3[cell] & 2) == 0)
+            cell++;
+        GameDriver.pick(cell);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.levelScore == 1, 10000);
+        int[] after = board();
+        assertFalse(java.util.Arrays.equals(before, after));
+
+        GameDriver.press('1');
+        assertEquals(0, GameCanvas.levelScore);
+        assertArrayEquals(before, board());
+        GameDriver.press('3');
+        assertEquals(1, GameCanvas.levelScore);
+        assertArrayEquals(after, board());
+    }
+}
