@@ -15,17 +15,22 @@ final class GameDriver {
     }
 
     /** Starts the MIDlet and answers the sound question with the given soft key. */
-    static void start(int soundKey) throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-                "--propertiesjad", "target/twister.jad", "GLOFTwister"});
+    static void start(int soundKey, String... options) throws Exception {
+        String[] args = {"--usesystemclassloader", "--resizableDevice", "240", "320",
+                "--propertiesjad", "target/twister.jad"};
+        String[] all = new String[args.length + options.length + 1];
+        System.arraycopy(args, 0, all, 0, args.length);
+        System.arraycopy(options, 0, all, args.length, options.length);
+        all[all.length - 1] = "GLOFTwister";
+        Headless.main(all);
         waitFor(() -> GameCanvas.canvasInstance != null, 10000);
         pressUntil(soundKey, () -> GameCanvas.soundAskDone, 30000);
         waitFor(() -> GameCanvas.currentState == 1, 60000);
     }
 
     /** Starts the MIDlet with sound off and goes through the title to the main menu. */
-    static void toMainMenu() throws Exception {
-        start(RIGHT_SOFT);
+    static void toMainMenu(String... options) throws Exception {
+        start(RIGHT_SOFT, options);
         pressUntil(FIRE, () -> GameCanvas.currentState == 2, 30000);
         waitFor(() -> GameCanvas.cellStates == GameCanvas.heights, 5000);
     }

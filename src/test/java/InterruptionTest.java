@@ -1,0 +1,45 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class InterruptionTest {
+    /** J18: hiding pauses and silences the game; showing it again restores menu and level. */
+    @Test
+    public void pausesOnHideAndRecoversOnShow() throws Exception {
+        GameDriver.start(GameDriver.LEFT_SOFT);
+        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.currentState == 2, 30000);
+        GameDriver.waitFor(() -> GameCanvas.currentSound == 0, 5000);
+        GameCanvas.canvasInstance.hideNotify();
+        assertTrue(GameCanvas.paused);
+        assertEquals(-1, GameCanvas.currentSound);
+        GameCanvas.canvasInstance.showNotify();
+        assertEquals(0, GameCanvas.currentSound);
+
+        // A confirm menu comes back on its second entry.
+        GameDriver.choose(8);
+        assertEquals(1, GameCanvas.selectedIndex);
+        GameCanvas.canvasInstance.hideNotify();
+        GameCanvas.canvasInstance.showNotify();
+        assertSame(GameCanvas.colOffsets, GameCanvas.cellStates);
+        assertEquals(2, GameCanvas.selectedIndex);
+        GameDriver.waitFor(() -> GameCanvas.inputLock == 0, 2000);
+        GameDriver.press(GameDriver.FIRE);
+        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+
+        // A level in play opens its pause menu.
+        GameCanvas.unlockBits = 0xff;
+        GameDriver.choose(2);
+        GameDriver.choose(23);
+        GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
+        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
+        GameDriver.waitFor(() -> GameCanvas.subState == 0, 10000);
+        GameCanvas.canvasInstance.hideNotify();
+        GameDriver.sleep(300);
+        assertEquals(4, GameCanvas.currentState);
+        GameCanvas.canvasInstance.showNotify();
+        GameDriver.waitFor(() -> GameCanvas.currentState == 5, 3000);
+        assertSame(GameCanvas.cellGroups, GameCanvas.cellStates);
+    }
+}
