@@ -81,8 +81,8 @@ public class ResourceBuilder {
         arc("world", s(2, 1, 1, 1, 240, 320), blank(), blank(), blank(),
                 s(8, 4, 8, 1, 32, 16), blank(), s(22, 1, 4, 1, 24, 24));
         arc("s", strings());
-        byte[][] snd = new byte[30][];
-        for (int i = 0; i < 30; i++) snd[i] = i == 0 ? midi(60, 64, 67, 72, 67, 64, 60) : midi(48 + i, 55 + i);
+        byte[][] snd = new byte[31][];
+        for (int i = 0; i < 31; i++) snd[i] = i == 0 ? midi(60, 64, 67, 72, 67, 64, 60) : midi(48 + i, 55 + i);
         arc("snd", snd);
         byte[][] d7 = new byte[15][], d8 = new byte[15][], d9 = new byte[64][];
         for (int i = 0; i < 15; i++) {

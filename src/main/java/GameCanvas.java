@@ -975,8 +975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         offsetY = 0;
         altTextFlag = false;
         currentSound = -2;
-        // 30 clip slots, filled later. soundEnabled starts on.
-        audioClips = new AudioClip[30];
+        // 31 clip slots (sound ids 0-30; 30 is the world-map cursor), filled later. soundEnabled starts on.
+        audioClips = new AudioClip[31];
         soundEnabled = true;
         // The key buffer holds 32 entries and starts empty, with write index and count both 0.
         keyBuffer = new int[32];
@@ -9957,7 +9957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadSounds() {
 		openLibrary("/snd", true);
-		int size = 30;
+		int size = 31;
 
 		// Slots that are already loaded are skipped. A failed load leaves its slot null, and
 		// playSound ignores null slots.

@@ -48,6 +48,12 @@ final class GameDriver {
         pressUntil(FIRE, () -> GameCanvas.subState != 45, 10000);
     }
 
+    /** From the main menu, through the story's first start, to the world map. */
+    static void toWorldMap() {
+        choose(1);
+        pressUntil(FIRE, () -> GameCanvas.currentState == 15, 30000);
+    }
+
     /** Puts the cursor on a cell and presses FIRE there. */
     static void pick(int cell) {
         GameCanvas.cursorCol = cell % 7;
