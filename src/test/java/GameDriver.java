@@ -54,6 +54,31 @@ final class GameDriver {
         pressUntil(FIRE, () -> GameCanvas.currentState == 15, 30000);
     }
 
+    /** Swaps a tile in so that row 3 reads three 5s: the move makes a run of three. */
+    static void swapToRun() {
+        int[] tiles = new int[49];
+        for (int i = 0; i < 49; i++)
+            tiles[i] = (i % 7 + 2 * (i / 7)) % 6;
+        tiles[21] = 5;
+        tiles[22] = 5;
+        tiles[23] = 1;
+        tiles[24] = 5;
+        setBoard(tiles);
+        pick(23);
+        press(RIGHT);
+    }
+
+    /** From the map, enters the selected city and skips its card and prologue to its level. */
+    static void playCity() {
+        press(FIRE);
+        waitFor(() -> GameCanvas.currentState == 22 && GameCanvas.lastDifficulty == 5, 10000);
+        pressUntil(FIRE, () -> GameCanvas.lastDifficulty == 0, 5000);
+        pressUntil(RIGHT_SOFT, () -> GameCanvas.currentState != 22, 5000);
+        waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
+        pressUntil(FIRE, () -> GameCanvas.subState != 45, 10000);
+        waitFor(() -> GameCanvas.subState == 0, 10000);
+    }
+
     /** Puts the cursor on a cell and presses FIRE there. */
     static void pick(int cell) {
         GameCanvas.cursorCol = cell % 7;
