@@ -8,10 +8,12 @@ public class HintsTest {
     @Test
     public void hintsReshufflesAndHidesTheBoard() throws Exception {
         GameDriver.startQuickPlay(23);
-        GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.possibleMoves > 0, 5000);
-        // Hints are on by default; the idle count is moved on to its last tick.
-        GameCanvas.pendingAnim = 150;
-        GameDriver.waitFor(() -> GameCanvas.flashTimer > 0, 2000);
+        GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.movesValid && GameCanvas.possibleMoves > 0, 5000);
+        // Hints are on by default; the idle count is held at its last tick until a hint shows.
+        GameDriver.waitFor(() -> {
+            GameCanvas.pendingAnim = 150;
+            return GameCanvas.flashTimer > 0;
+        }, 3000);
         int a = GameCanvas.hintCellA2;
         int b = GameCanvas.hintCellB;
         assertTrue(b == a + 1 || b == a + 7);
