@@ -26,5 +26,15 @@ public class MainMenuTest {
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertSame(GameCanvas.heights, GameCanvas.cellStates);
+
+        // A second press within 150 ms of the last one is dropped.
+        int selected = GameCanvas.selectedIndex;
+        for (int i = 0; i < 2; i++) {
+            GameCanvas.canvasInstance.keyPressed(GameDriver.DOWN);
+            GameCanvas.canvasInstance.keyReleased(GameDriver.DOWN);
+            GameDriver.sleep(100);
+        }
+        GameDriver.sleep(200);
+        assertEquals(selected + 1, GameCanvas.selectedIndex);
     }
 }

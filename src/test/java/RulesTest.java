@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class RulesTest {
+    static boolean anyTile(int mask) {
+        for (int i = 0; i < 49; i++)
+            if ((GameCanvas.board[i] & mask) != 0)
+                return true;
+        return false;
+    }
+
+    /** Row 3 reads 5 5 1 5 (5), with a 5 above the 1: moving the 1 up lines up four (five) 5s. */
+    static void runOf(int length) {
+        GameDriver.waitFor(() -> GameCanvas.subState == 0, 10000);
+        int[] tiles = QuickPlayTest.plainBoard();
+        for (int col = 0; col < length; col++)
+            tiles[21 + col] = 5;
+        tiles[23] = 1;
+        tiles[16] = 5;
+        GameDriver.setBoard(tiles);
+        GameDriver.pick(23);
+        GameDriver.press(GameDriver.UP);
+        // A special's first appearance opens its explanation panel; any key turns its pages.
+        GameDriver.pressUntil('0', () -> GameCanvas.subState == 0 && GameCanvas.screenType == -1, 20000);
+    }
+
+    /**
+     * J8 rules in mode 0: the clock runs; runs of four and five leave their special tiles; an
+     * item under a cleared cell fills its slot; the wildcard clears every tile of one colour.
+     */
+    @Test
+    public void specialsItemsWildcardAndClock() throws Exception {
+        GameDriver.startQuickPlay(16);
+        assertEquals(0, GameCanvas.difficulty);
+        int time = GameCanvas.timeLeft;
+        GameDriver.sleep(1500);
+        assertTrue(GameCanvas.timeLeft < time);
+
+        runOf(4);
+        assertTrue(anyTile(0x1000));
+        runOf(5);
+        assertTrue(anyTile(0x80));
+
+        // Item 2 under the middle cell of the run.
+        GameCanvas.cellFlags2[22] = 2;
+        GameCanvas.cooldowns[2] = 0;
+        runOf(4);
+        GameDriver.waitFor(() -> GameCanvas.cooldowns[2] > 0, 5000);
+
+        int[] tiles = QuickPlayTest.plainBoard();
+        tiles[24] = 21;
+        GameDriver.setBoard(tiles);
+        int money = GameCanvas.bestLevel;
+        GameDriver.pick(24);
+        GameDriver.pressUntil('0', () -> GameCanvas.subState == 0 && GameCanvas.screenType == -1, 20000);
+        assertTrue(GameCanvas.board[24] != 21);
+        assertTrue(GameCanvas.bestLevel > money);
+    }
+}
