@@ -33,5 +33,7 @@ public class StoryCityTest {
         assertEquals(8, GameCanvas.difficulty);
         assertTrue(GameCanvas.autoPlay);
         assertEquals(0, GameCanvas.currentLevel);
+        // The level's time comes from dataB (its money target from dataA).
+        assertEquals(GameCanvas.dataB[1], GameCanvas.timeLeft);
     }
 }
