@@ -12438,7 +12438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // drawTile centres a tile on the point; tiles are 32 px.
             drawTile(g, tile, 120, top + 26, false);
         }
-        font.drawLine(g, text, font.layoutLine(text, textWidth), 120, top + 10 + tileH, 0, -1, 17);
+        font.drawLine(g, text, layout, 120, top + 10 + tileH, 0, -1, 17);
         font.spacing = savedSpacing;
     }
 
