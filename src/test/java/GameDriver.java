@@ -54,16 +54,34 @@ final class GameDriver {
         pressUntil(FIRE, () -> GameCanvas.currentState == 15, 30000);
     }
 
-    /** Swaps a tile in so that row 3 reads three 5s: the move makes a run of three. */
-    static void swapToRun() {
+    /** A board with no run of three: colours step by 1 along a row and by 2 down a column. */
+    static int[] plainBoard() {
         int[] tiles = new int[49];
         for (int i = 0; i < 49; i++)
             tiles[i] = (i % 7 + 2 * (i / 7)) % 6;
+        return tiles;
+    }
+
+    /** The tiles on the board now. */
+    static int[] board() {
+        int[] tiles = new int[49];
+        System.arraycopy(GameCanvas.board, 0, tiles, 0, 49);
+        return tiles;
+    }
+
+    /** Row 3 reads 5 5 1 5: swapping columns 2 and 3 (cells 23 and 24) lines up three 5s. */
+    static void setRunBoard() {
+        int[] tiles = plainBoard();
         tiles[21] = 5;
         tiles[22] = 5;
         tiles[23] = 1;
         tiles[24] = 5;
         setBoard(tiles);
+    }
+
+    /** Makes the move that lines up three 5s on the board of setRunBoard. */
+    static void swapToRun() {
+        setRunBoard();
         pick(23);
         press(RIGHT);
     }

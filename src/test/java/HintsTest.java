@@ -18,7 +18,7 @@ public class HintsTest {
         int b = GameCanvas.hintCellB;
         assertTrue(b == a + 1 || b == a + 7);
 
-        GameDriver.setBoard(QuickPlayTest.plainBoard());
+        GameDriver.setBoard(GameDriver.plainBoard());
         GameDriver.waitFor(() -> GameCanvas.subState == 17, 2000);
         GameDriver.waitFor(() -> GameCanvas.subState == 0, 20000);
         GameDriver.waitFor(() -> GameCanvas.movesValid, 2000);

@@ -15,14 +15,7 @@ public class LevelWonTest {
         GameDriver.waitFor(() -> GameCanvas.subState == 0, 5000);
         GameCanvas.category1Level = 14;
         GameCanvas.bonusLevel = 1;
-        int[] tiles = QuickPlayTest.plainBoard();
-        tiles[21] = 5;
-        tiles[22] = 5;
-        tiles[23] = 1;
-        tiles[24] = 5;
-        GameDriver.setBoard(tiles);
-        GameDriver.pick(23);
-        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.swapToRun();
         GameDriver.waitFor(() -> GameCanvas.subState == 6, 10000);
         GameDriver.waitFor(() -> GameCanvas.subState == 46, 30000);
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState == 8, 10000);

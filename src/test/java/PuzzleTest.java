@@ -5,19 +5,13 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 public class PuzzleTest {
-    static int[] board() {
-        int[] b = new int[49];
-        System.arraycopy(GameCanvas.board, 0, b, 0, 49);
-        return b;
-    }
-
     /** J11: in puzzle mode (4) a move is undone with 1 and redone with 3. */
     @Test
     public void undoesAndRedoesAMove() throws Exception {
         GameDriver.startQuickPlay(20);
         assertEquals(4, GameCanvas.difficulty);
         GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.movesValid, 10000);
-        int[] before = board();
+        int[] before = GameDriver.board();
         int cell = 0;
         // Bit 1 of cellFlags3 marks a cell whose swap with its right neighbour makes a run.
         while ((GameCanvas.cellFlags3[cell] & 2) == 0)
@@ -25,14 +19,14 @@ public class PuzzleTest {
         GameDriver.pick(cell);
         GameDriver.press(GameDriver.RIGHT);
         GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.levelScore == 1, 10000);
-        int[] after = board();
+        int[] after = GameDriver.board();
         assertFalse(java.util.Arrays.equals(before, after));
 
         GameDriver.press('1');
         assertEquals(0, GameCanvas.levelScore);
-        assertArrayEquals(before, board());
+        assertArrayEquals(before, GameDriver.board());
         GameDriver.press('3');
         assertEquals(1, GameCanvas.levelScore);
-        assertArrayEquals(after, board());
+        assertArrayEquals(after, GameDriver.board());
     }
 }

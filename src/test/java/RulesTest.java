@@ -14,7 +14,7 @@ public class RulesTest {
     /** Row 3 reads 5 5 1 5 (5), with a 5 above the 1: moving the 1 up lines up four (five) 5s. */
     static void runOf(int length) {
         GameDriver.waitFor(() -> GameCanvas.subState == 0, 10000);
-        int[] tiles = QuickPlayTest.plainBoard();
+        int[] tiles = GameDriver.plainBoard();
         for (int col = 0; col < length; col++)
             tiles[21 + col] = 5;
         tiles[23] = 1;
@@ -49,7 +49,7 @@ public class RulesTest {
         runOf(4);
         GameDriver.waitFor(() -> GameCanvas.cooldowns[2] > 0, 5000);
 
-        int[] tiles = QuickPlayTest.plainBoard();
+        int[] tiles = GameDriver.plainBoard();
         tiles[24] = 21;
         GameDriver.setBoard(tiles);
         int money = GameCanvas.bestLevel;
