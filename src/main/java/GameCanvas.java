@@ -2457,9 +2457,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         levelIndex = currentLevel % 8;
         bestLevel = 0;
         resetTileCounts();
-        setState(4);
         autoPlay = true;
+        // State 4 is entered once the level is set up, so its first frame sees the level's
+        // sub-state and not the previous screen's.
         startNewGame2();
+        setState(4);
     }
 
     private static void computeRewardTier() {
@@ -3477,9 +3479,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    pendingAnim++;
    // Acts once, on the tenth frame counted from 0.
    if (pendingAnim == 10) {
+      // The mode change (51 on cardValues, still the current menu) goes on to the mode select.
+      boolean toModeSelect = cellStates == cardValues;
       resetStateStack();
       setState(2);
       changeMenu(heights);
+      if (toModeSelect) {
+         changeMenu(menuOptions);
+      }
    }
    }
 
@@ -11900,6 +11907,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 && (cellStates[selectedIndex] & 0x10000) == 0) {
             resetInput(0);
             selectMenuItem(cellStates[selectedIndex] & 0xffff);
+        } else if ((keyState & 0x14020) != 0 && itemLayoutLevel == 0
+                && cellStates[cellStates.length - 1] != 72) {
+            // A menu without items (the goal panel) chooses its left label.
+            resetInput(0);
+            selectMenuItem(cellStates[cellStates.length - 1]);
         } else if ((keyState & 0x18000) == 0x8000 && cellStates[cellStates.length - 2] != 72
                 && stackTop >= 0) {
             resetInput(0);
@@ -11969,8 +11981,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 37:
             changeMenu(cellOwners);
             break;
+        case 39:
+            changeMenu(cellCols2);
+            break;
+        case 40:
+            changeMenu(cardValues);
+            break;
         case 36:
             openMenu(0, 18, 36);
+            // Opened over a level (the goal panel in state 5), the help pages run in state 19.
+            if (cellFlags4[stackTop] == 5) {
+                setState(19);
+            }
             break;
         case 7:
             openMenu(3, 1, 7);
@@ -11988,11 +12010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenu(6, 15, 28);
             break;
         case 31:
-            // Sound on/off: every playSound checks altTextFlag.
+            // Sound on/off: every playSound checks altTextFlag, and so does stopSound, so what
+            // plays is stopped before the flag goes off.
+            stopSound();
             altTextFlag = !altTextFlag;
-            if (!altTextFlag) {
-                stopSound();
-            }
             syncRecordStore(true);
             setMenu(cellStates, selectedIndex);
             break;
@@ -12013,17 +12034,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             popState();
             break;
         case 48:
-            leaveLevel(15);
-            break;
-        case 57:
-            leaveLevel(16);
-            break;
+        case 51:
         case 58:
             leaveLevel(15);
+            break;
+        case 54:
+        case 57:
+            leaveLevel(16);
             break;
         case 43:
         case 46:
         case 49:
+        case 52:
+        case 55:
             popState();
             break;
         default:
