@@ -723,7 +723,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 4:
-                // In state 4, frameCounter becomes 2 only when canAutoSave() allows it; otherwise
+                // In state 4, frameCounter becomes 2 only when canPause() allows it; otherwise
                 // frameCounter keeps its value.
                 if (canPause()) {
                     frameCounter = 2;
@@ -3229,8 +3229,8 @@ public final class GameCanvas extends Canvas implements Runnable {
          frameCounter--;
       }
 
-      // tryStopSounds is called only when key bit 0x8000 is held or frameCounter has just reached
-      // 0. When it returns true, the frame runs applyHint instead of the state handlers.
+      // openPauseMenu is called only when key bit 0x8000 is held or frameCounter has just reached
+      // 0. When it opens the menu (returns true), the state handlers are skipped.
       // frameCounter stops falling at -1, so the zero case lasts one frame.
       if ((keyFlags & 0x8000) == 0 && frameCounter != 0 || !openPauseMenu()) {
          // States 2 and 4 stand still while hintCount2 is positive. Nothing in this method
@@ -3584,7 +3584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // Phase 20 ends the shuffle; stepTiles still runs on this frame.
+   // Phase 20 ends the shuffle; snapCellPositions still runs on this frame.
    if (pendingAnim == 20) {
       scrollOffset = 0;
       pendingAnim = 0;
@@ -3680,8 +3680,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       animStep = 0;
-      // pendingAnim is never 0 when handleWait first runs, so handleWait's phase-1 step (resetGame
-      // and the sound) is skipped on this path.
+      // pendingAnim is never 0 when handleWait first runs, so handleWait's phase-1 step
+      // (dropAllColumns and the sound) is skipped on this path.
       pendingAnim = 1;
       subState = 4;
    }
@@ -4198,7 +4198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    if (!snapCellPositions(2)) {
       setLayout(-1);
       pendingAnim = 0;
-      // Returns to lastMode once stepTiles(2) returns false.
+      // Returns to lastMode once snapCellPositions(2) returns false.
       subState = lastMode;
    }
    }
@@ -5319,9 +5319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.setText(headerText);
                 drawClippedBackground(237 - Sprite.charWidth, 3, Sprite.charWidth, Sprite.lineHeight);
             }
-            // The anchor is saved because setAnchor(0) below would otherwise stay set for later
+            // The palette is saved because setPalette(0) below would otherwise stay set for later
             // callers.
-            int savedAnchor = font.currentPalette;
+            int savedPalette = font.currentPalette;
             headerText = formatCurrency(bestLevel);
             font.drawString(screenGraphics, headerText, 237, 3, Graphics.TOP | Graphics.RIGHT);
             String stage;
@@ -5341,7 +5341,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 font.drawString(screenGraphics, formatCurrency(dataA[currentLevel + 1]), 7, 317, Graphics.BOTTOM | Graphics.LEFT);
             }
             dialogTimer = bestLevel;
-            font.setPalette(savedAnchor);
+            font.setPalette(savedPalette);
         }
     }
 
@@ -5479,7 +5479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int idx = base;
             while (col < boardCols) {
                 if (cellFlags[idx] == 0 && checkMatchAt(col, row)) {
-                    // comboGainX and coinCount are added as they stand once canClearAt returns
+                    // comboGainX and coinCount are added as they stand once checkMatchAt returns
                     // true.
                     blockCount += comboGainX;
                     bonusTimer += coinCount;
@@ -6520,7 +6520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.nameOffsetD = 0;
         GameCanvas.maxBlockCount = 0;
         GameCanvas.resetInput(0);
-        // 35 is the value case 5 passes to setLastKey. The entry animation is set up only when
+        // 35 is the value case 5 passes to setAction. The entry animation is set up only when
         // subState holds something else.
         if (GameCanvas.subState != 35) {
             if (GameCanvas.levelIndex <= 4) {
@@ -6953,7 +6953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawDialogEx(screenGraphics, 171 - j2, i2, true, fontSprite, s2, false, true);
             }
             if (s != null) {
-                // Layout is run again because Sprite.lineCounts is shared and the measuring pass
+                // Layout is run again because Sprite.lineOffsets is shared and the measuring pass
                 // may have been overwritten.
                 short aword1[] = iconSprite.layoutLine(s, 216);
                 iconSprite.drawLine(screenGraphics, s, aword1, 120, boardTop + l1, 0, -1, 17);
@@ -8860,7 +8860,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             final int n = 206 - iconOffsetX;
             // Paged screens take the tallest page so the panel keeps one size while pages turn.
-            // The line count is read from Sprite.lineBuffer after each wrapText call.
+            // The line count is read from Sprite.lineOffsets after each layoutLine call.
             for (int i = 0; i < pageTexts.length; ++i) {
                 fontSprite.layoutLine(pageTexts[i], n);
                 int width;
@@ -9749,7 +9749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		do {
 			type = animFrames[randomInt(animLength)];
 			int old = board[pos];
-			// The candidate is placed temporarily so isMatchAt can test it, then the old value is
+			// The candidate is placed temporarily so hasMatchAt can test it, then the old value is
 			// restored.
 			board[pos] = type;
 			ok = !hasMatchAt(x, y);
@@ -10645,8 +10645,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Keys are only handled once gameState exceeds 11; until then the panel slides and the
 		// text moves.
 		if (gameState > 11) {
-			// 0x8000 jumps to the last page and finishes at once; in mode 5 it starts the game
-			// instead.
+			// 0x8000 jumps to the last page and finishes at once; in mode 5 (the chapter card) it
+			// goes back to the world map instead.
 			if ((keyState & 0x8000) != 0 && !atEnd) {
 				if (lastDifficulty != 5) {
 					scrollPos = 0;
@@ -11781,8 +11781,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         String label = getString(id);
         String value = text;
         fontSprite.setText(label);
-        // Sprite.stringWidth holds the result of the last measureString, so each width is read
-        // before the next call.
+        // Sprite.charWidth holds the width of the last setText, so each width is read before the
+        // next call.
         int labelWidth = Sprite.charWidth;
         fontSprite.setText(value);
         int valueWidth = Sprite.charWidth;
@@ -12190,12 +12190,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Soft key of the chapter card: the back label (64) returns to the world map. */
     private static void keyPressed0(int label) {
-        if (label == 64) {
-            resetInput(0);
-            setState(23);
-            cursorX = 0;
-            cursorDirty = -1;
-        }
+        resetInput(0);
+        setState(23);
+        cursorX = 0;
+        cursorDirty = -1;
     }
 
     // =========================================================
@@ -12208,26 +12206,21 @@ public final class GameCanvas extends Canvas implements Runnable {
      * reward screen 18, or any menu stacked above state 4) it is the same picture as
      * drawClippedBackground: sprites[1] frame 0, then drawInGameBackground(). Outside a game the
      * main menu keeps the title picture (sprites[0] frame 0) and every other screen gets
-     * sprites[1] frame 0. Black is painted first, so a missing sprite leaves a clean screen.
+     * sprites[1] frame 0.
      */
     static void drawMenuBackground() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
-        if (sprites == null) {
-            return;
-        }
         boolean inGame = currentState == 4 || currentState == 5 || currentState == 18 || currentState == 19;
         for (int i = 0; i <= stackTop && !inGame; i++) {
             inGame = cellFlags4[i] == 4;
         }
-        // drawInGameBackground needs the city sheets (spriteSheets 0 and 2) and the UI sheets.
-        if (inGame && sprites[1] != null && sprites[6] != null && sprites[11] != null && spriteSheets != null
-                && spriteSheets[0] != null && spriteSheets[2] != null) {
+        if (inGame) {
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             drawInGameBackground();
-        } else if (!inGame && currentState == 2 && cellStates == heights && sprites[0] != null) {
+        } else if (currentState == 2 && cellStates == heights) {
             sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
-        } else if (sprites[1] != null) {
+        } else {
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         }
     }
@@ -12320,22 +12313,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws one soft-key label at the bottom of the screen with the font's current palette,
-     * over the matching bar of sprites[6] (as drawSoftKeys does). side follows drawSoftKeys'
-     * argument order: 0 = right key (x 235), 1 = left key (x 5).
+     * over the matching bar of sprites[6] (as drawSoftKeys does). Every caller passes side 1,
+     * the left key (x 5), in drawSoftKeys' argument order.
      */
     static void drawLabel(Graphics g, Sprite font, String text, int side) {
-        if (text == null || font == null) {
-            return;
-        }
-        if (sprites != null && sprites[6] != null) {
-            sprites[6].drawFrame(g, side == 1 ? 2 : 1, 120, 160, 0, 0, 0);
-        }
-        // 36 = BOTTOM|LEFT and 40 = BOTTOM|RIGHT, as in drawSoftKeys.
-        if (side == 1) {
-            font.drawString(g, text, 5, 314, 36);
-        } else {
-            font.drawString(g, text, 235, 314, 40);
-        }
+        sprites[6].drawFrame(g, 2, 120, 160, 0, 0, 0);
+        // 36 = BOTTOM|LEFT, as in drawSoftKeys.
+        font.drawString(g, text, 5, 314, 36);
     }
 
     /**
