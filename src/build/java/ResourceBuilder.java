@@ -46,9 +46,12 @@ public class ResourceBuilder {
         d2[3] = s(4, 1, 4, 1, 48, 48);                           // loader
         d2[4] = s(2, 1, 1, 1, 64, 32);
         d2[5] = s(3, 1, 1, 1, 64, 32);                           // f0, f(slideFrame+2)
-        d2[6] = s(39, 1, 1, 1, 16, 12);                          // UI sheet, frames 0-38
+        // UI sheet, frames 0-38. Frames 0-2 (the soft-key bars, drawn at the screen centre) are
+        // blank, so that they do not cover the menu row there.
+        d2[6] = sheetWithBlankFrames(39, 1, 1, 1, 16, 12, 8, 6, 0, 1, 2);
         d2[9] = s(1, 1, 1, 1, 16, 16);
-        d2[11] = s(6, 4, 4, 1, 16, 16);                          // arrows: f4, f5, anims 0-3
+        // Arrows: f4, f5, anims 0-3. Frame 4 is blank: it is drawn on the "N / M" page counter.
+        d2[11] = sheetWithBlankFrames(6, 4, 4, 1, 16, 16, 8, 8, 4);
         d2[12] = s(11, 2, 4, 1, 32, 32);                         // cursor: anims 0, 1, f10
         d2[13] = s(6, 2, 6, 2, 40, 40);                          // 2 palettes, anim 1 of 6
         d2[14] = s(4, 1, 4, 1, 12, 12);                          // bubbles
@@ -74,8 +77,10 @@ public class ResourceBuilder {
         arc("d5", d5);
         for (int c = 1; c <= 8; c++) {                            // per-city art, streamed
             // #0: board frames f0-9 (f1 is also the hole cell, drawn at the cell corner), #1 overlay,
-            // #2 backgrounds f0-2 drawn at 120,0.
-            arc("c" + c, s(10, 1, 1, 1, 32, 32, 0, 0), s(2, 1, 1, 1, 64, 32), s(3, 1, 1, 1, 240, 320, 120, 0));
+            // #2 backgrounds f0-1 drawn at 120,0, and f2, the chapter card's picture, blank so
+            // that it does not cover the card's text box.
+            arc("c" + c, s(10, 1, 1, 1, 32, 32, 0, 0), s(2, 1, 1, 1, 64, 32),
+                    sheetWithBlankFrames(3, 1, 1, 1, 240, 320, 120, 0, 2));
             arc("i" + (c - 1), s(1, 1, 1, 1, 48, 48));
         }
         arc("world", s(2, 1, 1, 1, 240, 320), blank(), blank(), blank(),
@@ -128,6 +133,16 @@ public class ResourceBuilder {
                 : SpriteWriter.sheet(col(), frames, anims, animLength, palettes, w, h, o[0], o[1]);
     }
 
+    /**
+     * A placeholder sheet in the next colour with the draw point at (originX, originY) in the
+     * rectangle, whose frames listed in blankFrames draw nothing.
+     */
+    static byte[] sheetWithBlankFrames(int frames, int anims, int animLength, int palettes, int width, int height,
+            int originX, int originY, int... blankFrames) {
+        return SpriteWriter.sheet(col(), frames, anims, animLength, palettes, width, height, originX, originY,
+                blankFrames);
+    }
+
     /** A small sprite for entries the game never reads. */
     static byte[] blank() {
         return s(1, 1, 1, 1, 8, 8);
@@ -178,8 +193,11 @@ public class ResourceBuilder {
         return new byte[][]{pool.toByteArray(), idx.toByteArray()};
     }
 
-    /** String i is "#i", except those the code parses or splits. */
+    /** String i is "#i", except 72 (the code's "no label") and those the code parses or splits. */
     static String str(int i) {
+        if (i == 72) {
+            return "";
+        }
         if (i == 509) return "0";                                // bonusLevel2: "$" in front, "," groups
         if (i >= 498 && i <= 505) return "1";                    // counter value, frames 0..1
         if (i >= 151 && i <= 158) return "#" + i + "\uFF0C";     // name before the fullwidth comma

@@ -58,13 +58,28 @@ public final class SpriteWriter {
 
     /** As above, with the draw point at (ox, oy) inside the rectangle (0, 0 = top-left corner). */
     public static byte[] sheet(int color, int frames, int anims, int animLength, int palettes, int w, int h, int ox, int oy) {
+        return sheet(color, frames, anims, animLength, palettes, w, h, ox, oy, new int[0]);
+    }
+
+    /**
+     * As above, but the frames listed in blankFrames have no parts: they draw nothing and their
+     * rectangle is empty, so they hide nothing that the game writes where the real art stands.
+     */
+    public static byte[] sheet(int color, int frames, int anims, int animLength, int palettes, int w, int h, int ox, int oy,
+            int[] blankFrames) {
         frames = Math.max(1, frames);
         palettes = Math.max(1, palettes);
         Out o = new Out();
         o.s(frames);
         for (int i = 0; i < frames; i++) o.s(0).s(i).s(w).s(h);
         o.s(frames);
-        for (int i = 0; i < frames; i++) o.s(1).s(i).s(-ox).s(-oy);
+        for (int i = 0; i < frames; i++) {
+            if (isListed(blankFrames, i)) {
+                o.s(0);
+            } else {
+                o.s(1).s(i).s(-ox).s(-oy);
+            }
+        }
         o.s(anims);
         for (int a = 0; a < anims; a++) {
             o.s(animLength);
@@ -76,6 +91,16 @@ public final class SpriteWriter {
             for (int i = 0; i < frames; i++) o.argb(0xff000000 | shade(c, i));
         }
         return o.bytes();
+    }
+
+    /** Whether frameNumbers holds frame. */
+    private static boolean isListed(int[] frameNumbers, int frame) {
+        for (int listed : frameNumbers) {
+            if (listed == frame) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Palette p of a sprite: 0 is color, 1 and 2 rotate its channels, 3-5 invert 0-2. */
