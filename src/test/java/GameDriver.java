@@ -57,8 +57,9 @@ final class GameDriver {
     /** A board with no run of three: colours step by 1 along a row and by 2 down a column. */
     static int[] plainBoard() {
         int[] tiles = new int[49];
-        for (int i = 0; i < 49; i++)
+        for (int i = 0; i < 49; i++) {
             tiles[i] = (i % 7 + 2 * (i / 7)) % 6;
+        }
         return tiles;
     }
 
@@ -107,40 +108,90 @@ final class GameDriver {
     /** Sets the tiles and has the board drawn and its moves counted again. */
     static void setBoard(int[] tiles) {
         System.arraycopy(tiles, 0, GameCanvas.board, 0, 49);
-        for (int i = 0; i < 49; i++)
+        for (int i = 0; i < 49; i++) {
             GameCanvas.displayTypes[i] = -1;
+        }
         GameCanvas.movesValid = false;
     }
 
-    /** Presses and releases a key, leaving the game time to read it. */
+    /**
+     * Presses a key and releases it, each held until the game has run two frames, so that the
+     * game reads the press once whatever the load. Retries a press the game drops.
+     */
     static void press(int key) {
-        GameCanvas.canvasInstance.keyPressed(key);
-        sleep(120);
-        GameCanvas.canvasInstance.keyReleased(key);
-        sleep(180);
+        long end = System.currentTimeMillis() + 10000;
+        while (!tryPress(key)) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the game dropped every press of key " + key);
+            }
+        }
     }
 
     static void press(int key, int times) {
-        for (int i = 0; i < times; i++)
+        for (int i = 0; i < times; i++) {
             press(key);
+        }
     }
 
     /** Presses the key again and again until the condition holds. */
     static void pressUntil(int key, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
+        while (!holds(condition)) {
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached by pressing key " + key);
-            press(key);
+            }
+            tryPress(key);
         }
     }
 
+    /**
+     * Presses the key once, when the game's 150 ms throttle allows it, and releases it, each held
+     * until the game has run two frames; false if the game dropped the press (input locked).
+     */
+    static boolean tryPress(int key) {
+        GameCanvas canvas = GameCanvas.canvasInstance;
+        waitFor(() -> System.currentTimeMillis() - canvas.lastKeyTime >= 150, 5000);
+        // Pressing just after a frame keeps clear of updateInput, which clears the keys it reads.
+        waitFrames(1);
+        boolean taken;
+        synchronized (GameCanvas.class) {
+            long lastTaken = canvas.lastKeyTime;
+            canvas.keyPressed(key);
+            taken = canvas.lastKeyTime != lastTaken;
+        }
+        waitFrames(2);
+        canvas.keyReleased(key);
+        waitFrames(2);
+        return taken;
+    }
+
+    /**
+     * Waits until the game has run the given number of frames. Returns at once while the game is
+     * hidden (it runs no frames then) or has ended.
+     */
+    static void waitFrames(int frames) {
+        for (int i = 0; i < frames; i++) {
+            int frame = GameCanvas.frameCounter2;
+            waitFor(() -> GameCanvas.frameCounter2 != frame || GameCanvas.paused || GameCanvas.autoSaveDue, 30000);
+        }
+    }
+
+    /** Waits until the condition holds between two frames of the game. */
     static void waitFor(BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end)
+        while (!holds(condition)) {
+            if (System.currentTimeMillis() > end) {
                 throw new AssertionError("condition not reached in " + millis + " ms");
-            sleep(20);
+            }
+            sleep(5);
+        }
+    }
+
+    /** Whether the condition holds now: never read halfway through a frame. */
+    static boolean holds(BooleanSupplier condition) {
+        // updateState2 holds this lock while it runs a frame.
+        synchronized (GameCanvas.class) {
+            return condition.getAsBoolean();
         }
     }
 
@@ -152,10 +203,13 @@ final class GameDriver {
 
     /** The thread that runs the game loop (GameCanvas.run). */
     static Thread gameThread() {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            for (StackTraceElement e : t.getStackTrace())
-                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run"))
-                    return t;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement call : thread.getStackTrace()) {
+                if (call.getClassName().equals("GameCanvas") && call.getMethodName().equals("run")) {
+                    return thread;
+                }
+            }
+        }
         throw new AssertionError("no game thread");
     }
 

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -23,11 +22,15 @@ public class HelpAndAboutTest {
         GameDriver.choose(7);
         assertEquals(12, GameCanvas.currentState);
         assertEquals(3, GameCanvas.animDelay);
-        // One page per "*" separator in the credits text, plus the first.
-        assertTrue(GameCanvas.maxLevel > 1);
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameCanvas.levelNumber2);
+        // Paging wraps at both ends: one page per "*" separator in the credits text, plus the first.
+        GameDriver.press(GameDriver.LEFT, 2);
+        assertEquals(GameCanvas.maxLevel - 1, GameCanvas.levelNumber2);
+        GameDriver.press(GameDriver.RIGHT);
+        assertEquals(0, GameCanvas.levelNumber2);
         GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertEquals(2, GameCanvas.currentState);
         assertSame(GameCanvas.heights, GameCanvas.cellStates);
     }
 }

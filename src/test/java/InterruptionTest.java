@@ -36,7 +36,7 @@ public class InterruptionTest {
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
         GameDriver.waitFor(() -> GameCanvas.subState == 0, 10000);
         GameCanvas.canvasInstance.hideNotify();
-        GameDriver.sleep(300);
+        // No frame runs while hidden; the pause menu opens once the game is shown again.
         assertEquals(4, GameCanvas.currentState);
         GameCanvas.canvasInstance.showNotify();
         GameDriver.waitFor(() -> GameCanvas.currentState == 5, 3000);

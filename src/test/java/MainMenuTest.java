@@ -27,14 +27,24 @@ public class MainMenuTest {
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertSame(GameCanvas.heights, GameCanvas.cellStates);
 
-        // A second press within 150 ms of the last one is dropped.
+        // A press less than 150 ms after the last one the game took is dropped; a later one is
+        // taken.
+        GameCanvas canvas = GameCanvas.canvasInstance;
         int selected = GameCanvas.selectedIndex;
-        for (int i = 0; i < 2; i++) {
-            GameCanvas.canvasInstance.keyPressed(GameDriver.DOWN);
-            GameCanvas.canvasInstance.keyReleased(GameDriver.DOWN);
-            GameDriver.sleep(100);
-        }
-        GameDriver.sleep(200);
+        long lastTaken = System.currentTimeMillis();
+        canvas.lastKeyTime = lastTaken;
+        canvas.keyPressed(GameDriver.DOWN);
+        long pressed = System.currentTimeMillis();
+        canvas.keyReleased(GameDriver.DOWN);
+        GameDriver.waitFrames(2);
+        // A test thread held up for 150 ms between the two readings proves nothing either way.
+        assertTrue(pressed - lastTaken >= 150 || GameCanvas.selectedIndex == selected);
+        selected = GameCanvas.selectedIndex;
+        GameDriver.waitFrames(1);
+        canvas.lastKeyTime = System.currentTimeMillis() - 150;
+        canvas.keyPressed(GameDriver.DOWN);
+        canvas.keyReleased(GameDriver.DOWN);
+        GameDriver.waitFrames(2);
         assertEquals(selected + 1, GameCanvas.selectedIndex);
     }
 }

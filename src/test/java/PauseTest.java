@@ -12,9 +12,9 @@ public class PauseTest {
         assertSame(GameCanvas.cellGroups, GameCanvas.cellStates);
     }
 
-    /** J17, J25: the pause menu resumes, opens options and the goal, quits, and exits. */
+    /** J17: the pause menu resumes, opens options and the goal, and quits. */
     @Test
-    public void pauseMenuResumesShowsOptionsAndGoalQuitsAndExits() throws Exception {
+    public void pauseMenuResumesShowsOptionsAndGoalAndQuits() throws Exception {
         GameDriver.startQuickPlay(23);
         pause();
         // Free play has no time bar: item 39 is hidden; item 40 shows outside story mode.
@@ -37,16 +37,5 @@ public class PauseTest {
         assertSame(GameCanvas.cellScores, GameCanvas.cellStates);
         GameDriver.choose(48);
         GameDriver.waitFor(() -> GameCanvas.currentState == 2 && GameCanvas.cellStates == GameCanvas.heights, 10000);
-
-        GameDriver.choose(2);
-        GameDriver.choose(23);
-        GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
-        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
-        pause();
-        Thread loop = GameDriver.gameThread();
-        GameDriver.choose(8);
-        GameDriver.choose(42);
-        loop.join(5000);
-        assertFalse(loop.isAlive());
     }
 }

@@ -20,14 +20,15 @@ public class QuickPlayTest {
         assertTrue(GameCanvas.bestLevel > 0);
         assertEquals(moves + 1, GameCanvas.levelScore);
 
-        // A swap that makes no run bounces back and leaves the board as it was.
-        int[] plain = GameDriver.plainBoard();
-        GameDriver.setBoard(plain);
+        // A swap that makes no run bounces back and leaves the board as it was. (The board keeps a
+        // move, so that the game does not reshuffle it.)
+        GameDriver.setRunBoard();
+        int[] tiles = GameDriver.board();
         int money = GameCanvas.bestLevel;
         GameDriver.pick(0);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.waitFor(() -> GameCanvas.subState == 0, 10000);
-        assertArrayEquals(plain, GameDriver.board());
+        assertArrayEquals(tiles, GameDriver.board());
         assertEquals(money, GameCanvas.bestLevel);
     }
 }

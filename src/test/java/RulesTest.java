@@ -35,8 +35,7 @@ public class RulesTest {
         GameDriver.startQuickPlay(16);
         assertEquals(0, GameCanvas.difficulty);
         int time = GameCanvas.timeLeft;
-        GameDriver.sleep(1500);
-        assertTrue(GameCanvas.timeLeft < time);
+        GameDriver.waitFor(() -> GameCanvas.timeLeft < time, 10000);
 
         runOf(4);
         assertTrue(anyTile(0x1000));

@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -9,8 +9,11 @@ public class StartTest {
     @Test
     public void startsAndReachesTheMainMenuWithTheChosenSoundSetting() throws Exception {
         GameDriver.toMainMenu();
-        assertEquals(2, GameCanvas.currentState);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        // The main menu shows its seven items from the first, which is selected, and no music.
+        assertEquals(7, GameCanvas.visibleRows);
+        assertEquals(1, GameCanvas.firstVisibleItem);
+        assertEquals(1, GameCanvas.selectedIndex);
+        assertTrue(GameCanvas.currentSound < 0);
         assertFalse(GameCanvas.altTextFlag);
     }
 }

@@ -23,9 +23,11 @@ public class StoryMapTest {
         // City 1 lies on the other map page and is locked on a new game.
         GameDriver.press(GameDriver.RIGHT);
         assertEquals(1, GameCanvas.saveSlot);
-        GameDriver.waitFor(() -> GameCanvas.colorIndex == GameCanvas.itemCounts2[1] && !GameCanvas.stageMoving, 5000);
+        // Once the page has turned and the marker stands on the city.
+        GameDriver.waitFor(() -> GameCanvas.colorIndex == GameCanvas.itemCounts2[1] && !GameCanvas.stageMoving
+                && GameCanvas.cursorPixelX == GameCanvas.bonusValues[1]
+                && GameCanvas.animationTick == GameCanvas.stageYs[1], 5000);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.sleep(300);
         assertEquals(15, GameCanvas.currentState);
         GameDriver.press(GameDriver.LEFT);
         assertEquals(0, GameCanvas.saveSlot);
