@@ -1,19 +1,29 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
 public class OptionsTest {
-    /** J19: the options turn the sound on and step the hint setting, and are saved. */
+    /**
+     * J19: the options turn the sound off, which stops the music, and on again, step the hint
+     * setting, and are saved.
+     */
     @Test
     public void togglesSoundAndStepsHints() throws Exception {
-        GameDriver.toMainMenu();
+        GameDriver.start(GameDriver.LEFT_SOFT);
+        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.currentState == 2, 30000);
+        // The main menu's music plays.
+        assertEquals(0, GameCanvas.currentSound);
         GameDriver.choose(6);
         assertSame(GameCanvas.cellIds, GameCanvas.cellStates);
-        int hints = GameCanvas.difficultyLevel2;
+        GameDriver.choose(31);
+        assertFalse(GameCanvas.altTextFlag);
+        assertEquals(-1, GameCanvas.currentSound);
         GameDriver.choose(31);
         assertTrue(GameCanvas.altTextFlag);
+        int hints = GameCanvas.difficultyLevel2;
         GameDriver.choose(33);
         assertEquals((hints + 1) % 3, GameCanvas.difficultyLevel2);
         // Byte 52 of the record: bit 0 sound, bits 2-3 hints.

@@ -12,9 +12,12 @@ public class PauseTest {
         assertSame(GameCanvas.cellGroups, GameCanvas.cellStates);
     }
 
-    /** J17: the pause menu resumes, opens options and the goal, and quits. */
+    /**
+     * J17, J20: the pause menu resumes, opens options, the goal and its help pages, changes the
+     * mode, restarts a level with a time bar, and quits.
+     */
     @Test
-    public void pauseMenuResumesShowsOptionsAndGoalAndQuits() throws Exception {
+    public void pauseMenuResumesShowsOptionsGoalAndHelpChangesModeRestartsAndQuits() throws Exception {
         GameDriver.startQuickPlay(23);
         pause();
         // Free play has no time bar: item 39 is hidden; item 40 shows outside story mode.
@@ -27,11 +30,45 @@ public class PauseTest {
         assertEquals(5, GameCanvas.currentState);
         GameDriver.choose(37);
         assertSame(GameCanvas.cellOwners, GameCanvas.cellStates);
+        // The goal panel's left key (36) opens the help pages over the level; LEFT wraps to the
+        // last page; back returns to the goal panel, then to the pause menu.
+        GameDriver.press(GameDriver.LEFT_SOFT);
+        assertEquals(19, GameCanvas.currentState);
+        GameDriver.press(GameDriver.LEFT);
+        assertEquals(GameCanvas.maxLevel - 1, GameCanvas.levelNumber2);
+        GameDriver.press(GameDriver.RIGHT_SOFT);
+        assertSame(GameCanvas.cellOwners, GameCanvas.cellStates);
+        assertEquals(5, GameCanvas.currentState);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertSame(GameCanvas.cellGroups, GameCanvas.cellStates);
         GameDriver.choose(38);
         assertEquals(4, GameCanvas.currentState);
 
+        // 40 asks to change the mode: 52 goes back, 51 leaves the level for the mode select.
+        pause();
+        GameDriver.choose(40);
+        assertSame(GameCanvas.cardValues, GameCanvas.cellStates);
+        GameDriver.choose(52);
+        assertSame(GameCanvas.cellGroups, GameCanvas.cellStates);
+        GameDriver.choose(40);
+        GameDriver.choose(51);
+        GameDriver.waitFor(() -> GameCanvas.currentState == 2 && GameCanvas.cellStates == GameCanvas.menuOptions, 10000);
+
+        // Mode 1 has a time bar, so 39 shows; confirmed with 54 it starts the level again.
+        GameDriver.choose(17);
+        GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
+        int fullTime = GameCanvas.timeLeft;
+        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
+        pause();
+        assertFalse((GameCanvas.cellGroups[4] & 0x20000) != 0);
+        GameCanvas.timeLeft = 1;
+        GameDriver.choose(39);
+        assertSame(GameCanvas.cellCols2, GameCanvas.cellStates);
+        GameDriver.choose(54);
+        GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
+        assertEquals(fullTime, GameCanvas.timeLeft);
+
+        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
         pause();
         GameDriver.choose(0);
         assertSame(GameCanvas.cellScores, GameCanvas.cellStates);

@@ -7,7 +7,7 @@ public class StoryRewardsTest {
     /**
      * J12, J14: the last open level of the first city is won by reaching its money target: the
      * result is recorded, four more levels, the next city and a gallery picture open, the reward
-     * panel shows, and the marker flies to the next city, which is entered.
+     * panel shows, and the marker flies to the next city, whose first level starts.
      */
     @Test
     public void winningACitysLastLevelRewardsAndMovesToTheNextCity() throws Exception {
@@ -31,5 +31,19 @@ public class StoryRewardsTest {
         GameDriver.waitFor(() -> GameCanvas.currentState == 16, 10000);
         GameDriver.waitFor(() -> GameCanvas.currentState == 22 && GameCanvas.lastDifficulty == 5, 20000);
         assertEquals(1, GameCanvas.bonusSteps);
+
+        // Its prologue skipped, the city's first level starts with its own sub-state (the tiles'
+        // entry), not the previous screen's, and shows its intro.
+        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.lastDifficulty == 0, 5000);
+        GameDriver.pressUntil(GameDriver.RIGHT_SOFT, () -> GameCanvas.currentState != 22, 5000);
+        // Watched without sleeping, so that the sub-state is read as soon as state 4 is set.
+        long end = System.currentTimeMillis() + 20000;
+        while (GameCanvas.currentState != 4 && System.currentTimeMillis() < end) {
+            Thread.yield();
+        }
+        assertEquals(19, GameCanvas.subState);
+        GameDriver.waitFor(() -> GameCanvas.subState == 45, 20000);
+        assertEquals(4, GameCanvas.currentState);
+        assertEquals(8, GameCanvas.currentLevel);
     }
 }
