@@ -1,6 +1,4 @@
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
-import java.io.IOException;
 
 /**
  * Build-time writer of placeholder sprites in the format that Sprite.load parses (see the comment
@@ -8,89 +6,81 @@ import java.io.IOException;
  */
 public final class SpriteWriter {
     /** Characters with a glyph: printable ASCII, U+FF0C and U+FF1A, in ascending order. */
-    static final char[] CHARS = chars();
+    static final char[] CHARACTERS = characters();
 
-    /** Font colours per palette: white, yellow, light green, red, cyan, orange, magenta, grey. */
-    static final int[] FONT_COLOURS = {0xffffff, 0xffff40, 0x80ff80, 0xff4040, 0x40e0ff, 0xffa020, 0xff60ff, 0xa0a0a0};
+    /** Font colours, one per palette: white, yellow, light green, red. */
+    static final int[] FONT_COLOURS = {0xffffff, 0xffff40, 0x80ff80, 0xff4040};
 
     private SpriteWriter() {
     }
 
-    private static char[] chars() {
-        char[] c = new char[95 + 2];
-        for (int i = 0; i < 95; i++) c[i] = (char) (32 + i);
-        c[95] = '\uff0c';
-        c[96] = '\uff1a';
-        return c;
+    private static char[] characters() {
+        char[] characters = new char[95 + 2];
+        for (int i = 0; i < 95; i++) {
+            characters[i] = (char) (32 + i);
+        }
+        characters[95] = '\uff0c';
+        characters[96] = '\uff1a';
+        return characters;
     }
 
-    /** A 16-bit big-endian writer. */
-    private static final class Out {
-        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        final DataOutputStream out = new DataOutputStream(bytes);
+    /** Collects big-endian 16-bit values. */
+    private static final class ValueWriter {
+        private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 
-        Out s(int v) {
-            if (v < -32768 || v > 65535) throw new IllegalArgumentException("16-bit value out of range: " + v);
-            try {
-                out.writeShort(v);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
-            }
+        ValueWriter value(int value) {
+            bytes.write(value >> 8);
+            bytes.write(value);
             return this;
         }
 
-        Out argb(int c) {
-            return s(c >>> 16).s(c & 0xffff);
+        /** An ARGB colour, as its high and its low half. */
+        ValueWriter colour(int argb) {
+            return value(argb >>> 16).value(argb & 0xffff);
         }
 
-        byte[] bytes() {
+        byte[] toByteArray() {
             return bytes.toByteArray();
         }
     }
 
     /**
-     * frames flat w x h rectangles centred on the draw point; anims animations of animLength
-     * steps (step k shows frame k % frames, one tick each); palettes palettes derived from color.
+     * frames flat width x height rectangles with the draw point at (originX, originY) inside them
+     * (0, 0 = the top-left corner); anims animations of animLength steps (step k shows frame
+     * k % frames, one tick each); palettes palettes derived from colour. The frames listed in
+     * blankFrames have no parts: they draw nothing and their rectangle is empty, so they hide
+     * nothing that the game writes where the real art stands.
      */
-    public static byte[] sheet(int color, int frames, int anims, int animLength, int palettes, int w, int h) {
-        return sheet(color, frames, anims, animLength, palettes, w, h, w / 2, h / 2);
-    }
-
-    /** As above, with the draw point at (ox, oy) inside the rectangle (0, 0 = top-left corner). */
-    public static byte[] sheet(int color, int frames, int anims, int animLength, int palettes, int w, int h, int ox, int oy) {
-        return sheet(color, frames, anims, animLength, palettes, w, h, ox, oy, new int[0]);
-    }
-
-    /**
-     * As above, but the frames listed in blankFrames have no parts: they draw nothing and their
-     * rectangle is empty, so they hide nothing that the game writes where the real art stands.
-     */
-    public static byte[] sheet(int color, int frames, int anims, int animLength, int palettes, int w, int h, int ox, int oy,
-            int[] blankFrames) {
-        frames = Math.max(1, frames);
-        palettes = Math.max(1, palettes);
-        Out o = new Out();
-        o.s(frames);
-        for (int i = 0; i < frames; i++) o.s(0).s(i).s(w).s(h);
-        o.s(frames);
-        for (int i = 0; i < frames; i++) {
-            if (isListed(blankFrames, i)) {
-                o.s(0);
+    public static byte[] sheet(int colour, int frames, int anims, int animLength, int palettes, int width, int height,
+            int originX, int originY, int... blankFrames) {
+        ValueWriter writer = new ValueWriter();
+        writer.value(frames);
+        for (int module = 0; module < frames; module++) {
+            writer.value(0).value(module).value(width).value(height);
+        }
+        writer.value(frames);
+        for (int frame = 0; frame < frames; frame++) {
+            if (isListed(blankFrames, frame)) {
+                writer.value(0);
             } else {
-                o.s(1).s(i).s(-ox).s(-oy);
+                writer.value(1).value(frame).value(-originX).value(-originY);
             }
         }
-        o.s(anims);
-        for (int a = 0; a < anims; a++) {
-            o.s(animLength);
-            for (int k = 0; k < animLength; k++) o.s(k % frames).s(1);
+        writer.value(anims);
+        for (int animation = 0; animation < anims; animation++) {
+            writer.value(animLength);
+            for (int step = 0; step < animLength; step++) {
+                writer.value(step % frames).value(1);
+            }
         }
-        o.s(palettes).s(frames);
-        for (int p = 0; p < palettes; p++) {
-            int c = paletteColour(color, p);
-            for (int i = 0; i < frames; i++) o.argb(0xff000000 | shade(c, i));
+        writer.value(palettes).value(frames);
+        for (int palette = 0; palette < palettes; palette++) {
+            int paletteColour = paletteColour(colour, palette);
+            for (int frame = 0; frame < frames; frame++) {
+                writer.colour(0xff000000 | shade(paletteColour, frame));
+            }
         }
-        return o.bytes();
+        return writer.toByteArray();
     }
 
     /** Whether frameNumbers holds frame. */
@@ -103,43 +93,56 @@ public final class SpriteWriter {
         return false;
     }
 
-    /** Palette p of a sprite: 0 is color, 1 and 2 rotate its channels, 3-5 invert 0-2. */
-    static int paletteColour(int color, int p) {
-        int c = color & 0xffffff;
-        for (int i = 0; i < p % 3; i++) c = (c & 0xff) << 16 | c >> 8;
-        if ((p / 3 & 1) != 0) c ^= 0xffffff;
-        return c ^ (p / 6) * 0x305070;
+    /** Palette p of a sprite (p 0 to 5): 0 is colour, 1 and 2 rotate its channels, 3-5 invert 0-2. */
+    static int paletteColour(int colour, int palette) {
+        int rotated = colour & 0xffffff;
+        for (int i = 0; i < palette % 3; i++) {
+            rotated = (rotated & 0xff) << 16 | rotated >> 8;
+        }
+        if (palette >= 3) {
+            rotated ^= 0xffffff;
+        }
+        return rotated;
     }
 
     /** Frame i's shade: each channel moved by up to 2 x 14, so neighbouring frames differ. */
-    static int shade(int c, int i) {
-        int d = (i % 5 - 2) * 14, r = 0;
-        for (int s = 16; s >= 0; s -= 8) r = r << 8 | Math.max(0, Math.min(255, (c >> s & 0xff) + d));
-        return r;
+    static int shade(int colour, int frame) {
+        int change = (frame % 5 - 2) * 14;
+        int shaded = 0;
+        for (int shift = 16; shift >= 0; shift -= 8) {
+            int channel = (colour >> shift & 0xff) + change;
+            shaded = shaded << 8 | Math.max(0, Math.min(255, channel));
+        }
+        return shaded;
     }
 
     /** A font: one glyph per fontMap entry, drawn with the platform font; palette p colours it. */
-    public static byte[] font(int palettes) {
-        palettes = Math.max(1, palettes);
-        Out o = new Out();
-        o.s(CHARS.length);
-        for (char c : CHARS) o.s(c).s(0);
-        o.s(0).s(0);
-        o.s(palettes).s(1);
-        for (int p = 0; p < palettes; p++) o.argb(0xff000000 | FONT_COLOURS[p % FONT_COLOURS.length]);
-        return o.bytes();
+    public static byte[] font() {
+        ValueWriter writer = new ValueWriter();
+        writer.value(CHARACTERS.length);
+        for (char character : CHARACTERS) {
+            writer.value(character).value(0);
+        }
+        writer.value(0).value(0);                                // no frames, no animations
+        writer.value(FONT_COLOURS.length).value(1);
+        for (int colour : FONT_COLOURS) {
+            writer.colour(0xff000000 | colour);
+        }
+        return writer.toByteArray();
     }
 
     /** The character to glyph table (/d1 entry 5): count, then the characters in ascending order. */
     public static byte[] fontMap() {
-        Out o = new Out();
-        o.s(CHARS.length);
-        for (char c : CHARS) o.s(c);
-        return o.bytes();
+        ValueWriter writer = new ValueWriter();
+        writer.value(CHARACTERS.length);
+        for (char character : CHARACTERS) {
+            writer.value(character);
+        }
+        return writer.toByteArray();
     }
 
     /** /FL12: face, style and size of the platform font (Font.FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL). */
     public static byte[] fl12() {
-        return new Out().s(0).s(1).s(8).bytes();
+        return new ValueWriter().value(0).value(1).value(8).toByteArray();
     }
 }

@@ -16,344 +16,463 @@ import javax.microedition.lcdui.Graphics;
  * the drawing started with.
  */
 public class Sprite {
-    static Font F;
-    public static int charWidth, lineHeight;
+    /** A module's colour in cachedColours when the palette's cache does not hold it. */
+    static final int NOT_CACHED = 1;
+    static Font glyphFont;
+    /** Set by setText: the width of the widest line. */
+    public static int charWidth;
+    public static int lineHeight;
     public static short[] lineOffsets = new short[256];
-    static short[] tmp = new short[64];
+    static short[] measuredLayout = new short[64];
 
-    public int paletteCount, currentPalette, spacing;
-    public byte[] fontMap, widths = {0};
+    public int paletteCount;
+    public int currentPalette;
+    public int spacing;
+    public byte[] fontMap;
+    /** widths[0] is the line height: the height of the tallest module. */
+    public byte[] widths = {0};
     byte[] data;
-    int pos;
-    short[] mk = new short[0], mc = mk, mw = mk, mh = mk;
-    short[][] fr = new short[0][], an = fr;
-    int[][] pal, cache = new int[0][];
+    int readPosition;
+    short[] moduleKinds = new short[0];
+    short[] moduleColours = moduleKinds;
+    short[] moduleWidths = moduleKinds;
+    short[] moduleHeights = moduleKinds;
+    /** Per frame its parts, per animation its steps, as the data holds them. */
+    short[][] frames = new short[0][];
+    short[][] animations = frames;
+    /** The palettes' colours until releaseData; per palette, null or each module's colour. */
+    int[][] palettes;
+    int[][] cachedColours = new int[0][];
 
-    public Sprite() {
+    int readValue() {
+        return (short) (data[readPosition++] << 8 | data[readPosition++] & 255);
     }
 
-    int s() {
-        return (short) (data[pos++] << 8 | data[pos++] & 255);
+    short[] readValues(int count) {
+        short[] values = new short[count];
+        for (int i = 0; i < count; i++) {
+            values[i] = (short) readValue();
+        }
+        return values;
     }
 
-    short[] arr(int n) {
-        short[] a = new short[n];
-        for (int i = 0; i < n; i++) a[i] = (short) s();
-        return a;
-    }
-
-    void load(byte[] d, int off) {
-        data = d;
-        pos = off;
-        mk = mc = mw = mh = new short[0];
-        fr = an = new short[0][];
+    void load(byte[] sheetData, int offset) {
+        data = sheetData;
+        readPosition = offset;
         try {
-            int n = s(), h = 0;
-            mk = new short[n];
-            mc = new short[n];
-            mw = new short[n];
-            mh = new short[n];
-            for (int m = 0; m < n; m++) {
-                mk[m] = (short) s();
-                mc[m] = (short) s();
-                if (mk[m] == 0) {
-                    mw[m] = (short) s();
-                    mh[m] = (short) s();
+            int moduleCount = readValue();
+            int tallest = 0;
+            moduleKinds = new short[moduleCount];
+            moduleColours = new short[moduleCount];
+            moduleWidths = new short[moduleCount];
+            moduleHeights = new short[moduleCount];
+            for (int module = 0; module < moduleCount; module++) {
+                moduleKinds[module] = (short) readValue();
+                moduleColours[module] = (short) readValue();
+                if (moduleKinds[module] == 0) {
+                    moduleWidths[module] = (short) readValue();
+                    moduleHeights[module] = (short) readValue();
                 } else {
-                    if (F == null) F = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
-                    mw[m] = (short) F.charWidth((char) mk[m]);
-                    mh[m] = (short) F.getHeight();
+                    if (glyphFont == null) {
+                        glyphFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+                    }
+                    moduleWidths[module] = (short) glyphFont.charWidth((char) moduleKinds[module]);
+                    moduleHeights[module] = (short) glyphFont.getHeight();
                 }
-                if (mh[m] > h) h = mh[m];
+                if (moduleHeights[module] > tallest) {
+                    tallest = moduleHeights[module];
+                }
             }
-            widths = new byte[] {(byte) h};
-            fr = new short[s()][];
-            for (int f = 0; f < fr.length; f++) fr[f] = arr(3 * s());
-            an = new short[s()][];
-            for (int a = 0; a < an.length; a++) an[a] = arr(2 * s());
-            pal = new int[s()][s()];
-            for (int p = 0; p < pal.length; p++)
-                for (int c = 0; c < pal[p].length; c++) pal[p][c] = s() << 16 | s() & 0xffff;
-            paletteCount = pal.length;
-            cache = new int[paletteCount][];
+            widths = new byte[] {(byte) tallest};
+            frames = new short[readValue()][];
+            for (int frame = 0; frame < frames.length; frame++) {
+                frames[frame] = readValues(3 * readValue());
+            }
+            animations = new short[readValue()][];
+            for (int animation = 0; animation < animations.length; animation++) {
+                animations[animation] = readValues(2 * readValue());
+            }
+            palettes = new int[readValue()][readValue()];
+            for (int palette = 0; palette < palettes.length; palette++) {
+                for (int colour = 0; colour < palettes[palette].length; colour++) {
+                    palettes[palette][colour] = readValue() << 16 | readValue() & 0xffff;
+                }
+            }
+            paletteCount = palettes.length;
+            cachedColours = new int[paletteCount][];
         } catch (Exception e) {
             ErrorLogger.log(e, "Sprite.load");
         }
     }
 
-    /** Dead code in the game: b's palettes are added after a's. */
-    void loadMerged(byte[] a, int offA, byte[] b, int offB, int n) {
-        load(a, offA);
-        Sprite t = new Sprite();
-        t.load(b, offB);
-        int[][] p = new int[paletteCount + t.paletteCount][];
-        System.arraycopy(pal, 0, p, 0, paletteCount);
-        System.arraycopy(t.pal, 0, p, paletteCount, t.paletteCount);
-        pal = p;
-        paletteCount = p.length;
-        cache = new int[paletteCount][];
+    /** Dead code in the game (the branches that call it cannot run): loads the first sheet. */
+    void loadMerged(byte[] firstData, int firstOffset, byte[] secondData, int secondOffset, int count) {
+        load(firstData, firstOffset);
     }
 
-    /** Caches the colours of modules a..b (b -1 = last) in palette p; they survive releaseData. */
-    void buildCache(int p, int a, int b, int c) {
-        if (pal == null || p < 0 || p >= paletteCount) return;
-        if (b < 0 || b >= mk.length) b = mk.length - 1;
-        int[] k = cache[p];
-        if (k == null) {
-            k = cache[p] = new int[mk.length];
-            for (int m = 0; m < k.length; m++) k[m] = 1; // 1 = not cached
+    /**
+     * Caches the colours of modules firstModule..lastModule (lastModule -1 = the last module) in
+     * the palette; they survive releaseData.
+     */
+    void buildCache(int palette, int firstModule, int lastModule, int unused) {
+        // After releaseData the cache stays as it is (the world map caches its city sheet again).
+        if (palettes == null) {
+            return;
         }
-        for (int m = a; m <= b; m++) k[m] = pal[p][mc[m]];
+        if (lastModule < 0) {
+            lastModule = moduleKinds.length - 1;
+        }
+        int[] colours = cachedColours[palette];
+        if (colours == null) {
+            colours = new int[moduleKinds.length];
+            cachedColours[palette] = colours;
+            for (int module = 0; module < colours.length; module++) {
+                colours[module] = NOT_CACHED;
+            }
+        }
+        for (int module = firstModule; module <= lastModule; module++) {
+            colours[module] = palettes[palette][moduleColours[module]];
+        }
     }
 
     void releaseData() {
         data = null;
-        pal = null;
+        palettes = null;
     }
 
     void release() {
         releaseData();
-        cache = new int[paletteCount][];
+        cachedColours = new int[paletteCount][];
     }
 
-    void freeCache(int p) {
-        if (p >= 0 && p < cache.length) cache[p] = null;
+    void freeCache(int palette) {
+        if (palette >= 0 && palette < cachedColours.length) {
+            cachedColours[palette] = null;
+        }
     }
 
-    void setPalette(int p) {
-        currentPalette = p;
+    void setPalette(int palette) {
+        currentPalette = palette;
     }
 
-    int col(int m) {
-        int p = currentPalette;
-        if (p < 0 || p >= cache.length) p = 0;
-        int[] k = cache.length > 0 ? cache[p] : null;
-        if (k != null && k[m] != 1) return k[m];
-        if (pal != null) return pal[p][mc[m]];
-        for (p = 0; p < cache.length; p++)
-            if ((k = cache[p]) != null && k[m] != 1) return k[m];
+    /**
+     * The module's colour in the current palette: cached, else from the palettes, else cached in
+     * any palette, else 0 (not drawn).
+     */
+    int colourOf(int module) {
+        int palette = currentPalette;
+        if (palette < 0 || palette >= cachedColours.length) {
+            palette = 0;
+        }
+        int[] colours = cachedColours.length > 0 ? cachedColours[palette] : null;
+        if (colours != null && colours[module] != NOT_CACHED) {
+            return colours[module];
+        }
+        if (palettes != null) {
+            return palettes[palette][moduleColours[module]];
+        }
+        for (palette = 0; palette < cachedColours.length; palette++) {
+            colours = cachedColours[palette];
+            if (colours != null && colours[module] != NOT_CACHED) {
+                return colours[module];
+            }
+        }
         return 0;
     }
 
-    void drawModule(Graphics g, int m, int x, int y) {
-        int c = col(m);
-        if (c >>> 24 == 0) return;
-        g.setColor(c);
-        if (mk[m] != 0) {
-            g.setFont(F);
-            g.drawChar((char) mk[m], x, y, 20);
+    void drawModule(Graphics g, int module, int x, int y) {
+        int colour = colourOf(module);
+        if (colour >>> 24 == 0) {
+            return;
+        }
+        g.setColor(colour);
+        if (moduleKinds[module] != 0) {
+            g.setFont(glyphFont);
+            g.drawChar((char) moduleKinds[module], x, y, Graphics.TOP | Graphics.LEFT);
         } else {
-            g.fillRect(x, y, mw[m], mh[m]);
-            g.setColor(c >> 1 & 0x7f7f7f);
-            g.drawRect(x, y, mw[m] - 1, mh[m] - 1);
+            g.fillRect(x, y, moduleWidths[module], moduleHeights[module]);
         }
     }
 
-    static int wrap(int i, int n) {
-        return (i %= n) < 0 ? i + n : i;
+    /** index modulo count, from 0 to count - 1 also for a negative index. */
+    static int wrapIndex(int index, int count) {
+        int wrapped = index % count;
+        return wrapped < 0 ? wrapped + count : wrapped;
     }
 
-    void drawFrame(Graphics g, int f, int x, int y, int fl, int a, int b) {
-        if (fr.length == 0) return;
-        short[] p = fr[wrap(f, fr.length)];
-        int c = g.getColor();
-        for (int i = 0; i < p.length; i += 3) drawModule(g, p[i], x + p[i + 1], y + p[i + 2]);
-        g.setColor(c);
-    }
-
-    short[] anim(int a) {
-        return an.length == 0 ? null : an[wrap(a, an.length)];
-    }
-
-    int getFrameCount(int a) {
-        short[] s = anim(a);
-        return s == null ? 0 : s.length / 2;
-    }
-
-    /** Ticks that step k of animation a lasts. */
-    int ticks(int a, int k) {
-        short[] s = anim(a);
-        return s == null || s.length == 0 ? 1 : s[2 * wrap(k, s.length / 2) + 1];
-    }
-
-    void drawAnimationFrame(Graphics g, int a, int k, int x, int y, int fl, int p, int q) {
-        short[] s = anim(a);
-        if (s != null && s.length > 0) drawFrame(g, s[2 * wrap(k, s.length / 2)], x, y, 0, 0, 0);
-    }
-
-    /** out = left, top, right, bottom of frame f drawn at (x,y), in 8.8. */
-    void getFrameRect(int[] out, int f, int x, int y, int fl, int a, int b) {
-        int l = 0, t = 0, r = 0, bt = 0;
-        if (fr.length > 0) {
-            short[] p = fr[wrap(f, fr.length)];
-            for (int i = 0; i < p.length; i += 3) {
-                int m = p[i], mx = p[i + 1], my = p[i + 2];
-                if (i == 0 || mx < l) l = mx;
-                if (i == 0 || my < t) t = my;
-                if (i == 0 || mx + mw[m] > r) r = mx + mw[m];
-                if (i == 0 || my + mh[m] > bt) bt = my + mh[m];
-            }
+    /** Draws the frame's parts around the draw point (x, y); the last three arguments are not used. */
+    void drawFrame(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
+        if (frames.length == 0) {
+            return;
         }
-        out[0] = x + l << 8;
-        out[1] = y + t << 8;
-        out[2] = x + r << 8;
-        out[3] = y + bt << 8;
+        short[] parts = frames[wrapIndex(frame, frames.length)];
+        int savedColour = g.getColor();
+        for (int part = 0; part < parts.length; part += 3) {
+            drawModule(g, parts[part], x + parts[part + 1], y + parts[part + 2]);
+        }
+        g.setColor(savedColour);
     }
 
-    /** Draws module m with its top-left corner at (x,y). */
-    void drawPiece(Graphics g, int m, int x, int y, int fl) {
-        if (m < 0 || m >= mk.length) return;
-        int c = g.getColor();
-        drawModule(g, m, x, y);
-        g.setColor(c);
+    short[] animationSteps(int animation) {
+        return animations.length == 0 ? null : animations[wrapIndex(animation, animations.length)];
+    }
+
+    int getFrameCount(int animation) {
+        short[] steps = animationSteps(animation);
+        return steps == null ? 0 : steps.length / 2;
+    }
+
+    /** Ticks that the step of the animation lasts. */
+    int stepTicks(int animation, int step) {
+        short[] steps = animationSteps(animation);
+        if (steps == null || steps.length == 0) {
+            return 1;
+        }
+        return steps[2 * wrapIndex(step, steps.length / 2) + 1];
+    }
+
+    void drawAnimationFrame(Graphics g, int animation, int step, int x, int y, int flags, int unusedA, int unusedB) {
+        short[] steps = animationSteps(animation);
+        if (steps != null && steps.length > 0) {
+            drawFrame(g, steps[2 * wrapIndex(step, steps.length / 2)], x, y, 0, 0, 0);
+        }
+    }
+
+    /** bounds = left, top, right, bottom of the frame drawn at (x, y), in 8.8 fixed point. */
+    void getFrameRect(int[] bounds, int frame, int x, int y, int flags, int unusedA, int unusedB) {
+        int left = 0;
+        int top = 0;
+        int right = 0;
+        int bottom = 0;
+        short[] parts = frames.length == 0 ? new short[0] : frames[wrapIndex(frame, frames.length)];
+        for (int part = 0; part < parts.length; part += 3) {
+            int partX = parts[part + 1];
+            int partY = parts[part + 2];
+            int partRight = partX + moduleWidths[parts[part]];
+            int partBottom = partY + moduleHeights[parts[part]];
+            left = part == 0 ? partX : Math.min(left, partX);
+            top = part == 0 ? partY : Math.min(top, partY);
+            right = part == 0 ? partRight : Math.max(right, partRight);
+            bottom = part == 0 ? partBottom : Math.max(bottom, partBottom);
+        }
+        bounds[0] = x + left << 8;
+        bounds[1] = y + top << 8;
+        bounds[2] = x + right << 8;
+        bounds[3] = y + bottom << 8;
+    }
+
+    /** Draws the module with its top-left corner at (x, y). */
+    void drawPiece(Graphics g, int module, int x, int y, int flags) {
+        int savedColour = g.getColor();
+        drawModule(g, module, x, y);
+        g.setColor(savedColour);
     }
 
     // ---- font ----
 
-    int find(char c) {
-        byte[] d = fontMap;
-        if (d == null) return -1;
-        int lo = 0, hi = (d[0] << 8 | d[1] & 255) - 1;
-        while (lo <= hi) {
-            int md = lo + hi >>> 1, v = (d[2 + 2 * md] & 255) << 8 | d[3 + 2 * md] & 255;
-            if (v == c) return md < mk.length ? md : -1;
-            if (v < c) lo = md + 1;
-            else hi = md - 1;
+    /** The character's position in fontMap, which is its glyph's module, or -1. */
+    int fontMapIndex(char character) {
+        byte[] map = fontMap;
+        if (map == null) {
+            return -1;
+        }
+        int low = 0;
+        int high = (map[0] << 8 | map[1] & 255) - 1;
+        while (low <= high) {
+            int middle = low + high >>> 1;
+            int mapped = (map[2 + 2 * middle] & 255) << 8 | map[3 + 2 * middle] & 255;
+            if (mapped == character) {
+                return middle;
+            }
+            if (mapped < character) {
+                low = middle + 1;
+            } else {
+                high = middle - 1;
+            }
         }
         return -1;
     }
 
-    int glyph(char c) {
-        int g = find(c);
-        return g < 0 && c != '?' ? find('?') : g;
+    /** The character's glyph module, '?' for a character without one, or -1. */
+    int glyphOf(char character) {
+        int glyph = fontMapIndex(character);
+        return glyph < 0 && character != '?' ? fontMapIndex('?') : glyph;
     }
 
     /**
-     * Lays s out into buffer L (grown if needed): widths from w per line (the last one repeats),
-     * or w1 for all lines when w is null. L[0] = lines, L[2i+1] = offset past line i, L[2i+2] =
-     * its width in pixels.
+     * Lays the text out into layout (grown if needed): line widths from lineWidths per line (the
+     * last one repeats), or width for all lines when lineWidths is null. layout[0] = lines,
+     * layout[2i+1] = offset past line i, layout[2i+2] = its width in pixels.
      */
-    short[] lay(String s, int[] w, int w1, short[] L) {
-        if (s == null) s = "";
-        int len = s.length(), n = 0, st = 0;
+    short[] layOut(String text, int[] lineWidths, int width, short[] layout) {
+        if (text == null) {
+            text = "";
+        }
+        int length = text.length();
+        int lineCount = 0;
+        int lineStart = 0;
         lineHeight = widths[0] & 255;
         do {
-            int max = w == null ? w1 : w[n < w.length ? n : w.length - 1];
-            int x = 0, bk = -1, bw = 0, i = st, end, ew;
-            for (;;) {
-                if (i >= len) {
-                    end = len;
-                    ew = x;
+            int maxWidth = width;
+            if (lineWidths != null) {
+                maxWidth = lineWidths[lineCount < lineWidths.length ? lineCount : lineWidths.length - 1];
+            }
+            int x = 0;
+            int breakAt = -1;
+            int widthAtBreak = 0;
+            int index = lineStart;
+            int lineEnd;
+            int lineWidth;
+            while (true) {
+                if (index >= length) {
+                    lineEnd = length;
+                    lineWidth = x;
                     break;
                 }
-                char c = s.charAt(i);
-                if (c == '\n') {
-                    end = i + 1;
-                    ew = x;
+                char character = text.charAt(index);
+                if (character == '\n') {
+                    lineEnd = index + 1;
+                    lineWidth = x;
                     break;
                 }
-                if (c == 1) {
-                    i += 2;
+                if (character == 1) {
+                    index += 2;
                     continue;
                 }
-                int g = glyph(c), cw = g < 0 ? 0 : mw[g];
-                if (c == ' ') {
-                    bk = i + 1;
-                    bw = x;
-                } else if (i > st && (c >= 0x2e80 || s.charAt(i - 1) >= 0x2e80)) {
-                    bk = i;
-                    bw = x;
+                int glyph = glyphOf(character);
+                int characterWidth = glyph < 0 ? 0 : moduleWidths[glyph];
+                if (character == ' ') {
+                    breakAt = index + 1;
+                    widthAtBreak = x;
+                } else if (index > lineStart && (character >= 0x2e80 || text.charAt(index - 1) >= 0x2e80)) {
+                    breakAt = index;
+                    widthAtBreak = x;
                 }
-                if (x + cw > max && i > st) {
-                    if (bk > st) {
-                        end = bk;
-                        ew = bw;
+                if (x + characterWidth > maxWidth && index > lineStart) {
+                    if (breakAt > lineStart) {
+                        lineEnd = breakAt;
+                        lineWidth = widthAtBreak;
                     } else {
-                        end = i;
-                        ew = x;
+                        lineEnd = index;
+                        lineWidth = x;
                     }
                     break;
                 }
-                x += cw;
-                i++;
+                x += characterWidth;
+                index++;
             }
-            if (2 * n + 3 > L.length) {
-                short[] b = new short[L.length * 2];
-                System.arraycopy(L, 0, b, 0, L.length);
-                L = b;
+            if (2 * lineCount + 3 > layout.length) {
+                short[] grown = new short[layout.length * 2];
+                System.arraycopy(layout, 0, grown, 0, layout.length);
+                layout = grown;
             }
-            L[2 * n + 1] = (short) end;
-            L[2 * n + 2] = (short) ew;
-            n++;
-            st = end;
-        } while (st < len);
-        L[0] = (short) n;
-        return L;
+            layout[2 * lineCount + 1] = (short) lineEnd;
+            layout[2 * lineCount + 2] = (short) lineWidth;
+            lineCount++;
+            lineStart = lineEnd;
+        } while (lineStart < length);
+        layout[0] = (short) lineCount;
+        return layout;
     }
 
-    short[] layoutLine(String s, int maxWidth) {
-        return lineOffsets = lay(s, null, maxWidth, lineOffsets);
+    short[] layoutLine(String text, int maxWidth) {
+        lineOffsets = layOut(text, null, maxWidth, lineOffsets);
+        return lineOffsets;
     }
 
-    short[] layoutText(String s, int[] maxWidths) {
-        return lineOffsets = lay(s, maxWidths, 0, lineOffsets);
+    short[] layoutText(String text, int[] maxWidths) {
+        lineOffsets = layOut(text, maxWidths, 0, lineOffsets);
+        return lineOffsets;
     }
 
-    /** Measures s (lines split at '\n' only): charWidth = widest line, and lineHeight. */
-    void setText(String s) {
-        short[] L = tmp = lay(s, null, 32767, tmp);
+    /** Measures the text (lines split at '\n' only): charWidth = widest line, and lineHeight. */
+    void setText(String text) {
+        measuredLayout = layOut(text, null, 32767, measuredLayout);
         charWidth = 0;
-        for (int i = 0; i < L[0]; i++)
-            if (L[2 * i + 2] > charWidth) charWidth = L[2 * i + 2];
+        for (int line = 0; line < measuredLayout[0]; line++) {
+            if (measuredLayout[2 * line + 2] > charWidth) {
+                charWidth = measuredLayout[2 * line + 2];
+            }
+        }
     }
 
-    void drawString(Graphics g, String s, int x, int y, int anchor) {
-        drawTextPage(g, s, tmp = lay(s, null, 32767, tmp), x, y, 0, -1, anchor, 32767);
+    void drawString(Graphics g, String text, int x, int y, int anchor) {
+        measuredLayout = layOut(text, null, 32767, measuredLayout);
+        drawTextPage(g, text, measuredLayout, x, y, 0, -1, anchor, 32767);
     }
 
-    void drawLine(Graphics g, String s, short[] L, int x, int y, int first, int count, int anchor) {
-        drawTextPage(g, s, L, x, y, first, count, anchor, 32767);
+    void drawLine(Graphics g, String text, short[] layout, int x, int y, int firstLine, int lineCount, int anchor) {
+        drawTextPage(g, text, layout, x, y, firstLine, lineCount, anchor, 32767);
     }
 
-    /** Draws lines first.. of layout L; characters at index limit or later are not drawn. */
-    void drawTextPage(Graphics g, String s, short[] L, int x, int y, int first, int count, int anchor, int limit) {
-        int n = L[0];
-        if (s == null || first >= n) return;
-        if (first < 0) first = 0;
-        if (count < 0 || first + count > n) count = n - first;
-        int pitch = (widths[0] & 255) + spacing, h = count * pitch - spacing;
-        if ((anchor & 2) != 0) y -= h / 2;
-        else if ((anchor & 96) != 0) y -= h;
-        int p0 = currentPalette, c0 = g.getColor(), len = s.length();
-        Font f0 = g.getFont();
-        for (int l = first; l < first + count; l++) {
-            int i = l == 0 ? 0 : L[2 * l - 1], end = L[2 * l + 1], w = L[2 * l + 2];
-            int cx = (anchor & 1) != 0 ? x - w / 2 : (anchor & 8) != 0 ? x - w : x;
-            for (; i < end && i < limit && i < len; i++) {
-                char c = s.charAt(i);
-                if (c == 1) {
-                    if (++i < len) currentPalette = s.charAt(i) == 255 ? p0 : s.charAt(i);
-                } else if (c != '\n') {
-                    int m = glyph(c);
-                    if (m >= 0) {
-                        drawModule(g, m, cx, y);
-                        cx += mw[m];
+    /**
+     * Draws lineCount lines (-1 = all) of the layout from firstLine on; characters at index limit
+     * or later are not drawn.
+     */
+    void drawTextPage(Graphics g, String text, short[] layout, int x, int y, int firstLine, int lineCount, int anchor,
+            int limit) {
+        int totalLines = layout[0];
+        if (text == null || firstLine >= totalLines) {
+            return;
+        }
+        if (firstLine < 0) {
+            firstLine = 0;
+        }
+        if (lineCount < 0 || firstLine + lineCount > totalLines) {
+            lineCount = totalLines - firstLine;
+        }
+        int pitch = (widths[0] & 255) + spacing;
+        int height = lineCount * pitch - spacing;
+        if ((anchor & Graphics.VCENTER) != 0) {
+            y -= height / 2;
+        } else if ((anchor & (Graphics.BOTTOM | Graphics.BASELINE)) != 0) {
+            y -= height;
+        }
+        int startPalette = currentPalette;
+        int savedColour = g.getColor();
+        Font savedFont = g.getFont();
+        int length = text.length();
+        for (int line = firstLine; line < firstLine + lineCount; line++) {
+            int index = line == 0 ? 0 : layout[2 * line - 1];
+            int lineEnd = layout[2 * line + 1];
+            int lineWidth = layout[2 * line + 2];
+            int characterX = x;
+            if ((anchor & Graphics.HCENTER) != 0) {
+                characterX = x - lineWidth / 2;
+            } else if ((anchor & Graphics.RIGHT) != 0) {
+                characterX = x - lineWidth;
+            }
+            while (index < lineEnd && index < limit && index < length) {
+                char character = text.charAt(index);
+                if (character == 1) {
+                    index++;
+                    if (index < length) {
+                        currentPalette = text.charAt(index) == 255 ? startPalette : text.charAt(index);
+                    }
+                } else if (character != '\n') {
+                    int glyph = glyphOf(character);
+                    if (glyph >= 0) {
+                        drawModule(g, glyph, characterX, y);
+                        characterX += moduleWidths[glyph];
                     }
                 }
+                index++;
             }
             y += pitch;
         }
-        currentPalette = p0;
-        g.setColor(c0);
-        g.setFont(f0);
+        currentPalette = startPalette;
+        g.setColor(savedColour);
+        g.setFont(savedFont);
     }
 
-    /** Counts the sep-separated lines of s[from,to); out receives line starts (as many as fit). */
-    static int wrapLines(String s, int from, int to, char sep, int[] out) {
-        int n = 0;
-        if (out != null && out.length > 0) out[0] = from;
-        for (int i = from; i < to; i++)
-            if (s.charAt(i) == sep && ++n < (out == null ? 0 : out.length)) out[n] = i + 1;
-        return n + 1;
+    /** Counts the lines of text[from, to) split at separator (the game never reads lineStarts). */
+    static int wrapLines(String text, int from, int to, char separator, int[] lineStarts) {
+        int lines = 1;
+        for (int index = from; index < to; index++) {
+            if (text.charAt(index) == separator) {
+                lines++;
+            }
+        }
+        return lines;
     }
 }

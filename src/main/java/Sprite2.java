@@ -8,126 +8,207 @@ import javax.microedition.lcdui.Graphics;
  * 0 a burst of n particles. An object is dead (state 0) when it has finished.
  */
 public class Sprite2 {
-    static Random rnd = new Random();
+    static Random random = new Random();
 
-    public int posX, posY, layer, state = 1, startDelay, scale = 65536;
+    public int posX;
+    public int posY;
+    public int layer;
+    public int state = 1;
+    public int startDelay;
+
+    /** Written by the game and never read. */
+    public int scale;
+
     public boolean active;
-    Sprite spr;
-    int type, anim, step, tick, t, pal = -1, frame = -1, sx, sy, tx, ty, steps, life = -1;
+
+    Sprite sprite;
+    int kind;
+    int animation;
+    int animationStep;
+
+    /** Ticks that the current animation step has been shown. */
+    int ticksInStep;
+
+    /** Updates since the object started (or was reset). */
+    int age;
+
+    /** The palette to draw in, or -1 for the sprite's current one. */
+    int palette = -1;
+
+    /** The frame held by kind 5, or -1. */
+    int heldFrame = -1;
+
+    /** Start and target of a move, in 8.8 fixed point. */
+    int startX;
+    int startY;
+    int targetX;
+    int targetY;
+
+    /** Updates that the move takes; 0 when the object does not move. */
+    int moveSteps;
+
+    /** Updates after which the object dies, or -1 to die when its animation ends. */
+    int lifetime = -1;
+
+    /** The text of kinds 2 and 4. */
     String text;
-    int[] parts;
 
-    void init(int k, Sprite s, int x, int y) {
-        type = k;
-        spr = s;
-        posX = sx = x << 8;
-        posY = sy = y << 8;
+    /** Four values a particle: x, y, speed x, speed y, all 8.8 relative to the object. */
+    int[] particles;
+
+    void setUp(int kind, Sprite sprite, int x, int y) {
+        this.kind = kind;
+        this.sprite = sprite;
+        startX = x << 8;
+        startY = y << 8;
+        posX = startX;
+        posY = startY;
     }
 
-    /** An actor playing one animation (anim 0 until setAnimation). */
-    public Sprite2(Sprite s, int x, int y, Object unused) {
-        init(-1, s, x, y);
+    /** An actor playing one animation (animation 0 until setAnimation). */
+    public Sprite2(Sprite sprite, int x, int y, Object unused) {
+        setUp(-1, sprite, x, y);
     }
 
-    /** type 1 {anim[, palette]}, 2 {n, ?, 1 = n is a string id}, 4 {n, ?, steps, tx, ty}, 5 {tx, ty, frame, steps, hold}. */
-    public Sprite2(int type, int[] p, Sprite s, int x, int y) {
-        init(type, s, x, y);
-        if (type == 1) {
-            anim = p[0];
-            if (p.length > 1) pal = p[1];
-        } else if (type == 5) {
-            frame = p[2];
-            moveTo(p[0], p[1], p[3]);
-            life = steps + (p[4] > 0 ? p[4] : 0);
+    /**
+     * Kind 1 {animation[, palette]}, 2 {n, ?, 1 = n is a string id}, 4 {n, ?, steps, target x,
+     * target y}, 5 {target x, target y, frame, steps, hold}.
+     */
+    public Sprite2(int kind, int[] parameters, Sprite sprite, int x, int y) {
+        setUp(kind, sprite, x, y);
+        if (kind == 1) {
+            animation = parameters[0];
+            if (parameters.length > 1) {
+                palette = parameters[1];
+            }
+        } else if (kind == 5) {
+            heldFrame = parameters[2];
+            moveTo(parameters[0], parameters[1], parameters[3]);
+            lifetime = moveSteps + (parameters[4] > 0 ? parameters[4] : 0);
         } else {
-            text = type == 2 && p[2] == 1 ? GameCanvas.getString(p[0]) : String.valueOf(p[0]);
-            pal = s.currentPalette;
-            if (type == 4) {
-                moveTo(p[3], p[4], p[2]);
-                life = steps;
-            } else life = 20;
+            if (kind == 2 && parameters[2] == 1) {
+                text = GameCanvas.getString(parameters[0]);
+            } else {
+                text = String.valueOf(parameters[0]);
+            }
+            palette = sprite.currentPalette;
+            if (kind == 4) {
+                moveTo(parameters[3], parameters[4], parameters[2]);
+                lifetime = moveSteps;
+            } else {
+                lifetime = 20;
+            }
         }
     }
 
-    /** A burst of n particles showing animation a of s. */
-    public Sprite2(int type, int n, Sprite s, int a, int x, int y, int unused) {
-        init(type, s, x, y);
-        anim = a;
-        life = 16;
-        parts = new int[4 * n];
-        for (int i = 0; i < parts.length; i += 4) {
-            parts[i + 2] = rnd.nextInt() % 768;
-            parts[i + 3] = -256 - (rnd.nextInt() >>> 1) % 768;
+    /** A burst of particleCount particles showing the animation of the sprite. */
+    public Sprite2(int kind, int particleCount, Sprite sprite, int animation, int x, int y, int unused) {
+        setUp(kind, sprite, x, y);
+        this.animation = animation;
+        lifetime = 16;
+        particles = new int[4 * particleCount];
+        for (int i = 0; i < particles.length; i += 4) {
+            particles[i + 2] = random.nextInt() % 768;
+            particles[i + 3] = -256 - (random.nextInt() >>> 1) % 768;
         }
     }
 
-    /** Plays animation p[0] in palette p[1] while moving to (tx, ty). */
-    public Sprite2(int type, Sprite s, int[] p, int x, int y, int tx, int ty) {
-        this(type, p, s, x, y);
-        moveTo(tx, ty, 12);
-        life = steps;
+    /** Plays animation parameters[0] in palette parameters[1] while moving to (toX, toY). */
+    public Sprite2(int kind, Sprite sprite, int[] parameters, int x, int y, int toX, int toY) {
+        this(kind, parameters, sprite, x, y);
+        moveTo(toX, toY, 12);
+        lifetime = moveSteps;
     }
 
-    void moveTo(int x, int y, int n) {
-        tx = x << 8;
-        ty = y << 8;
-        steps = n > 0 ? n : 1;
+    void moveTo(int x, int y, int steps) {
+        targetX = x << 8;
+        targetY = y << 8;
+        moveSteps = steps > 0 ? steps : 1;
     }
 
-    public void setAnimation(int a) {
-        anim = a;
+    public void setAnimation(int animation) {
+        this.animation = animation;
         reset();
     }
 
     public void reset() {
-        step = tick = t = 0;
+        animationStep = 0;
+        ticksInStep = 0;
+        age = 0;
         state = 1;
     }
 
     public void update() {
-        if (state == 0) return;
+        if (state == 0) {
+            return;
+        }
         if (startDelay > 0) {
             startDelay--;
             return;
         }
-        t++;
-        int n = spr.getFrameCount(anim);
-        if (n == 0 && life < 0) state = 0;
-        else if (n > 0 && ++tick >= spr.ticks(anim, step)) {
-            tick = 0;
-            if (++step >= n) {
-                if (life < 0) {
-                    step = n - 1;
-                    state = 0;
-                } else step = 0;
+        age++;
+        int stepCount = sprite.getFrameCount(animation);
+        if (stepCount == 0 && lifetime < 0) {
+            state = 0;
+        } else if (stepCount > 0) {
+            ticksInStep++;
+            if (ticksInStep >= sprite.stepTicks(animation, animationStep)) {
+                ticksInStep = 0;
+                animationStep++;
+                if (animationStep >= stepCount) {
+                    if (lifetime < 0) {
+                        animationStep = stepCount - 1;
+                        state = 0;
+                    } else {
+                        animationStep = 0;
+                    }
+                }
             }
         }
-        if (steps > 0) {
-            int k = t < steps ? t : steps;
-            posX = sx + (tx - sx) * k / steps;
-            posY = sy + (ty - sy) * k / steps;
+        if (moveSteps > 0) {
+            int stepsMoved = age < moveSteps ? age : moveSteps;
+            posX = startX + (targetX - startX) * stepsMoved / moveSteps;
+            posY = startY + (targetY - startY) * stepsMoved / moveSteps;
         }
-        if (type == 2) posY -= 256;
-        if (parts != null)
-            for (int i = 0; i < parts.length; i += 4) {
-                parts[i] += parts[i + 2];
-                parts[i + 1] += parts[i + 3];
-                parts[i + 3] += 48;
+        if (kind == 2) {
+            posY -= 256;
+        }
+        if (particles != null) {
+            for (int i = 0; i < particles.length; i += 4) {
+                particles[i] += particles[i + 2];
+                particles[i + 1] += particles[i + 3];
+                particles[i + 3] += 48;
             }
-        if (life >= 0 && t >= life) state = 0;
+        }
+        if (lifetime >= 0 && age >= lifetime) {
+            state = 0;
+        }
     }
 
     public void paint(Graphics g) {
-        if (state == 0 || startDelay > 0) return;
-        int x = posX >> 8, y = posY >> 8, p = spr.currentPalette;
-        if (pal >= 0) spr.setPalette(pal);
-        if (text != null) spr.drawString(g, text, x, y, 3);
-        else if (frame >= 0) spr.drawFrame(g, frame, x, y, 0, 0, 0);
-        else if (parts != null)
-            for (int i = 0; i < parts.length; i += 4)
-                spr.drawAnimationFrame(g, anim, step, x + (parts[i] >> 8), y + (parts[i + 1] >> 8), 0, 0, 0);
-        else spr.drawAnimationFrame(g, anim, step, x, y, 0, 0, 0);
-        spr.setPalette(p);
+        if (state == 0 || startDelay > 0) {
+            return;
+        }
+        int x = posX >> 8;
+        int y = posY >> 8;
+        int savedPalette = sprite.currentPalette;
+        if (palette >= 0) {
+            sprite.setPalette(palette);
+        }
+        if (text != null) {
+            sprite.drawString(g, text, x, y, Graphics.HCENTER | Graphics.VCENTER);
+        } else if (heldFrame >= 0) {
+            sprite.drawFrame(g, heldFrame, x, y, 0, 0, 0);
+        } else if (particles != null) {
+            for (int i = 0; i < particles.length; i += 4) {
+                int particleX = x + (particles[i] >> 8);
+                int particleY = y + (particles[i + 1] >> 8);
+                sprite.drawAnimationFrame(g, animation, animationStep, particleX, particleY, 0, 0, 0);
+            }
+        } else {
+            sprite.drawAnimationFrame(g, animation, animationStep, x, y, 0, 0, 0);
+        }
+        sprite.setPalette(savedPalette);
     }
 
     public boolean isAnimationDone() {

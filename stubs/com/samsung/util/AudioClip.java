@@ -6,8 +6,10 @@
 package com.samsung.util;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 
 import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
@@ -29,55 +31,36 @@ public class AudioClip {
     }
 
     /**
-     * Stops this clip if it plays and starts it again from the beginning.
-     *
-     * @param loop   times to play; 255 means forever
-     * @param volume 1 to 5, scaled to the 0..100 of VolumeControl
-     * @throws RuntimeException when the platform cannot play the data (the game catches it)
+     * Stops this clip if it plays and starts it again from the beginning, loop times (255 means
+     * forever), at volume 1 to 5 scaled to the 0..100 of VolumeControl. When the platform cannot
+     * play the data, the exception reaches the game, which catches it.
      */
-    public synchronized void play(int loop, int volume) {
+    public synchronized void play(int loop, int volume) throws IOException, MediaException {
         stop();
-        Player p = null;
-        try {
-            p = Manager.createPlayer(new ByteArrayInputStream(data, offset, length), "audio/midi");
-            if (p == null) {
-                throw new IllegalStateException("no MIDI player");
-            }
-            p.realize();
-            p.setLoopCount(loop == 255 ? -1 : Math.max(loop, 1));
-            VolumeControl control = (VolumeControl) p.getControl("VolumeControl");
-            if (control != null) {
-                control.setLevel(Math.max(0, Math.min(100, volume * 20)));
-            }
-            p.start();
-            player = p;
-        } catch (RuntimeException e) {
-            close(p);
-            throw e;
-        } catch (Exception e) {
-            close(p);
-            throw new RuntimeException(e.toString());
+        player = Manager.createPlayer(new ByteArrayInputStream(data, offset, length), "audio/midi");
+        player.realize();
+        player.setLoopCount(loop == 255 ? -1 : loop);
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+        if (control != null) {
+            control.setLevel(volume * 20);
         }
+        player.start();
     }
 
     /** Stops and releases the player; does nothing when the clip is idle. */
     public synchronized void stop() {
-        Player p = player;
+        Player playing = player;
         player = null;
-        close(p);
-    }
-
-    private static void close(Player p) {
-        if (p == null) {
+        if (playing == null) {
             return;
         }
         try {
-            p.stop();
+            playing.stop();
         } catch (Exception e) {
             // Already stopped or closed at the end of the sound.
         }
         try {
-            p.close();
+            playing.close();
         } catch (Exception e) {
         }
     }
