@@ -2458,8 +2458,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         bestLevel = 0;
         resetTileCounts();
         autoPlay = true;
-        // State 4 is entered once the level is set up, so its first frame sees the level's
-        // sub-state and not the previous screen's.
+        // State 4 comes last, so its first frame sees the new level's sub-state.
         startNewGame2();
         setState(4);
     }
@@ -11781,8 +11780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         String label = getString(id);
         String value = text;
         fontSprite.setText(label);
-        // Sprite.charWidth holds the width of the last setText, so each width is read before the
-        // next call.
+        // Sprite.charWidth is the width of the last setText.
         int labelWidth = Sprite.charWidth;
         fontSprite.setText(value);
         int valueWidth = Sprite.charWidth;
@@ -11884,11 +11882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Key handler of the out-of-game menus (state 2). UP/DOWN (2/8) move over the items that are
-     * neither hidden nor unselectable, FIRE, 5 or the left soft key choose the selected item and
-     * the right soft key goes back to the menu stacked below.
-     */
+    /** Key handler of the menus (state 2); the right soft key returns to the menu stacked below. */
     private static void updateTimer() {
         if ((keyState & 0x404) != 0 && itemLayoutLevel > 0) {
             do {
@@ -11919,10 +11913,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Key handler of the in-game pause menu (state 5). The right soft key on the pause menu itself
-     * resumes the level; everything else works as on the other menus.
-     */
+    /** Key handler of state 5: the right soft key on the pause menu itself resumes the level. */
     private static void updateTimerAlt() {
         if (cellStates == cellGroups && (keyState & 0x18000) == 0x8000) {
             resetInput(0);
@@ -11932,7 +11923,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateTimer();
     }
 
-    /** Moves the window after a selection change, and starts the arrow animation when it scrolled. */
     private static void scrollMenu(int direction) {
         int first = firstVisibleItem;
         adjustViewport();
@@ -11943,13 +11933,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlag = -1;
     }
 
-    /**
-     * Acts on a chosen menu item. A submenu's title id is the id of the item that opens it.
-     */
+    /** A submenu's title id is the id of the item that opens it. */
     private static void selectMenuItem(int item) {
         switch (item) {
         case 1:
-            // Story: the first time through the how-to-play demo, which leads to the map loader.
+            // Story: the how-to-play demo the first time, then the map loader.
             pushState();
             if (!gameOver3) {
                 startlev();
@@ -12010,8 +11998,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             openMenu(6, 15, 28);
             break;
         case 31:
-            // Sound on/off: every playSound checks altTextFlag, and so does stopSound, so what
-            // plays is stopped before the flag goes off.
+            // stopSound checks altTextFlag too, so it runs before the flag flips.
             stopSound();
             altTextFlag = !altTextFlag;
             syncRecordStore(true);
@@ -12051,7 +12038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         default:
             if (cellStates == menuOptions) {
-                // Modes 0-5 are items 16-21, mode 6 is 22 and free play (mode 7) is 23.
+                // Items 16-23 choose modes 0-7.
                 autoPlay = false;
                 difficulty = item - 16;
                 resetStateStack();
@@ -12063,7 +12050,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Goes back to the level under the pause menu, with the whole board drawn again. */
     private static void resumeLevel() {
         resetStateStack();
         setState(4);
@@ -12073,7 +12059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             displayTypes[i] = -1;
     }
 
-    /** Leaves the menu over a level through a gameplay sub-state: 15 to the main menu, 16 to retry. */
+    /** Sub-state 15 goes to the main menu, 16 retries the level. */
     private static void leaveLevel(int sub) {
         resetStateStack();
         setState(4);
@@ -12081,10 +12067,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         setAction(sub);
     }
 
-    /**
-     * Keeps selectedIndex inside the displayTypes2 rows that are shown from firstVisibleItem on.
-     * Hidden entries take no row.
-     */
+    /** Scrolls the window so that selectedIndex shows; hidden entries take no row. */
     private static void adjustViewport() {
         if (firstVisibleItem < 1 || visibleRows <= displayTypes2 || selectedIndex < firstVisibleItem)
             firstVisibleItem = visibleRows <= displayTypes2 ? 1 : selectedIndex;
@@ -12105,10 +12088,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 last++;
     }
 
-    /**
-     * Menu painter of states 2 and 5. The menu body goes into the back buffer when the menu
-     * changes or a redraw is asked for; the selection, arrows and bubbles go on top every frame.
-     */
+    /** The menu body is redrawn into the back buffer only on a change; the overlay every frame. */
     private static void drawMenuScreen(Graphics g) {
         if (gameState <= 1 || redrawFlag != 0) {
             drawMenu(screenGraphics);
@@ -12118,26 +12098,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuOverlay(g);
     }
 
-    /** Draws the current menu's frame, title, items and soft keys into g. */
     private static void drawMenu(Graphics g) {
         drawMenuItems(g, true, fontSprite);
         refreshMenu();
     }
 
-    /** Draws the selected item and the scroll arrows of the current menu over its body. */
     private static void drawMenuOverlay(Graphics g) {
         drawMenuList(g, true, fontSprite);
     }
 
-    /** Flushes the pending key input, without locking it. */
     private static void clearKeys() {
         resetInput(0);
     }
 
-    /**
-     * Return path to the map after the rewards: the marker flies from the current city to the
-     * selected one, which updateFlight runs in state 16.
-     */
+    /** After the rewards the map marker flies from the current city to the selected one. */
     private static void loadGame() {
         fallSpeed = bonusValues[bonusSteps];
         moveCount = stageYs[bonusSteps];
@@ -12148,19 +12122,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(16);
     }
 
-    /** An eighth of the distance per frame, and at least one pixel while there is a distance left. */
     private static int flightStep(int d) {
         return d / 8 != 0 ? d / 8 : d > 0 ? 1 : d < 0 ? -1 : 0;
     }
 
-    /** Puts the map on the page of the current city, with no page scroll running. */
     private static void resetMapState() {
         colorIndex = itemCounts2[bonusSteps];
         fromColor = colorIndex;
         toColor = colorIndex;
     }
 
-    /** Restarts the tick count that the map animations run on. */
     private static void resetTimer() {
         frameCounter2 = 0;
     }
@@ -12175,20 +12146,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Step 0 of the city loader. The chapter card (subState2 0) needs the city's sheet 1, whose
-     * frame bounds place its text, so that sheet is loaded only on that path.
-     */
+    /** Step 0 of the city loader: only the chapter card (subState2 0) loads the city's sheet 1. */
     private static void selectItem(int city) {
         isPaused = subState2 == 0;
     }
 
-    /** Menus start on their first item. */
     private static void selectDefaultItem() {
         selectedIndex = 1;
     }
 
-    /** Soft key of the chapter card: the back label (64) returns to the world map. */
+    /** The chapter card's back key returns to the world map. */
     private static void keyPressed0(int label) {
         resetInput(0);
         setState(23);
@@ -12200,14 +12167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // UI drawing helpers: backgrounds, boxes, panels, labels
     // =========================================================
 
-    /**
-     * Repaints the whole 240x320 background into screenGraphics, inside the caller's clip
-     * (drawBottomBar clips it to the bottom 30 px). Over a game (state 4, its menus 5/19, the
-     * reward screen 18, or any menu stacked above state 4) it is the same picture as
-     * drawClippedBackground: sprites[1] frame 0, then drawInGameBackground(). Outside a game the
-     * main menu keeps the title picture (sprites[0] frame 0) and every other screen gets
-     * sprites[1] frame 0.
-     */
+    /** Draws within the caller's clip; the main menu keeps the title picture. */
     static void drawMenuBackground() {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(0, 0, 240, 320);
@@ -12225,11 +12185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Fills a box and draws its double border (flat placeholder art). shadow adds a black drop
-     * shadow 3 px to the right and below. Works for any size, down to the 4 px a growing panel
-     * starts with.
-     */
+    /** Flat placeholder art; works down to the 4 px a growing panel starts with. */
     private static void drawBox(Graphics g, int x, int y, int w, int h, int fill, boolean shadow) {
         if (w <= 0 || h <= 0) {
             return;
@@ -12248,11 +12204,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Draws a title tab that sits on top of a box whose top edge is y, centred on x 120 and at
-     * most maxWidth wide. The title is drawn with the font's current palette; a '\n' in it adds
-     * a line to the tab.
-     */
+    /** Tab on a box whose top edge is y, centred on x 120; a '\n' in the title adds a line. */
     private static void drawTitleTab(Graphics g, int y, int maxWidth, Sprite font, String title) {
         int lines = 1;
         for (int i = title.indexOf('\n'); i >= 0; i = title.indexOf('\n', i + 1)) {
@@ -12261,34 +12213,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.setText(title);
         int th = lines * Sprite.lineHeight + (lines - 1) * font.spacing + 6;
         int tw = Sprite.charWidth + 24 > maxWidth ? maxWidth : Sprite.charWidth + 24;
-        // The tab overlaps the box border by one pixel so the two read as one shape.
+        // Overlaps the box border by a pixel, so the two read as one shape.
         drawBox(g, 120 - (tw >> 1), y - th + 1, tw, th, 0x284890, false);
         font.drawString(g, title, 120, y - (th >> 1) + 1, 3);
     }
 
-    /**
-     * Untitled menu frame: the 232 px wide box from y, h high, behind the menu rows. It records
-     * its top and height in boardTop/bonusPoints for the scroll arrows of drawMenuList.
-     */
+    /** Untitled menu frame. */
     static void drawFrame(Graphics g, int y, int h) {
         drawDialogEx(g, y, h, false, null, null, true, true);
     }
 
-    /**
-     * Titled menu frame: the same box as drawFrame, with the menu title centred in a tab on its
-     * top edge (see drawDialogEx).
-     */
+    /** Titled menu frame. */
     static void drawCenteredText(Graphics g, int y, int h, Sprite font, String title) {
         drawDialogEx(g, y, h, true, font, title, true, true);
     }
 
     /**
-     * Draws a 232 px wide box centred horizontally, from y down to y + h. When titled, the title
-     * sits in a tab above y, so y is always the top of the content area and callers put text at
-     * y + padding. shadow gives the box a drop shadow. setBounds stores y and h in
-     * boardTop/bonusPoints, which the callers read back as the box top (text at boardTop + n)
-     * and the menu scroll arrows use; the animated overlay panel passes false so it does not
-     * move them.
+     * The title tab sits above y, so y is the top of the content either way. setBounds keeps y and
+     * h in boardTop/bonusPoints for the callers' text and the menu scroll arrows.
      */
     static void drawDialogEx(Graphics g, int y, int h, boolean titled, Sprite font, String title,
             boolean shadow, boolean setBounds) {
@@ -12302,32 +12244,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /**
-     * Result box: drawDialogEx from y, h high, with a title tab when titled. It always records
-     * boardTop/bonusPoints, since the callers draw their rows from boardTop + 10.
-     */
     static void drawTextBox(Graphics g, int y, int h, boolean titled, Sprite font, String title,
             boolean shadow) {
         drawDialogEx(g, y, h, titled, font, title, shadow, true);
     }
 
-    /**
-     * Draws one soft-key label at the bottom of the screen with the font's current palette,
-     * over the matching bar of sprites[6] (as drawSoftKeys does). Every caller passes side 1,
-     * the left key (x 5), in drawSoftKeys' argument order.
-     */
+    /** Left soft-key label; every caller passes side 1. */
     static void drawLabel(Graphics g, Sprite font, String text, int side) {
         sprites[6].drawFrame(g, 2, 120, 160, 0, 0, 0);
-        // 36 = BOTTOM|LEFT, as in drawSoftKeys.
+        // 36 = BOTTOM|LEFT
         font.drawString(g, text, 5, 314, 36);
     }
 
-    /**
-     * Info panel into screenGraphics; see drawPanelBox for the parameters. iconArea is the
-     * height kept free at the top for a picture the caller animates there (the help demo draws
-     * it around boardTop + pad + iconArea / 2). showCounter and showArrows switch on the
-     * "page / pages" counter and its arrows below the box.
-     */
+    /** iconArea keeps height free for a picture the caller animates there. */
     static void layoutPanel(int centerY, int width, Sprite titleFont, String title, Sprite textFont,
             String text, int textWidth, int spacing, Sprite icon, int iconFrame, boolean animateIcon,
             int iconArea, int pad, boolean showCounter, int page, int pageCount, boolean showArrows) {
@@ -12335,10 +12264,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 icon, iconFrame, animateIcon, iconArea, pad, showCounter, page, pageCount, showArrows);
     }
 
-    /**
-     * Info panel with an optional icon above its text; see drawPanelBox for the parameters. It
-     * returns the panel height, and leaves the text's layout in Sprite.lineOffsets.
-     */
     static int drawPanelWithIcon(Graphics g, int centerY, int width, Sprite titleFont, String title,
             Sprite textFont, String text, int textWidth, int spacing, Sprite icon, int iconFrame,
             boolean animateIcon, int pad, int page, int pageCount) {
@@ -12347,18 +12272,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws a panel of the given width centred on (120, centerY), with the title in a tab on top.
-     * Inside, from the top: pad, the icon area and pad (when there is an icon), the text wrapped
-     * to textWidth and pad (when there is text); an empty panel is 2 * pad high. So the icon
-     * centre is top + (height - pad - textHeight) / 2, which the callers rely on.
-     * iconFrame is the frame of icon drawn centred in the icon area (-1 = none). animateIcon
-     * means the icon moves: its space is kept (measured on frame 0 when iconFrame is -1, for a
-     * caller that animates it), and with a frame, currentEffect plays animation iconFrame over
-     * the still frame. spacing is set as textFont's line gap and left there (callers measure
-     * with it afterwards). The counter "page / pageCount" (showCounter) and its arrows
-     * (showArrows) go below the box when page > 0 and pageCount > 1. Sets boardTop/bonusPoints
-     * to the box, leaves the text layout in Sprite.lineOffsets/lineHeight and returns the box
-     * height.
+     * Inside, from the top: pad, the icon area and pad, the text and pad; callers rely on the icon
+     * centre being top + (height - pad - textHeight) / 2. iconFrame -1 draws no icon; animateIcon
+     * keeps its space and plays animation iconFrame. spacing stays set on textFont, and the text
+     * layout is left in Sprite.lineOffsets.
      */
     private static int drawPanelBox(Graphics g, int centerY, int width, Sprite titleFont, String title,
             Sprite textFont, String text, int textWidth, int spacing, Sprite icon, int iconFrame,
@@ -12421,12 +12338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return h;
     }
 
-    /**
-     * Goal panel of the current mode (pause item 37): title in a tab, then an optional tile
-     * (tile type 0..5, -1 = none; mode 3 shows its highlighted colour) and the text wrapped to
-     * textWidth with the given line gap, in a box centred on centerY. extra adds free height
-     * under the text.
-     */
+    /** Goal panel (pause item 37); tile -1 shows no tile. */
     static void drawTitledText(Graphics g, int centerY, int textWidth, int extra, Sprite font, String title,
             String text, int tile, int spacing) {
         if (text == null) {
@@ -12449,19 +12361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         font.spacing = savedSpacing;
     }
 
-    /**
-     * Plain framed rectangle (no shadow, no title), e.g. the chapter card's text frame from x 94
-     * to the right edge of the screen.
-     */
     static void drawBorderRect(Graphics g, int x, int y, int w, int h) {
         drawBox(g, x, y, w, h, 0x10204a, false);
     }
 
-    /**
-     * Window for the paged story text: lines rows of text, height px high, from x 10 to 230.
-     * The pitch of a row is height / (lines + 1), so the window keeps half a row of margin above
-     * and below the text, whose first row settles at about y 15 (drawPageText, textY).
-     */
+    /** Paged story window: half a row of margin above and below the text, which starts at y 15. */
     static void drawTextPanel(Graphics g, int lines, int height) {
         int pitch = height / (lines + 1);
         drawBox(g, 10, 15 - (pitch >> 1), 220, height, 0x10204a, true);
