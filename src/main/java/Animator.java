@@ -3,10 +3,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-/**
- * The /FL12 font. The file holds three big-endian 16-bit values: the face, style and size of the
- * platform font (javax.microedition.lcdui.Font constants) that draws the characters.
- */
+/** The /FL12 font: the file holds the platform font's face, style and size as 16-bit values. */
 public class Animator {
     Font font;
 
@@ -19,7 +16,6 @@ public class Animator {
         }
     }
 
-    /** Draws c with its top-left corner at (x,y) in UiStyle.color. */
     void drawCharAt(Graphics g, char c, int x, int y) {
         g.setColor(UiStyle.color & 0xffffff);
         g.setFont(font != null ? font : Font.getDefaultFont());

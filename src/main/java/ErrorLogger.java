@@ -1,14 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-/** Records errors, prints them, and shows the last few on screen for a short while. */
+/** Prints errors and shows the last three on screen for a while. */
 public class ErrorLogger {
-    /** The last messages: message n of the run is at n % messages.length. */
     static String[] messages = new String[3];
-
-    /** Messages logged so far. */
     static int messageCount;
-
-    /** Frames that the messages stay on screen. */
     static int framesShown;
 
     static void log(Exception exception, String where) {
@@ -23,7 +18,7 @@ public class ErrorLogger {
         }
     }
 
-    /** Draws the recorded messages over the screen for 100 frames after the last one. */
+    /** Draws the messages for 100 frames after the last one. */
     static void drawErrors(Graphics g) {
         if (framesShown <= 0) {
             return;
@@ -31,10 +26,10 @@ public class ErrorLogger {
         framesShown--;
         g.setColor(0xff0000);
         int lineHeight = g.getFont().getHeight();
-        int shownCount = messageCount < messages.length ? messageCount : messages.length;
+        int shownCount = Math.min(messageCount, messages.length);
         for (int line = 0; line < shownCount; line++) {
-            String message = messages[(messageCount - shownCount + line) % messages.length];
-            g.drawString(message, 1, 1 + line * lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString(messages[(messageCount - shownCount + line) % messages.length], 1, 1 + line * lineHeight,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 }

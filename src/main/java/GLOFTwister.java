@@ -1,21 +1,13 @@
 import javax.microedition.midlet.MIDlet;
 
-/**
- * The MIDlet. It only starts the game: GameCanvas holds all the game state and runs the loop on
- * its own thread, and reaches this object through getInstance().
- */
+/** The MIDlet: it only starts GameCanvas, which runs the game on its own thread. */
 public final class GLOFTwister extends MIDlet {
-
     private static GLOFTwister instance;
-
-    /** Set by the first startApp, so that later calls only show the canvas again. */
     private boolean started;
-
-    /** Set once notifyDestroyed has been called. */
     private boolean destroyed;
 
     public GLOFTwister() {
-        // Set before any GameCanvas exists: its constructor calls getInstance().
+        // GameCanvas's constructor calls getInstance().
         instance = this;
     }
 
@@ -23,10 +15,6 @@ public final class GLOFTwister extends MIDlet {
         return instance;
     }
 
-    /**
-     * The first call creates the canvas, which makes itself current and starts the game thread.
-     * Later calls (resuming after a pause) make the same canvas current again.
-     */
     public void startApp() {
         if (!started) {
             started = true;
@@ -40,11 +28,7 @@ public final class GLOFTwister extends MIDlet {
         GameCanvas.pauseGame();
     }
 
-    /**
-     * Called by the AMS, and by the game thread itself once its loop has ended. Either way the
-     * quit flag is set, so the loop stops; progress is saved if a save is due. notifyDestroyed
-     * runs once only.
-     */
+    /** Also called by the game thread when its loop ends; autoSaveDue is the loop's quit flag. */
     public synchronized void destroyApp(boolean unconditional) {
         GameCanvas.autoSaveDue = true;
         if (destroyed) {

@@ -2,24 +2,16 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /*
- * A sprite sheet or a font. Data format (written by src/build/java/SpriteWriter.java), every
- * number a big-endian signed 16-bit value:
- *   M, then M modules: kind, colour index, and for kind 0 (flat rectangle) w, h.
- *      Any other kind is a font glyph: the character code, drawn with the platform font
- *      (its size comes from that font at load time).
- *   F, then F frames: P, then P parts (module, dx, dy) placed relative to the draw point.
- *   A, then A animations: K, then K steps (frame, ticks).
- *   N palettes, C colours, then N*C ARGB colours as (high, low) pairs; alpha 0 is not drawn.
- * fontMap (entry 5 of /d1): n, then n character codes in ascending order; the glyph of
- *   character c is the module at c's position. A character missing from it draws as '?'.
- * Text codes: '\n' breaks a line, 0x01 N switches to palette N, 0x01 0xFF restores the palette
- * the drawing started with.
+ * A sheet or a font. Data (see src/build/java/SpriteWriter.java), as big-endian signed 16-bit values:
+ * M modules (kind, colour index, then w, h if kind is 0, a flat rectangle; else kind is a character
+ * drawn with the platform font), F frames (P parts: module, dx, dy), A animations (K steps: frame,
+ * ticks), N palettes of C ARGB colours as (high, low) pairs; alpha 0 is not drawn. fontMap: n, then
+ * n ascending characters; c's glyph is the module at c's position, else '?'. In text, 0x01 N
+ * switches to palette N, 0x01 0xFF back to the first one.
  */
 public class Sprite {
-    /** A module's colour in cachedColours when the palette's cache does not hold it. */
-    static final int NOT_CACHED = 1;
     static Font glyphFont;
-    /** Set by setText: the width of the widest line. */
+    /** Set by setText: the widest line's width (lines break at '\n' only). */
     public static int charWidth;
     public static int lineHeight;
     public static short[] lineOffsets = new short[256];
@@ -29,7 +21,7 @@ public class Sprite {
     public int currentPalette;
     public int spacing;
     public byte[] fontMap;
-    /** widths[0] is the line height: the height of the tallest module. */
+    /** widths[0] is the tallest module's height. */
     public byte[] widths = {0};
     byte[] data;
     int readPosition;
@@ -37,10 +29,9 @@ public class Sprite {
     short[] moduleColours = moduleKinds;
     short[] moduleWidths = moduleKinds;
     short[] moduleHeights = moduleKinds;
-    /** Per frame its parts, per animation its steps, as the data holds them. */
     short[][] frames = new short[0][];
     short[][] animations = frames;
-    /** The palettes' colours until releaseData; per palette, null or each module's colour. */
+    /** Null after releaseData; cachedColours holds, per palette, null or every module's colour. */
     int[][] palettes;
     int[][] cachedColours = new int[0][];
 
@@ -79,9 +70,7 @@ public class Sprite {
                     moduleWidths[module] = (short) glyphFont.charWidth((char) moduleKinds[module]);
                     moduleHeights[module] = (short) glyphFont.getHeight();
                 }
-                if (moduleHeights[module] > tallest) {
-                    tallest = moduleHeights[module];
-                }
+                tallest = Math.max(tallest, moduleHeights[module]);
             }
             widths = new byte[] {(byte) tallest};
             frames = new short[readValue()][];
@@ -105,34 +94,25 @@ public class Sprite {
         }
     }
 
-    /** Dead code in the game (the branches that call it cannot run): loads the first sheet. */
+    /** Loads the first sheet only; its callers never run. */
     void loadMerged(byte[] firstData, int firstOffset, byte[] secondData, int secondOffset, int count) {
         load(firstData, firstOffset);
     }
 
     /**
-     * Caches the colours of modules firstModule..lastModule (lastModule -1 = the last module) in
-     * the palette; they survive releaseData.
+     * Caches every module's colour in the palette for after releaseData; the font's lastModule 58
+     * is moot, as the font keeps its data.
      */
     void buildCache(int palette, int firstModule, int lastModule, int unused) {
-        // After releaseData the cache stays as it is (the world map caches its city sheet again).
+        // The world map caches its city sheet again after releaseData.
         if (palettes == null) {
             return;
         }
-        if (lastModule < 0) {
-            lastModule = moduleKinds.length - 1;
-        }
-        int[] colours = cachedColours[palette];
-        if (colours == null) {
-            colours = new int[moduleKinds.length];
-            cachedColours[palette] = colours;
-            for (int module = 0; module < colours.length; module++) {
-                colours[module] = NOT_CACHED;
-            }
-        }
-        for (int module = firstModule; module <= lastModule; module++) {
+        int[] colours = new int[moduleKinds.length];
+        for (int module = 0; module < colours.length; module++) {
             colours[module] = palettes[palette][moduleColours[module]];
         }
+        cachedColours[palette] = colours;
     }
 
     void releaseData() {
@@ -146,35 +126,29 @@ public class Sprite {
     }
 
     void freeCache(int palette) {
-        if (palette >= 0 && palette < cachedColours.length) {
-            cachedColours[palette] = null;
-        }
+        cachedColours[palette] = null;
     }
 
     void setPalette(int palette) {
         currentPalette = palette;
     }
 
-    /**
-     * The module's colour in the current palette: cached, else from the palettes, else cached in
-     * any palette, else 0 (not drawn).
-     */
+    /** Falls back to any cached palette, then to 0 (not drawn). */
     int colourOf(int module) {
         int palette = currentPalette;
         if (palette < 0 || palette >= cachedColours.length) {
             palette = 0;
         }
         int[] colours = cachedColours.length > 0 ? cachedColours[palette] : null;
-        if (colours != null && colours[module] != NOT_CACHED) {
+        if (colours != null) {
             return colours[module];
         }
         if (palettes != null) {
             return palettes[palette][moduleColours[module]];
         }
         for (palette = 0; palette < cachedColours.length; palette++) {
-            colours = cachedColours[palette];
-            if (colours != null && colours[module] != NOT_CACHED) {
-                return colours[module];
+            if (cachedColours[palette] != null) {
+                return cachedColours[palette][module];
             }
         }
         return 0;
@@ -194,13 +168,11 @@ public class Sprite {
         }
     }
 
-    /** index modulo count, from 0 to count - 1 also for a negative index. */
     static int wrapIndex(int index, int count) {
         int wrapped = index % count;
         return wrapped < 0 ? wrapped + count : wrapped;
     }
 
-    /** Draws the frame's parts around the draw point (x, y); the last three arguments are not used. */
     void drawFrame(Graphics g, int frame, int x, int y, int flags, int unusedA, int unusedB) {
         if (frames.length == 0) {
             return;
@@ -222,12 +194,9 @@ public class Sprite {
         return steps == null ? 0 : steps.length / 2;
     }
 
-    /** Ticks that the step of the animation lasts. */
+    /** Sprite2 asks only about animations that have steps. */
     int stepTicks(int animation, int step) {
         short[] steps = animationSteps(animation);
-        if (steps == null || steps.length == 0) {
-            return 1;
-        }
         return steps[2 * wrapIndex(step, steps.length / 2) + 1];
     }
 
@@ -238,7 +207,7 @@ public class Sprite {
         }
     }
 
-    /** bounds = left, top, right, bottom of the frame drawn at (x, y), in 8.8 fixed point. */
+    /** bounds = left, top, right, bottom in 8.8 fixed point. */
     void getFrameRect(int[] bounds, int frame, int x, int y, int flags, int unusedA, int unusedB) {
         int left = 0;
         int top = 0;
@@ -261,16 +230,12 @@ public class Sprite {
         bounds[3] = y + bottom << 8;
     }
 
-    /** Draws the module with its top-left corner at (x, y). */
     void drawPiece(Graphics g, int module, int x, int y, int flags) {
         int savedColour = g.getColor();
         drawModule(g, module, x, y);
         g.setColor(savedColour);
     }
 
-    // ---- font ----
-
-    /** The character's position in fontMap, which is its glyph's module, or -1. */
     int fontMapIndex(char character) {
         byte[] map = fontMap;
         if (map == null) {
@@ -293,16 +258,14 @@ public class Sprite {
         return -1;
     }
 
-    /** The character's glyph module, '?' for a character without one, or -1. */
     int glyphOf(char character) {
         int glyph = fontMapIndex(character);
         return glyph < 0 && character != '?' ? fontMapIndex('?') : glyph;
     }
 
     /**
-     * Lays the text out into layout (grown if needed): line widths from lineWidths per line (the
-     * last one repeats), or width for all lines when lineWidths is null. layout[0] = lines,
-     * layout[2i+1] = offset past line i, layout[2i+2] = its width in pixels.
+     * Fills layout (grown if needed) with the line count, then per line the offset past it and its
+     * width; line i is at most lineWidths[i] (the last repeats) or width wide.
      */
     short[] layOut(String text, int[] lineWidths, int width, short[] layout) {
         if (text == null) {
@@ -385,14 +348,11 @@ public class Sprite {
         return lineOffsets;
     }
 
-    /** Measures the text (lines split at '\n' only): charWidth = widest line, and lineHeight. */
     void setText(String text) {
         measuredLayout = layOut(text, null, 32767, measuredLayout);
         charWidth = 0;
         for (int line = 0; line < measuredLayout[0]; line++) {
-            if (measuredLayout[2 * line + 2] > charWidth) {
-                charWidth = measuredLayout[2 * line + 2];
-            }
+            charWidth = Math.max(charWidth, measuredLayout[2 * line + 2]);
         }
     }
 
@@ -405,10 +365,7 @@ public class Sprite {
         drawTextPage(g, text, layout, x, y, firstLine, lineCount, anchor, 32767);
     }
 
-    /**
-     * Draws lineCount lines (-1 = all) of the layout from firstLine on; characters at index limit
-     * or later are not drawn.
-     */
+    /** Draws lineCount lines (-1 = all) from firstLine, up to character index limit. */
     void drawTextPage(Graphics g, String text, short[] layout, int x, int y, int firstLine, int lineCount, int anchor,
             int limit) {
         int totalLines = layout[0];
@@ -465,7 +422,7 @@ public class Sprite {
         g.setFont(savedFont);
     }
 
-    /** Counts the lines of text[from, to) split at separator (the game never reads lineStarts). */
+    /** Counts the separator-split lines of text[from, to); lineStarts stays unfilled. */
     static int wrapLines(String text, int from, int to, char separator, int[] lineStarts) {
         int lines = 1;
         for (int index = from; index < to; index++) {

@@ -2,10 +2,9 @@ import java.util.Random;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An animated object drawn with a Sprite at (posX>>8, posY>>8). Kinds: -1 actor (one animation,
- * restarted by the game), 1 play an animation once (with a palette, or moving to a target), 2 a
- * text popup that rises, 4 a number moving to a target, 5 a frame moving to a target then held,
- * 0 a burst of n particles. An object is dead (state 0) when it has finished.
+ * An object drawn with a Sprite at (posX>>8, posY>>8), dead (state 0) when finished. Kinds: -1 an actor
+ * looping one animation, 1 an animation played once, 2 a rising text, 4 a number and 5 a held frame
+ * moving to a target, 0 a burst of particles.
  */
 public class Sprite2 {
     static Random random = new Random();
@@ -15,45 +14,27 @@ public class Sprite2 {
     public int layer;
     public int state = 1;
     public int startDelay;
-
     /** Written by the game and never read. */
     public int scale;
-
     public boolean active;
-
     Sprite sprite;
     int kind;
     int animation;
     int animationStep;
-
-    /** Ticks that the current animation step has been shown. */
     int ticksInStep;
-
-    /** Updates since the object started (or was reset). */
     int age;
-
-    /** The palette to draw in, or -1 for the sprite's current one. */
+    /** -1 draws in the sprite's current palette. */
     int palette = -1;
-
-    /** The frame held by kind 5, or -1. */
     int heldFrame = -1;
-
-    /** Start and target of a move, in 8.8 fixed point. */
+    /** In 8.8 fixed point, as are the particles' x, y, speed x, speed y. */
     int startX;
     int startY;
     int targetX;
     int targetY;
-
-    /** Updates that the move takes; 0 when the object does not move. */
     int moveSteps;
-
-    /** Updates after which the object dies, or -1 to die when its animation ends. */
+    /** -1: the object dies when its animation ends. */
     int lifetime = -1;
-
-    /** The text of kinds 2 and 4. */
     String text;
-
-    /** Four values a particle: x, y, speed x, speed y, all 8.8 relative to the object. */
     int[] particles;
 
     void setUp(int kind, Sprite sprite, int x, int y) {
@@ -65,14 +46,13 @@ public class Sprite2 {
         posY = startY;
     }
 
-    /** An actor playing one animation (animation 0 until setAnimation). */
     public Sprite2(Sprite sprite, int x, int y, Object unused) {
         setUp(-1, sprite, x, y);
     }
 
     /**
-     * Kind 1 {animation[, palette]}, 2 {n, ?, 1 = n is a string id}, 4 {n, ?, steps, target x,
-     * target y}, 5 {target x, target y, frame, steps, hold}.
+     * Kind 1 {animation[, palette]}, 2 {n, ?, 1 = n is a string id}, 4 {n, ?, steps, target x, target y},
+     * 5 {target x, target y, frame, steps, hold}.
      */
     public Sprite2(int kind, int[] parameters, Sprite sprite, int x, int y) {
         setUp(kind, sprite, x, y);
@@ -84,13 +64,10 @@ public class Sprite2 {
         } else if (kind == 5) {
             heldFrame = parameters[2];
             moveTo(parameters[0], parameters[1], parameters[3]);
-            lifetime = moveSteps + (parameters[4] > 0 ? parameters[4] : 0);
+            lifetime = moveSteps + Math.max(parameters[4], 0);
         } else {
-            if (kind == 2 && parameters[2] == 1) {
-                text = GameCanvas.getString(parameters[0]);
-            } else {
-                text = String.valueOf(parameters[0]);
-            }
+            text = kind == 2 && parameters[2] == 1 ? GameCanvas.getString(parameters[0])
+                    : String.valueOf(parameters[0]);
             palette = sprite.currentPalette;
             if (kind == 4) {
                 moveTo(parameters[3], parameters[4], parameters[2]);
@@ -101,7 +78,6 @@ public class Sprite2 {
         }
     }
 
-    /** A burst of particleCount particles showing the animation of the sprite. */
     public Sprite2(int kind, int particleCount, Sprite sprite, int animation, int x, int y, int unused) {
         setUp(kind, sprite, x, y);
         this.animation = animation;
@@ -113,7 +89,6 @@ public class Sprite2 {
         }
     }
 
-    /** Plays animation parameters[0] in palette parameters[1] while moving to (toX, toY). */
     public Sprite2(int kind, Sprite sprite, int[] parameters, int x, int y, int toX, int toY) {
         this(kind, parameters, sprite, x, y);
         moveTo(toX, toY, 12);
@@ -123,7 +98,7 @@ public class Sprite2 {
     void moveTo(int x, int y, int steps) {
         targetX = x << 8;
         targetY = y << 8;
-        moveSteps = steps > 0 ? steps : 1;
+        moveSteps = steps;
     }
 
     public void setAnimation(int animation) {
@@ -166,7 +141,7 @@ public class Sprite2 {
             }
         }
         if (moveSteps > 0) {
-            int stepsMoved = age < moveSteps ? age : moveSteps;
+            int stepsMoved = Math.min(age, moveSteps);
             posX = startX + (targetX - startX) * stepsMoved / moveSteps;
             posY = startY + (targetY - startY) * stepsMoved / moveSteps;
         }
@@ -201,9 +176,8 @@ public class Sprite2 {
             sprite.drawFrame(g, heldFrame, x, y, 0, 0, 0);
         } else if (particles != null) {
             for (int i = 0; i < particles.length; i += 4) {
-                int particleX = x + (particles[i] >> 8);
-                int particleY = y + (particles[i + 1] >> 8);
-                sprite.drawAnimationFrame(g, animation, animationStep, particleX, particleY, 0, 0, 0);
+                sprite.drawAnimationFrame(g, animation, animationStep, x + (particles[i] >> 8),
+                        y + (particles[i + 1] >> 8), 0, 0, 0);
             }
         } else {
             sprite.drawAnimationFrame(g, animation, animationStep, x, y, 0, 0, 0);
