@@ -1,4 +1,5 @@
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -6,16 +7,14 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Build-time generator of every data file the game reads at run time (design/resources.md).
- * Usage: java ResourceBuilder outDir. Each file except /FL12 is an archive: u16 LE N = entries + 1,
- * N u32 LE offsets from the data start (the first 0, the last the data length), then the entries
- * back to back. Art is a flat-coloured placeholder from SpriteWriter.
+ * Writes every data file the game reads (design/resources.md) into the directory args[0]. Each file
+ * except /FL12 is an archive: u16 LE N = entries + 1, N u32 LE offsets from the data start (the
+ * first 0, the last the data length), then the entries back to back. Art is flat-coloured
+ * placeholders from SpriteWriter.
  */
 public class ResourceBuilder {
-    /** The directory the files are written to. */
     static File outputDirectory;
 
-    /** Placeholder colours handed out so far. */
     static int coloursUsed;
 
     /** The six tile colours, sprites 39-44. */
@@ -57,10 +56,10 @@ public class ResourceBuilder {
         d2Entries[5] = placeholder(3, 1, 1, 1, 64, 32);          // f0, f(slideFrame+2)
         // UI sheet, frames 0-38. Frames 0-2 (the soft-key bars, drawn at the screen centre) are
         // blank, so that they do not cover the menu row there.
-        d2Entries[6] = sheetWithBlankFrames(39, 1, 1, 1, 16, 12, 8, 6, 0, 1, 2);
+        d2Entries[6] = placeholder(39, 1, 1, 1, 16, 12, 8, 6, 0, 1, 2);
         d2Entries[9] = placeholder(1, 1, 1, 1, 16, 16);
         // Arrows: f4, f5, anims 0-3. Frame 4 is blank: it is drawn on the "N / M" page counter.
-        d2Entries[11] = sheetWithBlankFrames(6, 4, 4, 1, 16, 16, 8, 8, 4);
+        d2Entries[11] = placeholder(6, 4, 4, 1, 16, 16, 8, 8, 4);
         d2Entries[12] = placeholder(11, 2, 4, 1, 32, 32);        // cursor: anims 0, 1, f10
         d2Entries[13] = placeholder(6, 2, 6, 2, 40, 40);         // 2 palettes, anim 1 of 6
         d2Entries[14] = placeholder(4, 1, 4, 1, 12, 12);         // bubbles
@@ -96,7 +95,7 @@ public class ResourceBuilder {
             // #2 backgrounds f0-1 drawn at 120,0, and f2, the chapter card's picture, blank so
             // that it does not cover the card's text box.
             writeArchive("c" + city, placeholder(10, 1, 1, 1, 32, 32, 0, 0), placeholder(2, 1, 1, 1, 64, 32),
-                    sheetWithBlankFrames(3, 1, 1, 1, 240, 320, 120, 0, 2));
+                    placeholder(3, 1, 1, 1, 240, 320, 120, 0, 2));
             writeArchive("i" + (city - 1), placeholder(1, 1, 1, 1, 48, 48));
         }
         writeArchive("world", placeholder(2, 1, 1, 1, 240, 320), unusedEntry(), unusedEntry(), unusedEntry(),
@@ -148,7 +147,7 @@ public class ResourceBuilder {
         return level;
     }
 
-    /** Next distinct colour: hues spaced by the golden ratio. */
+    /** Next distinct colour, hues spaced by the golden ratio: the call order fixes every colour. */
     static int nextColour() {
         float hue = (coloursUsed * 0.618034f) % 1f * 6;
         coloursUsed++;
@@ -165,23 +164,13 @@ public class ResourceBuilder {
         return placeholder(frames, anims, animLength, palettes, width, height, width / 2, height / 2);
     }
 
-    /** A placeholder sheet in the next colour with the draw point at (originX, originY) in the rectangle. */
+    /** The same with the draw point at (originX, originY) in the rectangle; blankFrames draw nothing. */
     static byte[] placeholder(int frames, int anims, int animLength, int palettes, int width, int height,
-            int originX, int originY) {
-        return SpriteWriter.sheet(nextColour(), frames, anims, animLength, palettes, width, height, originX, originY);
-    }
-
-    /**
-     * A placeholder sheet in the next colour with the draw point at (originX, originY) in the
-     * rectangle, whose frames listed in blankFrames draw nothing.
-     */
-    static byte[] sheetWithBlankFrames(int frames, int anims, int animLength, int palettes, int width, int height,
             int originX, int originY, int... blankFrames) {
         return SpriteWriter.sheet(nextColour(), frames, anims, animLength, palettes, width, height, originX, originY,
                 blankFrames);
     }
 
-    /** A small sprite for entries the game never reads. */
     static byte[] unusedEntry() {
         return placeholder(1, 1, 1, 1, 8, 8);
     }
@@ -190,23 +179,12 @@ public class ResourceBuilder {
      * Help animation: pages of [n][sprite, frame, dx, dy]. Three of a colour with one out of line,
      * then the swapped row, each held for six pages.
      */
-    static byte[] codeTable() {
+    static byte[] codeTable() throws IOException {
+        byte[] outOfLine = {4, 0, 0, -100, 0, 0, 0, 0, 0, 1, 0, 100, 0, 0, 0, 100, 100};
+        byte[] swapped = {4, 0, 0, -100, 0, 0, 0, 0, 0, 0, 0, 100, 0, 1, 0, 100, 100};
         ByteArrayOutputStream table = new ByteArrayOutputStream();
         for (int page = 0; page < 12; page++) {
-            // sprite, dx, dy of each of the four pieces
-            int[] pieces;
-            if (page < 6) {
-                pieces = new int[] {0, -100, 0, 0, 0, 0, 1, 100, 0, 0, 100, 100};
-            } else {
-                pieces = new int[] {0, -100, 0, 0, 0, 0, 0, 100, 0, 1, 100, 100};
-            }
-            table.write(4);
-            for (int piece = 0; piece < 12; piece += 3) {
-                table.write(pieces[piece]);
-                table.write(0);
-                table.write(pieces[piece + 1]);
-                table.write(pieces[piece + 2]);
-            }
+            table.write(page < 6 ? outOfLine : swapped);
         }
         return table.toByteArray();
     }
@@ -271,35 +249,20 @@ public class ResourceBuilder {
         return "#" + id;
     }
 
-    /** A format 0 MIDI file playing the notes one after another, an eighth note each. */
-    static byte[] midi(int... notes) {
+    /** A MIDI file playing the notes one after another on a vibraphone, an eighth note each. */
+    static byte[] midi(int... notes) throws IOException {
         ByteArrayOutputStream track = new ByteArrayOutputStream();
-        track.write(0);
-        track.write(0xC0);
-        track.write(11);                                         // vibraphone
+        track.write(new byte[] {0, (byte) 0xC0, 11});
         for (int note : notes) {
-            track.write(0);
-            track.write(0x90);
-            track.write(note);
-            track.write(100);
-            track.write(48);                                     // 48 ticks later
-            track.write(0x90);
-            track.write(note);
-            track.write(0);
+            // Note on, and off 48 ticks later.
+            track.write(new byte[] {0, (byte) 0x90, (byte) note, 100, 48, (byte) 0x90, (byte) note, 0});
         }
-        track.write(0);
-        track.write(0xFF);
-        track.write(0x2F);
-        track.write(0);
+        track.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});                  // end of track
         ByteArrayOutputStream file = new ByteArrayOutputStream();
-        file.write("MThd".getBytes(StandardCharsets.US_ASCII), 0, 4);
-        writeBigEndian(file, 6, 4);
-        writeBigEndian(file, 0, 2);                              // format 0
-        writeBigEndian(file, 1, 2);                              // one track
-        writeBigEndian(file, 96, 2);                             // ticks per quarter note
-        file.write("MTrk".getBytes(StandardCharsets.US_ASCII), 0, 4);
-        writeBigEndian(file, track.size(), 4);
-        file.write(track.toByteArray(), 0, track.size());
+        // Format 0, one track, 96 ticks per quarter note.
+        file.write(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 0, 0, 1, 0, 96, 'M', 'T', 'r', 'k'});
+        new DataOutputStream(file).writeInt(track.size());
+        track.writeTo(file);
         return file.toByteArray();
     }
 
@@ -309,13 +272,6 @@ public class ResourceBuilder {
         }
     }
 
-    static void writeBigEndian(ByteArrayOutputStream out, int value, int byteCount) {
-        for (int i = byteCount - 1; i >= 0; i--) {
-            out.write(value >> 8 * i);
-        }
-    }
-
-    /** Writes an archive: u16 LE entries + 1, the u32 LE offsets, the entries back to back. */
     static void writeArchive(String name, byte[]... entries) throws IOException {
         ByteArrayOutputStream archive = new ByteArrayOutputStream();
         writeLittleEndian(archive, entries.length + 1, 2);

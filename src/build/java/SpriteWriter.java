@@ -1,9 +1,6 @@
 import java.io.ByteArrayOutputStream;
 
-/**
- * Build-time writer of placeholder sprites in the format that Sprite.load parses (see the comment
- * at the top of src/main/java/Sprite.java): every number is a big-endian signed 16-bit value.
- */
+/** Writes placeholder sprites in the format Sprite.load parses (see the top of Sprite.java). */
 public final class SpriteWriter {
     /** Characters with a glyph: printable ASCII, U+FF0C and U+FF1A, in ascending order. */
     static final char[] CHARACTERS = characters();
@@ -45,11 +42,9 @@ public final class SpriteWriter {
     }
 
     /**
-     * frames flat width x height rectangles with the draw point at (originX, originY) inside them
-     * (0, 0 = the top-left corner); anims animations of animLength steps (step k shows frame
-     * k % frames, one tick each); palettes palettes derived from colour. The frames listed in
-     * blankFrames have no parts: they draw nothing and their rectangle is empty, so they hide
-     * nothing that the game writes where the real art stands.
+     * frames flat width x height rectangles, the draw point at (originX, originY) in them; anims
+     * animations of animLength steps (step k shows frame k % frames); palettes palettes derived
+     * from colour. blankFrames have no parts, so they hide nothing the game draws there.
      */
     public static byte[] sheet(int colour, int frames, int anims, int animLength, int palettes, int width, int height,
             int originX, int originY, int... blankFrames) {
@@ -83,7 +78,6 @@ public final class SpriteWriter {
         return writer.toByteArray();
     }
 
-    /** Whether frameNumbers holds frame. */
     private static boolean isListed(int[] frameNumbers, int frame) {
         for (int listed : frameNumbers) {
             if (listed == frame) {
@@ -93,7 +87,7 @@ public final class SpriteWriter {
         return false;
     }
 
-    /** Palette p of a sprite (p 0 to 5): 0 is colour, 1 and 2 rotate its channels, 3-5 invert 0-2. */
+    /** Palette 0 is colour, 1 and 2 rotate its channels, 3-5 invert 0-2. */
     static int paletteColour(int colour, int palette) {
         int rotated = colour & 0xffffff;
         for (int i = 0; i < palette % 3; i++) {
@@ -105,7 +99,7 @@ public final class SpriteWriter {
         return rotated;
     }
 
-    /** Frame i's shade: each channel moved by up to 2 x 14, so neighbouring frames differ. */
+    /** Each channel moved by up to 2 x 14, so neighbouring frames differ. */
     static int shade(int colour, int frame) {
         int change = (frame % 5 - 2) * 14;
         int shaded = 0;
@@ -131,7 +125,7 @@ public final class SpriteWriter {
         return writer.toByteArray();
     }
 
-    /** The character to glyph table (/d1 entry 5): count, then the characters in ascending order. */
+    /** /d1 entry 5: the count, then the characters. */
     public static byte[] fontMap() {
         ValueWriter writer = new ValueWriter();
         writer.value(CHARACTERS.length);
@@ -141,7 +135,7 @@ public final class SpriteWriter {
         return writer.toByteArray();
     }
 
-    /** /FL12: face, style and size of the platform font (Font.FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL). */
+    /** /FL12: the platform font's Font.FACE_SYSTEM, STYLE_BOLD, SIZE_SMALL. */
     public static byte[] fl12() {
         return new ValueWriter().value(0).value(1).value(8).toByteArray();
     }

@@ -1,7 +1,6 @@
 /*
  * Stand-in for the phone vendor's com.samsung.util.AudioClip, which ships only with the vendor's
- * phones and SDK and is not available from any package registry. It keeps the members the game
- * calls and hands the sound on to MIDP's javax.microedition.media, which MicroEmulator serves.
+ * phones and SDK, in no package registry. It plays through MIDP's javax.microedition.media.
  */
 package com.samsung.util;
 
@@ -20,21 +19,14 @@ public class AudioClip {
     private final int length;
     private Player player;
 
-    /**
-     * Keeps the sound data; nothing is decoded until play. The type is not checked: the data is
-     * always played as MIDI.
-     */
+    /** The type is not checked: the data is always played as MIDI. */
     public AudioClip(int type, byte[] data, int offset, int length) {
         this.data = data;
         this.offset = offset;
         this.length = length;
     }
 
-    /**
-     * Stops this clip if it plays and starts it again from the beginning, loop times (255 means
-     * forever), at volume 1 to 5 scaled to the 0..100 of VolumeControl. When the platform cannot
-     * play the data, the exception reaches the game, which catches it.
-     */
+    /** Plays from the start, loop times (255: forever), at volume 1 to 5; the game catches failures. */
     public synchronized void play(int loop, int volume) throws IOException, MediaException {
         stop();
         player = Manager.createPlayer(new ByteArrayInputStream(data, offset, length), "audio/midi");
@@ -47,7 +39,6 @@ public class AudioClip {
         player.start();
     }
 
-    /** Stops and releases the player; does nothing when the clip is idle. */
     public synchronized void stop() {
         Player playing = player;
         player = null;
@@ -57,7 +48,7 @@ public class AudioClip {
         try {
             playing.stop();
         } catch (Exception e) {
-            // Already stopped or closed at the end of the sound.
+            // Already stopped or closed.
         }
         try {
             playing.close();
