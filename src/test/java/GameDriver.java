@@ -45,6 +45,11 @@ final class GameDriver {
         choose(2);
         choose(item);
         waitFor(() -> GameCanvas.currentState == 4 && (GameCanvas.subState == 45 || GameCanvas.subState == 35), 20000);
+        skipIntro();
+    }
+
+    /** Presses FIRE until the level's intro box (sub-state 45) has gone. */
+    static void skipIntro() {
         pressUntil(FIRE, () -> GameCanvas.subState != 45, 10000);
     }
 
@@ -94,7 +99,7 @@ final class GameDriver {
         pressUntil(FIRE, () -> GameCanvas.lastDifficulty == 0, 5000);
         pressUntil(RIGHT_SOFT, () -> GameCanvas.currentState != 22, 5000);
         waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
-        pressUntil(FIRE, () -> GameCanvas.subState != 45, 10000);
+        skipIntro();
         waitFor(() -> GameCanvas.subState == 0, 10000);
     }
 

@@ -33,7 +33,7 @@ public class InterruptionTest {
         GameDriver.choose(2);
         GameDriver.choose(23);
         GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
-        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
+        GameDriver.skipIntro();
         GameDriver.waitFor(() -> GameCanvas.subState == 0, 10000);
         GameCanvas.canvasInstance.hideNotify();
         // No frame runs while hidden; the pause menu opens once the game is shown again.

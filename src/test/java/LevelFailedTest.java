@@ -21,7 +21,7 @@ public class LevelFailedTest {
         GameDriver.choose(57);
         GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 10000);
         assertEquals(level, GameCanvas.category1Level);
-        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
+        GameDriver.skipIntro();
 
         runOutOfTime();
         GameDriver.choose(58);

@@ -58,7 +58,7 @@ public class PauseTest {
         GameDriver.choose(17);
         GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
         int fullTime = GameCanvas.timeLeft;
-        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
+        GameDriver.skipIntro();
         pause();
         assertFalse((GameCanvas.cellGroups[4] & 0x20000) != 0);
         GameCanvas.timeLeft = 1;
@@ -68,7 +68,7 @@ public class PauseTest {
         GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
         assertEquals(fullTime, GameCanvas.timeLeft);
 
-        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState != 45, 10000);
+        GameDriver.skipIntro();
         pause();
         GameDriver.choose(0);
         assertSame(GameCanvas.cellScores, GameCanvas.cellStates);
