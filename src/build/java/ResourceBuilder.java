@@ -82,12 +82,14 @@ public class ResourceBuilder {
             placeholder(10, 1, 4, 1, 24, 24),                    // 33: item icons f0-9
             placeholder(10, 4, 4, 1, 32, 32, 0, 0),              // 34: cell base f0-9 at the cell corner
             placeholder(8, 1, 8, 1, 24, 24),                     // 35: energy a0 of 8
-            placeholder(46, 15, 4, 1, 48, 48),                   // 36: pictures f0-45, anims 0-14
+            // 36: pictures f0-45, anims 0-14. drawLevelSelect draws the collection's f16-45 at 3
+            // below the top of f15 in its box, so their draw point is 3 below their top: they cover f15.
+            SpriteWriter.sheet(nextColour(), 46, 15, 4, 1, 48, 48, 24, 24, 16, 3),
             placeholder(16, 4, 16, 1, 24, 24),                   // 37: a0-3 of 16
             placeholder(16, 3, 16, 1, 32, 32, 0, 0),             // 38: a0-2 of 16
             null, null, null, null, null, null};
         for (int tile = 0; tile < 6; tile++) {
-            d5Entries[10 + tile] = SpriteWriter.sheet(TILE_COLOURS[tile], 12, 5, 12, 1, 30, 30, 15, 15);
+            d5Entries[10 + tile] = SpriteWriter.sheet(TILE_COLOURS[tile], 12, 5, 12, 1, 30, 30, 15, 15, 12, 0);
         }
         writeArchive("d5", d5Entries);
         for (int city = 1; city <= 8; city++) {                   // per-city art, streamed
@@ -168,7 +170,7 @@ public class ResourceBuilder {
     static byte[] placeholder(int frames, int anims, int animLength, int palettes, int width, int height,
             int originX, int originY, int... blankFrames) {
         return SpriteWriter.sheet(nextColour(), frames, anims, animLength, palettes, width, height, originX, originY,
-                blankFrames);
+                frames, 0, blankFrames);
     }
 
     static byte[] unusedEntry() {

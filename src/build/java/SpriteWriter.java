@@ -44,10 +44,11 @@ public final class SpriteWriter {
     /**
      * frames flat width x height rectangles, the draw point at (originX, originY) in them; anims
      * animations of animLength steps (step k shows frame k % frames); palettes palettes derived
-     * from colour. blankFrames have no parts, so they hide nothing the game draws there.
+     * from colour. Frames from firstMovedFrame on have the draw point movedOriginY below their top
+     * instead. blankFrames have no parts, so they hide nothing the game draws there.
      */
     public static byte[] sheet(int colour, int frames, int anims, int animLength, int palettes, int width, int height,
-            int originX, int originY, int... blankFrames) {
+            int originX, int originY, int firstMovedFrame, int movedOriginY, int... blankFrames) {
         ValueWriter writer = new ValueWriter();
         writer.value(frames);
         for (int module = 0; module < frames; module++) {
@@ -58,7 +59,7 @@ public final class SpriteWriter {
             if (isListed(blankFrames, frame)) {
                 writer.value(0);
             } else {
-                writer.value(1).value(frame).value(-originX).value(-originY);
+                writer.value(1).value(frame).value(-originX).value(frame < firstMovedFrame ? -originY : -movedOriginY);
             }
         }
         writer.value(anims);

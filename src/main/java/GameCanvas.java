@@ -3482,7 +3482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean toModeSelect = cellStates == cardValues;
       resetStateStack();
       setState(2);
-      changeMenu(heights);
+      // Set, not pushed: the menu the level was left from must not stay stacked under it.
+      setMenu(heights, 1);
       if (toModeSelect) {
          changeMenu(menuOptions);
       }

@@ -5,10 +5,17 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StoryEndingTest {
-    /** J14: winning the last level of the last city shows the ending text, then the main menu. */
+    /**
+     * J14: winning the last level of the last city shows the ending text, then the main menu, with
+     * nothing stacked under it from a level that was quit before.
+     */
     @Test
     public void theLastCitysEndShowsTheEndingThenTheMainMenu() throws Exception {
-        GameDriver.toMainMenu();
+        GameDriver.startQuickPlay(23);
+        PauseTest.pause();
+        GameDriver.choose(0);
+        GameDriver.choose(48);
+        GameDriver.waitFor(() -> GameCanvas.currentState == 2 && GameCanvas.cellStates == GameCanvas.heights, 10000);
         GameDriver.toWorldMap();
         for (int level = 0; level < 63; level++)
             GameCanvas.cellLowNibbles[level] = 1;
@@ -30,5 +37,6 @@ public class StoryEndingTest {
         assertTrue((GameCanvas.completedMask & 0x80) != 0);
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.currentState == 2, 10000);
         assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertEquals(-1, GameCanvas.stackTop);
     }
 }
