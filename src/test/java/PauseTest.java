@@ -12,6 +12,15 @@ public class PauseTest {
         assertSame(GameCanvas.cellGroups, GameCanvas.cellStates);
     }
 
+    /** Pauses and quits the level through its confirm (#0, then #48) to the main menu. */
+    static void quit() {
+        pause();
+        GameDriver.choose(0);
+        assertSame(GameCanvas.cellScores, GameCanvas.cellStates);
+        GameDriver.choose(48);
+        GameDriver.waitFor(() -> GameCanvas.currentState == 2 && GameCanvas.cellStates == GameCanvas.heights, 10000);
+    }
+
     /**
      * J17, J20: the pause menu resumes, opens options, the goal and its help pages, changes the
      * mode, restarts a level with a time bar, and quits.
@@ -69,10 +78,6 @@ public class PauseTest {
         assertEquals(fullTime, GameCanvas.timeLeft);
 
         GameDriver.skipIntro();
-        pause();
-        GameDriver.choose(0);
-        assertSame(GameCanvas.cellScores, GameCanvas.cellStates);
-        GameDriver.choose(48);
-        GameDriver.waitFor(() -> GameCanvas.currentState == 2 && GameCanvas.cellStates == GameCanvas.heights, 10000);
+        quit();
     }
 }

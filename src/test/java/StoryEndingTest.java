@@ -12,10 +12,7 @@ public class StoryEndingTest {
     @Test
     public void theLastCitysEndShowsTheEndingThenTheMainMenu() throws Exception {
         GameDriver.startQuickPlay(23);
-        PauseTest.pause();
-        GameDriver.choose(0);
-        GameDriver.choose(48);
-        GameDriver.waitFor(() -> GameCanvas.currentState == 2 && GameCanvas.cellStates == GameCanvas.heights, 10000);
+        PauseTest.quit();
         GameDriver.toWorldMap();
         for (int level = 0; level < 63; level++)
             GameCanvas.cellLowNibbles[level] = 1;
