@@ -23,13 +23,14 @@ public class ResourceBuilder {
     /**
      * /d7 puzzles: cols, rows, then the cells row by row; '.' is empty (25), digits are tiles.
      * Each is solvable in exactly levelThresholds[i] moves (6, 7, 7 for 12-14) and holds no
-     * initial match; every colour occurs a multiple of three times.
+     * initial match; every colour occurs a multiple of three times. No board is taller than it is
+     * wide, nor more than one column wider than tall: updateDropSpiral's diagonals stay on it.
      */
     static final String[] PUZZLES = {
-        "42.1.10100", "43..0.00221211", "441...21.010111202", "541...21.3203.11210031",
+        "43.....1.10100", "43..0.00221211", "441...21.010111202", "541...21.3203.11210031",
         "442...1...112.0200", "5412...03...301..13022", "55.1....0...3210.2002.03031",
         "55..1.3..2.10.3310010211002", "65.....2.....20.2.23024234104113",
-        "55.3....1...00.1.1223113021", "64..2...1.0...3323..01102.",
+        "55.3....1...00.1.1223113021", "65........2...1.0...3323..01102.",
         "65..042...310...101.3.034.02204.", "66..............311..4013.12241.214030",
         "66...3....32....141...233.242203340021",
         "77............1......1..3...4.50.0.1.530442.2533233"};

@@ -5,12 +5,19 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 public class PuzzleTest {
-    /** J11: in puzzle mode (4) a move is undone with 1 and redone with 3. */
+    /** J11: in puzzle mode (4) the drop sweep ends, and a move is undone with 1 and redone with 3. */
     @Test
     public void undoesAndRedoesAMove() throws Exception {
         GameDriver.startQuickPlay(20);
         assertEquals(4, GameCanvas.difficulty);
         GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.movesValid, 10000);
+        // Once its wait is over, the drop sweep runs its diagonals over the board to the end. paint,
+        // which runs the sweep and counts dropCounter, holds the canvas's lock.
+        synchronized (GameCanvas.canvasInstance) {
+            GameCanvas.dropCounter = GameCanvas.dropInterval + 1;
+        }
+        GameDriver.waitFor(() -> GameCanvas.selectedMenu == -1 && GameCanvas.dropCounter <= GameCanvas.dropInterval, 10000);
+
         int[] before = GameDriver.board();
         int cell = 0;
         // Bit 1 of cellFlags3 marks a cell whose swap with its right neighbour makes a run.
