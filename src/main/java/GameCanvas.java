@@ -4948,8 +4948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (draw) {
                     drawTile(graphics, board[index], x, y, isCursor);
                     // Records what was drawn, which drawChangedTiles compares against to decide
-                    // when a cell can be baked.
-                    displayTypes[index] = board[index];
+                    // when a cell can be baked. A cell marked -1 above keeps its mark.
+                    if (displayTypes[index] != -1 || board[index] != 21 && subState != 14) {
+                        displayTypes[index] = board[index];
+                    }
                 }
 
                 // Overlays are drawn for every cell on every frame, baked or not.

@@ -56,5 +56,21 @@ public class RulesTest {
         GameDriver.pressUntil('0', () -> GameCanvas.subState == 0 && GameCanvas.screenType == -1, 20000);
         assertTrue(GameCanvas.board[24] != 21);
         assertTrue(GameCanvas.bestLevel > money);
+
+        // A colour-changer swapped with a tile of another colour: every tile of that colour
+        // flashes, so it is drawn live (layer 2) through the flash, never baked into the board.
+        GameDriver.waitFor(() -> GameCanvas.subState == 0, 10000);
+        tiles = GameDriver.plainBoard();
+        tiles[24] = 128 | 5;
+        GameDriver.setBoard(tiles);
+        GameDriver.pick(24);
+        GameDriver.press(GameDriver.RIGHT);
+        GameDriver.waitFor(() -> GameCanvas.subState != 14 || GameCanvas.pendingAnim >= 11, 5000);
+        assertEquals(4, GameCanvas.specialTile);
+        synchronized (GameCanvas.canvasInstance) {
+            for (int i = 0; i < 49; i++)
+                if ((GameCanvas.board[i] & 255) == GameCanvas.specialTile)
+                    assertEquals("cell " + i, 2, GameCanvas.cellLayer[i]);
+        }
     }
 }
