@@ -3661,11 +3661,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    if (pendingAnim == 15) {
       targetX[firstSelected] = cellOffsetX[firstSelected % 7];
       cellOffsetX2[firstSelected] = targetX[firstSelected];
-      targetY[firstSelected] = cellOffsetX[firstSelected / 7];
+      targetY[firstSelected] = rowOffsets[firstSelected / 7];
       cellOffsetY[firstSelected] = targetY[firstSelected];
       targetX[hintCellA] = cellOffsetX[hintCellA % 7];
       cellOffsetX2[hintCellA] = targetX[hintCellA];
-      targetY[hintCellA] = cellOffsetX[hintCellA / 7];
+      targetY[hintCellA] = rowOffsets[hintCellA / 7];
       cellOffsetY[hintCellA] = targetY[hintCellA];
 
       // turn every tile of the swapped colour into the special's colour
@@ -4634,7 +4634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     scrollOffset--;
                 } else if (fadeFrame != collectedCount) {
                     sprites[6].drawFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
-                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - scrollOffset, 16, 5, 0, 0, 0);
+                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1, 16, 5, 0, 0, 0);
                 }
 
                 if (fadeFrame != collectedCount || drew) {
@@ -7079,7 +7079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorX2 = 0;
             // A row blast widens the dirty range to the full width. The column branch below does
             // the same for height.
-            cursorDX = boardCols - 1;
+            cursorDX = boardCols;
             for (int i1 = 0; i1 < boardCols; i1++) {
                 int k1 = i1 + row * 7;
                 if (board[k1] == 25 || isBlockedValue(board[k1])) {
@@ -7113,7 +7113,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         } else {
             cursorY = 0;
-            cursorDY = boardHeight - 1;
+            cursorDY = boardHeight;
             for (int j1 = 0; j1 < boardHeight; j1++) {
                 int l1 = col + j1 * 7;
                 if (board[l1] == 25 || isBlockedValue(board[l1])) {
@@ -7520,7 +7520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (difficulty == 6 && pendingIntro) {
-            if (pendingAnim == 1) {
+            if (pendingAnim == 2) {
                 int titleId = 416 + antiHitMark;
                 GameCanvas.setPanelTitle(GameCanvas.getString(titleId));
                 GameCanvas.startScreen(1);
@@ -8515,9 +8515,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                // This counts every select press made while two cells are picked, not only the
-                // press that picks the second cell.
-                if (firstSelected != -1 && hintCellA != -1) {
+                // Only the press that picks the second cell counts: a pick sets pendingAnim to 0.
+                if (firstSelected != -1 && hintCellA != -1 && pendingAnim == 0) {
                     attemptCount++;
                 }
             }
