@@ -24,7 +24,7 @@ public class ResourceBuilder {
      * /d7 puzzles: cols, rows, then the cells row by row; '.' is empty (25), digits are tiles.
      * Each is solvable in exactly levelThresholds[i] moves (6, 7, 7 for 12-14) and holds no
      * initial match; every colour occurs a multiple of three times. No board is taller than it is
-     * wide, nor more than one column wider than tall: updateDropSpiral's diagonals stay on it.
+     * wide, nor more than one column wider than tall: updateDiagonalSweep's diagonals stay on it.
      */
     static final String[] PUZZLES = {
         "43.....1.10100", "43..0.00221211", "441...21.010111202", "541...21.3203.11210031",
@@ -83,7 +83,7 @@ public class ResourceBuilder {
             placeholder(10, 1, 4, 1, 24, 24),                    // 33: item icons f0-9
             placeholder(10, 4, 4, 1, 32, 32, 0, 0),              // 34: cell base f0-9 at the cell corner
             placeholder(8, 1, 8, 1, 24, 24),                     // 35: energy a0 of 8
-            // 36: pictures f0-45, anims 0-14. drawLevelSelect draws the collection's f16-45 at 3
+            // 36: pictures f0-45, anims 0-14. drawCollectionPage draws the collection's f16-45 at 3
             // below the top of f15 in its box, so their draw point is 3 below their top: they cover f15.
             SpriteWriter.sheet(nextColour(), 46, 15, 4, 1, 48, 48, 24, 24, 16, 3),
             placeholder(16, 4, 16, 1, 24, 24),                   // 37: a0-3 of 16

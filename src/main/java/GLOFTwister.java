@@ -35,7 +35,7 @@ public final class GLOFTwister extends MIDlet {
             return;
         }
         destroyed = true;
-        GameCanvas.resumeIfReady();
+        GameCanvas.saveIfLoaded();
         notifyDestroyed();
     }
 }

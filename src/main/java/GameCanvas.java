@@ -738,7 +738,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Syncs the record store only when data has been loaded and saveReady is set; otherwise it
      * does nothing.
      */
-    public static void resumeIfReady() {
+    public static void saveIfLoaded() {
         if (loadedFlag && saveReady) {
             syncRecordStore(true);
         }
@@ -958,7 +958,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         objectCount = 0;
         saveBufferSize = 309;
         loadedFlag = false;
-        // The store starts loadedFlag false and saveReady true, so resumeIfReady does nothing
+        // The store starts loadedFlag false and saveReady true, so saveIfLoaded does nothing
         // until loadedFlag is set.
         saveReady = true;
         keyMaskA = 0;
@@ -1013,7 +1013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// paint out during an update: this method's lock is the class and paint's is the
 			// instance.
 			awaitingInput = false;
-			updateState2();
+			updateCurrentState();
 			awaitingInput = true;
 			repaint();
 			serviceRepaints();
@@ -1083,7 +1083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Runs one logic frame. gameState goes up before the dispatch, so a currentState entered through
 	 * setState sees 0 on its first frame.
 	 */
-	private static synchronized void updateState2() {
+	private static synchronized void updateCurrentState() {
 		frameCounter2++;
 		if (isScreenActive() && currentState != 2 && currentState != 5) {
 			updateTransition();
@@ -1108,46 +1108,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 			update();
 			return;
 		case 1:
-			runGameStep();
+			runTitleLoadStep();
 			return;
 		case 12:
-			handleInput();
+			updateInfoPages();
 			return;
 		case 0:
 			runLoadStep();
 			return;
 		case 5:
-			updateTimerAlt();
+			updatePauseMenu();
 			return;
 		case 18:
 			updateRewardScreen();
 			return;
 		case 2:
-			updateTimer();
+			updateMenu();
 			return;
 		case 16:
 			updateFlight();
 			return;
 		case 4:
-			updateFrame();
+			updateGameplay();
 			return;
 		case 7:
-			handleLevelMenuKeys();
+			updateDemoScreen();
 			return;
 		case 19:
-			handleInput();
+			updateInfoPages();
 			return;
 		case 15:
 			updateWorldMap();
 			return;
 		case 21:
-			updateState();
+			updateLevelLoading();
 			break;
 		case 23:
 			updateLoading();
 			return;
 		case 24:
-			runSubStep();
+			runBoardSpriteLoadStep();
 			return;
 		}
 	}
@@ -1171,12 +1171,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 22:
-			drawScreen(g1);
+			drawStoryScreen(g1);
 			break;
 
 		case 4:
 			if (!isScreenActive()) {
-				paintScreen2(g1);
+				paintGameplay(g1);
 			}
 			if (canPause()) {
 			}
@@ -1191,15 +1191,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 19:
-			paintAchievementScreen(g1);
+			paintInGameHelp(g1);
 			break;
 
 		case 7:
-			paint3(g1);
+			paintDemoScreen(g1);
 			break;
 
 		case 12:
-			paintSubMenu(g1);
+			paintInfoPages(g1);
 			break;
 
 		case 15:
@@ -1220,7 +1220,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		// Menus and the banner go over the currentState's own drawing, and error text over everything.
 		if (isScreenActive() && currentState != 2 && currentState != 5) {
-			paintMenu(g1);
+			paintOverlayPanel(g1);
 			drawBannerSprite(g1);
 		}
 		ErrorLogger.drawErrors(g1);
@@ -1286,7 +1286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// State stack and menu list model
 	private static void setState(int i1) {
-		// -1, so the increment in updateState2 makes the first frame of the new currentState 0.
+		// -1, so the increment in updateCurrentState makes the first frame of the new currentState 0.
 		currentState = i1;
 		gameState = -1;
 	}
@@ -1376,12 +1376,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 				String s1 = getText(cellStates[i2] & 0xffff);
 				// Running total of extra wrapped lines up to item i2. For example, items of 1, 2
 				// and 1 lines give 0, 1, 1, and lastAction ends at 1.
-				itemOffsets[i2] = (byte) (itemOffsets[i2 - 1] + (Sprite.wrapLines(s1, 0, s1
+				itemOffsets[i2] = (byte) (itemOffsets[i2 - 1] + (Sprite.countLines(s1, 0, s1
 						.length(), '\n', ai3) - 1));
 				lastAction = itemOffsets[i2];
-				fontSprite.setText(s1);
-				if (Sprite.charWidth > maxLineWidth) {
-					maxLineWidth = Sprite.charWidth;
+				fontSprite.measureText(s1);
+				if (Sprite.measuredWidth > maxLineWidth) {
+					maxLineWidth = Sprite.measuredWidth;
 				}
 			}
 		}
@@ -1634,7 +1634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						s3 = getString(56);
 					lala.spacing = 3;
 					lala.layoutLine(s3, 202);
-					lala.setText(s1);
+					lala.measureText(s1);
 					k1 = Sprite.lineOffsets[0] * Sprite.lineHeight
 							+ (Sprite.lineOffsets[0] - 1) * lala.spacing + 12;
 					listHeight += k1;
@@ -1642,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				if (cellStates == cellCols)
 					listHeight += 3;
-				drawCenteredText(graphics, listY - 4 - 5 - (j1 >> 1), listHeight + 12
+				drawTitledFrame(graphics, listY - 4 - 5 - (j1 >> 1), listHeight + 12
 						+ j1, fontSprite, s2);
 				if (s3 != null) {
 					lala.spacing = 3;
@@ -1714,7 +1714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lala.setPalette(k1);
 	}
 
-	private static void drawMenuList(Graphics graphics,
+	private static void drawMenuSelection(Graphics graphics,
 			boolean flag, Sprite lala) {
 		if (itemLayoutLevel <= 0)
 			return;
@@ -1805,7 +1805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		drawSoftKeys(screenGraphics, pendingUpKey, pendingDownKey);
 	}
 
-    private static void showUnlockPrompt() {
+    private static void drawTrophyPage() {
         currentEffect = null;
         String achievementName = null;
         Sprite icon;
@@ -1940,7 +1940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void updateMenuTick() {
+    private static void updateAchievementPopup() {
         pendingAnim++;
         if (currentEffect != null) {
             currentEffect.update();
@@ -1957,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     determineAchievementToShow();
                     if (pendingAchievement == 0) {
-                        updateTitle();
+                        leaveResults();
                     }
                 }
                 pendingAnim = 0;
@@ -1966,7 +1966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 determineAchievementToShow();
                 if (pendingAchievement == 0) {
-                    updateTitle();
+                    leaveResults();
                 } else {
                     pendingAnim = 0;
                     redrawFlag = -1;
@@ -1980,7 +1980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintMainMenu(final Graphics g) {
+    private static void paintAchievementPopup(final Graphics g) {
         String achievementName;
         if (cursorDirty != 0) {
             promptActive = false;
@@ -2042,14 +2042,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 levelNumber = 1;
             }
             if (levelNumber == 0) {
-                layoutPanel(160, 232, fontSprite, getString(28), fontSprite, achievementName, 202, 3, sprites[menuTargets[achievementIndex]], 0, false, 0, 10, true, -1, -1, false);
+                drawPanelToBuffer(160, 232, fontSprite, getString(28), fontSprite, achievementName, 202, 3, sprites[menuTargets[achievementIndex]], 0, false, 0, 10, true, -1, -1, false);
             } else {
                 promptActive = true;
                 if (pendingAchievement >= 65) {
                     levelNumber2 = pendingAchievement - 65;
-                    showMessage(achievementName);
+                    showGalleryPicture(achievementName);
                 } else {
-                    layoutPanel(160, 232, fontSprite, getString(27), fontSprite, achievementName, 202, 3, icon, 0, true, 0, 10, true, -1, -1, false);
+                    drawPanelToBuffer(160, 232, fontSprite, getString(27), fontSprite, achievementName, 202, 3, icon, 0, true, 0, 10, true, -1, -1, false);
                 }
             }
         }
@@ -2071,7 +2071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void openMenu(final int delay, final int levels, final int buffer) {
+    private static void openInfoPages(final int delay, final int levels, final int buffer) {
         for (int i = 0; i < 6; i++) {
             animFrames[i] = i;
         }
@@ -2097,7 +2097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void handleInput() {
+    private static void updateInfoPages() {
         redrawFlag = -1;
         if ((keyState & 0x1010) != 0) {
             redrawFlag = -1;
@@ -2156,7 +2156,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintSubMenu(final Graphics g) {
+    private static void paintInfoPages(final Graphics g) {
         if (cursorDirty != 0) {
             cursorDirty = 0;
             currentEffect = null;
@@ -2167,7 +2167,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animDelay == 1 || animDelay == 3) {
                 final int savedFont = fontSprite.currentPalette;
                 fontSprite.setPalette(1);
-                drawDialogEx(screenGraphics, 70, 180, true, fontSprite, getString(bufferState), true, true);
+                drawDialogBox(screenGraphics, 70, 180, true, fontSprite, getString(bufferState), true, true);
                 if (maxLevel > 1) {
                     fontSprite.drawString(screenGraphics, new StringBuffer().append(levelNumber2 + 1).append(" / ").append(maxLevel).toString(), 120, 264, 3);
                     sprites[11].drawFrame(screenGraphics, 4, 120, 264, 0, 0, 0);
@@ -2177,13 +2177,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSoftKeys(screenGraphics, 64, 72);
             switch (animDelay) {
             case 0:
-                paintCurrentScreen(g);
+                paintHelpPage(g);
                 break;
             case 1:
-                drawScoreList();
+                drawStatisticsPage();
                 break;
             case 2:
-                showMessage((String)null);
+                showGalleryPicture((String)null);
                 break;
             case 3:
                 // Join the lines of the selected page, which lies between "*" separators
@@ -2217,10 +2217,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontSprite.drawString(screenGraphics, literal3, 120, 160, 3);
                 break;
             case 4:
-                showUnlockPrompt();
+                drawTrophyPage();
                 break;
             case 6:
-                drawLevelSelect();
+                drawCollectionPage();
                 break;
             default:
                 break;
@@ -2242,7 +2242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showMessage(String message) {
+    private static void showGalleryPicture(String message) {
         String achievementName;
         if ((completedMask & 1 << levelNumber2) == 0) {
             achievementName = getString(180);
@@ -2264,16 +2264,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelNumber2 = -2;
             maxLevel = -1;
         }
-        layoutPanel(160, 232, fontSprite, getState() == 12 ? getString(bufferState) : getString(26), fontSprite, message, panelHeight, 3, actor, 0, false, 0, 10, true, levelNumber2 + 1, maxLevel, levelNumber2 + 1 != -1);
+        drawPanelToBuffer(160, 232, fontSprite, getState() == 12 ? getString(bufferState) : getString(26), fontSprite, message, panelHeight, 3, actor, 0, false, 0, 10, true, levelNumber2 + 1, maxLevel, levelNumber2 + 1 != -1);
         resetInput(2);
     }
 
-    private static void paintAchievementScreen(final Graphics g) {
+    private static void paintInGameHelp(final Graphics g) {
         if (cursorDirty != 0) {
             cursorDirty = 0;
             drawMenuBackground();
             bufferState = itemLayout[levelNumber2 * 2];
-            paintCurrentScreen(g);
+            paintHelpPage(g);
             drawSoftKeys(screenGraphics, 64, 72);
         }
         g.drawImage(backgroundImage, 0, 0, 20);
@@ -2286,7 +2286,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintCurrentScreen(final Graphics g) {
+    private static void paintHelpPage(final Graphics g) {
         switch (bufferState) {
         case 200:
             drawMenu(screenGraphics, true);
@@ -2302,7 +2302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 202: {
             final String literal2 = getString(129);
             final String literal3 = (currentState == 7) ? getString(202) : getString(bufferState);
-            layoutPanel(160, 232, fontSprite, literal3, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (levelNumber2 + 1) : -1, (currentState != 7) ? maxLevel : -1, true);
+            drawPanelToBuffer(160, 232, fontSprite, literal3, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (levelNumber2 + 1) : -1, (currentState != 7) ? maxLevel : -1, true);
             fontSprite.layoutLine(literal2, 212);
             fontSprite.drawLine(screenGraphics, literal2, Sprite.lineOffsets, 120, 160, 0, -1, 3);
             break;
@@ -2310,7 +2310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 203: {
             final String literal4 = getString(130);
             final String literal5 = (currentState == 7) ? getString(203) : getString(bufferState);
-            layoutPanel(160, 232, fontSprite, literal5, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (levelNumber2 + 1) : -1, (currentState != 7) ? maxLevel : -1, true);
+            drawPanelToBuffer(160, 232, fontSprite, literal5, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (levelNumber2 + 1) : -1, (currentState != 7) ? maxLevel : -1, true);
             fontSprite.layoutLine(literal4, 212);
             fontSprite.drawLine(screenGraphics, literal4, Sprite.lineOffsets, 120, 160, 0, -1, 3);
             break;
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintItemDetails(g, true);
             break;
         case 205:
-            showRankDetails();
+            drawModeHelpPage();
             break;
         }
     }
@@ -2401,7 +2401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showRankDetails() {
+    private static void drawModeHelpPage() {
         final int offset = itemLayout[2 * levelNumber2 + 1];
         int textId = 0;
         switch (offset) {
@@ -2436,7 +2436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         detailOffset = Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * fontSprite.spacing;
     }
 
-    private static void selectSlot() {
+    private static void startCityLevel() {
         maxIndex = saveSlot * 8;
         rangeEnd = maxIndex + 8;
         // Resume at the first unfinished level of the slot's group of eight
@@ -2459,7 +2459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetTileCounts();
         autoPlay = true;
         // State 4 comes last, so its first frame sees the new level's sub-state.
-        startNewGame2();
+        setUpLevel();
         setState(4);
     }
 
@@ -2636,7 +2636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             finishRewards(false);
             return;
         }
-        setMode(4);
+        openStoryScreen(4);
     }
 
     private static void drawMapBackground() {
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCityLabel(Graphics graphics) {
         String name = getText(159 + 2 * saveSlot);
-        fontSprite.setText(name);
+        fontSprite.measureText(name);
         fontSprite.drawString(graphics, name, 120, 68, 17);
         String description = getText(159 + 2 * saveSlot + 1);
         int oldPalette = fontSprite.currentPalette;
@@ -2715,7 +2715,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (gameState) {
             case 0:
                 {
-                    unloadBossSprites();
+                    unloadBoardSprites();
                     openLibrary("/world", false);
                     break;
                 }
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 if (returnToMenu) {
-                    loadGame();
+                    startCityFlight();
                     resetMapState();
                     returnToMenu = false;
                 } else {
@@ -2788,7 +2788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spriteSheets[1].release();
             spriteSheets[1] = null;
         }
-        unloadCommon();
+        unloadCitySheets();
     }
 
     private static void drawLoadingScreen(Graphics graphics, int total) {
@@ -2813,7 +2813,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void enterWorldMap() {
         if (effectsOn) {
-            setMode(2);
+            openStoryScreen(2);
             return;
         }
         if (phase <= 0) {
@@ -2927,7 +2927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((keyState & 0x14020) != 0 && isCityUnlocked(saveSlot) && cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
                 stopSound();
                 bonusSteps = saveSlot;
-                setSubState(0);
+                setCityLoadAction(0);
                 setState(21);
             }
             if (bonusSteps != saveSlot && itemCounts2[bonusSteps] != itemCounts2[saveSlot]) {
@@ -3024,7 +3024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         redrawFlag = -1;
         if (fallSpeed == endX && moveCount == endY) {
             bonusSteps = saveSlot;
-            setSubState(0);
+            setCityLoadAction(0);
             setState(21);
         }
         if (Math.abs(fallSpeed - endX) > Math.abs(bonusCount2)) {
@@ -3056,7 +3056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cursorDirty = -1;
             returnToMenu = true;
         } else {
-            selectSlot();
+            startCityLevel();
         }
         clearKeys();
     }
@@ -3081,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             String title = getText(28);
             int icon = 0;
             if (fromCol != -1) {
-                unloadBossSprites();
+                unloadBoardSprites();
                 message = new StringBuffer().append("\u0001\u0002").append(getText(179)).append('\u0001').append('\u00ff')
                         .append(getText(159 + 2 * fromCol)).toString();
                 loadCityIcons();
@@ -3116,7 +3116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 sprites[28].getFrameRect(iconSlots, icon, 0, 0, 0, 0, 0);
             }
-            layoutPanel(160, 232, fontSprite, title, fontSprite, message, 206, 3, fromCol != -1 ? mapSheet : sprites[28], fromCol != -1 ? 14 + fromCol : icon, false, 0, 10,
+            drawPanelToBuffer(160, 232, fontSprite, title, fontSprite, message, 206, 3, fromCol != -1 ? mapSheet : sprites[28], fromCol != -1 ? 14 + fromCol : icon, false, 0, 10,
                     true, -1, -1, false);
             int[] rect = new int[4];
             if (fromCol == -1) {
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         closeLibrary();
     }
 
-    private static void setAction(int action) {
+    private static void changeSubState(int action) {
         subState = action;
     }
 
@@ -3217,7 +3217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-   private static void updateFrame() {
+   private static void updateGameplay() {
       if (flashTimer > 0) {
          flashTimer--;
       }
@@ -3243,64 +3243,64 @@ public final class GameCanvas extends Canvas implements Runnable {
                   handleMove();
                   break;
                case 2:
-                  updateGame();
+                  updateClearing();
                   break;
                case 3:
                   handleClearCheck();
                   break;
                case 4:
-                  handleWait();
+                  updateFalling();
                   break;
                case 5:
                   handlePaused();
                   break;
                case 6:
-                  tickPlaying();
+                  updateLevelWonSweep();
                   return;
                case 7:
-                  tickReveal();
+                  updateTimeUpSweep();
                   return;
                case 8:
                   tickResult();
                   break;
                case 10:
-                  animateSwapOut();
+                  animateRejectedSwap();
                   break;
                case 12:
                   handleCountdown();
                   break;
                case 13:
-                  startLevel();
+                  clearWildcardColor();
                   break;
                case 14:
-                  animateSwapIn();
+                  animateColorChange();
                   break;
                case 15:
-                  finishTransition();
+                  waitThenQuitToMenu();
                   return;
                case 16:
-                  returnToPrevious();
+                  waitThenRestartLevel();
                   return;
                case 17:
                   animateShuffle();
                   break;
                case 19:
-                  updateStepPhase();
+                  animateLevelEntry();
                   return;
                case 21:
-                  updateMenuTick();
+                  updateAchievementPopup();
                   return;
                case 35:
-                  tickMatch();
+                  updateMemoryRound();
                   break;
                case 36:
                   tickResult();
                   break;
                case 45:
-                  handleTurnEnd();
+                  updateLevelIntro();
                   break;
                case 46:
-                  handleMenuSelect();
+                  updateLevelWonPanel();
                   break;
                default:
                   break;
@@ -3322,9 +3322,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                            || difficulty == 6
                            || difficulty == 8
                      )) {
-                     setAction(7);
+                     changeSubState(7);
                      if (difficulty == 4) {
-                        paintHelp(screenGraphics);
+                        drawUndoRedoLabels(screenGraphics);
                      }
 
                      pendingAnim = 0;
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
          }
 
-         applyHint();
+         showNextHint();
          return;
       }
    }
@@ -3474,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return false;
    }
 
-   private static void finishTransition() {
+   private static void waitThenQuitToMenu() {
    pendingAnim++;
    // Acts once, on the tenth frame counted from 0.
    if (pendingAnim == 10) {
@@ -3490,11 +3490,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
    }
 
-   private static void returnToPrevious() {
+   private static void waitThenRestartLevel() {
    pendingAnim++;
    if (pendingAnim == 10) {
       subState = lastMode;
-      handleGameMode();
+      restartLevel();
    }
    }
 
@@ -3530,7 +3530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    if (pendingAnim == 10) {
-      // Screen offsets are saved before the refill and written back after drawTiles, so the new
+      // Screen offsets are saved before the refill and written back after drawTileBases, so the new
       // tiles fly in from where the flung tiles are.
       int[] savedX = new int[49];
       int[] savedY = new int[49];
@@ -3576,7 +3576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
       } while (!valid);
 
-      drawTiles();
+      drawTileBases();
 
       for (int cell = 0; cell < 49; cell++) {
          cellOffsetX2[cell] = savedX[cell];
@@ -3584,16 +3584,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   // Phase 20 ends the shuffle; snapCellPositions still runs on this frame.
+   // Phase 20 ends the shuffle; easeCellPositions still runs on this frame.
    if (pendingAnim == 20) {
       scrollOffset = 0;
       pendingAnim = 0;
       subState = 0;
    }
-   snapCellPositions(2);
+   easeCellPositions(2);
    }
 
-   private static void animateSwapOut() {
+   private static void animateRejectedSwap() {
    // Phase 0 sends the two tiles toward each other's cells. Phase 5 sends them back because the
    // swap made no match, and after phase 10 play resumes.
    if (pendingAnim == 0) {
@@ -3626,11 +3626,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       subState = 0;
       pendingAnim = 0;
    }
-   snapCellPositions(2);
+   easeCellPositions(2);
    pendingAnim++;
    }
 
-   private static void animateSwapIn() {
+   private static void animateColorChange() {
    if (pendingAnim == 0) {
       int col = hintCellA % 7;
       int row = hintCellA / 7;
@@ -3680,16 +3680,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       animStep = 0;
-      // pendingAnim is never 0 when handleWait first runs, so handleWait's phase-1 step
+      // pendingAnim is never 0 when updateFalling first runs, so updateFalling's phase-1 step
       // (dropAllColumns and the sound) is skipped on this path.
       pendingAnim = 1;
       subState = 4;
    }
-   snapCellPositions(2);
+   easeCellPositions(2);
    pendingAnim++;
    }
 
-   private static void showHintDialog(int cell) {
+   private static void selectTile(int cell) {
       Sprite2 effect = new Sprite2(1, new int[]{1}, sprites[13], boardX + targetX[cell] + 10, boardY + targetY[cell] + 10);
       addObject(effect);
       pendingAnim = 0;
@@ -3699,8 +3699,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void updatePlaying() {
    firstSelected = -1;
    if (canRedo) {
-      saveState();
-      paintHelp(screenGraphics);
+      saveUndoState();
+      drawUndoRedoLabels(screenGraphics);
 
       boolean cleared = true;
       for (int cell = 0; cell < 49; cell++) {
@@ -3723,10 +3723,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    if (hideSidebar) {
       pendingAnim = 0;
       flashTimer = 0;
-      setAction(6);
+      changeSubState(6);
       drawClippedBackground(212, 296, 20, 18);
       if (difficulty == 4) {
-         paintHelp(screenGraphics);
+         drawUndoRedoLabels(screenGraphics);
       }
       return;
    }
@@ -3769,11 +3769,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellMarks2[index] = 0;
          }
 
-         // The wildcard cell is marked 127 here; startLevel then marks every cell of the chosen
+         // The wildcard cell is marked 127 here; clearWildcardColor then marks every cell of the chosen
          // colour the same way.
          cellMarks2[cell] = 127;
          levelScore++;
-         setAction(13);
+         changeSubState(13);
          bestTimeD++;
          pendingAnim = 0;
          clearObjects();
@@ -3786,7 +3786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (isPassable(pageCount) & pageCount != 25) {
-         showHintDialog(cell);
+         selectTile(cell);
          return;
       }
    }
@@ -3798,12 +3798,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    // A zero count starts the shuffle only once countPossibleMoves has marked the count valid.
    // Difficulty 4 never gets the no-moves shuffle.
    if (difficulty != 4 && movesValid && possibleMoves == 0 && !hideSidebar) {
-      setAction(17);
+      changeSubState(17);
       pendingAnim = 0;
       startScreen(3);
       setPanelTitle(getString(74));
       setMessage(getString(85));
-      computePanelWidth();
+      computePanelTargetHeight();
       setDelay(28);
       setPanelMode(5, 5);
       return;
@@ -3868,7 +3868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   snapCellPositions(2);
+   easeCellPositions(2);
    if (fastForward && keyDirection == 0) {
       dialogState = 0;
       if (difficulty == 4) {
@@ -3881,7 +3881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cooldowns[index] = 1;
          }
       } else if (difficulty == 6) {
-         setAction(2);
+         changeSubState(2);
          pendingAnim = 0;
          hideSidebar = true;
       } else if (difficulty == 8) {
@@ -3891,7 +3891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bestLevel = dataA[currentLevel + 1];
             pendingAnim = 0;
             flashTimer = 0;
-            setAction(6);
+            changeSubState(6);
             drawClippedBackground(212, 296, 20, 18);
          }
       } else {
@@ -3930,7 +3930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       dialogState = 0;
    }
 
-   undoMove();
+   handleUndoRedo();
    }
 
    private static void handleMove() {
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       countPossibleMoves();
    }
 
-   snapCellPositions(2);
+   easeCellPositions(2);
    // Pressing select again drops the selection and puts the tile back on its own cell.
    if ((keyState & 16416) != 0) {
       int cell = cursorCol + cursorRow * 7;
@@ -4078,7 +4078,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellOffsetY[cell] = targetY[cell];
             moveCellDirection(animPhase, cursorCol, cursorRow, true);
             animStep = 0;
-            // As after a special swap, starting at 1 means handleWait skips its phase-1 step.
+            // As after a special swap, starting at 1 means updateFalling skips its phase-1 step.
             pendingAnim = 1;
             subState = 4;
             levelScore++;
@@ -4091,10 +4091,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   undoMove();
+   handleUndoRedo();
    }
 
-   private static void startLevel() {
+   private static void clearWildcardColor() {
    applyQueuedMoves();
    moveSpeed = 7;
    int row = 0;
@@ -4125,13 +4125,13 @@ public final class GameCanvas extends Canvas implements Runnable {
    bonusTimer = 0;
    bonusCount = 0;
    isSpecial = false;
-   setAction(2);
+   changeSubState(2);
    waitFrames = 0;
    pendingAnim = 0;
    }
 
    private static void handleClearCheck() {
-   snapCellPositions(2);
+   easeCellPositions(2);
    applyQueuedMoves();
    computeCombos();
    // Fewer than 3 matched tiles ends the cascade. movesValid is cleared so the move count is
@@ -4154,7 +4154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       waitFrames = 0;
       subState = 2;
       // Falling starts on the same frame the match is found.
-      updateGame();
+      updateClearing();
       return;
    }
 
@@ -4163,7 +4163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    subState = 0;
    }
 
-   private static void handleWait() {
+   private static void updateFalling() {
    applyQueuedMoves();
    pendingAnim++;
    if (pendingAnim == 1) {
@@ -4195,10 +4195,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void handleCountdown() {
-   if (!snapCellPositions(2)) {
+   if (!easeCellPositions(2)) {
       setLayout(-1);
       pendingAnim = 0;
-      // Returns to lastMode once snapCellPositions(2) returns false.
+      // Returns to lastMode once easeCellPositions(2) returns false.
       subState = lastMode;
    }
    }
@@ -4209,7 +4209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       setLayout(-1);
       pendingAnim = 0;
       subState = 0;
-   } else if (!snapCellPositions(2)) {
+   } else if (!easeCellPositions(2)) {
       pendingCell++;
       // pendingCell cycles through 0 to 25.
       if (pendingCell >= 26) {
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Redraws every cell's background. The value 26 is a special cell: cellFlags2 in 0..4 selects
      * a frame of sprites[33], and any other flag shows frame 1 of spriteSheets[0].
      */
-    private static void drawTiles() {
+    private static void drawTileBases() {
         int row = 0;
         int y = boardY;
 
@@ -4463,7 +4463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 y += 32;
             }
         } else {
-            drawTiles();
+            drawTileBases();
         }
     }
 
@@ -4511,7 +4511,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawIntroScreen(Graphics graphics) {
+    private static void paintShuffle(Graphics graphics) {
         // Changes are baked through screenGraphics before backgroundImage is blitted, and the live
         // layers are then painted on top of the blit.
         drawChangedTiles(screenGraphics);
@@ -4522,7 +4522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorDirty = 0;
     }
 
-    private static void paintScreen2(Graphics graphics) {
+    private static void paintGameplay(Graphics graphics) {
         // A nonzero cursorDirty forces a full relayout and clears the 5 hint slots.
         if (cursorDirty != 0) {
             layoutBoard();
@@ -4540,25 +4540,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (subState) {
             case 8:
-                paintRanking(graphics);
+                paintLevelResults(graphics);
                 return;
             case 17:
-                drawIntroScreen(graphics);
+                paintShuffle(graphics);
                 return;
             case 21:
-                paintMainMenu(graphics);
+                paintAchievementPopup(graphics);
                 return;
             case 35:
-                paintBoard(graphics);
+                paintMemoryBoard(graphics);
                 return;
             case 36:
-                paintResults(graphics);
+                paintMemoryResults(graphics);
                 return;
             case 45:
-                drawDialog(graphics);
+                drawLevelIntro(graphics);
                 return;
             case 46:
-                drawIntroPanel(graphics);
+                drawLevelWonPanel(graphics);
                 return;
             default:
                 drawChangedTiles(screenGraphics);
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         bonusPending = false;
                 }
 
-                updateDropSpiral(graphics);
+                updateDiagonalSweep(graphics);
                 spawnRandomSparkle(graphics);
                 paintObjects(graphics);
                 drawBannerSprite(graphics);
@@ -4602,7 +4602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (difficulty) {
             case 0:
                 drawSlotRow(screenGraphics);
-                drawTitleText();
+                drawScoreText();
                 break;
             case 1:
                 // Clamping happens before barTarget is computed, so the bar never exceeds 1000.
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					hudFont.drawString(screenGraphics, text, 4, 2, 20);
                 }
 
-                drawTitleText();
+                drawScoreText();
                 break;
             case 2:
                 if (cursorDirty != 0 && scrollOffset < 0) {
@@ -4648,7 +4648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hudFont.drawString(screenGraphics, getString(84), 54, 2, 20);
                 }
 
-                drawTitleText();
+                drawScoreText();
                 break;
             case 3:
                 if (cursorDirty != 0 && scrollOffset < 0) {
@@ -4685,30 +4685,30 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-                    hudFont.setText("  " + slotDone + "/" + slotMax);
+                    hudFont.measureText("  " + slotDone + "/" + slotMax);
                      
                     hudFont.drawString(screenGraphics, slotDone + "/" + slotMax, 54, 2, 20);
                 }
 
-                drawTitleText();
+                drawScoreText();
                 break;
             case 4:
                 if (cursorDirty != 0) {
-                    paintHelp(screenGraphics);
+                    drawUndoRedoLabels(screenGraphics);
                 }
                 break;
             case 5:
                 drawMovesText();
                 break;
             case 6:
-                drawTitleText();
+                drawScoreText();
                 break;
             case 7:
                 if ((cursorDirty != 0 || dialogTimer == -1) && bonusCount3 > 0) {
                     hudFont.drawString(screenGraphics, getString(81) + " " + formatCurrency(bonusCount3), 4, 2, 20);
                 }
 
-                drawTitleText();
+                drawScoreText();
                 break;
             case 8:
                 drawHeader(hudFont);
@@ -5197,7 +5197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Once the counter passes the interval, spawns sprites along the board's diagonals, one diagonal per call
-    private static void updateDropSpiral(Graphics graphics) {
+    private static void updateDiagonalSweep(Graphics graphics) {
         // The counter is not reset while a sweep runs, so once past dropInterval the sweep
         // advances one diagonal per call.
         if (dropCounter > dropInterval) {
@@ -5316,10 +5316,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // means nothing is drawn yet, so there is no old text to erase.
         if (dialogTimer != bestLevel) {
             if (dialogTimer != -1) {
-                // setText on the old string comes before the erase so the rectangle uses its
-                // Sprite.charWidth and Sprite.lineHeight.
-                font.setText(headerText);
-                drawClippedBackground(237 - Sprite.charWidth, 3, Sprite.charWidth, Sprite.lineHeight);
+                // measureText on the old string comes before the erase so the rectangle uses its
+                // Sprite.measuredWidth and Sprite.lineHeight.
+                font.measureText(headerText);
+                drawClippedBackground(237 - Sprite.measuredWidth, 3, Sprite.measuredWidth, Sprite.lineHeight);
             }
             // The palette is saved because setPalette(0) below would otherwise stay set for later
             // callers.
@@ -5330,8 +5330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!(stage = new StringBuffer().append(getString(79)).append(" ")
                     .append(Integer.toString(levelIndex + 1)).toString()).equals(stageText)) {
                 if (dialogTimer != -1) {
-                    font.setText(stageText);
-                    drawClippedBackground(3, 11, Sprite.charWidth, Sprite.lineHeight);
+                    font.measureText(stageText);
+                    drawClippedBackground(3, 11, Sprite.measuredWidth, Sprite.lineHeight);
                 }
                 stageText = stage;
                 font.drawString(screenGraphics, stageText, 3, 3, Graphics.TOP | Graphics.LEFT);
@@ -5353,7 +5353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (lastHint != matchedCount) {
             String text = new StringBuffer().append(matchedCount).append("/").append(movesRemaining + matchedCount).toString();
             if (lastHint != -1) {
-                hudFont.setText(movesText);
+                hudFont.measureText(movesText);
                 sprites[6].drawFrame(screenGraphics, 7, 120, 160, 0, 0, 0);
             }
             movesText = text;
@@ -5377,15 +5377,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
     }
 
-    private static void drawTitleText() {
+    private static void drawScoreText() {
         // Same caching as drawHeader; difficulty 8 draws the value top left, others bottom left.
         if (bestLevel != dialogTimer) {
             if ( dialogTimer != -1) {
-                hudFont.setText(headerText);
+                hudFont.measureText(headerText);
                 if (difficulty == 8) {
-                    drawClippedBackground(3, 11, Sprite.charWidth, Sprite.lineHeight);
+                    drawClippedBackground(3, 11, Sprite.measuredWidth, Sprite.lineHeight);
                 } else {
-                    drawClippedBackground(236 - Sprite.charWidth, 318 - Sprite.lineHeight, Sprite.charWidth, Sprite.lineHeight + 1);
+                    drawClippedBackground(236 - Sprite.measuredWidth, 318 - Sprite.lineHeight, Sprite.measuredWidth, Sprite.lineHeight + 1);
                 }
             }
             headerText = formatCurrency(bestLevel);
@@ -5429,8 +5429,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             textStart = textEnd;
             textPos = 0;
         }
-        font.setText(text);
-        int startX = x - (Sprite.charWidth >> 1);
+        font.measureText(text);
+        int startX = x - (Sprite.measuredWidth >> 1);
         // With blink the full string is drawn only for the first 30 calls, since only
         // resetTextState clears blinkTicks.
         if (!blink || blinkTicks < 30) {
@@ -5440,8 +5440,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             String shown = text.substring(textStart, textEnd);
             String before;
             if (!(before = text.substring(0, textStart)).equals("")) {
-                font.setText(before);
-                startX += Sprite.charWidth - 1;
+                font.measureText(before);
+                startX += Sprite.measuredWidth - 1;
             }
             font.drawString(graphics, shown, startX, y, 20);
         } else if (!blink) {
@@ -5562,7 +5562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Like animateCells, but moves each offset halfway toward its target per step
-    private static boolean snapCellPositions(int speed) {
+    private static boolean easeCellPositions(int speed) {
         boolean changed = false;
         int row = 0;
         int base = 0;
@@ -6019,17 +6019,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         movesValid = true;
     }
 
-    private static void startlev() {
+    private static void openDemoScreen() {
         GameCanvas.gameOver3 = true;
         GameCanvas.pushState();
         GameCanvas.setState(7);
         GameCanvas.pendingAnim = 0;
-        // -1 makes paint3 redraw both layers on the next paint.
+        // -1 makes paintDemoScreen redraw both layers on the next paint.
         GameCanvas.redrawFlag = -1;
         GameCanvas.cursorDirty = -1;
     }
 
-    private static void handleLevelMenuKeys() {
+    private static void updateDemoScreen() {
         // Any key in the 81952 mask leaves the menu. Other input only requests an animation
         // repaint.
         if ((keyState & 81952) != 0) {
@@ -6057,7 +6057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * backgroundImage to g and draws the animation over it, so the copy must come first. Each flag
      * is cleared once acted on.
      */
-    private static void paint3(Graphics g) {
+    private static void paintDemoScreen(Graphics g) {
         if (GameCanvas.cursorDirty != 0) {
             GameCanvas.cursorDirty = 0;
             drawMenuBackground();
@@ -6083,7 +6083,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the string numbered bufferState and levelNumber2 + 1 of maxLevel.
             String noteName = GameCanvas.currentState == 7 ? getString(62) : getString(GameCanvas.bufferState);
             int offset = 0;
-            layoutPanel(160, 232, fontSprite, noteName, fontSprite,
+            drawPanelToBuffer(160, 232, fontSprite, noteName, fontSprite,
                 songTitle, 212, 5, null, -1, false, 112, 10,
                 GameCanvas.currentState != 7, GameCanvas.currentState ==
                 7 ? -1 : GameCanvas.levelNumber2 + 1, GameCanvas.currentState == 7 ?
@@ -6125,12 +6125,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void showStatus() {
-        setSubState(4);
+    private static void startLevelLoading() {
+        setCityLoadAction(4);
         setState(21);
     }
 
-    private static void loadSavedLevel() {
+    private static void loadCategoryZeroLevel() {
         // Starting at -1 makes the first step land on level 0. The loop stops at the first level
         // not marked 1, or at 14, so the result is always 0 to 14.
         GameCanvas.category0Level = -1;
@@ -6155,7 +6155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Resource layout: columns, rows, animLength, then one byte per cell, row by row. Cells
         // are written into the 7-wide grid, so cells outside the level area keep the -1 set by
-        // startNewGame2.
+        // setUpLevel.
         GameCanvas.boardCols = data[0];
         GameCanvas.boardHeight = data[1];
         GameCanvas.selectCell(GameCanvas.boardCols / 2, GameCanvas.boardHeight / 2);
@@ -6199,10 +6199,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Same format as loadSavedLevel, but read from "/d9", indexed by currentLevel, and without
+     * Same format as loadCategoryZeroLevel, but read from "/d9", indexed by currentLevel, and without
      * resetting cooldowns or hintIndexes.
      */
-    private static void loadLevel2() {
+    private static void loadStoryLevel() {
         int level;
         level = GameCanvas.currentLevel;
         GameCanvas.openLibrary("/d9", true);
@@ -6263,7 +6263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void startNewGame2() {
+    private static void setUpLevel() {
 
         for (int i = 0; i < 6; i++) {
             animFrames[i] = i;
@@ -6325,7 +6325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.pendingScore = 0;
         GameCanvas.animLength = 6;
         GameCanvas.pendingAnim = 0;
-        GameCanvas.setAction(0);
+        GameCanvas.changeSubState(0);
         GameCanvas.clearObjects();
 
         // All 49 cells start at -1 before the mode sets up its level, because the loaders write
@@ -6335,12 +6335,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         switch (difficulty) {
             case 0:
-                loadSavedLevel();
+                loadCategoryZeroLevel();
                 break;
             case 1:
                 GameCanvas.timeLeft = 120 + 0;
                 category1Level = -1;
-                // Same first-unfinished-level search as loadSavedLevel. levelTargets is indexed
+                // Same first-unfinished-level search as loadCategoryZeroLevel. levelTargets is indexed
                 // with 0 to 14.
                 if (GameCanvas.categoryOneProgress[14] == 1) {
                     GameCanvas.categoryOneProgress[14] = 0;
@@ -6473,13 +6473,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 scrollOffset = 0;
                 break;
             case 4:
-                loadLevel();
+                loadPuzzleLevel();
                 GameCanvas.selectCell(GameCanvas.boardCols / 2, GameCanvas.boardHeight / 2);
                 GameCanvas.isRevealing = false;
                 break;
             case 5:
-                GameCanvas.setAction(35);
-                GameCanvas.resetState();
+                GameCanvas.changeSubState(35);
+                GameCanvas.startMemoryRound();
                 GameCanvas.isNewGame = false;
                 break;
             case 6: {
@@ -6510,7 +6510,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.bestLevel = 0;
                 // dataB is read at currentLevel + 1.
                 GameCanvas.timeLeft = GameCanvas.dataB[GameCanvas.currentLevel + 1];
-                loadLevel2();
+                loadStoryLevel();
                 GameCanvas.isRevealing = true;
                 break;
             default:
@@ -6522,7 +6522,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.nameOffsetD = 0;
         GameCanvas.maxBlockCount = 0;
         GameCanvas.resetInput(0);
-        // 35 is the value case 5 passes to setAction. The entry animation is set up only when
+        // 35 is the value case 5 passes to changeSubState. The entry animation is set up only when
         // subState holds something else.
         if (GameCanvas.subState != 35) {
             if (GameCanvas.levelIndex <= 4) {
@@ -6587,7 +6587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.hintDelay = 10 * (GameCanvas.levelIndex / 3 + 1);
         }
 
-        GameCanvas.setAction(19);
+        GameCanvas.changeSubState(19);
     }
 
     private static void resetTileCounts() {
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         possibleMoves = 0;
     }
 
-    private static void updateStepPhase() {
+    private static void animateLevelEntry() {
         // Starting from 0, this call moves to 29 and the else branch below lifts it to 30 in the
         // same call.
         if (pendingAnim == 0) {
@@ -6725,7 +6725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (levelIndex <= 4) {
                 if (!animateCells(32))
                     pendingAnim++;
-            } else if (!snapCellPositions(2)) {
+            } else if (!easeCellPositions(2)) {
                 pendingAnim++;
             }
         } else {
@@ -6733,13 +6733,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // After the hold, phases 31 to 36 last one call each; reaching 37 sends key 45 and
             // resets the phase.
             if (pendingAnim >= 37) {
-                setAction(45);
+                changeSubState(45);
                 pendingAnim = 0;
             }
         }
     }
 
-    private static void handleTurnEnd() {
+    private static void updateLevelIntro() {
         // The first key press forces a full redraw; the second returns to lastMode.
         if (keyState != 0) {
             pendingAnim++;
@@ -6749,7 +6749,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             if (pendingAnim == 2) {
-                setAction(lastMode);
+                changeSubState(lastMode);
                 pendingAnim = 0;
                 cursorDirty = -1;
                 for (int i = 0; i < 49; i++) {
@@ -6760,7 +6760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawDialog(Graphics g) {
+    private static void drawLevelIntro(Graphics g) {
         // Dialog contents are rebuilt only when redrawFlag is set; every frame still blits
         // backgroundImage, the label and the banner.
         if (redrawFlag != 0) {
@@ -6949,10 +6949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             int j2 = i2 >> 1;
             // Without a header the box is 15 pixels taller and its top 7 pixels higher.
             if (s2 == null) {
-                drawDialogEx(screenGraphics, 171 - (j2 + 7), i2 + 15, false, null, null,
+                drawDialogBox(screenGraphics, 171 - (j2 + 7), i2 + 15, false, null, null,
                         false, true);
             } else {
-                drawDialogEx(screenGraphics, 171 - j2, i2, true, fontSprite, s2, false, true);
+                drawDialogBox(screenGraphics, 171 - j2, i2, true, fontSprite, s2, false, true);
             }
             if (s != null) {
                 // Layout is run again because Sprite.lineOffsets is shared and the measuring pass
@@ -6975,7 +6975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBannerSprite(g);
     }
 
-    private static void handleMenuSelect() {
+    private static void updateLevelWonPanel() {
         if (keyState != 0) {
             pendingAnim++;
             redrawFlag = -1;
@@ -6984,7 +6984,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawFlag = -1;
                 cursorDirty = -1;
                 pendingAnim = 0;
-                showTitle();
+                showResults();
                 return;
             }
             redrawFlag = -1;
@@ -6993,14 +6993,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Modes 0 to 4 and 6 go back to the title and mode 5 sends key 36. Other modes only
             // reset the page and redraw.
             if (difficulty >= 0 && difficulty <= 4 || difficulty == 6)
-                showTitle();
+                showResults();
             else if (difficulty == 5) {
-                setAction(36);
+                changeSubState(36);
             }
         }
     }
 
-    private static void drawIntroPanel(Graphics g) {
+    private static void drawLevelWonPanel(Graphics g) {
         if (redrawFlag != 0) {
             screenGraphics.setClip(0, 0, 240, 320);
             String s = null;
@@ -7013,7 +7013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int i = 34 + (Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1)
                     * iconSprite.spacing);
             i += 34;
-            drawDialogEx(screenGraphics, 171 - (i >> 1), i, false, null, null, false, true);
+            drawDialogBox(screenGraphics, 171 - (i >> 1), i, false, null, null, false, true);
             short aword4[] = iconSprite.layoutLine(s, 216);
             iconSprite.drawLine(screenGraphics, s, aword4, 120, 166, 0, -1, 3);
         }
@@ -7022,17 +7022,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBannerSprite(g);
     }
 
-    private static void handleGameMode() {
+    private static void restartLevel() {
         switch (subState) {
         default:
-            startNewGame2();
+            setUpLevel();
             break;
 
         // Sub-state 35 remembers itself as lastMode before sending key 19.
         case 35:
-            startNewGame();
+            setUpMemoryRound();
             lastMode = subState;
-            setAction(19);
+            changeSubState(19);
             break;
         }
     }
@@ -7072,7 +7072,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void spreadFromEdge(int col, int row, boolean flag, int moveNum) {
+    private static void spreadAlongLine(int col, int row, boolean flag, int moveNum) {
         bestTimeA++;
         totalCost += 5 * hintDelay;
         if (flag) {
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((board[k1] & 0xf00) != 0) {
                         spreadAround(i1, row, moveNum + 5);
                     } else if ((board[k1] & 0x1000) != 0) {
-                        spreadFromEdge(i1, row, false, moveNum + 5);
+                        spreadAlongLine(i1, row, false, moveNum + 5);
                     }
                 }
             }
@@ -7133,7 +7133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if ((board[l1] & 0xf00) != 0) {
                         spreadAround(col, j1, moveNum + 5);
                     } else if ((board[l1] & 0x1000) != 0) {
-                        spreadFromEdge(col, j1, true, moveNum + 5);
+                        spreadAlongLine(col, j1, true, moveNum + 5);
                     }
                 }
             }
@@ -7170,7 +7170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         spreadAround(i2, j2, moveNum + 5);
                     } else if ((board[l2] & 0x1000) != 0) {
                         // A line special set off by an area blast picks row or column at random.
-                        spreadFromEdge(i2, j2, randomInt(2) != 0, moveNum + 5);
+                        spreadAlongLine(i2, j2, randomInt(2) != 0, moveNum + 5);
                     }
                 }
             }
@@ -7197,7 +7197,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             spreadAround(j, i1, 5);
             cellMarks2[i] = 127;
         } else if ((board[i] & 0x1000) != 0) {
-            spreadFromEdge(j, i1, true, 5);
+            spreadAlongLine(j, i1, true, 5);
             cellMarks2[i] = 127;
         }
         countCell(i);
@@ -7217,7 +7217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void addMarkerPair(int amount, int x, int y) {
+    private static void addMultiplierSprites(int amount, int x, int y) {
         playSoundEffect(5);
         // scaleFactor is multiplied, not added, so each marker compounds the last one.
         scaleFactor *= amount;
@@ -7259,7 +7259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudFont.setPalette(0);
     }
 
-    private static void updateGame() {
+    private static void updateClearing() {
         // These two are set only on the frame that runs the setup and stay -1 on every later
         // frame. So the extra sprites chosen from them in phase 2 appear only for cells revealed
         // on that first frame.
@@ -7499,7 +7499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // In this mode the method returns here every frame, so phases 2 and 3 never run and
-        // snapCellPositions is skipped. The turn finishes on the frame pendingAnim reaches 3.
+        // easeCellPositions is skipped. The turn finishes on the frame pendingAnim reaches 3.
         if (difficulty == 6 && hideSidebar) {
             if (pendingAnim == 3) {
                 totalCost *= scaleFactor;
@@ -7514,7 +7514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingAnim = 0;
                 flashTimer = 0;
                 GameCanvas.clearObjects();
-                GameCanvas.setAction(6);
+                GameCanvas.changeSubState(6);
                 GameCanvas.drawClippedBackground(212, 296, 20, 18);
             }
             return;
@@ -7527,11 +7527,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.setPanelTitle(GameCanvas.getString(titleId));
                 GameCanvas.setMessage(GameCanvas.getString(75));
                 GameCanvas.setFooter(GameCanvas.getString(508));
-                GameCanvas.computePanelWidth();
+                GameCanvas.computePanelTargetHeight();
                 GameCanvas.setPanelMode(5, 5);
             } else {
                 pendingIntro = false;
-                GameCanvas.showStatus();
+                GameCanvas.startLevelLoading();
             }
         }
         if (pendingAnim == 2) {
@@ -7678,19 +7678,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Each handled item resets cellFlags2 to -1 so it cannot fire twice, and pauses
                 // updates through waitFrames.
                 if (iv == 768) {
-                    GameCanvas.addMarkerPair(4, cellX, cellY);
+                    GameCanvas.addMultiplierSprites(4, cellX, cellY);
                     waitFrames = 5;
                     cellFlags2[i] = -1;
                     continue;
                 }
                 if (iv == 512) {
-                    GameCanvas.addMarkerPair(3, cellX, cellY);
+                    GameCanvas.addMultiplierSprites(3, cellX, cellY);
                     waitFrames = 5;
                     cellFlags2[i] = -1;
                     continue;
                 }
                 if (iv == 256) {
-                    GameCanvas.addMarkerPair(2, cellX, cellY);
+                    GameCanvas.addMultiplierSprites(2, cellX, cellY);
                     waitFrames = 5;
                     cellFlags2[i] = -1;
                     continue;
@@ -7773,7 +7773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hideSidebar = true;
                     pendingAnim = 0;
                     flashTimer = 0;
-                    GameCanvas.setAction(6);
+                    GameCanvas.changeSubState(6);
                     GameCanvas.drawClippedBackground(212, 296, 20, 18);
                     return;
                 }
@@ -7905,7 +7905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingAnim = 0;
             subState = 4;
         }
-        GameCanvas.snapCellPositions(2);
+        GameCanvas.easeCellPositions(2);
     }
 
     /**
@@ -7964,7 +7964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Game loop implementation
     // =========================================================================
 
-    private static void tickPlaying() {
+    private static void updateLevelWonSweep() {
         pendingAnim++;
         if (pendingAnim == 1) {
             firstSelected = -1;
@@ -8028,18 +8028,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             }
         } else if (pendingAnim == 216) {
-            setAction(46);
+            changeSubState(46);
             pendingAnim = 0;
         }
     }
 
-    private static void tickReveal() {
+    private static void updateTimeUpSweep() {
         pendingAnim++;
         if (pendingAnim == 1) {
             needsRedraw2 = false;
             if (difficulty == 0) {
                 for (int i = 0; i < 49; i++) {
-                    // Cells with a score from 0 to 4 become 26, the same value loadLevel gives
+                    // Cells with a score from 0 to 4 become 26, the same value loadPuzzleLevel gives
                     // cells outside the level area. Cells with -1 are skipped.
                     if (cellFlags2[i] != -1 && cellFlags2[i] < 5) {
                         board[i] = 26;
@@ -8103,18 +8103,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Leaves the result screen: ends the run in auto-play, otherwise shows the status screen. */
-    private static void updateTitle() {
+    private static void leaveResults() {
         if (autoPlay) {
             stopSound();
             showLevelRewards();
             return;
         }
-        showStatus();
+        startLevelLoading();
     }
 
-    private static void showTitle() {
+    private static void showResults() {
         playSoundEffect(29);
-        setAction(8);
+        changeSubState(8);
         syncRecordStore(true);
     }
 
@@ -8133,7 +8133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 redrawFlag = -1;
                 cursorDirty = -1;
                 pendingAnim = 0;
-                setAction(21);
+                changeSubState(21);
             }
             return;
         }
@@ -8150,12 +8150,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 pendingReturn = true;
                 return;
             }
-            updateTitle();
+            leaveResults();
             return;
         }
         // In auto-play, a gameMode of -1 leaves straight away.
         if (gameMode == -1) {
-            updateTitle();
+            leaveResults();
             return;
         }
         redrawFlag = -1;
@@ -8163,7 +8163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         pendingAnim = 0;
         determineAchievementToShow();
         if (pendingAchievement >= 65 && levelNumber == 0) {
-            setMode(1);
+            openStoryScreen(1);
         }
     }
 
@@ -8171,7 +8171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Drawing
     // =========================================================
 
-    private static void paintRanking(Graphics screen) {
+    private static void paintLevelResults(Graphics screen) {
         // cursorDirty rebuilds the ranking and its text. redrawFlag separately repaints the
         // background and the tiles.
         if (cursorDirty != 0) {
@@ -8254,7 +8254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawLevelSelect() {
+    private static void drawCollectionPage() {
         String str = getString(212);
         // Bit 0x40 of difficultyLevel treats every picture as done.
         if (categorySixProgress[levelNumber2] == 1 || (difficultyLevel & 0x40) != 0) {
@@ -8281,7 +8281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the first level not yet cleared from the /d7 resource
      * and sets up board dimensions and initial cell state.
      */
-    private static void loadLevel() {
+    private static void loadPuzzleLevel() {
         category4Level = -1;
         // Clearing the last flag lets the search stop on level 14 again. The search never goes
         // past 14, so category4Level stays in 0 to 14.
@@ -8330,7 +8330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cellLayer[i] = 2;
             }
         }
-        // Starts at -1 so that the first saveState writes row 0.
+        // Starts at -1 so that the first saveUndoState writes row 0.
         undoIndex = -1;
         savedIndex = -1;
         canRedo = true;
@@ -8349,7 +8349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Undo / Redo
     // =========================================================
 
-    private static void undoMove() {
+    private static void handleUndoRedo() {
         // Undo and redo only work when difficulty is 4. Key bit 0x2 steps back and bit 0x8 steps
         // forward. Back stops at row 0, and forward stops at savedIndex, the last row written.
         if (difficulty != 4) return;
@@ -8363,7 +8363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             levelScore++;
             undoIndex++;
         }
-        // The restore must read the same slots saveState writes: 0 to 13 are single fields, 14 to
+        // The restore must read the same slots saveUndoState writes: 0 to 13 are single fields, 14 to
         // 19 are colorDelays, and 20 to 25 are hitCounts.
         for (int i = 0; i < 49; i++) {
             board[i] = savedTiles[undoIndex][i];
@@ -8390,13 +8390,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         subState = 0;
         // Runs after the board is restored, so the move count sees the restored tiles.
         countPossibleMoves();
-        paintHelp(screenGraphics);
+        drawUndoRedoLabels(screenGraphics);
     }
 
     /**
      * Saves the current board state to the undo stack.
      */
-    private static void saveState() {
+    private static void saveUndoState() {
         // Each save becomes the newest row and sets savedIndex to it, which drops any states redo
         // could have reached. Each row must hold 49 tiles and 26 stats, and undoIndex is not
         // bounded here.
@@ -8431,7 +8431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
 
     /** Draws the two bottom labels unless the phase is 6 or 7. */
-    private static void paintHelp(Graphics screen) {
+    private static void drawUndoRedoLabels(Graphics screen) {
         if (subState != 7 && subState != 6) {
             // Palette 1 applies to these labels only and is set back to 0 for later text.
             hudFont.setPalette(1);
@@ -8446,7 +8446,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Main board paint
     // =========================================================
 
-    private static void paintBoard(Graphics screen) {
+    private static void paintMemoryBoard(Graphics screen) {
         drawHud();
         screen.drawImage(backgroundImage, 0, 0, 0);
         // The one or two turned-up cells are drawn at tile centre, 16 being half of TILE_SIZE.
@@ -8478,7 +8478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Playing loop
     // =========================================================
 
-    private static void tickMatch() {
+    private static void updateMemoryRound() {
         if (!hideSidebar) {
             // One elapsedSec step and one timeLeft step pass every 12 ticks. The count stops once
             // hideSidebar is set.
@@ -8600,7 +8600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             pendingAnim = 0;
             flashTimer = 0;
             clearObjects();
-            setAction(6);
+            changeSubState(6);
             drawClippedBackground(212, 296, 20, 18);
         }
     }
@@ -8609,12 +8609,12 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Starts a memory round: picks the first level not yet cleared,
      * then deals the tile pairs and shuffles them.
      */
-    private static void startNewGame() {
+    private static void setUpMemoryRound() {
         cursorDirty = -1;
         levelMoves = elapsedSec;
         resetInput(0);
         pendingAnim = 0;
-        setAction(35);
+        changeSubState(35);
         firstSelected = -1;
         hintCellA = -1;
         hintCount = 0;
@@ -8730,13 +8730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void resetState() {
-        startNewGame();
+    private static void startMemoryRound() {
+        setUpMemoryRound();
         bestLevel = 0;
         layoutBoard();
     }
 
-    private static void paintResults(final Graphics graphics) {
+    private static void paintMemoryResults(final Graphics graphics) {
         // The flag is cleared first so the results are drawn into screenGraphics once per request;
         // endScreen sets it again.
         if (cursorDirty != 0) {
@@ -8846,7 +8846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void computePanelWidth() {
+    private static void computePanelTargetHeight() {
         computeIconOffsets();
         panelWidth = 0;
         if (screenType != 2 && screenType != 4) {
@@ -8883,7 +8883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int savedStyle = fontSprite.currentPalette;
         fontSprite.setPalette(1);
         // Drawn at panelX minus half of panelHeight, which centres the dialog on panelX.
-        drawDialogEx(screenGraphics, panelX - n, panelHeight, true, fontSprite, messageText, true, false);
+        drawDialogBox(screenGraphics, panelX - n, panelHeight, true, fontSprite, messageText, true, false);
         fontSprite.setPalette(savedStyle);
     }
 
@@ -8896,7 +8896,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setPanelMode(final int inMode, final int outMode) {
-        // panelHeight is copied from panelWidth here, so computePanelWidth must run first for
+        // panelHeight is copied from panelWidth here, so computePanelTargetHeight must run first for
         // modes 1 to 5. Mode 0 grows from 4. Modes 1 and 2 slide in from 240 pixels left or right.
         // Modes 3 and 4 move panelX in from -160 or 480. Mode 5 shows the panel at once.
         transitionIn = inMode;
@@ -9124,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void paintMenu(final Graphics graphics) {
+    private static void paintOverlayPanel(final Graphics graphics) {
         int n = 0;
         int textWidth = 206;
         if (iconIndex != -1) {
@@ -9191,7 +9191,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void endScreen() {
-        // -1 marks no screen for isScreenActive. The nonzero flags make paintResults redraw both
+        // -1 marks no screen for isScreenActive. The nonzero flags make paintMemoryResults redraw both
         // of its parts on its next call.
         screenType = -1;
         resetInput(0);
@@ -9480,11 +9480,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                // Without a record, the defaults from resetGame stand and loadedFlag stays true.
+                // Without a record, the defaults from resetSavedProgress stand and loadedFlag stays true.
                 // With a record, loadedFlag stays false until difficultyLevel has been read. A record
                 // that ends before that point throws, is caught below, and leaves loadedFlag false
                 // while keeping the fields already read.
-                resetGame();
+                resetSavedProgress();
                 loadedFlag = true;
                 if (recordEnumeration.hasNextElement()) {
                     loadedFlag = false;
@@ -9681,7 +9681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Shows the most recently queued hint (last in, first out); hintCount2 must be above zero. The
 	 * type is marked in both masks, so it is not queued again in either mode.
 	 */
-	private static void applyHint() {
+	private static void showNextHint() {
 		hintCount2--;
 
 		String[] s = new String[2];
@@ -9711,7 +9711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setPageTexts(s);
 		setMessage(getString(j));
 
-		computePanelWidth();
+		computePanelTargetHeight();
 
 		keyMaskA = keyMaskA | hintTypes[hintCount2];
 		keyMaskB = keyMaskB | hintTypes[hintCount2];
@@ -9764,7 +9764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return type;
 	}
 
-	private static void resetGame() {
+	private static void resetSavedProgress() {
 		for (int i = 0; i < 6; i++) {
 			colorDelays[i] = 0;
 		}
@@ -9847,19 +9847,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setSubState(int i) {
+	private static void setCityLoadAction(int i) {
 		subState2 = i;
 	}
 
 	/**
 	 * Performs one step of level loading, selected by gameState
 	 */
-	private static void updateState() {
+	private static void updateLevelLoading() {
 		int index;
 		switch (gameState) {
 			case 0:
 				prevMenuIndex = bonusSteps;
-				selectItem(prevMenuIndex);
+				prepareCityLoad(prevMenuIndex);
 
 				spriteSheets = null;
 				spriteSheets = new Sprite[3];
@@ -9947,7 +9947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				switch (subState2) {
 					case 0:
 						playSoundEffect(20 + prevMenuIndex);
-						setMode(5);
+						openStoryScreen(5);
 						break;
 					case 4:
 						if (activeMenu != null) {
@@ -9955,7 +9955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 
 						resetTileCounts();
-						startNewGame2();
+						setUpLevel();
 						setState(4);
 						break;
 				}
@@ -10497,7 +10497,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Prepares the paged text screen for the given mode and lays out its lines.
-	private static void setMode(int mode) {
+	private static void openStoryScreen(int mode) {
 		System.gc();
 
 		if (mode == 0) {
@@ -10655,7 +10655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					atEnd = true;
 				} else {
 					stopSound();
-					keyPressed0(64);
+					returnToWorldMap(64);
 				}
 			} else if ((keyState & 0x14020) != 0 && !atEnd || (keyState & 0x900) != 0 && !atEnd && lastDifficulty != 5 && pageNum != pageCount3 - 1) {
 				if (lastDifficulty != 5) {
@@ -10724,7 +10724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				keyState = 0;
 
-				setAction(21);
+				changeSubState(21);
 
 				setState(4);
 				return;
@@ -10748,13 +10748,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			} else if (lastDifficulty == 5) {
 				// Mode 5 leads straight into the mode 0 text for the same chapter.
-				setMode(0);
+				openStoryScreen(0);
 			}
 		}
 
 	}
 
-	private static void drawScreen(Graphics g) {
+	private static void drawStoryScreen(Graphics g) {
 		if (cursorDirty != 0) {
 			cursorDirty = 0;
 			sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -10773,7 +10773,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				headerSprite.drawString(screenGraphics, header, 3, 3, 20);
 
-				headerSprite.setText(header);
+				headerSprite.measureText(header);
 
 				iconSprite.drawString(screenGraphics, name, 3, 3 + Sprite.lineHeight + 2, 20);
 
@@ -10861,7 +10861,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// & ~0 leaves the value unchanged, so this is a plain non-zero test; -1 marks dirty.
 		if ((redrawFlag & ~0) != 0) {
 			g.drawImage(backgroundImage, 0, 0, 20);
-			drawCredits(g);
+			drawChapterTitle(g);
 			if (scrollY < 110 << 8 && lastDifficulty != 0) {
 				drawScroller(g);
 			}
@@ -10928,7 +10928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	}
 
-	private static void drawCredits(Graphics g) {
+	private static void drawChapterTitle(Graphics g) {
 		if (lastDifficulty == 5) {
 			if (introFrame == 0) {
 				int[] bounds = new int[4];
@@ -11327,7 +11327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* Runs one step of loading the game resources, ending on the title screen. */
-    private static void runGameStep() {
+    private static void runTitleLoadStep() {
         // Counts every call, including repeated sprite steps, so progress tracks each sprite
         // loaded against the total of 63 used by drawTitleScreen.
         cursorX++;
@@ -11470,10 +11470,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 return;
             case 5:
-                runSubStep();
+                runBoardSpriteLoadStep();
                 gameState--;
 
-                // runSubStep advances cameraX. This case repeats until cameraX passes 3, then
+                // runBoardSpriteLoadStep advances cameraX. This case repeats until cameraX passes 3, then
                 // opens /d12 for the next step.
                 if (cameraX > 3) {
                     openLibrary("/d12", true);
@@ -11640,7 +11640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* One sub-step of loading the /d5 sprites and restoring the pending state. */
-    private static void runSubStep() {
+    private static void runBoardSpriteLoadStep() {
         switch (cameraX) {
             case 0:
                 unloadWorldMap();
@@ -11703,7 +11703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (fadeDone) {
-                    selectSlot();
+                    startCityLevel();
                     fadeDone = false;
                 }
 
@@ -11720,9 +11720,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* Frees the sprites loaded from /d5. */
-    private static void unloadBossSprites() {
+    private static void unloadBoardSprites() {
         // Leaves energy at 29, the first /d5 index. Sprites 39 to 44 are null afterwards, and
-        // drawScoreList paints them on page 1.
+        // drawStatisticsPage paints them on page 1.
         energy = 29;
 
         for (int i = energy; i < 45; i++) {
@@ -11777,15 +11777,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* Draws a label and a value on one row, or on two rows when they do not fit; returns the
      * number of rows used. */
-    private static int drawMenuRow(int y, int id, String text) {
+    private static int drawWrappingInfoRow(int y, int id, String text) {
         int rows = 1;
         String label = getString(id);
         String value = text;
-        fontSprite.setText(label);
-        // Sprite.charWidth is the width of the last setText.
-        int labelWidth = Sprite.charWidth;
-        fontSprite.setText(value);
-        int valueWidth = Sprite.charWidth;
+        fontSprite.measureText(label);
+        // Sprite.measuredWidth is the width of the last measureText.
+        int labelWidth = Sprite.measuredWidth;
+        fontSprite.measureText(value);
+        int valueWidth = Sprite.measuredWidth;
         int savedC = fontSprite.spacing;
         fontSprite.spacing = 5;
 
@@ -11829,12 +11829,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /* Draws a label alone at the left edge. */
-    private static void drawIconRow(int y, int id) {
+    private static void drawLabelRow(int y, int id) {
         fontSprite.drawString(screenGraphics, getString(id), 17, y, 20);
     }
 
     /* Draws the statistics page selected by levelNumber2. */
-    private static void drawScoreList() {
+    private static void drawStatisticsPage() {
         switch (levelNumber2) {
             case 0:
                 drawInfoRow(78, 87, formatTime(elapsedSec, true));
@@ -11851,7 +11851,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 1:
-                drawIconRow(74, 97);
+                drawLabelRow(74, 97);
                 drawOffsetRow(-5, 91, 98, new String(nameBytes, 0, formatNumber(bestScore2, 10, -1)));
 
                 {
@@ -11866,14 +11866,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         fontSprite.drawString(screenGraphics, new String(nameBytes, 0, formatNumber(colorDelays[i], 10, -1)), textX, rowY, 10);
                     }
 
-                    drawMenuRow(234, 99, new String(nameBytes, 0, formatNumber(bestTimeE, 10, -1)));
+                    drawWrappingInfoRow(234, 99, new String(nameBytes, 0, formatNumber(bestTimeE, 10, -1)));
                 }
 
                 break;
             case 2:
-                drawIconRow(78, 3);
+                drawLabelRow(78, 3);
                 drawInfoRow(95, 106, formatCurrency(pieceTotal));
-                drawIconRow(129, 2);
+                drawLabelRow(129, 2);
                 drawInfoRow(146, 106, formatCurrency(checksum));
 
                 int index = 0;
@@ -11885,7 +11885,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Key handler of the menus (state 2); the right soft key returns to the menu stacked below. */
-    private static void updateTimer() {
+    private static void updateMenu() {
         if ((keyState & 0x404) != 0 && itemLayoutLevel > 0) {
             do {
                 if (--selectedIndex < 1)
@@ -11916,13 +11916,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Key handler of state 5: the right soft key on the pause menu itself resumes the level. */
-    private static void updateTimerAlt() {
+    private static void updatePauseMenu() {
         if (cellStates == cellGroups && (keyState & 0x18000) == 0x8000) {
             resetInput(0);
             resumeLevel();
             return;
         }
-        updateTimer();
+        updateMenu();
     }
 
     private static void scrollMenu(int direction) {
@@ -11942,7 +11942,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Story: the how-to-play demo the first time, then the map loader.
             pushState();
             if (!gameOver3) {
-                startlev();
+                openDemoScreen();
             } else {
                 stopSound();
                 setState(23);
@@ -11978,26 +11978,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             changeMenu(cardValues);
             break;
         case 36:
-            openMenu(0, 18, 36);
+            openInfoPages(0, 18, 36);
             // Opened over a level (the goal panel in state 5), the help pages run in state 19.
             if (cellFlags4[stackTop] == 5) {
                 setState(19);
             }
             break;
         case 7:
-            openMenu(3, 1, 7);
+            openInfoPages(3, 1, 7);
             break;
         case 24:
-            openMenu(1, 3, 24);
+            openInfoPages(1, 3, 24);
             break;
         case 25:
-            openMenu(4, 6, 25);
+            openInfoPages(4, 6, 25);
             break;
         case 26:
-            openMenu(2, 8, 26);
+            openInfoPages(2, 8, 26);
             break;
         case 28:
-            openMenu(6, 15, 28);
+            openInfoPages(6, 15, 28);
             break;
         case 31:
             // stopSound checks altTextFlag too, so it runs before the flag flips.
@@ -12018,7 +12018,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             autoSaveDue = true;
             break;
         case 45:
-            resetGame();
+            resetSavedProgress();
             syncRecordStore(true);
             popState();
             break;
@@ -12045,7 +12045,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 difficulty = item - 16;
                 resetStateStack();
                 stopSound();
-                setSubState(4);
+                setCityLoadAction(4);
                 setState(21);
             }
             break;
@@ -12066,7 +12066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetStateStack();
         setState(4);
         pendingAnim = 0;
-        setAction(sub);
+        changeSubState(sub);
     }
 
     /** Scrolls the window so that selectedIndex shows; hidden entries take no row. */
@@ -12106,7 +12106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMenuOverlay(Graphics g) {
-        drawMenuList(g, true, fontSprite);
+        drawMenuSelection(g, true, fontSprite);
     }
 
     private static void clearKeys() {
@@ -12114,7 +12114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** After the rewards the map marker flies from the current city to the selected one. */
-    private static void loadGame() {
+    private static void startCityFlight() {
         fallSpeed = bonusValues[bonusSteps];
         moveCount = stageYs[bonusSteps];
         endX = bonusValues[saveSlot];
@@ -12139,7 +12139,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Frees the city sheets that stay loaded for a level. */
-    private static void unloadCommon() {
+    private static void unloadCitySheets() {
         for (int i = 0; i < 3; i += 2) {
             if (spriteSheets != null && spriteSheets[i] != null) {
                 spriteSheets[i].release();
@@ -12149,7 +12149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Step 0 of the city loader: only the chapter card (subState2 0) loads the city's sheet 1. */
-    private static void selectItem(int city) {
+    private static void prepareCityLoad(int city) {
         isPaused = subState2 == 0;
     }
 
@@ -12158,7 +12158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** The chapter card's back key returns to the world map. */
-    private static void keyPressed0(int label) {
+    private static void returnToWorldMap(int label) {
         resetInput(0);
         setState(23);
         cursorX = 0;
@@ -12212,9 +12212,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = title.indexOf('\n'); i >= 0; i = title.indexOf('\n', i + 1)) {
             lines++;
         }
-        font.setText(title);
+        font.measureText(title);
         int th = lines * Sprite.lineHeight + (lines - 1) * font.spacing + 6;
-        int tw = Sprite.charWidth + 24 > maxWidth ? maxWidth : Sprite.charWidth + 24;
+        int tw = Sprite.measuredWidth + 24 > maxWidth ? maxWidth : Sprite.measuredWidth + 24;
         // Overlaps the box border by a pixel, so the two read as one shape.
         drawBox(g, 120 - (tw >> 1), y - th + 1, tw, th, 0x284890, false);
         font.drawString(g, title, 120, y - (th >> 1) + 1, 3);
@@ -12222,19 +12222,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Untitled menu frame. */
     static void drawFrame(Graphics g, int y, int h) {
-        drawDialogEx(g, y, h, false, null, null, true, true);
+        drawDialogBox(g, y, h, false, null, null, true, true);
     }
 
     /** Titled menu frame. */
-    static void drawCenteredText(Graphics g, int y, int h, Sprite font, String title) {
-        drawDialogEx(g, y, h, true, font, title, true, true);
+    static void drawTitledFrame(Graphics g, int y, int h, Sprite font, String title) {
+        drawDialogBox(g, y, h, true, font, title, true, true);
     }
 
     /**
      * The title tab sits above y, so y is the top of the content either way. setBounds keeps y and
      * h in boardTop/bonusPoints for the callers' text and the menu scroll arrows.
      */
-    static void drawDialogEx(Graphics g, int y, int h, boolean titled, Sprite font, String title,
+    static void drawDialogBox(Graphics g, int y, int h, boolean titled, Sprite font, String title,
             boolean shadow, boolean setBounds) {
         if (setBounds) {
             boardTop = y;
@@ -12248,7 +12248,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static void drawTextBox(Graphics g, int y, int h, boolean titled, Sprite font, String title,
             boolean shadow) {
-        drawDialogEx(g, y, h, titled, font, title, shadow, true);
+        drawDialogBox(g, y, h, titled, font, title, shadow, true);
     }
 
     /** Left soft-key label; every caller passes side 1. */
@@ -12259,7 +12259,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** iconArea keeps height free for a picture the caller animates there. */
-    static void layoutPanel(int centerY, int width, Sprite titleFont, String title, Sprite textFont,
+    static void drawPanelToBuffer(int centerY, int width, Sprite titleFont, String title, Sprite textFont,
             String text, int textWidth, int spacing, Sprite icon, int iconFrame, boolean animateIcon,
             int iconArea, int pad, boolean showCounter, int page, int pageCount, boolean showArrows) {
         drawPanelBox(screenGraphics, centerY, width, titleFont, title, textFont, text, textWidth, spacing,
@@ -12354,7 +12354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int textH = text.length() == 0 ? 0 : layout[0] * Sprite.lineHeight + (layout[0] - 1) * spacing;
         int h = 10 + tileH + textH + extra + 10;
         int top = centerY - (h >> 1);
-        drawDialogEx(g, top, h, title != null, font, title, true, true);
+        drawDialogBox(g, top, h, title != null, font, title, true, true);
         if (showTile) {
             // drawTile centres a tile on the point; tiles are 32 px.
             drawTile(g, tile, 120, top + 26, false);

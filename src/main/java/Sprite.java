@@ -11,8 +11,8 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Sprite {
     static Font glyphFont;
-    /** Set by setText: the widest line's width (lines break at '\n' only). */
-    public static int charWidth;
+    /** Set by measureText: the widest line's width (lines break at '\n' only). */
+    public static int measuredWidth;
     public static int lineHeight;
     public static short[] lineOffsets = new short[256];
     static short[] measuredLayout = new short[64];
@@ -348,11 +348,11 @@ public class Sprite {
         return lineOffsets;
     }
 
-    void setText(String text) {
+    void measureText(String text) {
         measuredLayout = layOut(text, null, 32767, measuredLayout);
-        charWidth = 0;
+        measuredWidth = 0;
         for (int line = 0; line < measuredLayout[0]; line++) {
-            charWidth = Math.max(charWidth, measuredLayout[2 * line + 2]);
+            measuredWidth = Math.max(measuredWidth, measuredLayout[2 * line + 2]);
         }
     }
 
@@ -423,7 +423,7 @@ public class Sprite {
     }
 
     /** Counts the separator-split lines of text[from, to); lineStarts stays unfilled. */
-    static int wrapLines(String text, int from, int to, char separator, int[] lineStarts) {
+    static int countLines(String text, int from, int to, char separator, int[] lineStarts) {
         int lines = 1;
         for (int index = from; index < to; index++) {
             if (text.charAt(index) == separator) {

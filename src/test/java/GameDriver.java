@@ -194,7 +194,7 @@ final class GameDriver {
 
     /** Whether the condition holds now: never read halfway through a frame. */
     static boolean holds(BooleanSupplier condition) {
-        // updateState2 holds this lock while it runs a frame.
+        // updateCurrentState holds this lock while it runs a frame.
         synchronized (GameCanvas.class) {
             return condition.getAsBoolean();
         }

@@ -29,7 +29,7 @@ public class StoryCityTest {
         assertEquals(0, GameCanvas.pageNum);
         assertEquals(22, GameCanvas.currentState);
         GameDriver.press(GameDriver.FIRE);
-        // selectSlot enters state 4 before startNewGame2 sets the level up; the intro box follows.
+        // startCityLevel enters state 4 before setUpLevel sets the level up; the intro box follows.
         GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
         assertEquals(8, GameCanvas.difficulty);
         assertTrue(GameCanvas.autoPlay);
