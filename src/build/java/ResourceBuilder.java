@@ -44,7 +44,7 @@ public class ResourceBuilder {
         writeArchive("d12", placeholder(4, 2, 4, 6, 32, 32), unusedEntry(), unusedEntry(),
                 placeholder(4, 2, 4, 1, 64, 64));
         writeArchive("d1", SpriteWriter.font(), SpriteWriter.font(), unusedEntry(), SpriteWriter.font(),
-                SpriteWriter.font(), SpriteWriter.fontMap(), codeTable(), dataA(), dataB(), new byte[362]);
+                SpriteWriter.font(), SpriteWriter.fontMap(), demoAnimation(), storyMoneyGoals(), storyTimeLimits(), new byte[362]);
         byte[][] d2Entries = new byte[21][];
         for (int entry = 0; entry < 21; entry++) {
             d2Entries[entry] = unusedEntry();                    // 7, 8, 10, 17, 19 are never read
@@ -52,7 +52,7 @@ public class ResourceBuilder {
         d2Entries[0] = placeholder(1, 1, 1, 1, 240, 320, 0, 0);  // title background, drawn at 0,0
         d2Entries[1] = placeholder(1, 1, 1, 1, 240, 320, 0, 0);  // game background, drawn at 0,0
         d2Entries[2] = placeholder(3, 1, 1, 1, 32, 32);          // tile size (f0, f1), scroller f2
-        d2Entries[3] = placeholder(4, 1, 4, 1, 48, 48);          // loader
+        d2Entries[3] = placeholder(4, 1, 4, 1, 48, 48);          // introAnimation
         d2Entries[4] = placeholder(2, 1, 1, 1, 64, 32);
         d2Entries[5] = placeholder(3, 1, 1, 1, 64, 32);          // f0, f(slideFrame+2)
         // UI sheet, frames 0-38. Frames 0-2 (the soft-key bars, drawn at the screen centre) are
@@ -182,7 +182,7 @@ public class ResourceBuilder {
      * Help animation: pages of [n][sprite, frame, dx, dy]. Three of a colour with one out of line,
      * then the swapped row, each held for six pages.
      */
-    static byte[] codeTable() throws IOException {
+    static byte[] demoAnimation() throws IOException {
         byte[] outOfLine = {4, 0, 0, -100, 0, 0, 0, 0, 0, 1, 0, 100, 0, 0, 0, 100, 100};
         byte[] swapped = {4, 0, 0, -100, 0, 0, 0, 0, 0, 0, 0, 100, 0, 1, 0, 100, 100};
         ByteArrayOutputStream table = new ByteArrayOutputStream();
@@ -193,7 +193,7 @@ public class ResourceBuilder {
     }
 
     /** Money targets of adventure levels 1..64 at index level+1 (index 0 unused). */
-    static byte[] dataA() {
+    static byte[] storyMoneyGoals() {
         ByteArrayOutputStream targets = new ByteArrayOutputStream();
         writeLittleEndian(targets, 0, 4);
         for (int level = 1; level < 65; level++) {
@@ -203,7 +203,7 @@ public class ResourceBuilder {
     }
 
     /** Seconds for adventure levels: 120, and 10 more for each later city. */
-    static byte[] dataB() {
+    static byte[] storyTimeLimits() {
         ByteArrayOutputStream seconds = new ByteArrayOutputStream();
         writeLittleEndian(seconds, 120, 4);
         for (int level = 1; level < 65; level++) {
@@ -232,7 +232,7 @@ public class ResourceBuilder {
             return "";
         }
         if (id == 509) {
-            return "0";                                          // bonusLevel2: "$" in front, "," groups
+            return "0";                                          // localeIndex: "$" in front, "," groups
         }
         if (id >= 498 && id <= 505) {
             return "1";                                          // counter value, frames 0..1

@@ -28,9 +28,9 @@ public final class GLOFTwister extends MIDlet {
         GameCanvas.pauseGame();
     }
 
-    /** Also called by the game thread when its loop ends; autoSaveDue is the loop's quit flag. */
+    /** Also called by the game thread when its loop ends; quitRequested is the loop's quit flag. */
     public synchronized void destroyApp(boolean unconditional) {
-        GameCanvas.autoSaveDue = true;
+        GameCanvas.quitRequested = true;
         if (destroyed) {
             return;
         }

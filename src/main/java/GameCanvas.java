@@ -17,112 +17,112 @@ import javax.microedition.rms.RecordStore;
  */
 public final class GameCanvas extends Canvas implements Runnable {
 
-    public static final int[] rowOffsets2;
-    public static final int[] bonusValues;
-    public static final int[] stageYs;
-    public static final int[] barColors;
-    public static final int[] frameDelays;
+    public static final int[] slotIconX;
+    public static final int[] cityMarkerX;
+    public static final int[] cityMarkerY;
+    public static final int[] progressBarColors;
+    public static final int[] colorPairs;
     public static final byte[] stageSpeeds;
-    public static final boolean[] bonusEnabled;
+    public static final boolean[] modeIsTimed;
     public static final boolean[] enabledItems;
-    public static final int[] bitMasks;
-    public static final int[] itemCounts2;
+    public static final int[] mapScrollSteps;
+    public static final int[] cityMapPage;
 
-    public static int animTick;
+    public static int topLineCount;
 
-    public static int lineSpacing;
+    public static int textPanelHeight;
 
     public static GameCanvas canvasInstance;
     public static boolean paused;
-    public static int frameCounter;
+    public static int pauseMenuCountdown;
 
-    public static boolean autoSaveDue;
+    public static boolean quitRequested;
 
-    public static boolean awaitingInput;
+    public static boolean readyToPaint;
 
     public static Image backgroundImage;
 
     public static Graphics screenGraphics;
 
-    public static Animator animator;
+    public static Animator charFont;
 
     public static byte textMode;
     public static int elapsedTicks;
-    public static int frameCounter2;
+    public static int tickCount;
 
-    public static int gameState;
+    public static int stateFrame;
     public static int currentState;
 
-    public static int[] heights;
-    public static int[] menuOptions;
-    public static int[] menuSettings;
-    public static int[] cellIds;
-    public static int[] cellGroups;
-    public static int[] cellOwners;
-    public static int[] cellCols;
-    public static int[] cellPosX;
-    public static int[] cellScores;
-    public static int[] cardValues;
-    public static int[] rowOffsets3;
-    public static int[] colOffsets;
-    public static int[] cellCols2;
-    public static int[] cellSlots;
+    public static int[] mainMenu;
+    public static int[] modeMenu;
+    public static int[] extrasMenu;
+    public static int[] optionsMenu;
+    public static int[] pauseMenu;
+    public static int[] goalPanelMenu;
+    public static int[] resetConfirmMenu;
+    public static int[] promptMenu;
+    public static int[] quitLevelConfirmMenu;
+    public static int[] changeModeConfirmMenu;
+    public static int[] messageOnlyMenu;
+    public static int[] exitConfirmMenu;
+    public static int[] retryConfirmMenu;
+    public static int[] levelFailedMenu;
     /**
-     * The current menu. It is compared by reference against the menu arrays (heights, cellCols,
-     * cellScores and so on), never by content, so it must point at one of those arrays itself; an
+     * The current menu. It is compared by reference against the menu arrays (mainMenu, resetConfirmMenu,
+     * quitLevelConfirmMenu and so on), never by content, so it must point at one of those arrays itself; an
      * equal copy matches none of the checks.
      */
-    public static int[] cellStates;
+    public static int[] currentMenu;
     /**
      * Set to 1 or 2 by showNotify when certain menus are current, so regaining the display lands
      * on a fixed entry.
      */
     public static int selectedIndex;
 
-    public static byte[] itemOffsets;
-    public static byte lastAction;
+    public static byte[] itemExtraLines;
+    public static byte extraLineCount;
 
     public static int maxLineWidth;
     public static int firstVisibleItem;
-    public static int displayTypes2;
-    public static int visibleRows;
-    public static int itemLayoutLevel;
-    public static int delayCounter2;
+    public static int maxVisibleRows;
+    public static int unhiddenItemCount;
+    public static int selectableItemCount;
+    public static int menuMusicBlock;
     public static int listX;
     public static int listY;
     public static int listHeight;
 
-    public static int[] cellFlags4;
-    public static int[][] cellBitmaps;
-    public static int[] xPositions;
+    public static int[] stateStack;
+    public static int[][] menuStack;
+    public static int[] selectionStack;
     public static int stackTop;
-    public static boolean gameOver;
-    public static int lastCursorA;
-    public static int lastCursorB;
+    public static boolean inGameMenu;
+    public static int lastLeftSoftKey;
+    public static int lastRightSoftKey;
     public static int scrollDirection;
     public static int scrollFrame;
-    public static int pendingUpKey;
-    public static int pendingDownKey;
+    public static int rightSoftKey;
+    public static int leftSoftKey;
     public static boolean gameOver2;
-    public static boolean[] cellDirty;
-    public static short fadeLevel;
+    public static boolean[] cacheSpriteOnLoad;
+    public static short textAreaX;
 
-    public static short cheatEnabled;
+    public static short textAreaY;
 
-    public static Sprite2 currentPlayer;
+    public static Sprite2 menuSpriteActor;
     public static Sprite2[] actors;
-    public static Sprite2 loader;
+    public static Sprite2 introAnimation;
 
-    public static int bonusLevel2;
-    public static long lastSpawnTime;
+    public static int localeIndex;
+    public static long lastTitleSoundTime;
 
-    public static int drawCounter;
+    public static int splashFrameCount;
 
     public static boolean soundAskDone;
 
-    public static int cursorX;
+    public static int loadProgress;
 
-    public static int energy;
+    public static int spriteLoadIndex;
 
     public static Sprite cityMap;
 
@@ -130,238 +130,238 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static Sprite mapSheet;
 
-    public static int cameraX;
+    public static int reloadStep;
 
-    public static boolean fadeOut;
+    public static boolean popStateAfterReload;
 
-    public static boolean fadeDone;
+    public static boolean startLevelAfterReload;
 
-    public static int difficultyLevel;
+    public static int earnedTrophyMask;
 
-    public static int lifeCount;
+    public static int newTrophyMask;
 
-    public static Sprite2 currentEffect;
+    public static Sprite2 animatedPanelIcon;
 
-    public static int levelNumber;
-    public static int bonusPoints;
-    public static int boardTop;
+    public static int rewardPopupPage;
+    public static int dialogHeight;
+    public static int dialogTop;
     public static int bossHealth;
     public static int bottomBorderY;
     public static boolean promptActive;
 
-    public static final int[] menuTargets;
-    public static final int[] menuKeys;
+    public static final int[] trophyIconSprites;
+    public static final int[] trophyBits;
 
     public static int pendingAchievement;
-    public static int levelNumber2;
-    public static int maxLevel;
-    public static int animDelay;
-    public static int bufferState;
-    public static byte completedMask;
+    public static int infoPage;
+    public static int infoPageCount;
+    public static int infoPageKind;
+    public static int infoTitleId;
+    public static byte unlockedPictureMask;
 
-    public static final int[] itemLayout;
+    public static final int[] helpPages;
 
-    public static int detailHeight;
-    public static int detailOffset;
+    public static int helpPanelHeight;
+    public static int helpTextHeight;
     public static byte[] rotationCounts;
-    public static byte[] itemCounts;
-    public static int pieceTotal;
-    public static int checksum;
+    public static byte[] levelGroupUnlocked;
+    public static int storyMoneyTotal;
+    public static int quickPlayMoneyTotal;
 
-    public static byte[] cellLowNibbles;
-    public static byte[] cellHighNibbles;
+    public static byte[] levelCompleted;
+    public static byte[] levelBestTier;
 
-    public static int phase;
+    public static int unlockedLevelCount;
 
     public static int currentLevel;
 
-    public static boolean autoPlay;
-    public static int bonusSteps;
-    public static int saveSlot;
-    public static int maxIndex;
-    public static int rangeEnd;
-    public static boolean stageMoving;
-    public static int fromColor;
-    public static int toColor;
-    public static int colorIndex;
-    public static int colorHold;
-    public static int keyAction;
-    public static int cursorPixelX;
-    public static int animationTick;
-    public static int animFrame;
-    public static int cursorCol2;
-    public static int pageIndex;
-    public static int pageCount2;
-    public static boolean isPaused;
+    public static boolean storyMode;
+    public static int currentCity;
+    public static int selectedCity;
+    public static int cityFirstLevel;
+    public static int cityEndLevel;
+    public static boolean mapScrolling;
+    public static int fromMapPage;
+    public static int toMapPage;
+    public static int mapPage;
+    public static int mapPageHold;
+    public static int mapMoveKeys;
+    public static int markerX;
+    public static int markerY;
+    public static int markerStepX;
+    public static int markerStepY;
+    public static int mapIconOffset;
+    public static int mapIconSpeed;
+    public static boolean loadChapterSheet;
     public static byte rewardTier;
-    public static int hintCount;
-    public static int fromCol;
-    public static int fromRow;
-    public static int levelIndex2;
-    public static int gameMode;
-    public static boolean needsRedraw2;
-    public static int fallSpeed;
-    public static int moveCount;
-    public static int endX;
-    public static int endY;
-    public static int bonusCount2;
+    public static int resultHighlight;
+    public static int unlockedCity;
+    public static int unlockedGroup;
+    public static int unlockedModeText;
+    public static int unlockedPicture;
+    public static boolean cityCompleted;
+    public static int flightX;
+    public static int flightY;
+    public static int flightEndX;
+    public static int flightEndY;
+    public static int flightStepX;
 
-    public static int comboCount;
-    public static boolean returnToMenu;
-    public static boolean bonusActive;
+    public static int flightStepY;
+    public static boolean mapFlightPending;
+    public static boolean endingPending;
 
-    public static int[] cellOffsetX;
+    public static int[] columnOffsets;
     public static int[] rowOffsets;
 
     public static int boardCols;
     public static int boardHeight;
-    public static int drawWidth;
-    public static int drawHeight;
-    public static int gridSpan;
-    public static int gridDepth;
+    public static int levelCols;
+    public static int levelRows;
+    public static int boardPixelWidth;
+    public static int boardPixelHeight;
 
     public static int[] board;
     public static int[] boardCopy;
     public static int[] cellHits;
-    public static int[] cellFlags;
-    public static int[] cellMarks;
-    public static int[] cellFlags2;
-    public static byte[] cellAlive;
+    public static int[] matchedCells;
+    public static int[] cellMoveDelay;
+    public static int[] cellItems;
+    public static byte[] stoneLayers;
     public static byte[] cellDelay;
     public static byte[] cellCooldown;
-    public static byte[] cellMarks2;
-    public static int[] cellAge;
+    public static byte[] cellClearEffect;
+    public static int[] cellRevealCount;
 
-    public static int emptyCount;
+    public static int maxRevealCount;
 
     public static int[] displayTypes;
-    public static int[] cellLayer;
-    public static int[] cellOffsetX2;
-    public static int[] cellOffsetY;
+    public static int[] cellBakeState;
+    public static int[] tileOffsetX;
+    public static int[] tileOffsetY;
     public static int[] targetX;
     public static int[] targetY;
 
     public static int cursorCol;
     public static int cursorRow;
-    public static int[] cooldowns;
+    public static int[] slotTimers;
     public static int[] hintCounts;
-    public static int[] hintIndexes;
-    public static int stepIndex;
-    public static int pendingAction;
+    public static int[] drawnSlotFrames;
+    public static int wildcardColor;
+    public static int storyTableLength;
     public static byte[] rawData;
-    public static int[] dataA;
-    public static int[] dataB;
-    public static int[] iconSlots;
+    public static int[] storyMoneyGoals;
+    public static int[] storyTimeLimits;
+    public static int[] iconRect;
 
     public static int boardX;
     public static int boardY;
-    public static int animLength;
+    public static int colorCount;
     public static int subState;
-    public static int lastMode;
-    public static int pendingAnim;
-    public static int animPhase;
+    public static int returnSubState;
+    public static int subStateFrame;
+    public static int swapDirection;
     public static int unlockBits;
-    public static int difficulty;
-    public static int pageCount;
+    public static int playMode;
+    public static int pickedTile;
     public static int firstSelected;
-    public static int hintCellA;
-    public static int comboGainX;
-    public static int coinCount;
+    public static int secondSelected;
+    public static int blocksAtCell;
+    public static int blockTilesAtCell;
     public static int[] blockSizes;
     public static int[] blockStarts;
     public static byte[] blockOrient;
-    public static int bonusCount;
+    public static int blockRecordIndex;
     public static int levelIndex;
-    public static int levelScore;
-    public static int bestLevel;
-    public static int dialogTimer;
-    public static int dragCount;
-    public static boolean isPaused2;
+    public static int movesMade;
+    public static int levelMoney;
+    public static int drawnLevelMoney;
+    public static int lastGain;
+    public static boolean swapMade;
     public static String headerText;
-    public static int animStep;
+    public static int chainLevel;
     public static int blockCount;
-    public static int bonusTimer;
+    public static int blockTileTotal;
 
-    public static int bonusLevel;
+    public static int moneyGoal;
     public static int collectedCount;
-    public static int fadeFrame;
-    public static int stepsGoal;
+    public static int shownCollectedCount;
+    public static int collectGoal;
     public static int highlightColor;
-    public static int slotMax;
-    public static int slotDone;
-    public static int scrollOffset;
+    public static int colorGoal;
+    public static int shownColorCount;
+    public static int hudIconFrames;
     public static String stageText;
     public static String movesText;
-    public static boolean hideSidebar;
-    public static boolean bonusRound;
-    public static boolean pendingIntro;
+    public static boolean goalReached;
+    public static boolean allSlotsCollected;
+    public static boolean itemPanelPending;
 
-    public static int[] cellFlags3;
+    public static int[] matchingSwaps;
     public static boolean movesValid;
     public static int possibleMoves;
     public static int flashTimer;
-    public static int hintCellA2;
-    public static int hintCellB;
+    public static int hintFirstCell;
+    public static int hintSecondCell;
 
-    public static boolean moveVertical;
+    public static boolean hintHorizontal;
 
-    public static int difficultyLevel2;
-    public static int comboCount2;
-    public static int cascadeCount;
-    public static int fallDelay;
+    public static int hintMode;
+    public static int secondTicks;
+    public static int drainTicks;
+    public static int drainInterval;
     public static int timeLeft;
-    public static int maxEnergy;
+    public static int maxTimeLeft;
 
-    public static boolean isNewGame;
+    public static boolean acceleratedTimer;
 
-    public static int pendingScore;
+    public static int playFrames;
     public static Sprite2[] bubbleActors;
-    public static Sprite2[] bannerSprites;
-    public static int panelY;
-    public static int dropInterval;
-    public static int dropCounter;
-    public static int selectedMenu;
-    public static int lastMenu;
+    public static Sprite2[] barTipActors;
+    public static int barTipX;
+    public static int sweepInterval;
+    public static int sweepTicks;
+    public static int sweepCol;
+    public static int sweepRow;
 
-    public static int idleTicks;
+    public static int sparkleTicks;
     public static int textPos;
 
     public static int textStart;
     public static int textEnd;
     public static int blinkTicks;
 
-    public static int spawnTimer;
-    public static int spawnCount;
-    public static int specialTile;
-    public static int specialReplace;
-    public static int pendingCell;
+    public static int keyRepeatTimer;
+    public static int repeatKeyMask;
+    public static int replacedColor;
+    public static int replacementColor;
+    public static int pauseLayout;
     public static boolean hideBoard;
-    public static int drawX;
-    public static int drawY;
+    public static int selectorX;
+    public static int selectorY;
     public static int easeFrames;
 
     public static int barCurrent;
 
     public static int barTarget;
 
-    public static boolean gameOver3;
-    public static int helpPage;
+    public static boolean storyDemoSeen;
+    public static int demoPage;
 
-    public static byte[] codeTable;
-    public static boolean bonusRound2;
+    public static byte[] demoAnimation;
+    public static boolean muteMenuMusic;
     public static final int[] levelTargets;
-    public static final int[] levelSteps;
-    public static int levelMoves;
-    public static int[] animFrames;
+    public static final int[] collectTargets;
+    public static int timerStartSec;
+    public static int[] colorOrder;
 
-    public static int hintDelay;
-    public static int totalCost;
-    public static int cursorX2;
-    public static int cursorDX;
-    public static int cursorY;
-    public static int cursorDY;
-    public static byte moveSpeed;
-    public static int scaleFactor;
+    public static int pointFactor;
+    public static int turnPoints;
+    public static int clearMinCol;
+    public static int clearEndCol;
+    public static int clearMinRow;
+    public static int clearEndRow;
+    public static byte spreadTick;
+    public static int pointMultiplier;
 
     public static byte[] categoryZeroProgress;
     public static int category0Level;
@@ -379,45 +379,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int category4Level;
 
     public static byte[] categorySixProgress;
-    public static int antiHitMark;
+    public static int category6Level;
 
     public static boolean isRevealing;
 
-    public static boolean isSpecial;
+    public static boolean fromSpecialSwap;
 
     public static int waitFrames;
     public static int[] typeCounts;
     public static int[] tileCountsA;
-    public static int[] hitCounts;
-    public static int[] tileCountsC;
+    public static int[] levelColorCounts;
+    public static int[] colorBlockCounts;
     public static int totalBlocks;
 
-    public static int nameOffsetA;
+    public static int levelTilesCleared;
     public static int multiBlockTurns;
     public static int maxBlockCount;
-    public static int nameOffsetD;
-    public static int[] colorDelays;
+    public static int levelBestChain;
+    public static int[] colorClearTotals;
 
     public static int elapsedSec;
 
-    public static int bestScore2;
-    public static int bestTimeA;
-    public static int bestTimeB;
-    public static int bestTimeC;
-    public static int bestTimeD;
-    public static int openedLevels;
-    public static int clearedLevels;
+    public static int totalTilesCleared;
+    public static int lineBlastCount;
+    public static int areaBlastCount;
+    public static int specialSwapCount;
+    public static int wildcardCount;
+    public static int bestBlocksPerTurn;
+    public static int bestChain;
     public static int scoreI;
-    public static int bestTimeE;
-    public static int scoreK;
-    public static int bestTimeF;
-    public static int bestTimeG;
-    public static int bestTimeH;
+    public static int bestTilesPerTurn;
+    public static int turnTiles;
+    public static int threeTileRuns;
+    public static int fourTileRuns;
+    public static int fiveTileRuns;
     public static int saveSlot2;
     public static int lastScore;
-    public static int bonusCount3;
+    public static int freePlayRecord;
 
-    public static boolean pendingReturn;
+    public static boolean trophyPopupPending;
     public static int lineIndex;
     public static int[] rankIndex;
     public static int lineY;
@@ -429,18 +429,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int undoIndex;
     public static int savedIndex;
 
-    public static boolean canRedo;
+    public static boolean boardChanged;
 
-    public static int bestScore;
+    public static int bestMemoryPercent;
 
-    public static int movesRemaining;
+    public static int unmatchedTiles;
 
     public static int matchedCount;
-    public static int lastHint;
+    public static int drawnMatchedCount;
 
     public static int lastPlayedTime;
     public static int attemptCount;
-    public static Sprite activeMenu;
+    public static Sprite memoryPicture;
 
     public static byte[] categoryFiveProgress;
     public static int category5Level;
@@ -449,25 +449,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int transitionPhase;
     public static int transitionIn;
     public static int transitionOut;
-    public static boolean gameOverFlag;
+    public static boolean overlayBlocking;
 
     public static int iconIndex;
     public static int secondaryIcon;
     public static int phaseTimer;
-    public static String titleText;
-    public static String messageText;
+    public static String panelBodyText;
+    public static String panelHeading;
     public static String footerText;
     public static String[] pageTexts;
-    public static int pageIndex2;
+    public static int panelPage;
     public static int delayCounter;
     public static int delayReset;
-    public static boolean isBusy;
+    public static boolean saveOnClose;
     public static boolean needsRedraw;
-    public static int panelWidth;
+    public static int panelFullHeight;
     public static int panelHeight;
     public static int slideX;
-    public static int homeX;
-    public static int panelX;
+    public static int panelHomeY;
+    public static int panelCenterY;
     public static int alignment;
 
     public static short[] textLines;
@@ -476,42 +476,42 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static Sprite2[] objects;
     public static int objectCount;
     public static int activeCount;
-    public static boolean bonusPending;
+    public static boolean selectorShown;
 
     public static int saveBufferSize;
 
-    public static boolean loadedFlag;
+    public static boolean progressLoaded;
 
     public static boolean saveReady;
-    public static int keyMaskA;
-    public static int keyMaskB;
+    public static int shownHintsSetting1;
+    public static int shownHintsSetting2;
     public static int[] hintTypes;
     public static int[] hintCodes;
-    public static int hintCount2;
-    public static boolean autoSaveFlag;
-    public static boolean effectsOn;
+    public static int queuedHintCount;
+    public static boolean worldMapUnvisited;
+    public static boolean prologuePending;
 
     public static Random random;
 
-    public static Sprite[] spriteSheets;
-    private static String soundPath;
-    private static int prevMenuIndex;
-    private static int subState2;
+    public static Sprite[] citySprites;
+    private static String cityPackPath;
+    private static int loadedCity;
+    private static int cityLoadAction;
 
-    private static int offsetX;
-    private static int offsetY;
-    public static boolean altTextFlag;
+    private static int cardPictureWidth;
+    private static int cardPictureHeight;
+    public static boolean soundOn;
 
     public static int currentSound;
 
     public static AudioClip[] audioClips;
-    public static boolean soundEnabled;
+    public static boolean splashSoundOn;
     public static int inputLock;
-    public static int keyFlags;
-    public static int keyState;
+    public static int keysHeld;
+    public static int keysPressed;
     public static int keysPrevHeld;
 
-    private static int keyBufferMask;
+    private static int keyPressMask;
     private static int keyReleaseMask;
     public static int[] keyBuffer;
     public static int keyWriteIndex;
@@ -529,55 +529,55 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int entryCount;
     public static int[] entryOffsets;
     public static byte[][] entryBytes;
-    public static final int[] bufferSizes;
+    public static final int[] translucentColors;
 
     public static int[] fillBuffer;
     public static int fillValue;
 
     public static short[] shortTable;
 
-    public static byte[] nameBytes;
+    public static byte[] numberBytes;
     public static final byte[] digitChars;
     public static final byte[] groupSeparators;
     public static boolean atEnd;
 
-    public static int scrollPos;
+    public static int revealedChars;
     public static int textIndent;
-    public static int scrollY;
+    public static int scrollerX;
     public static int textY;
 
     public static int scrollStep;
-    public static int scrollSpeed;
+    public static int textYStep;
     public static String text;
     public static int pageNum;
-    public static int pageCount3;
+    public static int storyPageCount;
 
-    public static int lastDifficulty;
+    public static int storyTextMode;
     public static int[] lineLengths;
-    public static int introFrame;
-    public static int titleWidth;
+    public static int cardTitleFrame;
+    public static int cardTitleHeight;
     private static int imageHeight;
     private static int slideOffset;
-    private static boolean musicAllowed;
+    private static boolean introPictureBaked;
     public static final int[] palette;
     public static int redrawFlag;
 
-    public static int cursorDirty;
+    public static int backBufferDirty;
     public static Sprite headerSprite;
     public static Sprite fontSprite;
     public static Sprite fontAlias;
     public static Sprite hudFont;
 
-    public static Sprite iconSprite;
+    public static Sprite headingFont;
     public static Sprite[] sprites;
     public static Sprite bonusSprite;
     public static Sprite menuSprite;
-    public static Sprite[] backgroundSprites;
+    public static Sprite[] splashSprites;
     public static Sprite counterSprite;
     public static Sprite bannerSprite;
-    public static boolean fastForward;
-    public static int dialogState;
-    public static int keyDirection;
+    public static boolean secretCodeEntered;
+    public static int secretCodeStep;
+    public static int secretCodeIndex;
     public static String appVersion;
     private static String appPropertyKey;
     private static String recordStoreName;
@@ -609,51 +609,51 @@ public final class GameCanvas extends Canvas implements Runnable {
         paused = false;
         resetInput(5);
 
-        // && binds tighter than ||, so this reads (state 2 and heights menu and delayCounter2 ==
-        // 0) or (state 1 and cursorX == -2). Because of the inner check, sound 0 starts only while
-        // the heights menu is current, so the state-1 branch alone never plays it.
-        if (getState() == 2 && cellStates == heights
-                && delayCounter2 == 0 || getState() == 1 && cursorX == -2) {
-            if (cellStates == heights) {
+        // && binds tighter than ||, so this reads (state 2 and main menu and menuMusicBlock ==
+        // 0) or (state 1 and loadProgress == -2). Because of the inner check, sound 0 starts only while
+        // the main menu is current, so the state-1 branch alone never plays it.
+        if (getState() == 2 && currentMenu == mainMenu
+                && menuMusicBlock == 0 || getState() == 1 && loadProgress == -2) {
+            if (currentMenu == mainMenu) {
                 playSound(0, 255);
             }
         }
 
         if (getState() == 2
-                && cellStates == colOffsets) {
+                && currentMenu == exitConfirmMenu) {
             selectedIndex = 2;
         }
 
         if (getState() == 2
-                && cellStates == cellCols) {
+                && currentMenu == resetConfirmMenu) {
             selectedIndex = 2;
         }
 
         if (getState() == 2
-                && cellStates == cellScores) {
+                && currentMenu == quitLevelConfirmMenu) {
             selectedIndex = 2;
         }
 
         // This menu is matched in state 5 as well as state 2; the others below are matched only in
         // state 2.
-        if ((getState() == 2 || getState() == 5) && cellStates == cardValues) {
+        if ((getState() == 2 || getState() == 5) && currentMenu == changeModeConfirmMenu) {
             selectedIndex = 2;
         }
 
         if (getState() == 2
-                && cellStates == cellCols2) {
+                && currentMenu == retryConfirmMenu) {
             selectedIndex = 2;
         }
 
         // The only menu here that gets entry 1 instead of 2.
         if (getState() == 2
-                && cellStates == cellSlots) {
+                && currentMenu == levelFailedMenu) {
             selectedIndex = 1;
         }
 
-        // Null is checked before indexing because cellStates may be unset. This matches any menu
-        // whose first id is 59, such as cellPosX, in every state.
-        if (cellStates != null && cellStates[0] == 59) {
+        // Null is checked before indexing because currentMenu may be unset. This matches any menu
+        // whose first id is 59, such as promptMenu, in every state.
+        if (currentMenu != null && currentMenu[0] == 59) {
             selectedIndex = 2;
         }
     }
@@ -686,17 +686,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // States 23 and 24 also mark the cursor for redraw.
         if (getState() == 24) {
-            cursorDirty = -1;
+            backBufferDirty = -1;
         }
 
         if (getState() == 23) {
-            cursorDirty = -1;
+            backBufferDirty = -1;
         }
 
         stopSound();
         resetInput(0);
-        // Reset so the delayCounter2 == 0 check in showNotify holds after any pause.
-        delayCounter2 = 0;
+        // Reset so the menuMusicBlock == 0 check in showNotify holds after any pause.
+        menuMusicBlock = 0;
 
         // State is read once here, after sound and input are reset, and the switch uses this
         // value.
@@ -705,28 +705,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (nGameState) {
             case 2:
             case 5:
-                // Reselects entry 2 on these five menus. cellGroups is not in this list, so
+                // Reselects entry 2 on these five menus. pauseMenu is not in this list, so
                 // setMenu runs at most once per pause.
-                if (cellStates == colOffsets || cellStates == cellCols || cellStates == cellCols2 || cellStates == cellScores || cellStates == rowOffsets3) {
-                    setMenu(cellStates, 2);
+                if (currentMenu == exitConfirmMenu || currentMenu == resetConfirmMenu || currentMenu == retryConfirmMenu || currentMenu == quitLevelConfirmMenu || currentMenu == messageOnlyMenu) {
+                    setMenu(currentMenu, 2);
                 }
 
-                if (cellStates == cellGroups) {
-                    setMenu(cellStates, 1);
-                    // Returning here skips the heights check. Nothing follows the switch, so this
+                if (currentMenu == pauseMenu) {
+                    setMenu(currentMenu, 1);
+                    // Returning here skips the main-menu check. Nothing follows the switch, so this
                     // is the same as breaking out.
                     return;
                 } else {
-                    if (cellStates == heights) {
-                        cursorDirty = -1;
+                    if (currentMenu == mainMenu) {
+                        backBufferDirty = -1;
                     }
                     break;
                 }
             case 4:
-                // In state 4, frameCounter becomes 2 only when canPause() allows it; otherwise
-                // frameCounter keeps its value.
+                // In state 4, pauseMenuCountdown becomes 2 only when canPause() allows it; otherwise
+                // pauseMenuCountdown keeps its value.
                 if (canPause()) {
-                    frameCounter = 2;
+                    pauseMenuCountdown = 2;
                 }
                 break;
             default:
@@ -739,19 +739,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      * does nothing.
      */
     public static void saveIfLoaded() {
-        if (loadedFlag && saveReady) {
+        if (progressLoaded && saveReady) {
             syncRecordStore(true);
         }
     }
 
     static {
-        rowOffsets2 = new int[]{15, 31, 48, 64, 80};
-        bonusValues = new int[]{162, 185, 76, 120, 151, 81, 126, 151};
-        stageYs = new int[]{235, 146, 120, 237, 154, 122, 179, 112};
+        slotIconX = new int[]{15, 31, 48, 64, 80};
+        cityMarkerX = new int[]{162, 185, 76, 120, 151, 81, 126, 151};
+        cityMarkerY = new int[]{235, 146, 120, 237, 154, 122, 179, 112};
         int[] colorsA = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
         int[] colorsB = {5080069, 5080069, 12125952, 11691964, 1401774, 12194048, 14123264, 2331560};
         int[] colorsC = {16318421, 16449439, 16174859, 14662668, 16767515, 16769872};
-        barColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
+        progressBarColors = new int[]{16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
         int[] zeroes = {0, 0, 0, 0, 0, 0};
         int[] warmColors = {16750614, 16777215, 16767890, 13785863, 16756047, 16745227};
         int[] primaryColors = {-65536, -8421505, -1470459, -16746752, -16776961, -65281};
@@ -759,100 +759,100 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] warmA = {182, 70, 14, 126};
         int[] warmB = {66, 120, 174, 66, 120, 174};
         int[] warmC = {105, 115, 105, 163, 173, 163};
-        frameDelays = new int[]{3889207, 7184671, 5057123, 9398204, 9580079, 14835527, 5974627, 10837167, 3102827, 1817562, 7995392, 10485760, 9453568, 13663232, 1661541, 2067874};
+        colorPairs = new int[]{3889207, 7184671, 5057123, 9398204, 9580079, 14835527, 5974627, 10837167, 3102827, 1817562, 7995392, 10485760, 9453568, 13663232, 1661541, 2067874};
         int[] dirsA = {0, 2, 1, 2, 2, 1, 3, 2};
         int[] dirsB = {0, 2, 1, 1, 3, 3, 4, 4};
         int[] indicesA = {0, 1, 2, 3, 4, 5, 6, 7};
         int[] indicesB = {0, 1, 2, 1, 3, 4, 5, 6};
-        // stageSpeeds, bonusEnabled and enabledItems all have 10 entries; keep their lengths equal
+        // stageSpeeds, modeIsTimed and enabledItems all have 10 entries; keep their lengths equal
         // if one is extended.
         stageSpeeds = new byte[]{2, 3, 4, 0, 6, 7, 1, 0, 5, 0};
-        bonusEnabled = new boolean[]{true, true, true, true, false, true, true, false, true, false};
+        modeIsTimed = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         enabledItems = new boolean[]{true, true, true, true, false, true, true, false, true, false};
         boolean[] flags = {true, true, true, false, true, false, true, true};
-        bitMasks = new int[]{0, 40, 60, 80, 120};
-        itemCounts2 = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
-        animTick = 4;
-        lineSpacing = 120;
+        mapScrollSteps = new int[]{0, 40, 60, 80, 120};
+        cityMapPage = new int[]{1, 0, 1, 0, 1, 0, 1, 0};
+        topLineCount = 4;
+        textPanelHeight = 120;
         paused = false;
-        frameCounter = -1;
-        autoSaveDue = false;
+        pauseMenuCountdown = -1;
+        quitRequested = false;
         elapsedTicks = 12;
-        // heights, menuOptions, menuSettings, cellIds, cellGroups, cellCols, cellScores,
-        // cardValues, colOffsets and cellCols2 all end in 64, 66; cellPosX and cellSlots end in
-        // 72, 66, and cellOwners has only three ids.
-        heights = new int[]{0, 1, 2, 5, 6, 36, 7, 8, 72, 66};
-        // Same contents as heights but a separate array, so cellStates == heights is false if
-        // cellStates ever points here.
+        // mainMenu, modeMenu, extrasMenu, optionsMenu, pauseMenu, resetConfirmMenu, quitLevelConfirmMenu,
+        // changeModeConfirmMenu, exitConfirmMenu and retryConfirmMenu all end in 64, 66; promptMenu and levelFailedMenu end in
+        // 72, 66, and goalPanelMenu has only three ids.
+        mainMenu = new int[]{0, 1, 2, 5, 6, 36, 7, 8, 72, 66};
+        // Same contents as mainMenu but a separate array, so currentMenu == mainMenu is false if
+        // currentMenu ever points here.
         int[] heightsCopy = {0, 1, 2, 5, 6, 36, 7, 8, 72, 66};
-        menuOptions = new int[]{2, 23, 22, 16, 17, 18, 19, 20, 21, 64, 66};
-        menuSettings = new int[]{5, 24, 25, 26, 28, 30, 64, 66};
-        cellIds = new int[]{6, 31, 33, 64, 66};
-        cellGroups = new int[]{72, 38, 6, 37, 39, 40, 0, 8, 64, 66};
-        cellOwners = new int[]{37, 64, 36};
-        cellCols = new int[]{30, 45, 46, 64, 66};
-        cellPosX = new int[]{59, 60, 61, 72, 66};
-        cellScores = new int[]{0, 48, 49, 64, 66};
-        cardValues = new int[]{2, 51, 52, 64, 66};
-        rowOffsets3 = new int[]{506, 48, 72, 72};
-        colOffsets = new int[]{8, 42, 43, 64, 66};
-        cellCols2 = new int[]{53, 54, 55, 64, 66};
-        cellSlots = new int[]{75, 57, 58, 72, 66};
-        itemOffsets = new byte[20];
-        lastAction = 0;
+        modeMenu = new int[]{2, 23, 22, 16, 17, 18, 19, 20, 21, 64, 66};
+        extrasMenu = new int[]{5, 24, 25, 26, 28, 30, 64, 66};
+        optionsMenu = new int[]{6, 31, 33, 64, 66};
+        pauseMenu = new int[]{72, 38, 6, 37, 39, 40, 0, 8, 64, 66};
+        goalPanelMenu = new int[]{37, 64, 36};
+        resetConfirmMenu = new int[]{30, 45, 46, 64, 66};
+        promptMenu = new int[]{59, 60, 61, 72, 66};
+        quitLevelConfirmMenu = new int[]{0, 48, 49, 64, 66};
+        changeModeConfirmMenu = new int[]{2, 51, 52, 64, 66};
+        messageOnlyMenu = new int[]{506, 48, 72, 72};
+        exitConfirmMenu = new int[]{8, 42, 43, 64, 66};
+        retryConfirmMenu = new int[]{53, 54, 55, 64, 66};
+        levelFailedMenu = new int[]{75, 57, 58, 72, 66};
+        itemExtraLines = new byte[20];
+        extraLineCount = 0;
         maxLineWidth = 0;
-        delayCounter2 = 0;
-        cellFlags4 = new int[8];
-        cellBitmaps = new int[8][];
-        xPositions = new int[8];
+        menuMusicBlock = 0;
+        stateStack = new int[8];
+        menuStack = new int[8][];
+        selectionStack = new int[8];
         stackTop = -1;
-        lastCursorA = 72;
-        lastCursorB = 72;
+        lastLeftSoftKey = 72;
+        lastRightSoftKey = 72;
         scrollDirection = -1;
         scrollFrame = 0;
         gameOver2 = false;
-        cellDirty = new boolean[]{false, false, false, true, true, true, true, false, false, true, false, true, false, false, true, true, false, false, false, false, true, false, false, false, false, false, false, false, false, true, true, true, true, true, false, true, false, true, true, true, true, true, true, true, true};
-        fadeLevel = 0;
-        cheatEnabled = 0;
-        bonusLevel2 = 0;
+        cacheSpriteOnLoad = new boolean[]{false, false, false, true, true, true, true, false, false, true, false, true, false, false, true, true, false, false, false, false, true, false, false, false, false, false, false, false, false, true, true, true, true, true, false, true, false, true, true, true, true, true, true, true, true};
+        textAreaX = 0;
+        textAreaY = 0;
+        localeIndex = 0;
         soundAskDone = false;
-        cursorX = -1;
-        difficultyLevel = 0;
-        lifeCount = 0;
-        levelNumber = 0;
+        loadProgress = -1;
+        earnedTrophyMask = 0;
+        newTrophyMask = 0;
+        rewardPopupPage = 0;
         promptActive = false;
-        // Parallel to menuKeys below: both have 6 entries, and entry i of menuKeys is the single
-        // bit 1 << i, for example menuKeys[3] = 8. Each key therefore fits in one bit of a mask
-        // such as completedMask.
-        menuTargets = new int[]{21, 22, 23, 24, 25, 26};
-        menuKeys = new int[]{1, 2, 4, 8, 16, 32};
-        completedMask = 0;
-        itemLayout = new int[]{200, 0, 201, 228, 201, 229, 202, 129, 203, 130, 204, 188, 204, 191, 204, 194, 204, 197, 204, 186, 204, 184, 205, 16, 205, 17, 205, 18, 205, 19, 205, 20, 205, 21, 205, 22};
-        detailHeight = 0;
-        detailOffset = 0;
+        // Parallel to trophyBits below: both have 6 entries, and entry i of trophyBits is the single
+        // bit 1 << i, for example trophyBits[3] = 8. Each key therefore fits in one bit of a mask
+        // such as unlockedPictureMask.
+        trophyIconSprites = new int[]{21, 22, 23, 24, 25, 26};
+        trophyBits = new int[]{1, 2, 4, 8, 16, 32};
+        unlockedPictureMask = 0;
+        helpPages = new int[]{200, 0, 201, 228, 201, 229, 202, 129, 203, 130, 204, 188, 204, 191, 204, 194, 204, 197, 204, 186, 204, 184, 205, 16, 205, 17, 205, 18, 205, 19, 205, 20, 205, 21, 205, 22};
+        helpPanelHeight = 0;
+        helpTextHeight = 0;
         rotationCounts = new byte[8];
-        itemCounts = new byte[16];
+        levelGroupUnlocked = new byte[16];
         int[] zeroFive = {0, 0, 0, 0, 0};
-        pieceTotal = 0;
-        checksum = 0;
-        cellLowNibbles = new byte[64];
-        cellHighNibbles = new byte[64];
-        phase = 0;
-        stageMoving = false;
-        fromColor = 0;
-        toColor = 0;
-        colorIndex = 0;
-        colorHold = 0;
-        keyAction = 0;
-        cursorPixelX = 0;
-        animationTick = 0;
-        animFrame = 0;
-        cursorCol2 = 0;
-        pageIndex = 0;
-        pageCount2 = 0;
-        isPaused = true;
-        bonusActive = false;
-        cellOffsetX = new int[9];
+        storyMoneyTotal = 0;
+        quickPlayMoneyTotal = 0;
+        levelCompleted = new byte[64];
+        levelBestTier = new byte[64];
+        unlockedLevelCount = 0;
+        mapScrolling = false;
+        fromMapPage = 0;
+        toMapPage = 0;
+        mapPage = 0;
+        mapPageHold = 0;
+        mapMoveKeys = 0;
+        markerX = 0;
+        markerY = 0;
+        markerStepX = 0;
+        markerStepY = 0;
+        mapIconOffset = 0;
+        mapIconSpeed = 0;
+        loadChapterSheet = true;
+        endingPending = false;
+        columnOffsets = new int[9];
         rowOffsets = new int[9];
         // The board is 7 by 7. Every per-cell array below has boardCols * boardHeight = 7 * 7 = 49
         // entries, and a change to either dimension needs all of those lengths changed with it.
@@ -861,84 +861,84 @@ public final class GameCanvas extends Canvas implements Runnable {
         board = new int[49];
         boardCopy = new int[49];
         cellHits = new int[49];
-        cellFlags = new int[49];
-        cellMarks = new int[49];
-        cellFlags2 = new int[49];
-        cellAlive = new byte[49];
+        matchedCells = new int[49];
+        cellMoveDelay = new int[49];
+        cellItems = new int[49];
+        stoneLayers = new byte[49];
         cellDelay = new byte[49];
         cellCooldown = new byte[49];
-        cellMarks2 = new byte[49];
-        cellAge = new int[49];
+        cellClearEffect = new byte[49];
+        cellRevealCount = new int[49];
         displayTypes = new int[49];
-        cellLayer = new int[49];
-        cellOffsetX2 = new int[49];
-        cellOffsetY = new int[49];
+        cellBakeState = new int[49];
+        tileOffsetX = new int[49];
+        tileOffsetY = new int[49];
         targetX = new int[49];
         targetY = new int[49];
-        // cooldowns, hintCounts and hintIndexes are parallel 5-entry arrays.
-        cooldowns = new int[5];
+        // slotTimers, hintCounts and drawnSlotFrames are parallel 5-entry arrays.
+        slotTimers = new int[5];
         hintCounts = new int[5];
-        hintIndexes = new int[5];
-        pendingAction = 0;
-        iconSlots = new int[4];
-        animLength = 6;
+        drawnSlotFrames = new int[5];
+        storyTableLength = 0;
+        iconRect = new int[4];
+        colorCount = 6;
         unlockBits = 1;
         blockSizes = new int[32];
         blockStarts = new int[32];
         blockOrient = new byte[32];
-        bonusCount = -1;
-        pendingIntro = false;
-        cellFlags3 = new int[49];
+        blockRecordIndex = -1;
+        itemPanelPending = false;
+        matchingSwaps = new int[49];
         movesValid = false;
         possibleMoves = 0;
         flashTimer = 0;
-        moveVertical = false;
-        difficultyLevel2 = 1;
-        maxEnergy = 1;
-        panelY = 0;
-        pendingCell = -1;
+        hintHorizontal = false;
+        hintMode = 1;
+        maxTimeLeft = 1;
+        barTipX = 0;
+        pauseLayout = -1;
         hideBoard = false;
         easeFrames = 0;
-        gameOver3 = false;
-        bonusRound2 = false;
-        // levelTargets and levelSteps are read side by side and both have 15 entries, for example
+        storyDemoSeen = false;
+        muteMenuMusic = false;
+        // levelTargets and collectTargets are read side by side and both have 15 entries, for example
         // 500 with 10 for the first and 6000 with 80 for the last. Adding a level means extending
         // both.
         levelTargets = new int[]{500, 750, 1000, 1250, 1500, 2000, 2250, 2500, 3000, 3500, 4000, 4500, 5000, 5500, 6000};
-        levelSteps = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
-        animFrames = new int[6];
+        collectTargets = new int[]{10, 15, 20, 25, 30, 35, 40, 45, 50, 55, 60, 65, 70, 75, 80};
+        colorOrder = new int[6];
         category0Level = -1;
         category1Level = -1;
         category2Level = -1;
         category3Level = -1;
         category4Level = -1;
-        antiHitMark = -1;
+        category6Level = -1;
         waitFrames = 0;
-        // typeCounts, tileCountsA, hitCounts, tileCountsC, colorDelays and rankIndex each have 6
+        // typeCounts, tileCountsA, levelColorCounts, colorBlockCounts, colorClearTotals and rankIndex each have 6
         // entries.
         typeCounts = new int[6];
         tileCountsA = new int[6];
-        hitCounts = new int[6];
-        tileCountsC = new int[6];
-        colorDelays = new int[6];
+        levelColorCounts = new int[6];
+        colorBlockCounts = new int[6];
+        colorClearTotals = new int[6];
         elapsedSec = 0;
-        bestScore2 = 0;
-        bestTimeA = 0;
-        bestTimeB = 0;
-        bestTimeC = 0;
-        bestTimeD = 0;
-        openedLevels = 0;
-        clearedLevels = 0;
+        totalTilesCleared = 0;
+        lineBlastCount = 0;
+        areaBlastCount = 0;
+        specialSwapCount = 0;
+        wildcardCount = 0;
+        bestBlocksPerTurn = 0;
+        bestChain = 0;
         scoreI = 0;
-        bestTimeE = 0;
-        scoreK = 0;
-        bestTimeF = 0;
-        bestTimeG = 0;
-        bestTimeH = 0;
+        bestTilesPerTurn = 0;
+        turnTiles = 0;
+        threeTileRuns = 0;
+        fourTileRuns = 0;
+        fiveTileRuns = 0;
         saveSlot2 = 0;
         lastScore = 0;
-        bonusCount3 = 0;
-        pendingReturn = false;
+        freePlayRecord = 0;
+        trophyPopupPending = false;
         lineIndex = 0;
         rankIndex = new int[6];
         levelThresholds = new int[]{2, 3, 4, 5, 2, 3, 5, 6, 6, 4, 3, 6};
@@ -946,38 +946,38 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is 26 long. undoIndex and savedIndex index into these.
         savedTiles = new int[16][49];
         savedStats = new int[16][26];
-        bestScore = 0;
+        bestMemoryPercent = 0;
         lastPlayedTime = -1;
         category5Level = -1;
         screenType = -1;
-        gameOverFlag = false;
+        overlayBlocking = false;
         iconIndex = -1;
         secondaryIcon = -1;
         // Fixed pool of 256 object slots, empty at start.
         objects = new Sprite2[256];
         objectCount = 0;
         saveBufferSize = 309;
-        loadedFlag = false;
-        // The store starts loadedFlag false and saveReady true, so saveIfLoaded does nothing
-        // until loadedFlag is set.
+        progressLoaded = false;
+        // The store starts progressLoaded false and saveReady true, so saveIfLoaded does nothing
+        // until progressLoaded is set.
         saveReady = true;
-        keyMaskA = 0;
-        keyMaskB = 0;
+        shownHintsSetting1 = 0;
+        shownHintsSetting2 = 0;
         hintTypes = new int[3];
         hintCodes = new int[3];
-        autoSaveFlag = true;
-        effectsOn = true;
+        worldMapUnvisited = true;
+        prologuePending = true;
         // Seeded from the system clock by java.util.Random, so runs differ from one launch to the
         // next.
         random = new Random();
-        prevMenuIndex = -1;
-        offsetX = 0;
-        offsetY = 0;
-        altTextFlag = false;
+        loadedCity = -1;
+        cardPictureWidth = 0;
+        cardPictureHeight = 0;
+        soundOn = false;
         currentSound = -2;
-        // 31 clip slots (sound ids 0-30; 30 is the world-map cursor), filled later. soundEnabled starts on.
+        // 31 clip slots (sound ids 0-30; 30 is the world-map cursor), filled later. splashSoundOn starts on.
         audioClips = new AudioClip[31];
-        soundEnabled = true;
+        splashSoundOn = true;
         // The key buffer holds 32 entries and starts empty, with write index and count both 0.
         keyBuffer = new int[32];
         keyWriteIndex = 0;
@@ -985,14 +985,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Two resource slots, with data and offsets at matching indices.
         resourceData = new byte[2][];
         resourceOffsets = new short[2][];
-        bufferSizes = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
+        translucentColors = new int[]{-668729308, -668721920, -669712370, -668791296, -671080704, -670498786, -669318144, -671088626};
         shortTable = null;
-        nameBytes = new byte[99];
+        numberBytes = new byte[99];
         digitChars = new byte[]{48, 49, 50, 51, 52, 53, 54, 55, 56, 57, 97, 98, 99, 100, 101, 102};
         groupSeparators = new byte[]{44, 46, 125, 46, 125, 46, 125, 46, 125};
         atEnd = false;
         text = null;
-        musicAllowed = false;
+        introPictureBaked = false;
         palette = new int[]{34, 34, 34, 34, 34, 34, 34, 34};
         appVersion = "x.x.x";
         // MIDlet-Version is the standard MIDP application attribute name.
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void run() {
 		setState(0);
-		while (!autoSaveDue) {
+		while (!quitRequested) {
 			long l1 = System.currentTimeMillis();
 			Thread.yield();
 			if (paused) {
@@ -1012,21 +1012,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// paint() skips drawing while this is false. It is the flag, not the locks, that keeps
 			// paint out during an update: this method's lock is the class and paint's is the
 			// instance.
-			awaitingInput = false;
+			readyToPaint = false;
 			updateCurrentState();
-			awaitingInput = true;
+			readyToPaint = true;
 			repaint();
 			serviceRepaints();
 			boolean flag = true;
-			// States 9 and 11, loading after its sixth frame and the title screen while cursorX
+			// States 9 and 11, loading after its sixth frame and the title screen while loadProgress
 			// is not -2 run unthrottled.
 			if (currentState == 9 || currentState == 11) {
 				flag = false;
 			}
-			if (currentState == 0 && gameState >= 6) {
+			if (currentState == 0 && stateFrame >= 6) {
 				flag = false;
 			}
-			if (currentState == 1 && cursorX != -2) {
+			if (currentState == 1 && loadProgress != -2) {
 				flag = false;
 			}
 			if (flag) {
@@ -1041,37 +1041,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 			// Secret key sequences: each constant packs five key bits, one byte per step
-			if (dialogState < 5) {
-				fastForward = false;
-				if (keyState != 0) {
-					if ((keyState & 1 << (int) (77326780163L >> (5 - dialogState - 1 << 3) & 255L))
+			if (secretCodeStep < 5) {
+				secretCodeEntered = false;
+				if (keysPressed != 0) {
+					if ((keysPressed & 1 << (int) (77326780163L >> (5 - secretCodeStep - 1 << 3) & 255L))
 							!= 0) {
-						dialogState++;
-						keyDirection = 0;
-					} else if ((keyState & 1 << (int) (77326780161L >>
-							(5 - dialogState - 1 << 3) & 255L)) != 0) {
-						dialogState++;
-						keyDirection = 1;
-					} else if ((keyState & 1 << (int) (77326780167L >>
-							(5 - dialogState - 1 << 3) & 255L)) != 0) {
-						dialogState++;
-						keyDirection = 2;
-					} else if ((keyState & 1 << (int) (77326780169L >>
-							(5 - dialogState - 1 << 3) & 255L)) != 0) {
-						dialogState++;
-						keyDirection = 3;
+						secretCodeStep++;
+						secretCodeIndex = 0;
+					} else if ((keysPressed & 1 << (int) (77326780161L >>
+							(5 - secretCodeStep - 1 << 3) & 255L)) != 0) {
+						secretCodeStep++;
+						secretCodeIndex = 1;
+					} else if ((keysPressed & 1 << (int) (77326780167L >>
+							(5 - secretCodeStep - 1 << 3) & 255L)) != 0) {
+						secretCodeStep++;
+						secretCodeIndex = 2;
+					} else if ((keysPressed & 1 << (int) (77326780169L >>
+							(5 - secretCodeStep - 1 << 3) & 255L)) != 0) {
+						secretCodeStep++;
+						secretCodeIndex = 3;
 					} else {
 						// Any key that fits none of the four sequences restarts them all.
-						// keyDirection keeps which sequence matched the last step.
-						dialogState = 0;
+						// secretCodeIndex keeps which sequence matched the last step.
+						secretCodeStep = 0;
 					}
 				}
 			} else {
-				fastForward = true;
+				secretCodeEntered = true;
 			}
 			// When either of bits 15 and 16 (mask 0x18000) is set, key releases for codes -6 and
 			// -7 are raised every frame.
-			if ((keyState & 98304) != 0) {
+			if ((keysPressed & 98304) != 0) {
 				keyReleased(-6);
 				keyReleased(-7);
 			}
@@ -1080,16 +1080,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Runs one logic frame. gameState goes up before the dispatch, so a currentState entered through
+	 * Runs one logic frame. stateFrame goes up before the dispatch, so a currentState entered through
 	 * setState sees 0 on its first frame.
 	 */
 	private static synchronized void updateCurrentState() {
-		frameCounter2++;
+		tickCount++;
 		if (isScreenActive() && currentState != 2 && currentState != 5) {
 			updateTransition();
-			// A blocking overlay freezes the currentState. Only dead objects are removed, plus cooldowns
-			// in currentState 4, and gameState does not advance.
-			if (gameOverFlag) {
+			// A blocking overlay freezes the currentState. Only dead objects are removed, plus slotTimers
+			// in currentState 4, and stateFrame does not advance.
+			if (overlayBlocking) {
 				removeDeadObjects();
 				switch (currentState) {
 					case 4:
@@ -1100,7 +1100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 		}
-		gameState++;
+		stateFrame++;
 		switch (currentState) {
 			default:
 				break;
@@ -1153,11 +1153,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final synchronized void paint(Graphics g1) {
-		if (!awaitingInput) {
+		if (!readyToPaint) {
 			return;
 		}
 		// Cleared so each logic frame is drawn at most once, whatever repaints the platform adds.
-		awaitingInput = false;
+		readyToPaint = false;
 		switch (currentState) {
 		default:
 			break;
@@ -1207,7 +1207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 0:
-			if (animator == null) {
+			if (charFont == null) {
 				loadFont();
 			}
 			drawLoadingScreen(g1);
@@ -1231,8 +1231,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// An absolute resource path, looked up through the String class.
 			inputstream = "".getClass().getResourceAsStream("/FL12");
-			animator = new Animator();
-			animator.load(inputstream);
+			charFont = new Animator();
+			charFont.load(inputstream);
 			inputstream.close();
 		} catch (Exception exception) {
 			exception.printStackTrace();
@@ -1281,14 +1281,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static void drawChar(Graphics graphics, char c1, int i1, int j1) {
 		graphics.setColor(-1);
 		UiStyle.color = colorForIndex(textMode);
-		animator.drawCharAt(graphics, c1, i1, j1);
+		charFont.drawCharAt(graphics, c1, i1, j1);
 	}
 
 	// State stack and menu list model
 	private static void setState(int i1) {
 		// -1, so the increment in updateCurrentState makes the first frame of the new currentState 0.
 		currentState = i1;
-		gameState = -1;
+		stateFrame = -1;
 	}
 
 	private static int getState() {
@@ -1299,25 +1299,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Pre-increment: after resetStateStack sets -1 the first push uses slot 0. Depth is
 		// bounded only by the array lengths.
 		stackTop++;
-		cellFlags4[stackTop] = currentState;
-		cellBitmaps[stackTop] = cellStates;
-		xPositions[stackTop] = selectedIndex;
+		stateStack[stackTop] = currentState;
+		menuStack[stackTop] = currentMenu;
+		selectionStack[stackTop] = selectedIndex;
 		// Slot 0 of a menu array is its title, so 1 is the first item.
 		selectedIndex = 1;
-		gameState = 0;
+		stateFrame = 0;
 	}
 
 	private static void popState() {
-		currentState = cellFlags4[stackTop];
+		currentState = stateStack[stackTop];
 		// Goes through setMenu so the restored menu's layout and soft keys are worked out again.
-		setMenu(cellBitmaps[stackTop], xPositions[stackTop]);
+		setMenu(menuStack[stackTop], selectionStack[stackTop]);
 		stackTop--;
-		gameState = 0;
+		stateFrame = 0;
 	}
 
 	private static void resetStateStack() {
 		stackTop = -1;
-		gameState = 0;
+		stateFrame = 0;
 	}
 
 	private static void changeMenu(int ai1[]) {
@@ -1332,53 +1332,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * shows an item that can't be picked.
 	 */
 	private static void setMenu(int ai1[], int i1) {
-		gameState = 0;
-		gameOver = false;
+		stateFrame = 0;
+		inGameMenu = false;
 		// A menu counts as in-game when any stacked currentState is 4, the gameplay currentState.
 		for (int j1 = 0; j1 <= stackTop; j1++)
-			if (cellFlags4[j1] == 4) {
-				gameOver = true;
+			if (stateStack[j1] == 4) {
+				inGameMenu = true;
 				break;
 			}
 
-		if (ai1 == menuOptions) {
+		if (ai1 == modeMenu) {
 			// Locked entries are flagged with the highlight bit
-			for (int k1 = 0; k1 < menuOptions.length - 3; k1++)
+			for (int k1 = 0; k1 < modeMenu.length - 3; k1++)
 				if ((unlockBits & 1 << k1) == 0) {
-					menuOptions[k1 + 1] |= 0x10000;
+					modeMenu[k1 + 1] |= 0x10000;
 				} else {
-					int ai2[] = menuOptions;
+					int ai2[] = modeMenu;
 					int l1 = k1 + 1;
 					ai2[l1] = ai2[l1] & 0xfffeffff;
 				}
 
 		}
-		itemOffsets[0] = 0;
-		lastAction = 0;
+		itemExtraLines[0] = 0;
+		extraLineCount = 0;
 		int ai3[] = new int[20];
 		maxLineWidth = 0;
-		cellStates = ai1;
+		currentMenu = ai1;
 		selectedIndex = i1;
 		// Uses the non-short-circuit "&", so both sound checks are always evaluated.
-		if ((!gameOver && getState() == 2 && cellStates == heights && delayCounter2 == 0 || getState()
+		if ((!inGameMenu && getState() == 2 && currentMenu == mainMenu && menuMusicBlock == 0 || getState()
 				== 1)
-				&& (noSoundIndex() != 0 & !bonusRound2))
+				&& (noSoundIndex() != 0 & !muteMenuMusic))
 			playSound(0, 255);
-		visibleRows = 0;
-		itemLayoutLevel = 0;
-		for (int i2 = 1; i2 <= cellStates.length - 3; i2++) {
-			if ((cellStates[i2] & 0x20000) != 0) {
+		unhiddenItemCount = 0;
+		selectableItemCount = 0;
+		for (int i2 = 1; i2 <= currentMenu.length - 3; i2++) {
+			if ((currentMenu[i2] & 0x20000) != 0) {
 				continue;
 			}
-			visibleRows++;
-			if ((cellStates[i2] & 0x80000) == 0) {
-				itemLayoutLevel++;
-				String s1 = getText(cellStates[i2] & 0xffff);
+			unhiddenItemCount++;
+			if ((currentMenu[i2] & 0x80000) == 0) {
+				selectableItemCount++;
+				String s1 = getText(currentMenu[i2] & 0xffff);
 				// Running total of extra wrapped lines up to item i2. For example, items of 1, 2
-				// and 1 lines give 0, 1, 1, and lastAction ends at 1.
-				itemOffsets[i2] = (byte) (itemOffsets[i2 - 1] + (Sprite.countLines(s1, 0, s1
+				// and 1 lines give 0, 1, 1, and extraLineCount ends at 1.
+				itemExtraLines[i2] = (byte) (itemExtraLines[i2 - 1] + (Sprite.countLines(s1, 0, s1
 						.length(), '\n', ai3) - 1));
-				lastAction = itemOffsets[i2];
+				extraLineCount = itemExtraLines[i2];
 				fontSprite.measureText(s1);
 				if (Sprite.measuredWidth > maxLineWidth) {
 					maxLineWidth = Sprite.measuredWidth;
@@ -1386,21 +1386,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		if (itemLayoutLevel > 0) {
-			// Ends because itemLayoutLevel > 0 means at least one item has neither 0x20000 nor
+		if (selectableItemCount > 0) {
+			// Ends because selectableItemCount > 0 means at least one item has neither 0x20000 nor
 			// 0x80000. The search wraps back to item 1.
-			while ((cellStates[selectedIndex] & 0xa0000) != 0) {
+			while ((currentMenu[selectedIndex] & 0xa0000) != 0) {
 				selectedIndex++;
-				if (selectedIndex > cellStates.length - 3) {
+				if (selectedIndex > currentMenu.length - 3) {
 					selectedIndex = 1;
 				}
 			}
 
 		}
-		displayTypes2 = 5;
+		maxVisibleRows = 5;
 		adjustViewport();
-		pendingUpKey = cellStates[cellStates.length - 2];
-		pendingDownKey = cellStates[cellStates.length - 1];
+		rightSoftKey = currentMenu[currentMenu.length - 2];
+		leftSoftKey = currentMenu[currentMenu.length - 1];
 	}
 
 	// Bottom bar, backgrounds and soft keys
@@ -1416,18 +1416,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.out.println("DrawInGameBackground");
 		int i1 = -1;
 		int j1 = -1;
-		if (autoPlay) {
-			spriteSheets[2].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
+		if (storyMode) {
+			citySprites[2].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
 		} else {
-			spriteSheets[2].drawFrame(screenGraphics, 1, 120, 0, 0, 0, 0);
+			citySprites[2].drawFrame(screenGraphics, 1, 120, 0, 0, 0, 0);
 		}
 		drawBoardFrame();
-		if (subState != 6 && !hideSidebar && !bonusRound) {
+		if (subState != 6 && !goalReached && !allSlotsCollected) {
 			sprites[11].drawFrame(screenGraphics, 5, 335, 152, 0, 0, 0);
 		}
 		// Picks up to two overlay frames from sprites[6] by end reason. -1 means that frame is
 		// not drawn.
-		switch (difficulty) {
+		switch (playMode) {
 		default:
 			break;
 
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 7:
-			if (movesRemaining > 0) {
+			if (unmatchedTiles > 0) {
 				i1 = 7;
 			}
 			j1 = 8;
@@ -1475,9 +1475,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int k1 = i1;
 		int l1 = j1;
 		int i2 = k1;
-		if (lastCursorA != l1 || lastCursorB != i2) {
-			lastCursorA = l1;
-			lastCursorB = i2;
+		if (lastLeftSoftKey != l1 || lastRightSoftKey != i2) {
+			lastLeftSoftKey = l1;
+			lastRightSoftKey = i2;
 		}
 		// 72 marks an empty soft key
 		if (l1 != 72 && i2 != 72) {
@@ -1519,28 +1519,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Rows are 22 px, plus each wrapped line at spacing + glyph height. For example, 4 items
 		// with 1 extra line, spacing 2 and height 12 give 88 + 14 = 102, so listY = 160 - 51 =
 		// 109, and 139 on the main menu.
-		listHeight = visibleRows * 22 + lastAction * (lala.spacing + (lala.widths[0] & 0xff));
-		if (visibleRows > displayTypes2) {
+		listHeight = unhiddenItemCount * 22 + extraLineCount * (lala.spacing + (lala.widths[0] & 0xff));
+		if (unhiddenItemCount > maxVisibleRows) {
 			// A scrolling list is capped at the visible rows, and j1 adds 26 px of frame for the
 			// arrows.
-			listHeight = displayTypes2 * 22;
+			listHeight = maxVisibleRows * 22;
 			j1 = 26;
 		}
 		listY = 160 - listHeight / 2;
-		if (cellStates == heights) {
+		if (currentMenu == mainMenu) {
 			listY += 30;
-		} else if (cellStates == menuOptions) {
+		} else if (currentMenu == modeMenu) {
 			listY += -18;
-		} else if (cellStates == cellPosX) {
+		} else if (currentMenu == promptMenu) {
 			listY += 20;
-		} else if (cellStates == cellSlots) {
+		} else if (currentMenu == levelFailedMenu) {
 			listY = 171 - listHeight / 2;
 		}
 		String s1 = "";
 		String s2 = "";
-		if (cellStates != cellSlots) drawMenuBackground();
-		if (cellStates == cellOwners) {
-			switch (difficulty) {
+		if (currentMenu != levelFailedMenu) drawMenuBackground();
+		if (currentMenu == goalPanelMenu) {
+			switch (playMode) {
 			default:
 				break;
 
@@ -1552,15 +1552,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 6:
 				s2 = getString(22);
 				String s4 = getString(113);
-				if (bonusLevel2 == 4 && (1482 & 1 << antiHitMark) != 0) {
+				if (localeIndex == 4 && (1482 & 1 << category6Level) != 0) {
 					s4 = getString(114);
-				} else if ((bonusLevel2 == 6 || bonusLevel2 == 5) && (4046 & 1 << antiHitMark) != 0) {
+				} else if ((localeIndex == 6 || localeIndex == 5) && (4046 & 1 << category6Level) != 0) {
 					s4 = getString(114);
 				}
 				// Result strings mark the value's place with '*' (42). A string without it makes
 				// substring throw.
 				int l1 = s4.indexOf(42);
-				String s5 = getString(213 + antiHitMark);
+				String s5 = getString(213 + category6Level);
 				// An item name is the part of its string before the fullwidth colon U+FF1A, which
 				// must be present.
 				s5 = s5.substring(0, s5.indexOf(65306));
@@ -1576,7 +1576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s2 = getString(3);
 				String s6 = getString(110);
 				int i2 = s6.indexOf(42);
-				s1 = s6.substring(0, i2) + dataA[currentLevel + 1] + s6.substring(i2 + 1);
+				s1 = s6.substring(0, i2) + storyMoneyGoals[currentLevel + 1] + s6.substring(i2 + 1);
 				break;
 
 			case 2:
@@ -1587,14 +1587,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			case 1:
 				String s7 = getString(109);
 				int j2 = s7.indexOf(42);
-				s1 = s7.substring(0, j2) + bonusLevel + s7.substring(j2 + 1);
+				s1 = s7.substring(0, j2) + moneyGoal + s7.substring(j2 + 1);
 				s2 = getString(17);
 				break;
 
 			case 3:
 				String s8 = getString(116);
 				int k2 = s8.indexOf(42);
-				s1 = s8.substring(0, k2) + slotMax + s8.substring(k2 + 1);
+				s1 = s8.substring(0, k2) + colorGoal + s8.substring(k2 + 1);
 				s2 = getString(19);
 				break;
 
@@ -1608,29 +1608,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s2 = getString(21);
 				break;
 			}
-			int j3 = difficulty == 3 ? highlightColor : -1;
+			int j3 = playMode == 3 ? highlightColor : -1;
 			drawTitledText(graphics, 160, 206, 0, fontSprite, s2, s1, j3, 3);
 		} else {
-			if (gameOver || !gameOver && cellStates != heights)
-				s2 = getText(cellStates[0] & 0xffff);
+			if (inGameMenu || !inGameMenu && currentMenu != mainMenu)
+				s2 = getText(currentMenu[0] & 0xffff);
 			if (!s2.equals("")) {
 				String s3 = null;
 				int k1 = 0;
 				int l2 = lala.spacing;
-				if (cellStates == cellScores || cellStates == cardValues || cellStates == cellCols
-						|| cellStates == colOffsets || cellStates == rowOffsets3
-						|| cellStates == cellSlots) {
-					if (cellStates == cellScores)
+				if (currentMenu == quitLevelConfirmMenu || currentMenu == changeModeConfirmMenu || currentMenu == resetConfirmMenu
+						|| currentMenu == exitConfirmMenu || currentMenu == messageOnlyMenu
+						|| currentMenu == levelFailedMenu) {
+					if (currentMenu == quitLevelConfirmMenu)
 						s3 = getString(47);
-					else if (cellStates == cardValues)
+					else if (currentMenu == changeModeConfirmMenu)
 						s3 = getString(50);
-					else if (cellStates == cellCols)
+					else if (currentMenu == resetConfirmMenu)
 						s3 = getString(44);
-					else if (cellStates == colOffsets)
+					else if (currentMenu == exitConfirmMenu)
 						s3 = getString(41);
-					else if (cellStates == rowOffsets3)
+					else if (currentMenu == messageOnlyMenu)
 						s3 = getString(507);
-					else if (cellStates == cellSlots)
+					else if (currentMenu == levelFailedMenu)
 						s3 = getString(56);
 					lala.spacing = 3;
 					lala.layoutLine(s3, 202);
@@ -1640,7 +1640,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					listHeight += k1;
 					listY -= k1 >> 1;
 				}
-				if (cellStates == cellCols)
+				if (currentMenu == resetConfirmMenu)
 					listHeight += 3;
 				drawTitledFrame(graphics, listY - 4 - 5 - (j1 >> 1), listHeight + 12
 						+ j1, fontSprite, s2);
@@ -1649,7 +1649,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					lala.drawLine(graphics, s3, lala.layoutLine(s3, 202), 120, listY, 0, -1,
 							17);
 					listY += k1;
-					if (cellStates == cellCols)
+					if (currentMenu == resetConfirmMenu)
 						listY += 6;
 				}
 				lala.spacing = l2;
@@ -1657,23 +1657,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 				drawFrame(graphics, listY - 4 - 5 - (j1 >> 1), listHeight + 8 + j1);
 			}
 		}
-		if (cellStates == rowOffsets3) {
+		if (currentMenu == messageOnlyMenu) {
 			return;
 		}
 		int l2 = 1;
-		int i3 = cellStates.length - 3;
-		if (visibleRows > displayTypes2) {
+		int i3 = currentMenu.length - 3;
+		if (unhiddenItemCount > maxVisibleRows) {
 			l2 = firstVisibleItem;
-			i3 = l2 + displayTypes2 - 1;
+			i3 = l2 + maxVisibleRows - 1;
 		}
 		int j3 = 0;
 		int k3 = 0;
 		for (int l3 = l2; l3 <= i3; l3++) {
 			int i4;
-			if (((i4 = cellStates[l3]) & 0x20000) != 0) {
+			if (((i4 = currentMenu[l3]) & 0x20000) != 0) {
 				// A hidden entry takes no row, so the window is stretched by one to still fill
-				// displayTypes2 rows.
-				if (visibleRows > displayTypes2)
+				// maxVisibleRows rows.
+				if (unhiddenItemCount > maxVisibleRows)
 					i3++;
 				continue;
 			}
@@ -1681,15 +1681,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 				continue;
 			int j4 = 0;
 			int k4;
-			if ((k4 = itemOffsets[l3] - itemOffsets[l3 - 1]) == 0)
-				j4 = itemOffsets[l3] * (lala.spacing + lala.widths[0] & 0xff);
+			if ((k4 = itemExtraLines[l3] - itemExtraLines[l3 - 1]) == 0)
+				j4 = itemExtraLines[l3] * (lala.spacing + lala.widths[0] & 0xff);
 			else
-				j4 = itemOffsets[l3 - 1] * (lala.spacing + lala.widths[0] & 0xff)
+				j4 = itemExtraLines[l3 - 1] * (lala.spacing + lala.widths[0] & 0xff)
 						+ k4
 						* (lala.spacing + lala.widths[0] & 0xff)
 						/ 2;
 			String s9 = getText(i4 & 0xffff);
-			if (!gameOver3 && s9.equals(getString(1)))
+			if (!storyDemoSeen && s9.equals(getString(1)))
 				s9 = getString(71);
 			int l4 = flag ? 17 : 17;
 			lala.drawString(graphics, s9, listX, listY + k3 * 22 + j4,
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lala.setPalette(0);
 		sprites[9].drawFrame(graphics, 0, 120, i1 + 8, 0, 0,
 				0);
-		if (!gameOver3 && s1.equals(getString(1)))
+		if (!storyDemoSeen && s1.equals(getString(1)))
 			s1 = getString(71);
 		int l1 = flag ? 17 : 17;
 		lala.drawString(graphics, s1, listX, i1, l1);
@@ -1716,58 +1716,58 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawMenuSelection(Graphics graphics,
 			boolean flag, Sprite lala) {
-		if (itemLayoutLevel <= 0)
+		if (selectableItemCount <= 0)
 			return;
 		int i1 = selectedIndex;
 		// Turns the selected menu index into its row in the window, skipping hidden entries. For
 		// example, first 1, selected 4 and entry 2 hidden give row 3.
 		for (int j1 = firstVisibleItem; j1 < selectedIndex; j1++)
-			if ((cellStates[j1] & 0x20000) != 0)
+			if ((currentMenu[j1] & 0x20000) != 0)
 				i1--;
 
 		i1 -= firstVisibleItem - 1;
-		int k1 = cellStates[selectedIndex];
+		int k1 = currentMenu[selectedIndex];
 		int l1 = 0;
 		int i2;
 		int j2;
-		if ((i2 = itemOffsets[i1] - itemOffsets[i1 - 1]) > 0)
-			j2 = listY + i1 * 22 + itemOffsets[i1 - 1]
+		if ((i2 = itemExtraLines[i1] - itemExtraLines[i1 - 1]) > 0)
+			j2 = listY + i1 * 22 + itemExtraLines[i1 - 1]
 					* (lala.spacing + lala.widths[0] & 0xff)
 					+ i2 * (lala.spacing + lala.widths[0] & 0xff)
 					/ 2;
 		else
-			j2 = listY + i1 * 22 + itemOffsets[i1]
+			j2 = listY + i1 * 22 + itemExtraLines[i1]
 					* (lala.spacing + lala.widths[0] & 0xff);
 		// Rows are counted from 1, so one row height is taken back.
 		j2 -= 22;
-		if (visibleRows > displayTypes2) {
+		if (unhiddenItemCount > maxVisibleRows) {
 			// Scroll arrows: idle loop, or a short animation after scrolling
 			if (scrollDirection == -1) {
-				sprites[11].drawAnimationFrame(graphics, 0, frameCounter2 % 4, 120,
-						boardTop + 9, 0, 0, 0);
-				sprites[11].drawAnimationFrame(graphics, 1, frameCounter2 % 4, 120,
-						(boardTop + bonusPoints - 15), 0, 0, 0);
+				sprites[11].drawAnimationFrame(graphics, 0, tickCount % 4, 120,
+						dialogTop + 9, 0, 0, 0);
+				sprites[11].drawAnimationFrame(graphics, 1, tickCount % 4, 120,
+						(dialogTop + dialogHeight - 15), 0, 0, 0);
 			} else if (scrollDirection == 2) {
 				sprites[11].drawAnimationFrame(graphics, scrollDirection, scrollFrame % 4, 120,
-						boardTop + 9, 0, 0, 0);
+						dialogTop + 9, 0, 0, 0);
 				scrollFrame++;
 				if (scrollFrame >= 4)
 					scrollDirection = -1;
 			} else if (scrollDirection == 3) {
 				sprites[11].drawAnimationFrame(graphics, scrollDirection, scrollFrame % 4, 120,
-						(boardTop + bonusPoints - 15), 0, 0, 0);
+						(dialogTop + dialogHeight - 15), 0, 0, 0);
 				scrollFrame++;
 				if (scrollFrame >= 4)
 					scrollDirection = -1;
 			}
 		}
 		drawMenuItem(graphics, flag, j2, k1, lala);
-		if (cellStates == heights) {
+		if (currentMenu == mainMenu) {
 			drawEffectSprites(graphics, randomInt(80) + 0,
 					randomInt(100) + 0, randomInt(45) + 185, randomInt(200) + 0);
 		}
 		// A locked unlock entry shows text 180 near the bottom of the screen.
-		if (cellStates == menuOptions && (k1 & 0x10000) != 0) {
+		if (currentMenu == modeMenu && (k1 & 0x10000) != 0) {
 			String s1 = getString(180);
 			int k2 = fontSprite.spacing;
 			fontSprite.spacing = 3;
@@ -1782,271 +1782,271 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String getText(int i1) {
-		// Text 31 shows as 31 or 32 by altTextFlag. Text 33 is moved along by difficultyLevel2.
+		// Text 31 shows as 31 or 32 by soundOn. Text 33 is moved along by hintMode.
 		if (i1 == 31)
-			return getString(altTextFlag ? i1 : i1 + 1);
+			return getString(soundOn ? i1 : i1 + 1);
 		if (i1 == 33)
-			return getString(i1 + difficultyLevel2);
+			return getString(i1 + hintMode);
 		return getString(i1);
 	}
 
 	private static void refreshMenu() {
-		pendingUpKey = cellStates[cellStates.length - 2];
-		pendingDownKey = cellStates[cellStates.length - 1];
+		rightSoftKey = currentMenu[currentMenu.length - 2];
+		leftSoftKey = currentMenu[currentMenu.length - 1];
 		// On a highlighted item, soft key 66 is blanked to 72, and the bar is repainted first so
 		// the old label is wiped.
-		if ((cellStates[selectedIndex] & 0x10000) != 0) {
-			if (pendingUpKey == 66)
-				pendingUpKey = 72;
-			if (pendingDownKey == 66)
-				pendingDownKey = 72;
+		if ((currentMenu[selectedIndex] & 0x10000) != 0) {
+			if (rightSoftKey == 66)
+				rightSoftKey = 72;
+			if (leftSoftKey == 66)
+				leftSoftKey = 72;
 			drawBottomBar();
 		}
-		drawSoftKeys(screenGraphics, pendingUpKey, pendingDownKey);
+		drawSoftKeys(screenGraphics, rightSoftKey, leftSoftKey);
 	}
 
     private static void drawTrophyPage() {
-        currentEffect = null;
+        animatedPanelIcon = null;
         String achievementName = null;
         Sprite icon;
-        if ((difficultyLevel & menuKeys[levelNumber2]) != 0) {
-            icon = sprites[menuTargets[levelNumber2]];
+        if ((earnedTrophyMask & trophyBits[infoPage]) != 0) {
+            icon = sprites[trophyIconSprites[infoPage]];
         } else {
             icon = sprites[27];
         }
-        switch (levelNumber2) {
+        switch (infoPage) {
         case 0:
-            if ((difficultyLevel & 1) != 0) {
-                achievementName = getString(145 + levelNumber2);
+            if ((earnedTrophyMask & 1) != 0) {
+                achievementName = getString(145 + infoPage);
             } else {
                 achievementName = getString(132);
             }
             break;
         case 1:
-            if ((difficultyLevel & 2) != 0) {
-                achievementName = getString(145 + levelNumber2);
+            if ((earnedTrophyMask & 2) != 0) {
+                achievementName = getString(145 + infoPage);
             } else {
                 achievementName = getString(134);
             }
             break;
         case 2:
-            if ((difficultyLevel & 4) != 0) {
-                achievementName = getString(145 + levelNumber2);
+            if ((earnedTrophyMask & 4) != 0) {
+                achievementName = getString(145 + infoPage);
             } else {
                 achievementName = getString(136);
             }
             break;
         case 3:
-            if ((difficultyLevel & 8) != 0) {
-                achievementName = getString(145 + levelNumber2);
+            if ((earnedTrophyMask & 8) != 0) {
+                achievementName = getString(145 + infoPage);
             } else {
                 achievementName = getString(138);
             }
             break;
         case 4:
-            if ((difficultyLevel & 16) != 0) {
-                achievementName = getString(145 + levelNumber2);
+            if ((earnedTrophyMask & 16) != 0) {
+                achievementName = getString(145 + infoPage);
             } else {
                 achievementName = getString(140);
             }
             break;
         case 5:
-            if ((difficultyLevel & 32) != 0) {
-                achievementName = getString(145 + levelNumber2);
+            if ((earnedTrophyMask & 32) != 0) {
+                achievementName = getString(145 + infoPage);
             } else {
                 achievementName = getString(142);
             }
             break;
         }
-        drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(bufferState), fontSprite, achievementName, 216, 3, icon, 0, false, 10, levelNumber2 + 1, maxLevel);
+        drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId), fontSprite, achievementName, 216, 3, icon, 0, false, 10, infoPage + 1, infoPageCount);
     }
 
     private static void determineAchievementToShow() {
         System.out.println("DetermineAchievementToShow DetermineAchievementToShow");
         int i;
         pendingAchievement = 0;
-        levelNumber = 0;
-        if (category0Level == 14 && difficulty == 0) {
-            if ((difficultyLevel & 1) == 0) {
-                lifeCount |= 1;
+        rewardPopupPage = 0;
+        if (category0Level == 14 && playMode == 0) {
+            if ((earnedTrophyMask & 1) == 0) {
+                newTrophyMask |= 1;
             }
             for (i = 0;  i < categoryZeroProgress.length; i++) {
                 categoryZeroProgress[i] = 0;   
             }
         }
-        if (category1Level == 14 && difficulty == 1) {
-            if ((difficultyLevel & 2) == 0) {
-                lifeCount |= 2;
+        if (category1Level == 14 && playMode == 1) {
+            if ((earnedTrophyMask & 2) == 0) {
+                newTrophyMask |= 2;
             }
             for (i = 0; i < categoryOneProgress.length; i++) {
                 categoryOneProgress[i] = 0;   
             }
         }
-        if (category2Level == 14 && difficulty == 2) {
-            if ((difficultyLevel & 4) == 0) {
-                lifeCount |= 4;
+        if (category2Level == 14 && playMode == 2) {
+            if ((earnedTrophyMask & 4) == 0) {
+                newTrophyMask |= 4;
             }
             for (i = 0; i < categoryTwoProgress.length; i++) {
                 categoryTwoProgress[i] = 0;   
             }
         }
-        if (category3Level == 14 && difficulty == 3) {
-            if ((difficultyLevel & 8) == 0) {
-                lifeCount |= 8;
+        if (category3Level == 14 && playMode == 3) {
+            if ((earnedTrophyMask & 8) == 0) {
+                newTrophyMask |= 8;
             }
             for (i = 0; i < categoryThreeProgress.length; i++) {
                 categoryThreeProgress[i] = 0;   
             }
         }
-        if (category4Level == 14 && difficulty == 4) {
-            if ((difficultyLevel & 16) == 0) {
-                lifeCount |= 16;
+        if (category4Level == 14 && playMode == 4) {
+            if ((earnedTrophyMask & 16) == 0) {
+                newTrophyMask |= 16;
             }
             for (i = 0; i < categoryFourProgress.length; i++) {
                 categoryFourProgress[i] = 0;   
             }
         }
-        if (category5Level == 14 && difficulty == 5) {
-            if ((difficultyLevel & 32) == 0) {
-                lifeCount |= 32;
+        if (category5Level == 14 && playMode == 5) {
+            if ((earnedTrophyMask & 32) == 0) {
+                newTrophyMask |= 32;
             }
             for (i = 0; i < categoryFiveProgress.length; i++) {
                 categoryFiveProgress[i] = 0;   
             }
         }
-        if (antiHitMark == 14 && difficulty == 6) {
-            if ((difficultyLevel & 64) == 0) {
-                lifeCount |= 64;
+        if (category6Level == 14 && playMode == 6) {
+            if ((earnedTrophyMask & 64) == 0) {
+                newTrophyMask |= 64;
             }
             for (i = 0; i < categorySixProgress.length; i++) {
                 categorySixProgress[i] = 0;   
             }
         }
         // Take the lowest pending achievement bit and mark it as shown
-        if (lifeCount != 0) {
+        if (newTrophyMask != 0) {
             for (i = 0; i < 7; i++) {
-                if ((lifeCount & 1 << i) != 0) {
+                if ((newTrophyMask & 1 << i) != 0) {
                     pendingAchievement = 1 << i;
-                    lifeCount &= ~(1 << i);
-                    difficultyLevel |= 1 << i;
+                    newTrophyMask &= ~(1 << i);
+                    earnedTrophyMask |= 1 << i;
                     return;
                 }
             }
         }
-        if (gameMode != -1) {
-            pendingAchievement = 65 + gameMode;
-            gameMode = -1;
+        if (unlockedPicture != -1) {
+            pendingAchievement = 65 + unlockedPicture;
+            unlockedPicture = -1;
             return;
         }
     }
 
     private static void updateAchievementPopup() {
-        pendingAnim++;
-        if (currentEffect != null) {
-            currentEffect.update();
+        subStateFrame++;
+        if (animatedPanelIcon != null) {
+            animatedPanelIcon.update();
         }
-        if (pendingAnim == 1) {
+        if (subStateFrame == 1) {
             playSoundEffect(19);
             syncRecordStore(true);
         }
-        if (pendingAnim >= 10 && keyState != 0) {
+        if (subStateFrame >= 10 && keysPressed != 0) {
             stopSound();
-            if (levelNumber == 0) {
+            if (rewardPopupPage == 0) {
                 if (pendingAchievement != 64) {
-                    levelNumber++;
+                    rewardPopupPage++;
                 } else {
                     determineAchievementToShow();
                     if (pendingAchievement == 0) {
                         leaveResults();
                     }
                 }
-                pendingAnim = 0;
+                subStateFrame = 0;
                 redrawFlag = -1;
-                cursorDirty = -1;
+                backBufferDirty = -1;
             } else {
                 determineAchievementToShow();
                 if (pendingAchievement == 0) {
                     leaveResults();
                 } else {
-                    pendingAnim = 0;
+                    subStateFrame = 0;
                     redrawFlag = -1;
-                    cursorDirty = -1;
+                    backBufferDirty = -1;
                 }
             }
         }
         redrawFlag = -1;
-        if (promptActive && bonusLevel2 == 0) {
+        if (promptActive && localeIndex == 0) {
             promptActive = false;
         }
     }
 
     private static void paintAchievementPopup(final Graphics g) {
         String achievementName;
-        if (cursorDirty != 0) {
+        if (backBufferDirty != 0) {
             promptActive = false;
-            currentEffect = null;
-            cursorDirty = 0;
+            animatedPanelIcon = null;
+            backBufferDirty = 0;
             drawMenuBackground();
             achievementName = "";
             int achievementIndex = -1;
             Sprite icon = null;
-            for (int i = 0; i < menuKeys.length; i++) {
-                if (pendingAchievement == menuKeys[i]) {
+            for (int i = 0; i < trophyBits.length; i++) {
+                if (pendingAchievement == trophyBits[i]) {
                     achievementIndex = i;
-                    icon = sprites[menuTargets[achievementIndex]];
+                    icon = sprites[trophyIconSprites[achievementIndex]];
                 }
             }
             if (pendingAchievement >= 65) {
                 achievementName = getString(178);
             }
             if (pendingAchievement == 1) {
-                if (levelNumber == 0) {
+                if (rewardPopupPage == 0) {
                     achievementName = getString(133);
                 } else {
                     achievementName = getString(145 + achievementIndex);
                 }
             } else if (pendingAchievement == 2) {
-                if (levelNumber == 0) {
+                if (rewardPopupPage == 0) {
                     achievementName = getString(135);
                 } else {
                     achievementName = getString(145 + achievementIndex);
                 }
             } else if (pendingAchievement == 4) {
-                if (levelNumber == 0) {
+                if (rewardPopupPage == 0) {
                     achievementName = getString(137);
                 } else {
                     achievementName = getString(145 + achievementIndex);
                 }
             } else if (pendingAchievement == 8) {
-                if (levelNumber == 0) {
+                if (rewardPopupPage == 0) {
                     achievementName = getString(139);
                 } else {
                     achievementName = getString(145 + achievementIndex);
                 }
             } else if (pendingAchievement == 16) {
-                if (levelNumber == 0) {
+                if (rewardPopupPage == 0) {
                     achievementName = getString(141);
                 } else {
                     achievementName = getString(145 + achievementIndex);
                 }
             } else if (pendingAchievement == 32) {
-                if (levelNumber == 0) {
+                if (rewardPopupPage == 0) {
                     achievementName = getString(143);
                 } else {
                     achievementName = getString(145 + achievementIndex);
                 }
-            } else if (pendingAchievement == 64 && levelNumber == 0) {
+            } else if (pendingAchievement == 64 && rewardPopupPage == 0) {
                 achievementName = getString(144);
             }
             if (pendingAchievement >= 65) {
-                levelNumber = 1;
+                rewardPopupPage = 1;
             }
-            if (levelNumber == 0) {
-                drawPanelToBuffer(160, 232, fontSprite, getString(28), fontSprite, achievementName, 202, 3, sprites[menuTargets[achievementIndex]], 0, false, 0, 10, true, -1, -1, false);
+            if (rewardPopupPage == 0) {
+                drawPanelToBuffer(160, 232, fontSprite, getString(28), fontSprite, achievementName, 202, 3, sprites[trophyIconSprites[achievementIndex]], 0, false, 0, 10, true, -1, -1, false);
             } else {
                 promptActive = true;
                 if (pendingAchievement >= 65) {
-                    levelNumber2 = pendingAchievement - 65;
+                    infoPage = pendingAchievement - 65;
                     showGalleryPicture(achievementName);
                 } else {
                     drawPanelToBuffer(160, 232, fontSprite, getString(27), fontSprite, achievementName, 202, 3, icon, 0, true, 0, 10, true, -1, -1, false);
@@ -2057,13 +2057,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlag = 0;
             g.drawImage(backgroundImage, 0, 0, 20);
         }
-        if (currentEffect != null) {
+        if (animatedPanelIcon != null) {
             g.drawImage(backgroundImage, 0, 0, 20);
-            if (levelNumber == 1) {
-                currentEffect.paint(g);
+            if (rewardPopupPage == 1) {
+                animatedPanelIcon.paint(g);
             }
         }
-        if (levelNumber == 0) {
+        if (rewardPopupPage == 0) {
             drawLabel(g, fontSprite, getString(508), 1);
             return;
         }
@@ -2073,24 +2073,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void openInfoPages(final int delay, final int levels, final int buffer) {
         for (int i = 0; i < 6; i++) {
-            animFrames[i] = i;
+            colorOrder[i] = i;
         }
         clearObjects();
         stopSound();
         pushState();
         redrawFlag = -1;
-        cursorDirty = -1;
+        backBufferDirty = -1;
         setState(12);
-        levelNumber2 = 0;
-        maxLevel = levels;
-        animDelay = delay;
-        bufferState = buffer;
+        infoPage = 0;
+        infoPageCount = levels;
+        infoPageKind = delay;
+        infoTitleId = buffer;
         if (delay == 3) {
             // One page per "*" separator in the text table
-            maxLevel = 1;
+            infoPageCount = 1;
             for (int j = 0; j < 184; j++) {
                 if (getString(231 + j).compareTo("*") == 0) {
-                    maxLevel++;
+                    infoPageCount++;
                 }
             }
         }
@@ -2099,83 +2099,83 @@ public final class GameCanvas extends Canvas implements Runnable {
     
     private static void updateInfoPages() {
         redrawFlag = -1;
-        if ((keyState & 0x1010) != 0) {
+        if ((keysPressed & 0x1010) != 0) {
             redrawFlag = -1;
-            cursorDirty = -1;
-            levelNumber2--;
-            if (levelNumber2 < 0) {
-                levelNumber2 = maxLevel - 1;
+            backBufferDirty = -1;
+            infoPage--;
+            if (infoPage < 0) {
+                infoPage = infoPageCount - 1;
             }
         }
-        if ((keyState & 0x2040) != 0) {
+        if ((keysPressed & 0x2040) != 0) {
             redrawFlag = -1;
-            cursorDirty = -1;
-            levelNumber2++;
-            if (levelNumber2 >= maxLevel) {
-                levelNumber2 = 0;
+            backBufferDirty = -1;
+            infoPage++;
+            if (infoPage >= infoPageCount) {
+                infoPage = 0;
             }
         }
-        if (animDelay == 6 && (keyState & 0x900) != 0) {
+        if (infoPageKind == 6 && (keysPressed & 0x900) != 0) {
             redrawFlag = -1;
-            cursorDirty = -1;
-            levelNumber2 += 5;
-            if (levelNumber2 >= maxLevel) {
-                levelNumber2 %= maxLevel;
+            backBufferDirty = -1;
+            infoPage += 5;
+            if (infoPage >= infoPageCount) {
+                infoPage %= infoPageCount;
             }
         }
-        if (animDelay == 6 && (keyState & 0x404) != 0) {
+        if (infoPageKind == 6 && (keysPressed & 0x404) != 0) {
             redrawFlag = -1;
-            cursorDirty = -1;
-            levelNumber2 -= 5;
-            if (levelNumber2 < 0) {
-                levelNumber2 = maxLevel + levelNumber2;
+            backBufferDirty = -1;
+            infoPage -= 5;
+            if (infoPage < 0) {
+                infoPage = infoPageCount + infoPage;
             }
         }
-        if (animDelay == 2 && fastForward) {
-            dialogState = 0;
-            completedMask |= 1 << levelNumber2;
+        if (infoPageKind == 2 && secretCodeEntered) {
+            secretCodeStep = 0;
+            unlockedPictureMask |= 1 << infoPage;
             redrawFlag = -1;
-            cursorDirty = -1;
+            backBufferDirty = -1;
         }
-        if (animDelay == 4 && fastForward) {
-            difficultyLevel |= 1 << levelNumber2;
-            dialogState = 0;
+        if (infoPageKind == 4 && secretCodeEntered) {
+            earnedTrophyMask |= 1 << infoPage;
+            secretCodeStep = 0;
             redrawFlag = -1;
-            cursorDirty = -1;
+            backBufferDirty = -1;
         }
-        if ((keyState & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             redrawFlag = -1;
-            cursorDirty = -1;
+            backBufferDirty = -1;
             popState();
         }
-        if (animDelay == 0) {
+        if (infoPageKind == 0) {
             redrawFlag = -1;
         }
-        if (animDelay == 4 && currentEffect != null) {
-            currentEffect.update();
+        if (infoPageKind == 4 && animatedPanelIcon != null) {
+            animatedPanelIcon.update();
         }
     }
 
     private static void paintInfoPages(final Graphics g) {
-        if (cursorDirty != 0) {
-            cursorDirty = 0;
-            currentEffect = null;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
+            animatedPanelIcon = null;
             drawMenuBackground();
-            if (animDelay == 0) {
-                bufferState = itemLayout[levelNumber2 * 2];
+            if (infoPageKind == 0) {
+                infoTitleId = helpPages[infoPage * 2];
             }
-            if (animDelay == 1 || animDelay == 3) {
+            if (infoPageKind == 1 || infoPageKind == 3) {
                 final int savedFont = fontSprite.currentPalette;
                 fontSprite.setPalette(1);
-                drawDialogBox(screenGraphics, 70, 180, true, fontSprite, getString(bufferState), true, true);
-                if (maxLevel > 1) {
-                    fontSprite.drawString(screenGraphics, new StringBuffer().append(levelNumber2 + 1).append(" / ").append(maxLevel).toString(), 120, 264, 3);
+                drawDialogBox(screenGraphics, 70, 180, true, fontSprite, getString(infoTitleId), true, true);
+                if (infoPageCount > 1) {
+                    fontSprite.drawString(screenGraphics, new StringBuffer().append(infoPage + 1).append(" / ").append(infoPageCount).toString(), 120, 264, 3);
                     sprites[11].drawFrame(screenGraphics, 4, 120, 264, 0, 0, 0);
                 }
                 fontSprite.setPalette(savedFont);
             }
             drawSoftKeys(screenGraphics, 64, 72);
-            switch (animDelay) {
+            switch (infoPageKind) {
             case 0:
                 paintHelpPage(g);
                 break;
@@ -2192,7 +2192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int l;
                 int secondIndex;
                 for (literal3 = "", l = (k = (secondIndex = 0)); l < 184; l++) {
-                    if (getString(231 + l).compareTo("*") == 0 && ++secondIndex == levelNumber2) {
+                    if (getString(231 + l).compareTo("*") == 0 && ++secondIndex == infoPage) {
                         k = 1 + l;
                         break;
                     }
@@ -2229,88 +2229,88 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (redrawFlag != 0) {
             redrawFlag = 0;
             g.drawImage(backgroundImage, 0, 0, 20);
-            if (animDelay == 0) {
-                if (bufferState == 200) {
+            if (infoPageKind == 0) {
+                if (infoTitleId == 200) {
                     drawMenu(g, false);
-                } else if (bufferState == 204) {
+                } else if (infoTitleId == 204) {
                     paintItemDetails(g, false);
                 }
             }
-            if (currentEffect != null && animDelay == 4) {
-                currentEffect.paint(g);
+            if (animatedPanelIcon != null && infoPageKind == 4) {
+                animatedPanelIcon.paint(g);
             }
         }
     }
 
     private static void showGalleryPicture(String message) {
         String achievementName;
-        if ((completedMask & 1 << levelNumber2) == 0) {
+        if ((unlockedPictureMask & 1 << infoPage) == 0) {
             achievementName = getString(180);
-            drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(bufferState), fontSprite, achievementName, 230, 3, sprites[27], 0, false, 10, levelNumber2 + 1, maxLevel);
+            drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId), fontSprite, achievementName, 230, 3, sprites[27], 0, false, 10, infoPage + 1, infoPageCount);
             return;
         }
         clearObjects();
         redrawFlag = -1;
-        openLibrary(new StringBuffer().append("/i").append(levelNumber2).toString(), false);
+        openLibrary(new StringBuffer().append("/i").append(infoPage).toString(), false);
         final Sprite actor = new Sprite();
         actor.load(getResourceData(0, false), 0);
         closeLibrary();
         int panelHeight = 0;
         if (getState() == 12) {
-            message = getString(151 + levelNumber2);
+            message = getString(151 + infoPage);
             panelHeight = 230;
         } else {
             panelHeight = 202;
-            levelNumber2 = -2;
-            maxLevel = -1;
+            infoPage = -2;
+            infoPageCount = -1;
         }
-        drawPanelToBuffer(160, 232, fontSprite, getState() == 12 ? getString(bufferState) : getString(26), fontSprite, message, panelHeight, 3, actor, 0, false, 0, 10, true, levelNumber2 + 1, maxLevel, levelNumber2 + 1 != -1);
+        drawPanelToBuffer(160, 232, fontSprite, getState() == 12 ? getString(infoTitleId) : getString(26), fontSprite, message, panelHeight, 3, actor, 0, false, 0, 10, true, infoPage + 1, infoPageCount, infoPage + 1 != -1);
         resetInput(2);
     }
 
     private static void paintInGameHelp(final Graphics g) {
-        if (cursorDirty != 0) {
-            cursorDirty = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             drawMenuBackground();
-            bufferState = itemLayout[levelNumber2 * 2];
+            infoTitleId = helpPages[infoPage * 2];
             paintHelpPage(g);
             drawSoftKeys(screenGraphics, 64, 72);
         }
         g.drawImage(backgroundImage, 0, 0, 20);
-        if (bufferState == 200) {
+        if (infoTitleId == 200) {
             drawMenu(g, false);
             return;
         }
-        if (bufferState == 204) {
+        if (infoTitleId == 204) {
             paintItemDetails(g, false);
         }
     }
 
     private static void paintHelpPage(final Graphics g) {
-        switch (bufferState) {
+        switch (infoTitleId) {
         case 200:
             drawMenu(screenGraphics, true);
             break;
         case 201: {
-            final String literal = getString(itemLayout[2 * levelNumber2 + 1]);
+            final String literal = getString(helpPages[2 * infoPage + 1]);
             fontSprite.layoutLine(literal, 212);
-            drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(bufferState), fontSprite, "", 212, 3, null, -1, false, 96, levelNumber2 + 1, maxLevel);
+            drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId), fontSprite, "", 212, 3, null, -1, false, 96, infoPage + 1, infoPageCount);
             fontSprite.layoutLine(literal, 212);
             fontSprite.drawLine(screenGraphics, literal, Sprite.lineOffsets, 120, 160, 0, -1, 3);
             break;
         }
         case 202: {
             final String literal2 = getString(129);
-            final String literal3 = (currentState == 7) ? getString(202) : getString(bufferState);
-            drawPanelToBuffer(160, 232, fontSprite, literal3, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (levelNumber2 + 1) : -1, (currentState != 7) ? maxLevel : -1, true);
+            final String literal3 = (currentState == 7) ? getString(202) : getString(infoTitleId);
+            drawPanelToBuffer(160, 232, fontSprite, literal3, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (infoPage + 1) : -1, (currentState != 7) ? infoPageCount : -1, true);
             fontSprite.layoutLine(literal2, 212);
             fontSprite.drawLine(screenGraphics, literal2, Sprite.lineOffsets, 120, 160, 0, -1, 3);
             break;
         }
         case 203: {
             final String literal4 = getString(130);
-            final String literal5 = (currentState == 7) ? getString(203) : getString(bufferState);
-            drawPanelToBuffer(160, 232, fontSprite, literal5, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (levelNumber2 + 1) : -1, (currentState != 7) ? maxLevel : -1, true);
+            final String literal5 = (currentState == 7) ? getString(203) : getString(infoTitleId);
+            drawPanelToBuffer(160, 232, fontSprite, literal5, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (infoPage + 1) : -1, (currentState != 7) ? infoPageCount : -1, true);
             fontSprite.layoutLine(literal4, 212);
             fontSprite.drawLine(screenGraphics, literal4, Sprite.lineOffsets, 120, 160, 0, -1, 3);
             break;
@@ -2325,7 +2325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintItemDetails(final Graphics g, final boolean prepareOnly) {
-        final int textId = itemLayout[levelNumber2 * 2 + 1];
+        final int textId = helpPages[infoPage * 2 + 1];
         int tile = 0;
         String text = "";
         switch (textId) {
@@ -2383,26 +2383,26 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 icon = sprites[39];
             }
-            detailHeight = drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(bufferState), fontSprite, text, 212, 3, icon, -1, true, 10, levelNumber2 + 1, maxLevel);
-            detailOffset = Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * fontSprite.spacing;
+            helpPanelHeight = drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId), fontSprite, text, 212, 3, icon, -1, true, 10, infoPage + 1, infoPageCount);
+            helpTextHeight = Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * fontSprite.spacing;
             return;
         }
         if (tile == -1) {
-            final int rect = (detailHeight - 10 - detailOffset >> 1) + 160 - (detailHeight >> 1);
-            sprites[35].drawAnimationFrame(g, 0, frameCounter2 % 8, 120, rect, 0, 0, 0);
+            final int rect = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
+            sprites[35].drawAnimationFrame(g, 0, tickCount % 8, 120, rect, 0, 0, 0);
         } else if (tile == -2) {
-            final int rect = (detailHeight - 10 - detailOffset >> 1) + 160 - (detailHeight >> 1);
-            sprites[37].drawAnimationFrame(g, 3, gameState % 16, 120, rect, 0, 0, 0);
-            sprites[38].drawAnimationFrame(g, 2, gameState % 16, 104, rect - 16, 0, 0, 0);
+            final int rect = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
+            sprites[37].drawAnimationFrame(g, 3, stateFrame % 16, 120, rect, 0, 0, 0);
+            sprites[38].drawAnimationFrame(g, 2, stateFrame % 16, 104, rect - 16, 0, 0, 0);
         } else {
-            final int rect = (detailHeight - 10 - detailOffset >> 1) + 160 - (detailHeight >> 1);
+            final int rect = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
             drawTile(g, tile, 120, rect, false);
             drawTileOverlay(g, tile, 120, rect);
         }
     }
 
     private static void drawModeHelpPage() {
-        final int offset = itemLayout[2 * levelNumber2 + 1];
+        final int offset = helpPages[2 * infoPage + 1];
         int textId = 0;
         switch (offset) {
         case 16:
@@ -2432,18 +2432,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         final String text = new StringBuffer().append("\u0001\u0002").append(getString(offset)).append(getColonSeparator()).append('\u0001').append('\u00ff').append("\n")
                 .append(getString(textId))
                 .toString();
-        detailHeight = drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(bufferState), fontSprite, text, 212, 3, icon, frame, frame == -1, 10, levelNumber2 + 1, maxLevel);
-        detailOffset = Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * fontSprite.spacing;
+        helpPanelHeight = drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId), fontSprite, text, 212, 3, icon, frame, frame == -1, 10, infoPage + 1, infoPageCount);
+        helpTextHeight = Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * fontSprite.spacing;
     }
 
     private static void startCityLevel() {
-        maxIndex = saveSlot * 8;
-        rangeEnd = maxIndex + 8;
+        cityFirstLevel = selectedCity * 8;
+        cityEndLevel = cityFirstLevel + 8;
         // Resume at the first unfinished level of the slot's group of eight
-        if (cellLowNibbles[rangeEnd - 1] == 0) {
-            currentLevel = rangeEnd - 1;
-            for (int i = maxIndex; i < rangeEnd; i++) {
-                if (cellLowNibbles[i] == 0) {
+        if (levelCompleted[cityEndLevel - 1] == 0) {
+            currentLevel = cityEndLevel - 1;
+            for (int i = cityFirstLevel; i < cityEndLevel; i++) {
+                if (levelCompleted[i] == 0) {
                     currentLevel = i;
                     break;
                 }
@@ -2452,12 +2452,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             currentLevel++;
         }
         redrawFlag = -1;
-        cursorDirty = -1;
-        difficulty = 8;
+        backBufferDirty = -1;
+        playMode = 8;
         levelIndex = currentLevel % 8;
-        bestLevel = 0;
+        levelMoney = 0;
         resetTileCounts();
-        autoPlay = true;
+        storyMode = true;
         // State 4 comes last, so its first frame sees the new level's sub-state.
         setUpLevel();
         setState(4);
@@ -2471,8 +2471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int high = 2500 * scale;
         final int[] thresholds = {noTime, base, medium, high};
         rewardTier = 0;
-        hintCount = 0;
-        switch (difficulty) {
+        resultHighlight = 0;
+        switch (playMode) {
         case 0:
         case 1:
         case 2:
@@ -2494,15 +2494,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             rewardTier = 3;
             break;
         case 4:
-            if (levelScore <= levelThresholds[levelIndex] + 2) {
+            if (movesMade <= levelThresholds[levelIndex] + 2) {
                 rewardTier = 3;
                 return;
             }
-            if (levelScore <= levelThresholds[levelIndex] + 4) {
+            if (movesMade <= levelThresholds[levelIndex] + 4) {
                 rewardTier = 2;
                 return;
             }
-            if (levelScore <= levelThresholds[levelIndex] + 6) {
+            if (movesMade <= levelThresholds[levelIndex] + 6) {
                 rewardTier = 1;
             }
             break;
@@ -2512,56 +2512,56 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Stores the result of the finished level and works out what it unlocked. */
     private static boolean recordLevelResult() {
         boolean groupDone = false;
-        fromCol = -1;
-        fromRow = -1;
-        levelIndex2 = -1;
-        gameMode = -1;
-        gameMode = -1;
-        if (subState2 == 0) {
-            if (rewardTier > cellHighNibbles[currentLevel]) {
-                cellHighNibbles[currentLevel] = rewardTier;
+        unlockedCity = -1;
+        unlockedGroup = -1;
+        unlockedModeText = -1;
+        unlockedPicture = -1;
+        unlockedPicture = -1;
+        if (cityLoadAction == 0) {
+            if (rewardTier > levelBestTier[currentLevel]) {
+                levelBestTier[currentLevel] = rewardTier;
             }
-            if (hideSidebar && cellLowNibbles[currentLevel] == 0) {
-                cellLowNibbles[currentLevel] = 1;
+            if (goalReached && levelCompleted[currentLevel] == 0) {
+                levelCompleted[currentLevel] = 1;
                 int completed = 0;
-                for (int level = maxIndex; level < rangeEnd; level++) {
-                    if (level <= phase && cellLowNibbles[level] == 1) {
+                for (int level = cityFirstLevel; level < cityEndLevel; level++) {
+                    if (level <= unlockedLevelCount && levelCompleted[level] == 1) {
                         completed++;
                     }
                 }
                 if (completed % 4 == 0 && currentLevel != 63) {
-                    phase += 4;
-                    fromRow = phase / 4 - 1;
-                    if (itemCounts[fromRow] == 0) {
-                        itemCounts[fromRow] = 1;
+                    unlockedLevelCount += 4;
+                    unlockedGroup = unlockedLevelCount / 4 - 1;
+                    if (levelGroupUnlocked[unlockedGroup] == 0) {
+                        levelGroupUnlocked[unlockedGroup] = 1;
                     }
-                    switch (fromRow) {
+                    switch (unlockedGroup) {
                         case 1:
-                            levelIndex2 = 22;
+                            unlockedModeText = 22;
                             unlockBits |= 2;
                             break;
                         case 3:
-                            levelIndex2 = 16;
+                            unlockedModeText = 16;
                             unlockBits |= 4;
                             break;
                         case 5:
-                            levelIndex2 = 17;
+                            unlockedModeText = 17;
                             unlockBits |= 8;
                             break;
                         case 7:
-                            levelIndex2 = 18;
+                            unlockedModeText = 18;
                             unlockBits |= 0x10;
                             break;
                         case 9:
-                            levelIndex2 = 19;
+                            unlockedModeText = 19;
                             unlockBits |= 0x20;
                             break;
                         case 11:
-                            levelIndex2 = 20;
+                            unlockedModeText = 20;
                             unlockBits |= 0x40;
                             break;
                         case 13:
-                            levelIndex2 = 21;
+                            unlockedModeText = 21;
                             unlockBits |= 0x80;
                             break;
                         default:
@@ -2570,66 +2570,66 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (completed == 8) {
                     groupDone = true;
-                    if (saveSlot < 7) {
-                        fromCol = (phase - 1) / 8;
+                    if (selectedCity < 7) {
+                        unlockedCity = (unlockedLevelCount - 1) / 8;
                     } else {
-                        gameMode = 7;
-                        bonusActive = true;
+                        unlockedPicture = 7;
+                        endingPending = true;
                     }
-                    switch (fromRow) {
+                    switch (unlockedGroup) {
                         case 2:
-                            gameMode = 0;
+                            unlockedPicture = 0;
                             break;
                         case 4:
-                            gameMode = 1;
+                            unlockedPicture = 1;
                             break;
                         case 6:
-                            gameMode = 2;
+                            unlockedPicture = 2;
                             break;
                         case 8:
-                            gameMode = 3;
+                            unlockedPicture = 3;
                             break;
                         case 10:
-                            gameMode = 4;
+                            unlockedPicture = 4;
                             break;
                         case 12:
-                            gameMode = 5;
+                            unlockedPicture = 5;
                             break;
                         case 14:
-                            gameMode = 6;
+                            unlockedPicture = 6;
                             break;
                         default:
                             break;
                     }
                 }
-            } else if (hideSidebar && cellLowNibbles[currentLevel] == 1 && currentLevel == rangeEnd - 1) {
+            } else if (goalReached && levelCompleted[currentLevel] == 1 && currentLevel == cityEndLevel - 1) {
                 groupDone = true;
                 if (currentLevel != 63) {
-                    saveSlot = bonusSteps + 1;
-                    if (saveSlot >= 8) {
-                        saveSlot = 7;
+                    selectedCity = currentCity + 1;
+                    if (selectedCity >= 8) {
+                        selectedCity = 7;
                     }
                 }
             }
         }
-        if (phase > 64) {
-            phase = 64;
+        if (unlockedLevelCount > 64) {
+            unlockedLevelCount = 64;
         }
-        if (gameMode != -1) {
-            completedMask |= 1 << gameMode;
+        if (unlockedPicture != -1) {
+            unlockedPictureMask |= 1 << unlockedPicture;
         }
         return groupDone;
     }
 
     private static void showLevelRewards() {
-        if (fromRow == -1 && levelIndex2 == -1 && gameMode == -1 && fromCol == -1 && !bonusActive) {
-            finishRewards(needsRedraw2);
+        if (unlockedGroup == -1 && unlockedModeText == -1 && unlockedPicture == -1 && unlockedCity == -1 && !endingPending) {
+            finishRewards(cityCompleted);
             return;
         }
         redrawFlag = -1;
-        cursorDirty = -1;
-        if (!bonusActive) {
-            if (bonusSteps < 7) {
+        backBufferDirty = -1;
+        if (!endingPending) {
+            if (currentCity < 7) {
                 setState(18);
                 return;
             }
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawMenuBackground();
         sprites[6].drawFrame(screenGraphics, 3, 120, 160, 0, 0, 0);
         drawBottomBar();
-        if (isCityUnlocked(saveSlot)) {
+        if (isCityUnlocked(selectedCity)) {
             drawSoftKeys(screenGraphics, 64, 66);
         } else {
             drawSoftKeys(screenGraphics, 64, 72);
@@ -2654,13 +2654,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawCityLabel(Graphics graphics) {
-        String name = getText(159 + 2 * saveSlot);
+        String name = getText(159 + 2 * selectedCity);
         fontSprite.measureText(name);
         fontSprite.drawString(graphics, name, 120, 68, 17);
-        String description = getText(159 + 2 * saveSlot + 1);
+        String description = getText(159 + 2 * selectedCity + 1);
         int oldPalette = fontSprite.currentPalette;
         fontSprite.setPalette(1);
-        if (!isCityUnlocked(saveSlot)) {
+        if (!isCityUnlocked(selectedCity)) {
             description = getText(230);
             fontSprite.setPalette(3);
         }
@@ -2669,50 +2669,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawWorldMap(Graphics graphics) {
-        if (cursorDirty == -1) {
+        if (backBufferDirty == -1) {
             drawMapBackground();
-            cursorDirty = 32;
+            backBufferDirty = 32;
         }
-        if (cursorDirty == 32) {
-            cursorDirty = 0;
-            cityMap.drawFrame(screenGraphics, colorIndex, 119, 158, 0, 0, 0);
+        if (backBufferDirty == 32) {
+            backBufferDirty = 0;
+            cityMap.drawFrame(screenGraphics, mapPage, 119, 158, 0, 0, 0);
             drawBottomBar();
-            if (isCityUnlocked(saveSlot)) {
+            if (isCityUnlocked(selectedCity)) {
                 drawSoftKeys(screenGraphics, 64, 66);
             } else {
                 drawSoftKeys(screenGraphics, 64, 72);
             }
         }
         graphics.drawImage(backgroundImage, 0, 0, 20);
-        mapSheet.drawFrame(graphics, 0, cursorPixelX, 160, 0, 0, 0);
-        mapSheet.drawFrame(graphics, 1, 120, animationTick, 0, 0, 0);
-        mapSheet.drawFrame(graphics, 2, cursorPixelX, animationTick, 0, 0, 0);
-        if (cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
-            mapSheet.drawAnimationFrame(graphics, 0, frameCounter2 % 4, cursorPixelX, animationTick, 0, 0, 0);
-            if (isCityUnlocked(bonusSteps)) {
-                mapSheet.drawFrame(graphics, 5 + bonusSteps, cursorPixelX, animationTick, 0, 0, 0);
+        mapSheet.drawFrame(graphics, 0, markerX, 160, 0, 0, 0);
+        mapSheet.drawFrame(graphics, 1, 120, markerY, 0, 0, 0);
+        mapSheet.drawFrame(graphics, 2, markerX, markerY, 0, 0, 0);
+        if (markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity]) {
+            mapSheet.drawAnimationFrame(graphics, 0, tickCount % 4, markerX, markerY, 0, 0, 0);
+            if (isCityUnlocked(currentCity)) {
+                mapSheet.drawFrame(graphics, 5 + currentCity, markerX, markerY, 0, 0, 0);
             } else {
-                mapSheet.drawFrame(graphics, 13, cursorPixelX, animationTick, 0, 0, 0);
+                mapSheet.drawFrame(graphics, 13, markerX, markerY, 0, 0, 0);
             }
         }
-        iconSheet.drawFrame(graphics, 0, 120 + pageIndex, 201, 0, 0, 0);
-        if (stageMoving) {
-            if (keyAction == 8256) {
-                iconSheet.drawAnimationFrame(graphics, 3, frameCounter2 % 5, 120 + pageIndex, 201, 0, 0, 0);
+        iconSheet.drawFrame(graphics, 0, 120 + mapIconOffset, 201, 0, 0, 0);
+        if (mapScrolling) {
+            if (mapMoveKeys == 8256) {
+                iconSheet.drawAnimationFrame(graphics, 3, tickCount % 5, 120 + mapIconOffset, 201, 0, 0, 0);
             } else {
-                iconSheet.drawAnimationFrame(graphics, 2, frameCounter2 % 5, 120 + pageIndex, 201, 0, 0, 0);
+                iconSheet.drawAnimationFrame(graphics, 2, tickCount % 5, 120 + mapIconOffset, 201, 0, 0, 0);
             }
-        } else if (cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
-            iconSheet.drawAnimationFrame(graphics, 1, frameCounter2 % 8, 120 + pageIndex, 201, 0, 0, 0);
+        } else if (markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity]) {
+            iconSheet.drawAnimationFrame(graphics, 1, tickCount % 8, 120 + mapIconOffset, 201, 0, 0, 0);
         }
-        if (cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot] && pageIndex == 0) {
+        if (markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity] && mapIconOffset == 0) {
             drawCityLabel(graphics);
         }
     }
 
-    /** Loads the world map one step per call; gameState selects the step. */
+    /** Loads the world map one step per call; stateFrame selects the step. */
     private static void loadWorldMapStep() {
-        switch (gameState) {
+        switch (stateFrame) {
             case 0:
                 {
                     unloadBoardSprites();
@@ -2746,20 +2746,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 cityMap.releaseData();
                 break;
             case 5:
-                if (returnToMenu) {
+                if (mapFlightPending) {
                     startCityFlight();
                     resetMapState();
-                    returnToMenu = false;
+                    mapFlightPending = false;
                 } else {
                     enterWorldMap();
                 }
-                cursorDirty = -1;
+                backBufferDirty = -1;
                 redrawFlag = -1;
                 break;
             default:
                 break;
         }
-        cursorX++;
+        loadProgress++;
     }
 
     private static void unloadWorldMap() {
@@ -2784,18 +2784,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void releaseLevelSprites() {
-        if (spriteSheets != null && spriteSheets[1] != null) {
-            spriteSheets[1].release();
-            spriteSheets[1] = null;
+        if (citySprites != null && citySprites[1] != null) {
+            citySprites[1].release();
+            citySprites[1] = null;
         }
         unloadCitySheets();
     }
 
     private static void drawLoadingScreen(Graphics graphics, int total) {
-        if (cursorDirty == -1) {
+        if (backBufferDirty == -1) {
             System.out.println("ASDFASDFASDFASDFASDFADSASDF");
             drawMenuBackground();
-            cursorDirty = 0;
+            backBufferDirty = 0;
             screenGraphics.setColor(16777215);
             screenGraphics.fillRect(0, 130, 240, 60);
             screenGraphics.setColor(34);
@@ -2806,163 +2806,163 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.fillRect(0, 133, 240, 54);
             graphics.drawImage(backgroundImage, 0, 0, 20);
         }
-        if (gameState >= 0) {
-            drawProgressBar(graphics, 160, cursorX, total, 0, 1);
+        if (stateFrame >= 0) {
+            drawProgressBar(graphics, 160, loadProgress, total, 0, 1);
         }
     }
 
     private static void enterWorldMap() {
-        if (effectsOn) {
+        if (prologuePending) {
             openStoryScreen(2);
             return;
         }
-        if (phase <= 0) {
-            phase = 4;
-            itemCounts[0] = 1;
+        if (unlockedLevelCount <= 0) {
+            unlockedLevelCount = 4;
+            levelGroupUnlocked[0] = 1;
         }
-        saveSlot = (phase - 1) / 8;
-        bonusSteps = saveSlot;
-        colorIndex = itemCounts2[bonusSteps];
+        selectedCity = (unlockedLevelCount - 1) / 8;
+        currentCity = selectedCity;
+        mapPage = cityMapPage[currentCity];
         resetMapState();
-        stageMoving = false;
-        colorHold = 0;
-        keyAction = 0;
-        cursorPixelX = bonusValues[bonusSteps];
-        animationTick = stageYs[bonusSteps];
-        animFrame = 0;
-        cursorCol2 = 0;
-        pageIndex = 0;
-        pageCount2 = 0;
+        mapScrolling = false;
+        mapPageHold = 0;
+        mapMoveKeys = 0;
+        markerX = cityMarkerX[currentCity];
+        markerY = cityMarkerY[currentCity];
+        markerStepX = 0;
+        markerStepY = 0;
+        mapIconOffset = 0;
+        mapIconSpeed = 0;
         resetTimer();
-        autoSaveFlag = false;
+        worldMapUnvisited = false;
         setState(15);
     }
 
     private static void updateWorldMap() {
-        if (cursorPixelX != bonusValues[saveSlot] && !stageMoving) {
-            if (animFrame > 0) {
-                if (cursorPixelX < bonusValues[saveSlot]) {
-                    if (cursorPixelX + animFrame < bonusValues[saveSlot]) {
-                        cursorPixelX += animFrame;
+        if (markerX != cityMarkerX[selectedCity] && !mapScrolling) {
+            if (markerStepX > 0) {
+                if (markerX < cityMarkerX[selectedCity]) {
+                    if (markerX + markerStepX < cityMarkerX[selectedCity]) {
+                        markerX += markerStepX;
                     } else {
-                        cursorPixelX = bonusValues[saveSlot];
+                        markerX = cityMarkerX[selectedCity];
                     }
                 }
-            } else if (cursorPixelX > bonusValues[saveSlot]) {
-                if (cursorPixelX + animFrame > bonusValues[saveSlot]) {
-                    cursorPixelX += animFrame;
+            } else if (markerX > cityMarkerX[selectedCity]) {
+                if (markerX + markerStepX > cityMarkerX[selectedCity]) {
+                    markerX += markerStepX;
                 } else {
-                    cursorPixelX = bonusValues[saveSlot];
+                    markerX = cityMarkerX[selectedCity];
                 }
             }
-        } else if (cursorPixelX == bonusValues[saveSlot] && animationTick != stageYs[saveSlot] && !stageMoving) {
-            if (cursorCol2 > 0) {
-                if (animationTick < stageYs[saveSlot]) {
-                    if (animationTick + cursorCol2 < stageYs[saveSlot]) {
-                        animationTick += cursorCol2;
+        } else if (markerX == cityMarkerX[selectedCity] && markerY != cityMarkerY[selectedCity] && !mapScrolling) {
+            if (markerStepY > 0) {
+                if (markerY < cityMarkerY[selectedCity]) {
+                    if (markerY + markerStepY < cityMarkerY[selectedCity]) {
+                        markerY += markerStepY;
                     } else {
-                        animationTick = stageYs[saveSlot];
+                        markerY = cityMarkerY[selectedCity];
                     }
                 }
-            } else if (animationTick > stageYs[saveSlot]) {
-                if (animationTick + cursorCol2 > stageYs[saveSlot]) {
-                    animationTick += cursorCol2;
+            } else if (markerY > cityMarkerY[selectedCity]) {
+                if (markerY + markerStepY > cityMarkerY[selectedCity]) {
+                    markerY += markerStepY;
                 } else {
-                    animationTick = stageYs[saveSlot];
+                    markerY = cityMarkerY[selectedCity];
                 }
             }
-            if (animationTick == stageYs[saveSlot]) {
-                pageIndex = -pageIndex;
+            if (markerY == cityMarkerY[selectedCity]) {
+                mapIconOffset = -mapIconOffset;
             }
         }
-        if (stageMoving) {
-            if (pageCount2 < 0 && pageIndex > -240) {
-                pageIndex += pageCount2;
+        if (mapScrolling) {
+            if (mapIconSpeed < 0 && mapIconOffset > -240) {
+                mapIconOffset += mapIconSpeed;
             }
-            if (pageCount2 > 0 && pageIndex < 240) {
-                pageIndex += pageCount2;
+            if (mapIconSpeed > 0 && mapIconOffset < 240) {
+                mapIconOffset += mapIconSpeed;
             }
-        } else if (pageIndex != 0 && cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
-            pageIndex += pageCount2;
+        } else if (mapIconOffset != 0 && markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity]) {
+            mapIconOffset += mapIconSpeed;
         }
-        if ((keyState & 0x8000) != 0) {
+        if ((keysPressed & 0x8000) != 0) {
             clearKeys();
             setState(24);
-            cameraX = 0;
-            cursorX = 0;
-            fadeOut = true;
-            fadeDone = false;
-            cursorDirty = -1;
+            reloadStep = 0;
+            loadProgress = 0;
+            popStateAfterReload = true;
+            startLevelAfterReload = false;
+            backBufferDirty = -1;
         }
-        if (!stageMoving) {
-            keyAction = 0;
-            if ((keyState & 0x1010) != 0 && cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
-                keyAction = 4112;
+        if (!mapScrolling) {
+            mapMoveKeys = 0;
+            if ((keysPressed & 0x1010) != 0 && markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity]) {
+                mapMoveKeys = 4112;
             }
-            if ((keyState & 0x2040) != 0 && cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
-                keyAction = 8256;
+            if ((keysPressed & 0x2040) != 0 && markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity]) {
+                mapMoveKeys = 8256;
             }
-            if ((keyState & 0x404) != 0 && cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
-                keyAction = 8256;
+            if ((keysPressed & 0x404) != 0 && markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity]) {
+                mapMoveKeys = 8256;
             }
-            if ((keyState & 0x900) != 0 && cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
-                keyAction = 4112;
+            if ((keysPressed & 0x900) != 0 && markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity]) {
+                mapMoveKeys = 4112;
             }
-            if (keyAction == 4112) {
+            if (mapMoveKeys == 4112) {
                 redrawFlag = -1;
-                saveSlot--;
-                if (saveSlot < 0) {
-                    saveSlot = 7;
+                selectedCity--;
+                if (selectedCity < 0) {
+                    selectedCity = 7;
                 }
                 playSoundEffect(30);
             }
-            if (keyAction == 8256) {
+            if (mapMoveKeys == 8256) {
                 redrawFlag = -1;
-                saveSlot++;
-                if (saveSlot >= 8) {
-                    saveSlot = 0;
+                selectedCity++;
+                if (selectedCity >= 8) {
+                    selectedCity = 0;
                 }
                 playSoundEffect(30);
             }
-            if ((keyState & 0x14020) != 0 && isCityUnlocked(saveSlot) && cursorPixelX == bonusValues[saveSlot] && animationTick == stageYs[saveSlot]) {
+            if ((keysPressed & 0x14020) != 0 && isCityUnlocked(selectedCity) && markerX == cityMarkerX[selectedCity] && markerY == cityMarkerY[selectedCity]) {
                 stopSound();
-                bonusSteps = saveSlot;
+                currentCity = selectedCity;
                 setCityLoadAction(0);
                 setState(21);
             }
-            if (bonusSteps != saveSlot && itemCounts2[bonusSteps] != itemCounts2[saveSlot]) {
-                stageMoving = true;
-                fromColor = itemCounts2[bonusSteps];
-                toColor = itemCounts2[saveSlot];
+            if (currentCity != selectedCity && cityMapPage[currentCity] != cityMapPage[selectedCity]) {
+                mapScrolling = true;
+                fromMapPage = cityMapPage[currentCity];
+                toMapPage = cityMapPage[selectedCity];
                 scrollMapPage();
-                animFrame = bonusValues[saveSlot] - cursorPixelX >> 1;
-                cursorCol2 = stageYs[saveSlot] - animationTick >> 1;
-                if (animFrame < 0) {
-                    animFrame = -20;
+                markerStepX = cityMarkerX[selectedCity] - markerX >> 1;
+                markerStepY = cityMarkerY[selectedCity] - markerY >> 1;
+                if (markerStepX < 0) {
+                    markerStepX = -20;
                 } else {
-                    animFrame = 20;
+                    markerStepX = 20;
                 }
-                if (cursorCol2 < 0) {
-                    cursorCol2 = -20;
+                if (markerStepY < 0) {
+                    markerStepY = -20;
                 } else {
-                    cursorCol2 = 20;
+                    markerStepY = 20;
                 }
-                if (keyAction == 8256) {
-                    pageCount2 = 60;
+                if (mapMoveKeys == 8256) {
+                    mapIconSpeed = 60;
                 } else {
-                    pageCount2 = -60;
+                    mapIconSpeed = -60;
                 }
             }
         } else {
             scrollMapPage();
         }
-        if (fastForward) {
+        if (secretCodeEntered) {
             for (int slot = 0; slot < 6; slot++) {
-                colorDelays[slot] = 4990;
+                colorClearTotals[slot] = 4990;
             }
-            dialogState = 0;
+            secretCodeStep = 0;
             redrawFlag = -1;
-            cursorDirty = -1;
+            backBufferDirty = -1;
             int lastUnlocked = 0;
             for (int city = 0; city < 8; city++) {
                 if (isCityUnlocked(city)) {
@@ -2972,89 +2972,89 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Marks every level up to the next city as completed.
             if (++lastUnlocked < 8) {
                 for (int level = 0; level < lastUnlocked * 8; level++) {
-                    subState2 = 0;
+                    cityLoadAction = 0;
                     currentLevel = level;
-                    hideSidebar = true;
-                    maxIndex = level - level % 8;
-                    rangeEnd = maxIndex + 8;
+                    goalReached = true;
+                    cityFirstLevel = level - level % 8;
+                    cityEndLevel = cityFirstLevel + 8;
                     rewardTier = 0;
                     recordLevelResult();
                 }
             }
-            bonusActive = false;
+            endingPending = false;
             syncRecordStore(true);
         }
     }
 
     private static void scrollMapPage() {
         redrawFlag = -1;
-        cursorDirty = 32;
-        if (fadeOut) {
-            cursorDirty = -1;
+        backBufferDirty = 32;
+        if (popStateAfterReload) {
+            backBufferDirty = -1;
         }
         int switchPage = 0;
-        if (colorIndex == fromColor) {
-            if (colorHold == bitMasks.length - 1) {
+        if (mapPage == fromMapPage) {
+            if (mapPageHold == mapScrollSteps.length - 1) {
                 switchPage = 1;
             } else {
-                colorHold++;
+                mapPageHold++;
             }
-        } else if (colorIndex != toColor) {
+        } else if (mapPage != toMapPage) {
             switchPage = 1;
         } else {
-            colorHold--;
-            if (colorHold == 0) {
-                stageMoving = false;
-                bonusSteps = saveSlot;
+            mapPageHold--;
+            if (mapPageHold == 0) {
+                mapScrolling = false;
+                currentCity = selectedCity;
             }
         }
         if (switchPage != 0) {
-            if (fromColor < toColor) {
-                colorIndex = (colorIndex + 1) % 2;
+            if (fromMapPage < toMapPage) {
+                mapPage = (mapPage + 1) % 2;
                 return;
             }
-            colorIndex--;
-            if (colorIndex < 0) {
-                colorIndex = 1;
+            mapPage--;
+            if (mapPage < 0) {
+                mapPage = 1;
             }
         }
     }
 
     private static void updateFlight() {
         redrawFlag = -1;
-        if (fallSpeed == endX && moveCount == endY) {
-            bonusSteps = saveSlot;
+        if (flightX == flightEndX && flightY == flightEndY) {
+            currentCity = selectedCity;
             setCityLoadAction(0);
             setState(21);
         }
-        if (Math.abs(fallSpeed - endX) > Math.abs(bonusCount2)) {
-            fallSpeed += bonusCount2;
+        if (Math.abs(flightX - flightEndX) > Math.abs(flightStepX)) {
+            flightX += flightStepX;
         } else {
-            fallSpeed = endX;
+            flightX = flightEndX;
         }
-        if (Math.abs(moveCount - endY) > Math.abs(comboCount)) {
-            moveCount += comboCount;
+        if (Math.abs(flightY - flightEndY) > Math.abs(flightStepY)) {
+            flightY += flightStepY;
             return;
         }
-        moveCount = endY;
+        flightY = flightEndY;
     }
 
     private static boolean isCityUnlocked(int city) {
-        if (city * 8 < phase) {
+        if (city * 8 < unlockedLevelCount) {
             return true;
         }
         return false;
     }
 
     private static void finishRewards(boolean toMap) {
-        if (fromCol != -1) {
-            saveSlot = fromCol;
+        if (unlockedCity != -1) {
+            selectedCity = unlockedCity;
         }
         if (toMap) {
             setState(23);
-            cursorX = 0;
-            cursorDirty = -1;
-            returnToMenu = true;
+            loadProgress = 0;
+            backBufferDirty = -1;
+            mapFlightPending = true;
         } else {
             startCityLevel();
         }
@@ -3063,33 +3063,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateRewardScreen() {
         redrawFlag = -1;
-        if (gameState == 0) {
+        if (stateFrame == 0) {
             playSoundEffect(19);
         }
-        if (keyState != 0) {
+        if (keysPressed != 0) {
             clearKeys();
-            finishRewards(fromCol != -1);
+            finishRewards(unlockedCity != -1);
         }
     }
 
     private static void drawRewardScreen(Graphics graphics) {
-        if (cursorDirty != 0) {
-            cursorDirty = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             fontSprite.spacing = 5;
             drawMenuBackground();
             String message = null;
             String title = getText(28);
             int icon = 0;
-            if (fromCol != -1) {
+            if (unlockedCity != -1) {
                 unloadBoardSprites();
                 message = new StringBuffer().append("\u0001\u0002").append(getText(179)).append('\u0001').append('\u00ff')
-                        .append(getText(159 + 2 * fromCol)).toString();
+                        .append(getText(159 + 2 * unlockedCity)).toString();
                 loadCityIcons();
-                mapSheet.getFrameRect(iconSlots, 5 + fromCol, 0, 0, 0, 0, 0);
-            } else if (levelIndex2 != -1) {
+                mapSheet.getFrameRect(iconRect, 5 + unlockedCity, 0, 0, 0, 0, 0);
+            } else if (unlockedModeText != -1) {
                 message = new StringBuffer().append("\u0001\u0002").append(getText(177)).append('\u0001').append('\u00ff')
-                        .append(getText(levelIndex2)).toString();
-                switch (levelIndex2) {
+                        .append(getText(unlockedModeText)).toString();
+                switch (unlockedModeText) {
                     case 16:
                         icon = 0;
                         break;
@@ -3114,12 +3114,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     default:
                         break;
                 }
-                sprites[28].getFrameRect(iconSlots, icon, 0, 0, 0, 0, 0);
+                sprites[28].getFrameRect(iconRect, icon, 0, 0, 0, 0, 0);
             }
-            drawPanelToBuffer(160, 232, fontSprite, title, fontSprite, message, 206, 3, fromCol != -1 ? mapSheet : sprites[28], fromCol != -1 ? 14 + fromCol : icon, false, 0, 10,
+            drawPanelToBuffer(160, 232, fontSprite, title, fontSprite, message, 206, 3, unlockedCity != -1 ? mapSheet : sprites[28], unlockedCity != -1 ? 14 + unlockedCity : icon, false, 0, 10,
                     true, -1, -1, false);
             int[] rect = new int[4];
-            if (fromCol == -1) {
+            if (unlockedCity == -1) {
                 sprites[28].getFrameRect(rect, icon, 0, 0, 0, 0, 0);
             }
         }
@@ -3150,14 +3150,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updatePowerTimers() {
-        if (difficulty == 0) {
-            hideSidebar = true;
+        if (playMode == 0) {
+            goalReached = true;
             for (int slot = 0; slot < 5; slot++) {
-                if (cooldowns[slot] > 1) {
-                    cooldowns[slot]--;
+                if (slotTimers[slot] > 1) {
+                    slotTimers[slot]--;
                 }
-                if (cooldowns[slot] == 0) {
-                    hideSidebar = false;
+                if (slotTimers[slot] == 0) {
+                    goalReached = false;
                 }
             }
         }
@@ -3170,8 +3170,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (isScreenActive()) {
             return false;
         }
-        if (subState != 8 && subState != 36 && (subState != 35 || !hideSidebar) && subState != 17 && subState != 21) {
-            if (subState != 6 && !hideSidebar && !bonusRound) {
+        if (subState != 8 && subState != 36 && (subState != 35 || !goalReached) && subState != 17 && subState != 21) {
+            if (subState != 6 && !goalReached && !allSlotsCollected) {
                 return true;
             }
             return false;
@@ -3190,27 +3190,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         clearKeys();
         // Items 39 and 40 are greyed out (flag 0x20000) when not available.
-        for (int item = 1; item <= cellGroups.length - 3; item++) {
+        for (int item = 1; item <= pauseMenu.length - 3; item++) {
             int itemId;
-            if ((itemId = cellGroups[item] & ~0x30000) == 39) {
-                if (!bonusEnabled[difficulty]) {
-                    cellGroups[item] |= 0x20000;
+            if ((itemId = pauseMenu[item] & ~0x30000) == 39) {
+                if (!modeIsTimed[playMode]) {
+                    pauseMenu[item] |= 0x20000;
                 } else {
-                    cellGroups[item] &= ~0x20000;
+                    pauseMenu[item] &= ~0x20000;
                 }
             }
             if (itemId == 40) {
-                if (autoPlay) {
-                    cellGroups[item] |= 0x20000;
+                if (storyMode) {
+                    pauseMenu[item] |= 0x20000;
                 } else {
-                    cellGroups[item] &= ~0x20000;
+                    pauseMenu[item] &= ~0x20000;
                 }
             }
         }
         System.out.println("StopSound");
         clearKeys();
         stopSound();
-        setMenu(cellGroups, 1);
+        setMenu(pauseMenu, 1);
         setState(5);
         drawMenu(screenGraphics);
         drawMenuOverlay(screenGraphics);
@@ -3224,17 +3224,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       removeDeadObjects();
       updatePowerTimers();
-      if (frameCounter >= 0) {
-         frameCounter--;
+      if (pauseMenuCountdown >= 0) {
+         pauseMenuCountdown--;
       }
 
-      // openPauseMenu is called only when key bit 0x8000 is held or frameCounter has just reached
+      // openPauseMenu is called only when key bit 0x8000 is held or pauseMenuCountdown has just reached
       // 0. When it opens the menu (returns true), the state handlers are skipped.
-      // frameCounter stops falling at -1, so the zero case lasts one frame.
-      if ((keyFlags & 0x8000) == 0 && frameCounter != 0 || !openPauseMenu()) {
-         // States 2 and 4 stand still while hintCount2 is positive. Nothing in this method
-         // lowers hintCount2.
-         if (subState != 2 && subState != 4 || hintCount2 <= 0) {
+      // pauseMenuCountdown stops falling at -1, so the zero case lasts one frame.
+      if ((keysHeld & 0x8000) == 0 && pauseMenuCountdown != 0 || !openPauseMenu()) {
+         // States 2 and 4 stand still while queuedHintCount is positive. Nothing in this method
+         // lowers queuedHintCount.
+         if (subState != 2 && subState != 4 || queuedHintCount <= 0) {
             switch (subState) {
                case 0:
                   updatePlaying();
@@ -3312,22 +3312,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 35:
                   // Only the listed difficulties can run out of time. Difficulties 4 and 7 never
                   // switch to state 7 here.
-                  if (timeLeft == 0 && !hideSidebar
+                  if (timeLeft == 0 && !goalReached
                      && (
-                        difficulty == 0
-                           || difficulty == 2
-                           || difficulty == 1
-                           || difficulty == 3
-                           || difficulty == 5
-                           || difficulty == 6
-                           || difficulty == 8
+                        playMode == 0
+                           || playMode == 2
+                           || playMode == 1
+                           || playMode == 3
+                           || playMode == 5
+                           || playMode == 6
+                           || playMode == 8
                      )) {
                      changeSubState(7);
-                     if (difficulty == 4) {
+                     if (playMode == 4) {
                         drawUndoRedoLabels(screenGraphics);
                      }
 
-                     pendingAnim = 0;
+                     subStateFrame = 0;
                      flashTimer = 0;
                      playSoundEffect(10);
                      return;
@@ -3337,15 +3337,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                case 2:
                case 3:
                case 4:
-                  if (!hideSidebar) {
-                     comboCount2++;
+                  if (!goalReached) {
+                     secondTicks++;
                      // Twelve frames count as one second of elapsedSec.
-                     if (comboCount2 >= 12) {
-                        comboCount2 = 0;
+                     if (secondTicks >= 12) {
+                        secondTicks = 0;
                         elapsedSec++;
                         // With the accelerated timer on, the once-a-second decrement is skipped
-                        // and timeLeft drains only through cascadeCount below.
-                        if (!isNewGame) {
+                        // and timeLeft drains only through drainTicks below.
+                        if (!acceleratedTimer) {
                            timeLeft--;
                            if (timeLeft < 0) {
                               timeLeft = 0;
@@ -3354,17 +3354,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                      }
 
                      // the timer drains faster the longer the level runs
-                     if (isNewGame) {
-                        cascadeCount++;
-                        if (cascadeCount >= fallDelay) {
-                           cascadeCount = 0;
+                     if (acceleratedTimer) {
+                        drainTicks++;
+                        if (drainTicks >= drainInterval) {
+                           drainTicks = 0;
                            // The new interval takes effect only after the current one runs out.
-                           // Example: 120 seconds after levelMoves gives 12 - 2 = 10 ticks per
+                           // Example: 120 seconds after timerStartSec gives 12 - 2 = 10 ticks per
                            // lost unit. From 660 seconds on it is held at 1, so a unit is lost
                            // every tick.
-                           fallDelay = 12 - (elapsedSec - levelMoves) / 60;
-                           if (fallDelay < 1) {
-                              fallDelay = 1;
+                           drainInterval = 12 - (elapsedSec - timerStartSec) / 60;
+                           if (drainInterval < 1) {
+                              drainInterval = 1;
                            }
 
                            timeLeft--;
@@ -3374,7 +3374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                      }
 
-                     pendingScore++;
+                     playFrames++;
                   }
                   break;
                default:
@@ -3399,7 +3399,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (cursorCol < 0) {
             selectCell(boardCols - 1, cursorRow);
          }
-      } while (cellFlags2[cursorCol + cursorRow * 7] == 26);
+      } while (cellItems[cursorCol + cursorRow * 7] == 26);
 
       return;
    }
@@ -3412,7 +3412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (cursorCol >= boardCols) {
             selectCell(0, cursorRow);
          }
-      } while (cellFlags2[cursorCol + cursorRow * 7] == 26);
+      } while (cellItems[cursorCol + cursorRow * 7] == 26);
 
       return;
    }
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (cursorRow < 0) {
             selectCell(cursorCol, boardHeight - 1);
          }
-      } while (cellFlags2[cursorCol + cursorRow * 7] == 26);
+      } while (cellItems[cursorCol + cursorRow * 7] == 26);
 
       return;
    }
@@ -3438,7 +3438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          if (cursorRow >= boardHeight) {
             selectCell(cursorCol, 0);
          }
-      } while (cellFlags2[cursorCol + cursorRow * 7] == 26);
+      } while (cellItems[cursorCol + cursorRow * 7] == 26);
    }
    }
 
@@ -3446,23 +3446,23 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int index = 0; index < keyCount; index++) {
          // Each queued press resets the repeat delay. A held key repeats after 12 frames, then
          // every 2.
-         spawnTimer = 12;
+         keyRepeatTimer = 12;
          // The key buffer is a 32-entry ring. Adding 32 before masking with 31 keeps the index
          // non-negative when keyCount is larger than the write index. Example: keyWriteIndex 2 and
          // keyCount 4 give (2 - 4 + 0 + 32) & 31 = 30 for the oldest key.
-         spawnCount = keyBuffer[keyWriteIndex - keyCount + index + 32 & 31];
-         moveSelection(spawnCount);
+         repeatKeyMask = keyBuffer[keyWriteIndex - keyCount + index + 32 & 31];
+         moveSelection(repeatKeyMask);
       }
 
       // held key: repeat the move every two frames after the first delay
-      if (spawnCount != 0) {
-         if ((keyFlags & spawnCount) == 0) {
-            spawnCount = 0;
+      if (repeatKeyMask != 0) {
+         if ((keysHeld & repeatKeyMask) == 0) {
+            repeatKeyMask = 0;
          } else {
-            spawnTimer--;
-            if (spawnTimer == 0) {
-               spawnTimer = 2;
-               moveSelection(spawnCount);
+            keyRepeatTimer--;
+            if (keyRepeatTimer == 0) {
+               keyRepeatTimer = 2;
+               moveSelection(repeatKeyMask);
             }
          }
       }
@@ -3475,32 +3475,32 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void waitThenQuitToMenu() {
-   pendingAnim++;
+   subStateFrame++;
    // Acts once, on the tenth frame counted from 0.
-   if (pendingAnim == 10) {
-      // The mode change (51 on cardValues, still the current menu) goes on to the mode select.
-      boolean toModeSelect = cellStates == cardValues;
+   if (subStateFrame == 10) {
+      // The mode change (51 on changeModeConfirmMenu, still the current menu) goes on to the mode select.
+      boolean toModeSelect = currentMenu == changeModeConfirmMenu;
       resetStateStack();
       setState(2);
       // Set, not pushed: the menu the level was left from must not stay stacked under it.
-      setMenu(heights, 1);
+      setMenu(mainMenu, 1);
       if (toModeSelect) {
-         changeMenu(menuOptions);
+         changeMenu(modeMenu);
       }
    }
    }
 
    private static void waitThenRestartLevel() {
-   pendingAnim++;
-   if (pendingAnim == 10) {
-      subState = lastMode;
+   subStateFrame++;
+   if (subStateFrame == 10) {
+      subState = returnSubState;
       restartLevel();
    }
    }
 
    private static void animateShuffle() {
-   pendingAnim++;
-   if (pendingAnim == 1) {
+   subStateFrame++;
+   if (subStateFrame == 1) {
       // fling every tile off one of the four screen edges
       for (int cell = 0; cell < 49; cell++) {
          switch (randomInt(4)) {
@@ -3529,15 +3529,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   if (pendingAnim == 10) {
+   if (subStateFrame == 10) {
       // Screen offsets are saved before the refill and written back after drawTileBases, so the new
       // tiles fly in from where the flung tiles are.
       int[] savedX = new int[49];
       int[] savedY = new int[49];
 
       for (int cell = 0; cell < 49; cell++) {
-         savedX[cell] = cellOffsetX2[cell];
-         savedY[cell] = cellOffsetY[cell];
+         savedX[cell] = tileOffsetX[cell];
+         savedY[cell] = tileOffsetY[cell];
       }
 
       int[] savedBoard = new int[49];
@@ -3551,7 +3551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
          // These are set again after every resetBoard call so the shuffle keeps counting from
          // phase 10 to 20.
          subState = 17;
-         pendingAnim = 10;
+         subStateFrame = 10;
          int row = 0;
          int rowStart = 0;
 
@@ -3579,15 +3579,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawTileBases();
 
       for (int cell = 0; cell < 49; cell++) {
-         cellOffsetX2[cell] = savedX[cell];
-         cellOffsetY[cell] = savedY[cell];
+         tileOffsetX[cell] = savedX[cell];
+         tileOffsetY[cell] = savedY[cell];
       }
    }
 
    // Phase 20 ends the shuffle; easeCellPositions still runs on this frame.
-   if (pendingAnim == 20) {
-      scrollOffset = 0;
-      pendingAnim = 0;
+   if (subStateFrame == 20) {
+      hudIconFrames = 0;
+      subStateFrame = 0;
       subState = 0;
    }
    easeCellPositions(2);
@@ -3596,109 +3596,109 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void animateRejectedSwap() {
    // Phase 0 sends the two tiles toward each other's cells. Phase 5 sends them back because the
    // swap made no match, and after phase 10 play resumes.
-   if (pendingAnim == 0) {
-      int col = hintCellA % 7;
-      int row = hintCellA / 7;
-      targetX[firstSelected] = cellOffsetX[col];
+   if (subStateFrame == 0) {
+      int col = secondSelected % 7;
+      int row = secondSelected / 7;
+      targetX[firstSelected] = columnOffsets[col];
       targetY[firstSelected] = rowOffsets[row];
       int otherCol = firstSelected % 7;
       int otherRow = firstSelected / 7;
-      targetX[hintCellA] = cellOffsetX[otherCol];
-      targetY[hintCellA] = rowOffsets[otherRow];
+      targetX[secondSelected] = columnOffsets[otherCol];
+      targetY[secondSelected] = rowOffsets[otherRow];
       playSoundEffect(6);
    }
 
-   if (pendingAnim == 5) {
-      int col = hintCellA % 7;
-      int row = hintCellA / 7;
-      targetX[hintCellA] = cellOffsetX[col];
-      targetY[hintCellA] = rowOffsets[row];
+   if (subStateFrame == 5) {
+      int col = secondSelected % 7;
+      int row = secondSelected / 7;
+      targetX[secondSelected] = columnOffsets[col];
+      targetY[secondSelected] = rowOffsets[row];
       int otherCol = firstSelected % 7;
       int otherRow = firstSelected / 7;
-      targetX[firstSelected] = cellOffsetX[otherCol];
+      targetX[firstSelected] = columnOffsets[otherCol];
       targetY[firstSelected] = rowOffsets[otherRow];
    }
 
-   if (pendingAnim > 10) {
+   if (subStateFrame > 10) {
       // Keys pressed during the bounce are dropped.
       keyWriteIndex = 0;
       keyCount = 0;
       subState = 0;
-      pendingAnim = 0;
+      subStateFrame = 0;
    }
    easeCellPositions(2);
-   pendingAnim++;
+   subStateFrame++;
    }
 
    private static void animateColorChange() {
-   if (pendingAnim == 0) {
-      int col = hintCellA % 7;
-      int row = hintCellA / 7;
-      targetX[firstSelected] = cellOffsetX[col];
+   if (subStateFrame == 0) {
+      int col = secondSelected % 7;
+      int row = secondSelected / 7;
+      targetX[firstSelected] = columnOffsets[col];
       targetY[firstSelected] = rowOffsets[row];
       int otherCol = firstSelected % 7;
       int otherRow = firstSelected / 7;
-      targetX[hintCellA] = cellOffsetX[otherCol];
-      targetY[hintCellA] = rowOffsets[otherRow];
+      targetX[secondSelected] = columnOffsets[otherCol];
+      targetY[secondSelected] = rowOffsets[otherRow];
       playSoundEffect(16);
    }
 
-   if (pendingAnim == 5) {
+   if (subStateFrame == 5) {
       // Bit 128 marks a special tile, whose colour is the value minus 128. Whichever tile of the
-      // pair is special becomes the plain tile of its own colour, and specialTile takes the colour
+      // pair is special becomes the plain tile of its own colour, and replacedColor takes the colour
       // of the other tile.
-      if ((pageCount & 128) != 0) {
-         specialTile = board[hintCellA] & 255;
-         specialReplace = (pageCount & 255) - 128;
-         board[firstSelected] = specialReplace;
+      if ((pickedTile & 128) != 0) {
+         replacedColor = board[secondSelected] & 255;
+         replacementColor = (pickedTile & 255) - 128;
+         board[firstSelected] = replacementColor;
       } else {
-         specialTile = pageCount & 255;
-         specialReplace = (board[hintCellA] & 255) - 128;
-         board[hintCellA] = specialReplace;
+         replacedColor = pickedTile & 255;
+         replacementColor = (board[secondSelected] & 255) - 128;
+         board[secondSelected] = replacementColor;
       }
    }
 
-   if (pendingAnim == 15) {
-      targetX[firstSelected] = cellOffsetX[firstSelected % 7];
-      cellOffsetX2[firstSelected] = targetX[firstSelected];
+   if (subStateFrame == 15) {
+      targetX[firstSelected] = columnOffsets[firstSelected % 7];
+      tileOffsetX[firstSelected] = targetX[firstSelected];
       targetY[firstSelected] = rowOffsets[firstSelected / 7];
-      cellOffsetY[firstSelected] = targetY[firstSelected];
-      targetX[hintCellA] = cellOffsetX[hintCellA % 7];
-      cellOffsetX2[hintCellA] = targetX[hintCellA];
-      targetY[hintCellA] = rowOffsets[hintCellA / 7];
-      cellOffsetY[hintCellA] = targetY[hintCellA];
+      tileOffsetY[firstSelected] = targetY[firstSelected];
+      targetX[secondSelected] = columnOffsets[secondSelected % 7];
+      tileOffsetX[secondSelected] = targetX[secondSelected];
+      targetY[secondSelected] = rowOffsets[secondSelected / 7];
+      tileOffsetY[secondSelected] = targetY[secondSelected];
 
       // turn every tile of the swapped colour into the special's colour
       for (int cell = 0; cell < 49; cell++) {
-         if ((board[cell] & 255) == specialTile) {
+         if ((board[cell] & 255) == replacedColor) {
             // Masking with -256 keeps everything above the low byte, so only the colour changes.
             // typeCounts moves one count per converted cell.
-            board[cell] = specialReplace + (board[cell] & -256);
-            typeCounts[specialTile]--;
-            typeCounts[specialReplace]++;
+            board[cell] = replacementColor + (board[cell] & -256);
+            typeCounts[replacedColor]--;
+            typeCounts[replacementColor]++;
          }
       }
 
-      animStep = 0;
-      // pendingAnim is never 0 when updateFalling first runs, so updateFalling's phase-1 step
+      chainLevel = 0;
+      // subStateFrame is never 0 when updateFalling first runs, so updateFalling's phase-1 step
       // (dropAllColumns and the sound) is skipped on this path.
-      pendingAnim = 1;
+      subStateFrame = 1;
       subState = 4;
    }
    easeCellPositions(2);
-   pendingAnim++;
+   subStateFrame++;
    }
 
    private static void selectTile(int cell) {
       Sprite2 effect = new Sprite2(1, new int[]{1}, sprites[13], boardX + targetX[cell] + 10, boardY + targetY[cell] + 10);
       addObject(effect);
-      pendingAnim = 0;
+      subStateFrame = 0;
       subState = 1;
    }
 
    private static void updatePlaying() {
    firstSelected = -1;
-   if (canRedo) {
+   if (boardChanged) {
       saveUndoState();
       drawUndoRedoLabels(screenGraphics);
 
@@ -3712,7 +3712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       if (cleared) {
-         hideSidebar = true;
+         goalReached = true;
          drawClippedBackground(212, 296, 20, 18);
          categoryFourProgress[category4Level] = 1;
          barCurrent = 1000;
@@ -3720,18 +3720,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
    }
 
-   if (hideSidebar) {
-      pendingAnim = 0;
+   if (goalReached) {
+      subStateFrame = 0;
       flashTimer = 0;
       changeSubState(6);
       drawClippedBackground(212, 296, 20, 18);
-      if (difficulty == 4) {
+      if (playMode == 4) {
          drawUndoRedoLabels(screenGraphics);
       }
       return;
    }
 
-   boolean boardHidden = (keyFlags & 0x80000) != 0;
+   boolean boardHidden = (keysHeld & 0x80000) != 0;
    if (hideBoard != boardHidden) {
       hideBoard = boardHidden;
 
@@ -3752,40 +3752,40 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // 0x4020 is the select mask. handleMove tests the same bits (16416) to cancel a selection.
-   if ((keyState & 0x4020) != 0 && easeFrames == 0) {
+   if ((keysPressed & 0x4020) != 0 && easeFrames == 0) {
       int cell = cursorCol + cursorRow * 7;
-      scoreK = 0;
-      pageCount = board[cell];
+      turnTiles = 0;
+      pickedTile = board[cell];
       firstSelected = cell;
       displayTypes[cell] = -1;
-      if (pageCount == 21) {
-         // Picks the colour the wildcard shows now, one animFrames entry per 4 ticks. Example:
-         // frameCounter2 9 and animLength 4 give index (8 / 4) % 4 = 2. animLength must be between 1
-         // and animFrames.length.
-         stepIndex = animFrames[(frameCounter2 - 1) / 4 % animLength];
-         board[cell] = stepIndex;
+      if (pickedTile == 21) {
+         // Picks the colour the wildcard shows now, one colorOrder entry per 4 ticks. Example:
+         // tickCount 9 and colorCount 4 give index (8 / 4) % 4 = 2. colorCount must be between 1
+         // and colorOrder.length.
+         wildcardColor = colorOrder[(tickCount - 1) / 4 % colorCount];
+         board[cell] = wildcardColor;
 
          for (int index = 0; index < 49; index++) {
-            cellMarks2[index] = 0;
+            cellClearEffect[index] = 0;
          }
 
          // The wildcard cell is marked 127 here; clearWildcardColor then marks every cell of the chosen
          // colour the same way.
-         cellMarks2[cell] = 127;
-         levelScore++;
+         cellClearEffect[cell] = 127;
+         movesMade++;
          changeSubState(13);
-         bestTimeD++;
-         pendingAnim = 0;
+         wildcardCount++;
+         subStateFrame = 0;
          clearObjects();
          playSoundEffect(17);
          return;
       }
 
-      if (pageCount != 26 && pageCount != 25) {
+      if (pickedTile != 26 && pickedTile != 25) {
          playSoundEffect(4);
       }
 
-      if (isPassable(pageCount) & pageCount != 25) {
+      if (isPassable(pickedTile) & pickedTile != 25) {
          selectTile(cell);
          return;
       }
@@ -3797,9 +3797,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // A zero count starts the shuffle only once countPossibleMoves has marked the count valid.
    // Difficulty 4 never gets the no-moves shuffle.
-   if (difficulty != 4 && movesValid && possibleMoves == 0 && !hideSidebar) {
+   if (playMode != 4 && movesValid && possibleMoves == 0 && !goalReached) {
       changeSubState(17);
-      pendingAnim = 0;
+      subStateFrame = 0;
       startScreen(3);
       setPanelTitle(getString(74));
       setMessage(getString(85));
@@ -3809,11 +3809,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
    }
 
-   pendingAnim++;
+   subStateFrame++;
    // A hint comes after 150 frames, about 12.5 of the 12-frame seconds, without a selection.
-   if (pendingAnim > 150) {
-      pendingAnim = 0;
-      if (difficulty != 4 && movesValid && possibleMoves > 0 && difficultyLevel2 != 0) {
+   if (subStateFrame > 150) {
+      subStateFrame = 0;
+      if (playMode != 4 && movesValid && possibleMoves > 0 && hintMode != 0) {
          // start at a random cell and direction and flash the first possible move found
          int startCell = randomInt(49);
 
@@ -3823,29 +3823,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             for (int turn = 0; turn < 4; turn++) {
                int dir = (startDir + turn) % 4;
-               // Bits 0 to 3 of cellFlags3 mean a swap with the left, right, upper or lower
+               // Bits 0 to 3 of matchingSwaps mean a swap with the left, right, upper or lower
                // neighbour.
-               if ((cellFlags3[cell] & 1 << dir) != 0) {
+               if ((matchingSwaps[cell] & 1 << dir) != 0) {
                   flashTimer = 16;
-                  moveVertical = true;
+                  hintHorizontal = true;
                   switch (dir + 1) {
                      case 1:
-                        hintCellA2 = cell - 1;
-                        hintCellB = cell;
+                        hintFirstCell = cell - 1;
+                        hintSecondCell = cell;
                         break;
                      case 2:
-                        hintCellA2 = cell;
-                        hintCellB = cell + 1;
+                        hintFirstCell = cell;
+                        hintSecondCell = cell + 1;
                         break;
                      case 3:
-                        hintCellA2 = cell - 7;
-                        hintCellB = cell;
-                        moveVertical = false;
+                        hintFirstCell = cell - 7;
+                        hintSecondCell = cell;
+                        hintHorizontal = false;
                         break;
                      case 4:
-                        hintCellA2 = cell;
-                        hintCellB = cell + 7;
-                        moveVertical = false;
+                        hintFirstCell = cell;
+                        hintSecondCell = cell + 7;
+                        hintHorizontal = false;
                         break;
                      default:
                         break;
@@ -3857,7 +3857,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                   turn = 4;
                   step = 49;
                   int cursorCell = cursorCol + cursorRow * 7;
-                  if (hintCellA2 != cursorCell && hintCellB != cursorCell) {
+                  if (hintFirstCell != cursorCell && hintSecondCell != cursorCell) {
                      playSoundEffect(3);
                   } else {
                      flashTimer = 0;
@@ -3869,44 +3869,44 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    easeCellPositions(2);
-   if (fastForward && keyDirection == 0) {
-      dialogState = 0;
-      if (difficulty == 4) {
-         hideSidebar = true;
+   if (secretCodeEntered && secretCodeIndex == 0) {
+      secretCodeStep = 0;
+      if (playMode == 4) {
+         goalReached = true;
          categoryFourProgress[category4Level] = 1;
          barCurrent = 1000;
          barTarget = 1000;
 
          for (int index = 0; index < 5; index++) {
-            cooldowns[index] = 1;
+            slotTimers[index] = 1;
          }
-      } else if (difficulty == 6) {
+      } else if (playMode == 6) {
          changeSubState(2);
-         pendingAnim = 0;
-         hideSidebar = true;
-      } else if (difficulty == 8) {
-         // On difficulty 8 the last entry of dataA does not complete the level here.
-         if (currentLevel < dataA.length - 1) {
-            hideSidebar = true;
-            bestLevel = dataA[currentLevel + 1];
-            pendingAnim = 0;
+         subStateFrame = 0;
+         goalReached = true;
+      } else if (playMode == 8) {
+         // On playMode 8 the last entry of storyMoneyGoals does not complete the level here.
+         if (currentLevel < storyMoneyGoals.length - 1) {
+            goalReached = true;
+            levelMoney = storyMoneyGoals[currentLevel + 1];
+            subStateFrame = 0;
             flashTimer = 0;
             changeSubState(6);
             drawClippedBackground(212, 296, 20, 18);
          }
       } else {
-         // Difficulty 7 records no progress and does not set hideSidebar here.
-         if (difficulty != 7) {
-            hideSidebar = true;
+         // Difficulty 7 records no progress and does not set goalReached here.
+         if (playMode != 7) {
+            goalReached = true;
          }
 
-         switch (difficulty) {
+         switch (playMode) {
             case 0:
                categoryZeroProgress[category0Level] = 1;
-               bonusRound = true;
+               allSlotsCollected = true;
 
                for (int index = 0; index < 5; index++) {
-                  cooldowns[index] = 1;
+                  slotTimers[index] = 1;
                }
                break;
             case 1:
@@ -3922,12 +3922,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                break;
          }
       }
-   } else if (fastForward && keyDirection == 1) {
-      dialogState = 0;
-   } else if (fastForward && keyDirection == 2) {
-      dialogState = 0;
-   } else if (fastForward && keyDirection == 3) {
-      dialogState = 0;
+   } else if (secretCodeEntered && secretCodeIndex == 1) {
+      secretCodeStep = 0;
+   } else if (secretCodeEntered && secretCodeIndex == 2) {
+      secretCodeStep = 0;
+   } else if (secretCodeEntered && secretCodeIndex == 3) {
+      secretCodeStep = 0;
    }
 
    handleUndoRedo();
@@ -3942,57 +3942,57 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    easeCellPositions(2);
    // Pressing select again drops the selection and puts the tile back on its own cell.
-   if ((keyState & 16416) != 0) {
+   if ((keysPressed & 16416) != 0) {
       int cell = cursorCol + cursorRow * 7;
-      targetX[cell] = cellOffsetX[cursorCol];
+      targetX[cell] = columnOffsets[cursorCol];
       targetY[cell] = rowOffsets[cursorRow];
-      pendingAnim = 0;
+      subStateFrame = 0;
       subState = 0;
       return;
    }
 
-   pendingAnim++;
-   // pendingAnim loops from 0 to 19 while waiting for a direction.
-   if (pendingAnim == 20) {
-      pendingAnim = 0;
+   subStateFrame++;
+   // subStateFrame loops from 0 to 19 while waiting for a direction.
+   if (subStateFrame == 20) {
+      subStateFrame = 0;
    }
 
-   animPhase = 0;
-   if ((keyState & 4112) != 0 && cursorCol > 0) {
-      animPhase = 1;
-   } else if ((keyState & 8256) != 0 && cursorCol < boardCols - 1) {
-      animPhase = 2;
-   } else if ((keyState & 1028) != 0 && cursorRow > 0) {
-      animPhase = 3;
-   } else if ((keyState & 2304) != 0 && cursorRow < boardHeight - 1) {
-      animPhase = 4;
+   swapDirection = 0;
+   if ((keysPressed & 4112) != 0 && cursorCol > 0) {
+      swapDirection = 1;
+   } else if ((keysPressed & 8256) != 0 && cursorCol < boardCols - 1) {
+      swapDirection = 2;
+   } else if ((keysPressed & 1028) != 0 && cursorRow > 0) {
+      swapDirection = 3;
+   } else if ((keysPressed & 2304) != 0 && cursorRow < boardHeight - 1) {
+      swapDirection = 4;
    }
 
-   if (animPhase != 0) {
-      isPaused2 = true;
+   if (swapDirection != 0) {
+      swapMade = true;
       int cell = cursorCol + cursorRow * 7;
-      targetX[cell] = cellOffsetX[cursorCol];
+      targetX[cell] = columnOffsets[cursorCol];
       targetY[cell] = rowOffsets[cursorRow];
-      hintCellA = firstSelected;
-      switch (animPhase) {
+      secondSelected = firstSelected;
+      switch (swapDirection) {
          case 1:
             if (cursorCol > 0) {
-               hintCellA--;
+               secondSelected--;
             }
             break;
          case 2:
             if (cursorCol < boardCols - 1) {
-               hintCellA++;
+               secondSelected++;
             }
             break;
          case 3:
             if (cursorRow > 0) {
-               hintCellA -= 7;
+               secondSelected -= 7;
             }
             break;
          case 4:
             if (cursorRow < boardHeight - 1) {
-               hintCellA += 7;
+               secondSelected += 7;
             }
             break;
          default:
@@ -4000,37 +4000,37 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       // A neighbour holding 26 cannot be swapped, and the state stays 1.
-      if (board[hintCellA] == 26) {
+      if (board[secondSelected] == 26) {
          return;
       }
 
       // a special tile swapped with a plain tile of another colour
       boolean specialSwap = false;
-      if ((pageCount & 128) != 0
-         && board[hintCellA] < 6
-         && board[hintCellA] != pageCount - 128) {
+      if ((pickedTile & 128) != 0
+         && board[secondSelected] < 6
+         && board[secondSelected] != pickedTile - 128) {
          specialSwap = true;
       }
 
-      if ((board[hintCellA] & 128) != 0
-         && pageCount < 6
-         && pageCount != board[hintCellA] - 128) {
+      if ((board[secondSelected] & 128) != 0
+         && pickedTile < 6
+         && pickedTile != board[secondSelected] - 128) {
          specialSwap = true;
       }
 
       if (specialSwap) {
-         pendingAnim = 0;
+         subStateFrame = 0;
          subState = 14;
-         specialTile = -1;
-         specialReplace = -1;
-         bestTimeC++;
-         levelScore++;
-         if (difficulty == 4) {
-            canRedo = true;
+         replacedColor = -1;
+         replacementColor = -1;
+         specialSwapCount++;
+         movesMade++;
+         if (playMode == 4) {
+            boardChanged = true;
          }
 
          clearObjects();
-         isSpecial = true;
+         fromSpecialSwap = true;
       } else {
          for (int index = 0; index < 49; index++) {
             boardCopy[index] = board[index];
@@ -4041,10 +4041,10 @@ public final class GameCanvas extends Canvas implements Runnable {
          // The swap is first tried without animation. The second cell is tested only when the move
          // succeeded and the first cell made no clear. Either way the board is restored from
          // boardCopy before the real, animated move.
-         if (moveCellDirection(animPhase, cursorCol, cursorRow, false) && !(clears = checkMatchAt(cursorCol, cursorRow))) {
+         if (moveCellDirection(swapDirection, cursorCol, cursorRow, false) && !(clears = checkMatchAt(cursorCol, cursorRow))) {
             int otherCol = cursorCol;
             int otherRow = cursorRow;
-            switch (animPhase) {
+            switch (swapDirection) {
                case 1:
                   otherCol--;
                   break;
@@ -4069,23 +4069,23 @@ public final class GameCanvas extends Canvas implements Runnable {
          }
 
          if (clears) {
-            if (difficulty == 4) {
-               canRedo = true;
+            if (playMode == 4) {
+               boardChanged = true;
             }
 
             // The selected tile is snapped to its target before the animated move starts.
-            cellOffsetX2[cell] = targetX[cell];
-            cellOffsetY[cell] = targetY[cell];
-            moveCellDirection(animPhase, cursorCol, cursorRow, true);
-            animStep = 0;
+            tileOffsetX[cell] = targetX[cell];
+            tileOffsetY[cell] = targetY[cell];
+            moveCellDirection(swapDirection, cursorCol, cursorRow, true);
+            chainLevel = 0;
             // As after a special swap, starting at 1 means updateFalling skips its phase-1 step.
-            pendingAnim = 1;
+            subStateFrame = 1;
             subState = 4;
-            levelScore++;
+            movesMade++;
             clearObjects();
-            isSpecial = false;
+            fromSpecialSwap = false;
          } else {
-            pendingAnim = 0;
+            subStateFrame = 0;
             subState = 10;
          }
       }
@@ -4096,7 +4096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void clearWildcardColor() {
    applyQueuedMoves();
-   moveSpeed = 7;
+   spreadTick = 7;
    int row = 0;
    int rowStart = 0;
 
@@ -4104,12 +4104,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       int col = 0;
 
       for (int index = rowStart; col < boardCols; index++) {
-         // Every cell whose colour byte equals the wildcard's stepIndex is marked.
-         if ((board[index] & 255) != stepIndex) {
+         // Every cell whose colour byte equals the wildcard's wildcardColor is marked.
+         if ((board[index] & 255) != wildcardColor) {
             cellHits[index] = 0;
          } else {
             cellHits[index] = 1;
-            cellMarks2[index] = Byte.MAX_VALUE;
+            cellClearEffect[index] = Byte.MAX_VALUE;
          }
 
          col++;
@@ -4120,14 +4120,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    // The wildcard clear counts as chain level 1, where a normal swap starts at 0.
-   animStep = 1;
+   chainLevel = 1;
    blockCount = 0;
-   bonusTimer = 0;
-   bonusCount = 0;
-   isSpecial = false;
+   blockTileTotal = 0;
+   blockRecordIndex = 0;
+   fromSpecialSwap = false;
    changeSubState(2);
    waitFrames = 0;
-   pendingAnim = 0;
+   subStateFrame = 0;
    }
 
    private static void handleClearCheck() {
@@ -4136,21 +4136,21 @@ public final class GameCanvas extends Canvas implements Runnable {
    computeCombos();
    // Fewer than 3 matched tiles ends the cascade. movesValid is cleared so the move count is
    // redone in state 0.
-   if (bonusTimer >= 3) {
+   if (blockTileTotal >= 3) {
       for (int cell = 0; cell < 49; cell++) {
-         cellHits[cell] = cellFlags[cell];
+         cellHits[cell] = matchedCells[cell];
       }
 
-      if (nameOffsetD < animStep) {
-         nameOffsetD = animStep;
+      if (levelBestChain < chainLevel) {
+         levelBestChain = chainLevel;
       }
 
-      if (clearedLevels < animStep) {
-         clearedLevels = animStep;
+      if (bestChain < chainLevel) {
+         bestChain = chainLevel;
       }
 
-      animStep++;
-      pendingAnim = 0;
+      chainLevel++;
+      subStateFrame = 0;
       waitFrames = 0;
       subState = 2;
       // Falling starts on the same frame the match is found.
@@ -4159,20 +4159,20 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    movesValid = false;
-   pendingAnim = 0;
+   subStateFrame = 0;
    subState = 0;
    }
 
    private static void updateFalling() {
    applyQueuedMoves();
-   pendingAnim++;
-   if (pendingAnim == 1) {
+   subStateFrame++;
+   if (subStateFrame == 1) {
       dropAllColumns();
       playSoundEffect(-2);
    }
 
    // Animation speed grows with the chain: chain 3 gives 16 + 6 = 22.
-   if (!animateCells(16 + 2 * animStep)) {
+   if (!animateCells(16 + 2 * chainLevel)) {
       subState = 3;
    }
    }
@@ -4180,8 +4180,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void pushTiles(int originX, int originY, int force) {
       // push each tile away from the origin, weaker with the squared distance
       for (int cell = 0; cell < 49; cell++) {
-         int dx = cellOffsetX2[cell] - originX;
-         int dy = cellOffsetY[cell] - originY;
+         int dx = tileOffsetX[cell] - originX;
+         int dy = tileOffsetY[cell] - originY;
          int distanceSquared = dx * dx + dy * dy;
          if (distanceSquared != 0) {
             // The displacement is force times the offset over the squared distance, so it shrinks
@@ -4197,26 +4197,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static void handleCountdown() {
    if (!easeCellPositions(2)) {
       setLayout(-1);
-      pendingAnim = 0;
-      // Returns to lastMode once easeCellPositions(2) returns false.
-      subState = lastMode;
+      subStateFrame = 0;
+      // Returns to returnSubState once easeCellPositions(2) returns false.
+      subState = returnSubState;
    }
    }
 
    private static void handlePaused() {
    // Any key bit other than 0x40000 resumes play.
-   if ((keyFlags & -262145) != 0) {
+   if ((keysHeld & -262145) != 0) {
       setLayout(-1);
-      pendingAnim = 0;
+      subStateFrame = 0;
       subState = 0;
    } else if (!easeCellPositions(2)) {
-      pendingCell++;
-      // pendingCell cycles through 0 to 25.
-      if (pendingCell >= 26) {
-         pendingCell = 0;
+      pauseLayout++;
+      // pauseLayout cycles through 0 to 25.
+      if (pauseLayout >= 26) {
+         pauseLayout = 0;
       }
 
-      setLayout(pendingCell);
+      setLayout(pauseLayout);
    }
    }
 
@@ -4381,8 +4381,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Redraws every cell's background. The value 26 is a special cell: cellFlags2 in 0..4 selects
-     * a frame of sprites[33], and any other flag shows frame 1 of spriteSheets[0].
+     * Redraws every cell's background. The value 26 is a special cell: cellItems in 0..4 selects
+     * a frame of sprites[33], and any other flag shows frame 1 of citySprites[0].
      */
     private static void drawTileBases() {
         int row = 0;
@@ -4396,13 +4396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int index = col + row * 7;
 
                 if (board[index] == 26) {
-                    if (cellFlags2[index] >= 0 && cellFlags2[index] < 5) {
+                    if (cellItems[index] >= 0 && cellItems[index] < 5) {
                         drawTileBase(screenGraphics, index, x, y);
-                        sprites[33].drawFrame(screenGraphics, cellFlags2[index], x + 16, y + 16, 0, 0, 0);
+                        sprites[33].drawFrame(screenGraphics, cellItems[index], x + 16, y + 16, 0, 0, 0);
                     }
 
-                    if (cellFlags2[index] < 0 || cellFlags2[index] >= 5) {
-                        spriteSheets[0].drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
+                    if (cellItems[index] < 0 || cellItems[index] >= 5) {
+                        citySprites[0].drawFrame(screenGraphics, 1, x, y, 0, 0, 0);
                     }
                 } else if (subState != 35 || (board[index] & 0x8000) == 0) {
                     drawTileBase(screenGraphics, index, x, y);
@@ -4425,15 +4425,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawMenuBackground();
 
-        if (difficulty == 5) {
-            if (activeMenu != null) {
+        if (playMode == 5) {
+            if (memoryPicture != null) {
                 int width = boardCols * 32;
                 int height = boardHeight * 32;
 
-                // When an activeMenu image is set, it fills the board area and gets a three-line
+                // When an memoryPicture image is set, it fills the board area and gets a three-line
                 // border. Cells flagged 0x8000 are then skipped below so that the image shows
                 // through them.
-                activeMenu.drawFrame(screenGraphics, 0, 120 - (width / 2), 171 - (height / 2), 0, 0, 0);
+                memoryPicture.drawFrame(screenGraphics, 0, 120 - (width / 2), 171 - (height / 2), 0, 0, 0);
                 screenGraphics.setColor(10371440);
                 screenGraphics.drawRect(boardX - 1, boardY - 1, width + 1, height + 1);
                 screenGraphics.drawRect(boardX - 2, boardY - 2, width + 3, height + 3);
@@ -4451,7 +4451,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 while (col < boardCols) {
                     int frame = (board[col + row * 7] & 0x8000) != 0 ? 9 : 0;
 
-                    if (activeMenu == null || frame != 9) {
+                    if (memoryPicture == null || frame != 9) {
                         sprites[34].drawFrame(screenGraphics, frame, x, y, 0, 0, 0);
                     }
 
@@ -4468,8 +4468,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Bakes settled cells into the given graphics. cellLayer 2 means the cell must still be drawn
-     * live, and cellLayer 1 means its tile is already baked in. A cell counts as settled only when
+     * Bakes settled cells into the given graphics. cellBakeState 2 means the cell must still be drawn
+     * live, and cellBakeState 1 means its tile is already baked in. A cell counts as settled only when
      * it is back at its home offsets and displayTypes equals its board value.
      */
     private static void drawChangedTiles(Graphics graphics) {
@@ -4481,25 +4481,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = rowStart;
 
             while (col < boardCols) {
-                if (cellOffsetX2[index] == cellOffsetX[col] && cellOffsetY[index] == rowOffsets[row] && displayTypes[index] == board[index]) {
-                    if (cellLayer[index] == 2) {
-                        int x = boardX + cellOffsetX[col] + 16;
+                if (tileOffsetX[index] == columnOffsets[col] && tileOffsetY[index] == rowOffsets[row] && displayTypes[index] == board[index]) {
+                    if (cellBakeState[index] == 2) {
+                        int x = boardX + columnOffsets[col] + 16;
                         int y = boardY + rowOffsets[row] + 16;
 
-                        if (board[index] == 26 && cellFlags2[index] >= 0 && cellFlags2[index] < 5) {
-                            sprites[33].drawFrame(screenGraphics, cellFlags2[index], x, y, 0, 0, 0);
+                        if (board[index] == 26 && cellItems[index] >= 0 && cellItems[index] < 5) {
+                            sprites[33].drawFrame(screenGraphics, cellItems[index], x, y, 0, 0, 0);
                         }
 
                         // The first selected cell and tiles with bit 0x1000 are never baked. They
                         // stay at layer 2 so that drawBoard animates them every frame.
                         if (index != firstSelected && (board[index] & 0x1000) == 0) {
                             drawTile(graphics, board[index], x, y, false);
-                            cellLayer[index] = 1;
+                            cellBakeState[index] = 1;
                         }
                     }
-                } else if (cellLayer[index] == 1 && board[index] != 26) {
-                    drawTileBase(graphics, index, boardX + cellOffsetX[col], boardY + rowOffsets[row]);
-                    cellLayer[index] = 2;
+                } else if (cellBakeState[index] == 1 && board[index] != 26) {
+                    drawTileBase(graphics, index, boardX + columnOffsets[col], boardY + rowOffsets[row]);
+                    cellBakeState[index] = 2;
                 }
 
                 col++;
@@ -4517,25 +4517,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawChangedTiles(screenGraphics);
         graphics.drawImage(backgroundImage, 0, 0, 0);
         drawBoard(graphics);
-        bonusPending = true;
+        selectorShown = true;
         paintObjects(graphics);
-        cursorDirty = 0;
+        backBufferDirty = 0;
     }
 
     private static void paintGameplay(Graphics graphics) {
-        // A nonzero cursorDirty forces a full relayout and clears the 5 hint slots.
-        if (cursorDirty != 0) {
+        // A nonzero backBufferDirty forces a full relayout and clears the 5 hint slots.
+        if (backBufferDirty != 0) {
             layoutBoard();
             redrawFlag = -1;
             for (int i = 0; i < 5; i++) {
                 hintCounts[i] = 0;
-                hintIndexes[i] = -1;
+                drawnSlotFrames[i] = -1;
             }
         }
 
-        if (cursorDirty != 0) {
-            dialogTimer = -1;
-            lastHint = -1;
+        if (backBufferDirty != 0) {
+            drawnLevelMoney = -1;
+            drawnMatchedCount = -1;
         }
 
         switch (subState) {
@@ -4563,9 +4563,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 drawChangedTiles(screenGraphics);
                 drawHud();
-                // This is cleared only after drawHud, because drawHud reads cursorDirty to decide
+                // This is cleared only after drawHud, because drawHud reads backBufferDirty to decide
                 // whether to redraw its text.
-                cursorDirty = 0;
+                backBufferDirty = 0;
                 graphics.drawImage(backgroundImage, 0, 0, 0);
 
                 if (subState != 7) {
@@ -4580,10 +4580,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 3:
                     case 4:
                     case 14:
-                        bonusPending = true;
+                        selectorShown = true;
                         break;
                     default:
-                        bonusPending = false;
+                        selectorShown = false;
                 }
 
                 updateDiagonalSweep(graphics);
@@ -4599,101 +4599,101 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is always restored.
         hudFont.setPalette(1);
 
-        switch (difficulty) {
+        switch (playMode) {
             case 0:
                 drawSlotRow(screenGraphics);
                 drawScoreText();
                 break;
             case 1:
                 // Clamping happens before barTarget is computed, so the bar never exceeds 1000.
-                if (timeLeft > maxEnergy) {
-                    timeLeft = maxEnergy;
+                if (timeLeft > maxTimeLeft) {
+                    timeLeft = maxTimeLeft;
                 }
 
-                if (cursorDirty != 0 || dialogTimer == -1) {
-                    String text = getString(510) + " " + formatCurrency(bonusLevel);
+                if (backBufferDirty != 0 || drawnLevelMoney == -1) {
+                    String text = getString(510) + " " + formatCurrency(moneyGoal);
 					hudFont.drawString(screenGraphics, text, 4, 2, 20);
                 }
 
                 drawScoreText();
                 break;
             case 2:
-                if (cursorDirty != 0 && scrollOffset < 0) {
-                    scrollOffset = 0;
+                if (backBufferDirty != 0 && hudIconFrames < 0) {
+                    hudIconFrames = 0;
                 }
 
                 boolean drew = false;
 
-                // scrollOffset counts down through the animation, and the frame drawn is count - 1
-                // - scrollOffset, so the animation plays forwards. When it reaches -1, one more
+                // hudIconFrames counts down through the animation, and the frame drawn is count - 1
+                // - hudIconFrames, so the animation plays forwards. When it reaches -1, one more
                 // item is counted and the animation restarts.
-                if (scrollOffset >= 0) {
+                if (hudIconFrames >= 0) {
                     drew = true;
                     sprites[6].drawFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
-                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - scrollOffset, 16, 5, 0, 0, 0);
-                    scrollOffset--;
-                } else if (fadeFrame != collectedCount) {
+                    sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1 - hudIconFrames, 16, 5, 0, 0, 0);
+                    hudIconFrames--;
+                } else if (shownCollectedCount != collectedCount) {
                     sprites[6].drawFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
                     sprites[34].drawAnimationFrame(screenGraphics, 0, sprites[34].getFrameCount(0) - 1, 16, 5, 0, 0, 0);
                 }
 
-                if (fadeFrame != collectedCount || drew) {
-                    if (fadeFrame < collectedCount && scrollOffset == -1) {
-                        fadeFrame++;
-                        scrollOffset = sprites[34].getFrameCount(0) - 1;
+                if (shownCollectedCount != collectedCount || drew) {
+                    if (shownCollectedCount < collectedCount && hudIconFrames == -1) {
+                        shownCollectedCount++;
+                        hudIconFrames = sprites[34].getFrameCount(0) - 1;
                     }
 
-                    // This shows the remaining amount, stepsGoal minus the items counted so far.
-                    hudFont.drawString(screenGraphics, Integer.toString(stepsGoal - fadeFrame), 32, 20, 3);
+                    // This shows the remaining amount, collectGoal minus the items counted so far.
+                    hudFont.drawString(screenGraphics, Integer.toString(collectGoal - shownCollectedCount), 32, 20, 3);
                     hudFont.drawString(screenGraphics, getString(84), 54, 2, 20);
                 }
 
                 drawScoreText();
                 break;
             case 3:
-                if (cursorDirty != 0 && scrollOffset < 0) {
-                    scrollOffset = 0;
+                if (backBufferDirty != 0 && hudIconFrames < 0) {
+                    hudIconFrames = 0;
                 }
 
                 drew = false;
 
-                if (scrollOffset >= 0 || slotDone != hitCounts[highlightColor]) {
+                if (hudIconFrames >= 0 || shownColorCount != levelColorCounts[highlightColor]) {
                     sprites[6].drawFrame(screenGraphics, 7, 120, 160, 0, 0, 0);
                     sprites[6].drawFrame(screenGraphics, 34, 16, 5, 0, 0, 0);
                     sprites[34].drawFrame(screenGraphics, 0, 16, 5, 0, 0, 0);
 
-                    // A negative scrollOffset is clamped to frame 0.
-                    int offsetX = scrollOffset < 0 ? 0 : scrollOffset;
+                    // A negative hudIconFrames is clamped to frame 0.
+                    int offsetX = hudIconFrames < 0 ? 0 : hudIconFrames;
 
                     sprites[39 + highlightColor].drawAnimationFrame(screenGraphics, 1, offsetX, 32, 21, 0, 0, 0);
 
-                    if (scrollOffset >= 0) {
-                        scrollOffset--;
+                    if (hudIconFrames >= 0) {
+                        hudIconFrames--;
                     }
 
                     drew = true;
                 }
 
-                if (cursorDirty != 0 || drew) {
-                    // The shown counter catches up with hitCounts by one every other frame and
-                    // never passes slotMax. Each step restarts the gem animation if it has
+                if (backBufferDirty != 0 || drew) {
+                    // The shown counter catches up with levelColorCounts by one every other frame and
+                    // never passes colorGoal. Each step restarts the gem animation if it has
                     // finished.
-                    if (slotDone < hitCounts[highlightColor] && slotDone < slotMax && frameCounter2 % 2 == 0) {
-                        slotDone++;
-						if (scrollOffset == -1) {
-							scrollOffset = sprites[39 + highlightColor].getFrameCount(1) - 1;
+                    if (shownColorCount < levelColorCounts[highlightColor] && shownColorCount < colorGoal && tickCount % 2 == 0) {
+                        shownColorCount++;
+						if (hudIconFrames == -1) {
+							hudIconFrames = sprites[39 + highlightColor].getFrameCount(1) - 1;
 						}
 					}
 
-                    hudFont.measureText("  " + slotDone + "/" + slotMax);
+                    hudFont.measureText("  " + shownColorCount + "/" + colorGoal);
                      
-                    hudFont.drawString(screenGraphics, slotDone + "/" + slotMax, 54, 2, 20);
+                    hudFont.drawString(screenGraphics, shownColorCount + "/" + colorGoal, 54, 2, 20);
                 }
 
                 drawScoreText();
                 break;
             case 4:
-                if (cursorDirty != 0) {
+                if (backBufferDirty != 0) {
                     drawUndoRedoLabels(screenGraphics);
                 }
                 break;
@@ -4704,8 +4704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawScoreText();
                 break;
             case 7:
-                if ((cursorDirty != 0 || dialogTimer == -1) && bonusCount3 > 0) {
-                    hudFont.drawString(screenGraphics, getString(81) + " " + formatCurrency(bonusCount3), 4, 2, 20);
+                if ((backBufferDirty != 0 || drawnLevelMoney == -1) && freePlayRecord > 0) {
+                    hudFont.drawString(screenGraphics, getString(81) + " " + formatCurrency(freePlayRecord), 4, 2, 20);
                 }
 
                 drawScoreText();
@@ -4714,21 +4714,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHeader(hudFont);
         }
 
-        if (bonusEnabled[difficulty]) {
-            // barTarget is in thousandths, for example timeLeft 30 and maxEnergy 200 give 150.
-            // maxEnergy must be nonzero whenever bonusEnabled is true for the current difficulty,
+        if (modeIsTimed[playMode]) {
+            // barTarget is in thousandths, for example timeLeft 30 and maxTimeLeft 200 give 150.
+            // maxTimeLeft must be nonzero whenever modeIsTimed is true for the current playMode,
             // otherwise the division throws.
-            barTarget = timeLeft * 1000 / maxEnergy;
+            barTarget = timeLeft * 1000 / maxTimeLeft;
 
             // Below 142 (about 14%) the warning sound plays, except when the sidebar is hidden, in
             // subState 7, or while paused.
-            if (barTarget < 142 && !hideSidebar && subState != 7 && !isPaused()) {
+            if (barTarget < 142 && !goalReached && subState != 7 && !isPaused()) {
                 playSoundEffect(-1);
             }
 
-            if (difficulty == 5) {
+            if (playMode == 5) {
                 drawProgressBar(screenGraphics, (byte) 2);
-            } else if (difficulty == 8) {
+            } else if (playMode == 8) {
                 drawProgressBar(screenGraphics, (byte) 1);
             } else {
                 drawProgressBar(screenGraphics, (byte) 0);
@@ -4747,15 +4747,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (tile != 26 && (tile & 0x8000) == 0) {
             int type = tile & 0xFF;
 
-            // In subState 14 the special tile alternates with specialReplace, 2 frames of each.
-            if (subState == 14 && type == specialTile && frameCounter2 % 4 < 2) {
-                type = specialReplace;
+            // In subState 14 the special tile alternates with replacementColor, 2 frames of each.
+            if (subState == 14 && type == replacedColor && tickCount % 4 < 2) {
+                type = replacementColor;
             }
 
             if (type == 21) {
-                // Type 21 steps through animFrames once every 4 frames. animLength must be
-                // positive and no larger than animFrames.length.
-                type = animFrames[(frameCounter2 / 4) % animLength];
+                // Type 21 steps through colorOrder once every 4 frames. colorCount must be
+                // positive and no larger than colorOrder.length.
+                type = colorOrder[(tickCount / 4) % colorCount];
             }
 
             if (type >= 0 && type < 6) {
@@ -4766,7 +4766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Selected or 0x1000 tiles loop through 12 animation frames instead of the still
                 // frame.
-                sprites[39 + type].drawAnimationFrame(graphics, 1, frameCounter2 % 12, x, y, 0, 0, 0);
+                sprites[39 + type].drawAnimationFrame(graphics, 1, tickCount % 12, x, y, 0, 0, 0);
             } else if (type >= 0x80 && type < 0x86) {
                 type -= 0x80;
                 sprites[39 + type].drawFrame(graphics, 1, x, y, 0, 0, 0);
@@ -4788,33 +4788,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((type = tile & 0xFF) >= 0 && type < 6) {
                 // Bits 0xF00 take priority over 0x1000 when choosing the overlay.
                 if ((tile & 0xF00) != 0) {
-                    sprites[32].drawAnimationFrame(graphics, 0, frameCounter2 % 13, x, y, 0, 0, 0);
+                    sprites[32].drawAnimationFrame(graphics, 0, tickCount % 13, x, y, 0, 0, 0);
                 } else if ((tile & 0x1000) != 0) {
-                    sprites[31].drawAnimationFrame(graphics, 0, frameCounter2 % 8, x, y, 0, 0, 0);
+                    sprites[31].drawAnimationFrame(graphics, 0, tickCount % 8, x, y, 0, 0, 0);
                 }
             } else if (type >= 0x80 && type < 0x86) {
-                sprites[13].drawAnimationFrame(graphics, 1, frameCounter2 % 6, x - 4, y - 4, 0, 0, 0);
+                sprites[13].drawAnimationFrame(graphics, 1, tickCount % 6, x - 4, y - 4, 0, 0, 0);
             }
         }
     }
 
     /**
      * The default frame 9 is used for special 26 cells with flags 0..4 and for cells whose
-     * cellAlive is negative. Otherwise a positive cellAlive gives frame 0 and zero gives frame 3.
+     * stoneLayers is negative. Otherwise a positive stoneLayers gives frame 0 and zero gives frame 3.
      */
     private static void drawTileBase(Graphics graphics, int index, int x, int y) {
         int frame = 9;
 
-        if (board[index] != 26 || cellFlags2[index] < 0 || cellFlags2[index] >= 5) {
-            if (cellAlive[index] > 0) {
+        if (board[index] != 26 || cellItems[index] < 0 || cellItems[index] >= 5) {
+            if (stoneLayers[index] > 0) {
                 frame = 0;
-            } else if (cellAlive[index] == 0) {
+            } else if (stoneLayers[index] == 0) {
                 frame = 3;
             }
         }
 
         // Flags 256, 512 and 768 show sprites[38] instead, except in substates 6 and 7.
-        if (subState != 7 && subState != 6 && (cellFlags2[index] == 256 || cellFlags2[index] == 512 || cellFlags2[index] == 768)) {
+        if (subState != 7 && subState != 6 && (cellItems[index] == 256 || cellItems[index] == 512 || cellItems[index] == 768)) {
             sprites[38].drawFrame(graphics, 0, x, y, 0, 0, 0);
             return;
         }
@@ -4823,13 +4823,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Picks the frame overlay for the bonusSteps value and the board size. Any combination not
+     * Picks the frame overlay for the currentCity value and the board size. Any combination not
      * listed keeps frame 0.
      */
     private static void drawBoardFrame() {
         int frame = 0;
 
-        switch (bonusSteps) {
+        switch (currentCity) {
             case 1:
                 if (boardCols == 6 && boardHeight == 6) {
                     frame = 2;
@@ -4904,7 +4904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
         }
 
-        spriteSheets[0].drawFrame(screenGraphics, frame, 120, 171, 0, 0, 0);
+        citySprites[0].drawFrame(screenGraphics, frame, 120, 171, 0, 0, 0);
     }
 
     private static void drawBoard(Graphics graphics) {
@@ -4924,8 +4924,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int index = rowStart;
 
             while (col < boardCols) {
-                int x = boardX + cellOffsetX2[index] + 16;
-                int y = boardY + cellOffsetY[index] + 16;
+                int x = boardX + tileOffsetX[index] + 16;
+                int y = boardY + tileOffsetY[index] + 16;
                 boolean draw = false;
 
                 if (board[index] == 21) {
@@ -4934,14 +4934,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     displayTypes[index] = -1;
                 }
 
-                if (subState == 14 && (board[index] & 0xFF) == specialTile && frameCounter2 % 4 < 2) {
+                if (subState == 14 && (board[index] & 0xFF) == replacedColor && tickCount % 4 < 2) {
                     displayTypes[index] = -1;
                     draw = true;
                 }
 
                 boolean isCursor = index == cursorIndex && subState == 1;
 
-                if (cellLayer[index] == 2 || isCursor) {
+                if (cellBakeState[index] == 2 || isCursor) {
                     draw = true;
                 }
 
@@ -4975,19 +4975,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shake = 16 - shake;
             }
 
-            int x1 = boardX + cellOffsetX2[hintCellA2];
-            int y1 = boardY + cellOffsetY[hintCellA2];
-            int x2 = boardX + cellOffsetX2[hintCellB];
-            int y2 = boardY + cellOffsetY[hintCellB];
+            int x1 = boardX + tileOffsetX[hintFirstCell];
+            int y1 = boardY + tileOffsetY[hintFirstCell];
+            int x2 = boardX + tileOffsetX[hintSecondCell];
+            int y2 = boardY + tileOffsetY[hintSecondCell];
 
             // The bases are repainted first so that the tiles' resting positions are covered
             // before they are drawn offset.
-            drawTileBase(graphics, hintCellA2, x1, y1);
-            drawTileBase(graphics, hintCellB, x2, y2);
+            drawTileBase(graphics, hintFirstCell, x1, y1);
+            drawTileBase(graphics, hintSecondCell, x2, y2);
 
-            // When moveVertical is true the offset is applied along x, otherwise along y, in
+            // When hintHorizontal is true the offset is applied along x, otherwise along y, in
             // opposite directions for the two cells.
-            if (moveVertical) {
+            if (hintHorizontal) {
                 x1 += shake;
                 x2 -= shake;
             } else {
@@ -5000,10 +5000,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             y1 += 16;
             y2 += 16;
 
-            drawTile(graphics, board[hintCellA2], x1, y1, false);
-            drawTileOverlay(graphics, board[hintCellA2], x1, y1);
-            drawTile(graphics, board[hintCellB], x2, y2, false);
-            drawTileOverlay(graphics, board[hintCellB], x2, y2);
+            drawTile(graphics, board[hintFirstCell], x1, y1, false);
+            drawTileOverlay(graphics, board[hintFirstCell], x1, y1);
+            drawTile(graphics, board[hintSecondCell], x2, y2, false);
+            drawTileOverlay(graphics, board[hintSecondCell], x2, y2);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -5012,26 +5012,26 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSlotRow(Graphics graphics) {
         for (int slot = 0; slot < 5; slot++) {
             int target;
-            if (hideSidebar) {
+            if (goalReached) {
                 // Each slot shows frame slot + 5 for two ticks in five, one tick later per slot.
-                // Java's % is negative while frameCounter2 < slot, giving the plain frame.
-                if ((frameCounter2 - slot) % 5 == 0 || (frameCounter2 - slot) % 5 == 1) {
+                // Java's % is negative while tickCount < slot, giving the plain frame.
+                if ((tickCount - slot) % 5 == 0 || (tickCount - slot) % 5 == 1) {
                     target = slot + 5;
                 } else {
                     target = slot;
                 }
             } else {
-                if (cooldowns[slot] == 1) {
+                if (slotTimers[slot] == 1) {
                     target = slot;
                 } else {
                     target = slot + 5;
                 }
             }
-            // hintIndexes holds each slot's last drawn frame, so a slot is redrawn only when its
+            // drawnSlotFrames holds each slot's last drawn frame, so a slot is redrawn only when its
             // frame changes.
-            if (target != hintIndexes[slot]) {
-                hintIndexes[slot] = target;
-                int y = rowOffsets2[slot];
+            if (target != drawnSlotFrames[slot]) {
+                drawnSlotFrames[slot] = target;
+                int y = slotIconX[slot];
                 sprites[33].drawFrame(graphics, target, y, 13, 0, 0, 0);
             }
         }
@@ -5043,8 +5043,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void selectCell(int col, int row) {
         cursorCol = col;
         cursorRow = row;
-        drawX = cellOffsetX[cursorCol] + 16;
-        drawY = rowOffsets[cursorRow] + 16;
+        selectorX = columnOffsets[cursorCol] + 16;
+        selectorY = rowOffsets[cursorRow] + 16;
         easeFrames = 0;
     }
 
@@ -5054,24 +5054,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * at easeFrames 1 or 0 covers any rounding remainder.
      */
     private static void drawSelector(Graphics graphics) {
-        int targetCenterX = cellOffsetX[cursorCol] + 16;
+        int targetCenterX = columnOffsets[cursorCol] + 16;
         int targetCenterY = rowOffsets[cursorRow] + 16;
-        int dx = targetCenterX - drawX;
-        int dy = targetCenterY - drawY;
+        int dx = targetCenterX - selectorX;
+        int dy = targetCenterY - selectorY;
         if (easeFrames > 1) {
             dx /= easeFrames;
             dy /= easeFrames;
         }
-        drawX += dx;
-        drawY += dy;
+        selectorX += dx;
+        selectorY += dy;
         if (easeFrames > 0) {
             easeFrames--;
         }
-        int screenX = boardX + drawX;
-        int screenY = boardY + drawY;
+        int screenX = boardX + selectorX;
+        int screenY = boardY + selectorY;
         int cellIndex = cursorCol + cursorRow * 7;
-        if (difficulty == 5) {
-            sprites[12].drawAnimationFrame(graphics, 0, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
+        if (playMode == 5) {
+            sprites[12].drawAnimationFrame(graphics, 0, tickCount / 2 % 4, screenX, screenY, 0, 0, 0);
         } else {
             if (subState == 0) {
                 int tile;
@@ -5080,15 +5080,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the cell, while the cell is not a flashing hint cell and bit 4096 of the tile is
                 // clear.
                 if ((typeIndex = (tile = board[cellIndex]) & 0xFF) >= 0 && typeIndex < 6 && !hideBoard
-                        && drawX == cursorCol * 32 + 16
-                        && drawY == cursorRow * 32 + 16
-                        && (flashTimer <= 0 || hintCellA2 != cellIndex && hintCellB != cellIndex)
+                        && selectorX == cursorCol * 32 + 16
+                        && selectorY == cursorRow * 32 + 16
+                        && (flashTimer <= 0 || hintFirstCell != cellIndex && hintSecondCell != cellIndex)
                         && (board[cellIndex] & 4096) == 0) {
-                    sprites[39 + typeIndex].drawAnimationFrame(graphics, 2, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
+                    sprites[39 + typeIndex].drawAnimationFrame(graphics, 2, tickCount / 2 % 4, screenX, screenY, 0, 0, 0);
                 }
-                sprites[12].drawAnimationFrame(graphics, 0, frameCounter2 / 2 % 4, screenX, screenY, 0, 0, 0);
+                sprites[12].drawAnimationFrame(graphics, 0, tickCount / 2 % 4, screenX, screenY, 0, 0, 0);
             } else if (subState == 1) {
-                sprites[12].drawAnimationFrame(graphics, 1, frameCounter2 % 4, screenX - 16, screenY - 16, 0, 0, 0);
+                sprites[12].drawAnimationFrame(graphics, 1, tickCount % 4, screenX - 16, screenY - 16, 0, 0, 0);
             } else {
                 sprites[12].drawFrame(graphics, 10, screenX, screenY, 0, 0, 0);
             }
@@ -5126,9 +5126,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // A value of 500 at width 112 fills 56 pixels.
         int filled = barCurrent * barWidth / 1000;
         int left;
-        // left is 94, 85 or 15 for styles 0, 1 and 2. panelY, left + filled + 2, places the banner
+        // left is 94, 85 or 15 for styles 0, 1 and 2. barTipX, left + filled + 2, places the banner
         // in drawBannerSprite.
-        panelY = (left = 22 + (style == 0 ? 72 : style == 1 ? 63 : -7)) + filled - 1 + 3;
+        barTipX = (left = 22 + (style == 0 ? 72 : style == 1 ? 63 : -7)) + filled - 1 + 3;
         if (style == 0) {
             sprites[6].drawFrame(screenGraphics, 35, 120, 160, 0, 0, 0);
         } else if (style == 1) {
@@ -5158,19 +5158,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBannerSprite(Graphics graphics) {
-        // bonusEnabled is read first, so difficulty must be a valid index even on difficulty 8. No
+        // modeIsTimed is read first, so playMode must be a valid index even on playMode 8. No
         // banner in sub-states 7 and 8.
-        if ((bonusEnabled[difficulty] && timeLeft > 0 || difficulty == 8)
+        if ((modeIsTimed[playMode] && timeLeft > 0 || playMode == 8)
                 && subState != 8 && subState != 7) {
-            if (bannerSprites[0].isAlive()) {
-                bannerSprites[0].update();
+            if (barTipActors[0].isAlive()) {
+                barTipActors[0].update();
             } else {
-                bannerSprites[0].reset();
+                barTipActors[0].reset();
             }
             // Positions are 24.8 fixed point: 78848 is 308 << 8.
-            bannerSprites[0].posY = 78848;
-            bannerSprites[0].posX = panelY << 8;
-            bannerSprites[0].paint(graphics);
+            barTipActors[0].posY = 78848;
+            barTipActors[0].posX = barTipX << 8;
+            barTipActors[0].paint(graphics);
         }
     }
 
@@ -5198,42 +5198,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Once the counter passes the interval, spawns sprites along the board's diagonals, one diagonal per call
     private static void updateDiagonalSweep(Graphics graphics) {
-        // The counter is not reset while a sweep runs, so once past dropInterval the sweep
+        // The counter is not reset while a sweep runs, so once past sweepInterval the sweep
         // advances one diagonal per call.
-        if (dropCounter > dropInterval) {
-            // selectedMenu and lastMenu hold the sweep's start column and row; -1 means no sweep
+        if (sweepTicks > sweepInterval) {
+            // sweepCol and sweepRow hold the sweep's start column and row; -1 means no sweep
             // is running, so the first step spawns at the bottom-right cell.
-            if (selectedMenu == -1) {
-                selectedMenu = boardCols - 1;
-                lastMenu = boardHeight - 1;
-                spawnSpriteAt(selectedMenu, lastMenu);
-            } else if (selectedMenu > 0) {
-                for (int col = selectedMenu; col < boardCols; col++) {
-                    spawnSpriteAt(col, lastMenu);
-                    lastMenu--;
+            if (sweepCol == -1) {
+                sweepCol = boardCols - 1;
+                sweepRow = boardHeight - 1;
+                spawnSpriteAt(sweepCol, sweepRow);
+            } else if (sweepCol > 0) {
+                for (int col = sweepCol; col < boardCols; col++) {
+                    spawnSpriteAt(col, sweepRow);
+                    sweepRow--;
                 }
-                selectedMenu--;
-                lastMenu = boardHeight - 1;
+                sweepCol--;
+                sweepRow = boardHeight - 1;
             } else {
-                // At column 0 the diagonal starts at row lastMenu, one row higher each call; the
+                // At column 0 the diagonal starts at row sweepRow, one row higher each call; the
                 // sweep ends after the top-left cell.
-                for (int row = lastMenu; row >= 0; row--) {
-                    spawnSpriteAt(selectedMenu, row);
-                    selectedMenu++;
+                for (int row = sweepRow; row >= 0; row--) {
+                    spawnSpriteAt(sweepCol, row);
+                    sweepCol++;
                 }
-                selectedMenu = 0;
-                if (lastMenu > 0) {
-                    lastMenu--;
+                sweepCol = 0;
+                if (sweepRow > 0) {
+                    sweepRow--;
                 } else {
-                    dropCounter = 0;
+                    sweepTicks = 0;
                     // The next wait is 196 plus 14 times randomInt(3).
-                    dropInterval = 196 + randomInt(3) * 14;
-                    selectedMenu = -1;
+                    sweepInterval = 196 + randomInt(3) * 14;
+                    sweepCol = -1;
                 }
             }
         }
         if (subState == 0) {
-            dropCounter++;
+            sweepTicks++;
         }
     }
 
@@ -5242,7 +5242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int typeIndex;
         // Spawns only for piece types 0 to 5 while the board is shown, at the cell's centre.
         if ((typeIndex = (tile = board[col + row * 7]) & 0xFF) >= 0 && typeIndex < 6 && !hideBoard) {
-            int x = boardX + cellOffsetX[col] + 16;
+            int x = boardX + columnOffsets[col] + 16;
             int y = boardY + rowOffsets[row] + 16;
             Sprite2 spawned;
             addObject(spawned = new Sprite2(1, new int[]{4}, sprites[39 + typeIndex], x, y));
@@ -5251,9 +5251,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // After enough idle ticks, spawns a sparkle on a random cell flagged 256, 512 or 768
     private static void spawnRandomSparkle(Graphics graphics) {
-        if (idleTicks > 42) {
+        if (sparkleTicks > 42) {
             // The first pass counts flagged cells; the second spawns on the one whose rank equals
-            // a random pick. With none flagged, idleTicks keeps growing and the scan repeats each
+            // a random pick. With none flagged, sparkleTicks keeps growing and the scan repeats each
             // call.
             int count = 0;
             int extra = 0;
@@ -5264,7 +5264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int col = 0;
                 int idx = base;
                 while (col < boardCols) {
-                    if (cellFlags2[idx] == 256 || cellFlags2[idx] == 512 || cellFlags2[idx] == 768) {
+                    if (cellItems[idx] == 256 || cellItems[idx] == 512 || cellItems[idx] == 768) {
                         count++;
                     }
                     col++;
@@ -5281,10 +5281,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int col = 0;
                     int idx = base2;
                     while (col < boardCols) {
-                        if (cellFlags2[idx] == 256 || cellFlags2[idx] == 512 || cellFlags2[idx] == 768) {
+                        if (cellItems[idx] == 256 || cellItems[idx] == 512 || cellItems[idx] == 768) {
                             if (target == ++pick) {
                                 spawnSparkleAt(idx);
-                                idleTicks = 0;
+                                sparkleTicks = 0;
                                 // break leaves only the inner loop. Later matches push pick past
                                 // target, so only one sparkle spawns.
                                 break;
@@ -5299,23 +5299,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (subState == 0) {
-            idleTicks++;
+            sparkleTicks++;
         }
     }
 
     private static void spawnSparkleAt(int index) {
         // A flat index maps back to column index % 7 and row index / 7; the sparkle sits at the
         // cell's top-left, not its centre.
-        int x = boardX + cellOffsetX[index % 7];
+        int x = boardX + columnOffsets[index % 7];
         int y = boardY + rowOffsets[index / 7];
         addObject(new Sprite2(1, new int[]{0}, sprites[38], x, y));
     }
 
     private static void drawHeader(Sprite font) {
-        // Redraws only when bestLevel differs from the last drawn value, kept in dialogTimer. -1
+        // Redraws only when levelMoney differs from the last drawn value, kept in drawnLevelMoney. -1
         // means nothing is drawn yet, so there is no old text to erase.
-        if (dialogTimer != bestLevel) {
-            if (dialogTimer != -1) {
+        if (drawnLevelMoney != levelMoney) {
+            if (drawnLevelMoney != -1) {
                 // measureText on the old string comes before the erase so the rectangle uses its
                 // Sprite.measuredWidth and Sprite.lineHeight.
                 font.measureText(headerText);
@@ -5324,41 +5324,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The palette is saved because setPalette(0) below would otherwise stay set for later
             // callers.
             int savedPalette = font.currentPalette;
-            headerText = formatCurrency(bestLevel);
+            headerText = formatCurrency(levelMoney);
             font.drawString(screenGraphics, headerText, 237, 3, Graphics.TOP | Graphics.RIGHT);
             String stage;
             if (!(stage = new StringBuffer().append(getString(79)).append(" ")
                     .append(Integer.toString(levelIndex + 1)).toString()).equals(stageText)) {
-                if (dialogTimer != -1) {
+                if (drawnLevelMoney != -1) {
                     font.measureText(stageText);
                     drawClippedBackground(3, 11, Sprite.measuredWidth, Sprite.lineHeight);
                 }
                 stageText = stage;
                 font.drawString(screenGraphics, stageText, 3, 3, Graphics.TOP | Graphics.LEFT);
                 font.setPalette(0);
-                font.drawString(screenGraphics, formatCurrency(dataA[currentLevel + 1]), 7, 317, Graphics.BOTTOM | Graphics.LEFT);
-            } else if (dialogTimer == -1) {
+                font.drawString(screenGraphics, formatCurrency(storyMoneyGoals[currentLevel + 1]), 7, 317, Graphics.BOTTOM | Graphics.LEFT);
+            } else if (drawnLevelMoney == -1) {
                 font.drawString(screenGraphics, stageText, 3, 3, Graphics.TOP | Graphics.LEFT);
                 font.setPalette(0);
-                font.drawString(screenGraphics, formatCurrency(dataA[currentLevel + 1]), 7, 317, Graphics.BOTTOM | Graphics.LEFT);
+                font.drawString(screenGraphics, formatCurrency(storyMoneyGoals[currentLevel + 1]), 7, 317, Graphics.BOTTOM | Graphics.LEFT);
             }
-            dialogTimer = bestLevel;
+            drawnLevelMoney = levelMoney;
             font.setPalette(savedPalette);
         }
     }
 
     private static void drawMovesText() {
-        // Shows matched over total, where total is movesRemaining + matchedCount: 3 matched and 7
-        // left read "3/10". lastHint -1 skips the erase. 20 is Graphics.TOP | Graphics.LEFT.
-        if (lastHint != matchedCount) {
-            String text = new StringBuffer().append(matchedCount).append("/").append(movesRemaining + matchedCount).toString();
-            if (lastHint != -1) {
+        // Shows matched over total, where total is unmatchedTiles + matchedCount: 3 matched and 7
+        // left read "3/10". drawnMatchedCount -1 skips the erase. 20 is Graphics.TOP | Graphics.LEFT.
+        if (drawnMatchedCount != matchedCount) {
+            String text = new StringBuffer().append(matchedCount).append("/").append(unmatchedTiles + matchedCount).toString();
+            if (drawnMatchedCount != -1) {
                 hudFont.measureText(movesText);
                 sprites[6].drawFrame(screenGraphics, 7, 120, 160, 0, 0, 0);
             }
             movesText = text;
             hudFont.drawString(screenGraphics, movesText, 4, 2, 20);
-            lastHint = matchedCount;
+            drawnMatchedCount = matchedCount;
         }
     }
 
@@ -5378,25 +5378,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawScoreText() {
-        // Same caching as drawHeader; difficulty 8 draws the value top left, others bottom left.
-        if (bestLevel != dialogTimer) {
-            if ( dialogTimer != -1) {
+        // Same caching as drawHeader; playMode 8 draws the value top left, others bottom left.
+        if (levelMoney != drawnLevelMoney) {
+            if ( drawnLevelMoney != -1) {
                 hudFont.measureText(headerText);
-                if (difficulty == 8) {
+                if (playMode == 8) {
                     drawClippedBackground(3, 11, Sprite.measuredWidth, Sprite.lineHeight);
                 } else {
                     drawClippedBackground(236 - Sprite.measuredWidth, 318 - Sprite.lineHeight, Sprite.measuredWidth, Sprite.lineHeight + 1);
                 }
             }
-            headerText = formatCurrency(bestLevel);
-            if (difficulty == 8) {
+            headerText = formatCurrency(levelMoney);
+            if (playMode == 8) {
                 hudFont.drawString(screenGraphics, headerText, 3, 3, Graphics.TOP | Graphics.LEFT);
             } else {
                 drawClippedBackground(6, 304, 75, 20);
                 hudFont.drawString(screenGraphics, headerText, 6, 318, Graphics.BOTTOM | Graphics.LEFT);
             }
 
-            dialogTimer = bestLevel;
+            drawnLevelMoney = levelMoney;
         }
     }
 
@@ -5463,30 +5463,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Counts clearable groups. cellFlags gathers cellHits after each hit, so a cell already
+     * Counts clearable groups. matchedCells gathers cellHits after each hit, so a cell already
      * covered is not tried again as a start. The 49-entry loops cover the whole 7-wide array
      * whatever boardCols and boardHeight are.
      */
     private static void computeCombos() {
         for (int i = 0; i < 49; i++) {
-            cellFlags[i] = 0;
+            matchedCells[i] = 0;
         }
         blockCount = 0;
-        bonusTimer = 0;
-        bonusCount = 0;
+        blockTileTotal = 0;
+        blockRecordIndex = 0;
         int row = 0;
         int base = 0;
         while (row < boardHeight) {
             int col = 0;
             int idx = base;
             while (col < boardCols) {
-                if (cellFlags[idx] == 0 && checkMatchAt(col, row)) {
-                    // comboGainX and coinCount are added as they stand once checkMatchAt returns
+                if (matchedCells[idx] == 0 && checkMatchAt(col, row)) {
+                    // blocksAtCell and blockTilesAtCell are added as they stand once checkMatchAt returns
                     // true.
-                    blockCount += comboGainX;
-                    bonusTimer += coinCount;
+                    blockCount += blocksAtCell;
+                    blockTileTotal += blockTilesAtCell;
                     for (int k = 0; k < 49; k++) {
-                        cellFlags[k] += cellHits[k];
+                        matchedCells[k] += cellHits[k];
                     }
                 }
                 col++;
@@ -5495,18 +5495,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             row++;
             base += 7;
         }
-        // bonusCount is zeroed above, so this prints only if it changed during the scan to
+        // blockRecordIndex is zeroed above, so this prints only if it changed during the scan to
         // something other than blockCount. It is left at -1 afterwards.
-        if (bonusCount != blockCount) {
+        if (blockRecordIndex != blockCount) {
             System.out.println(new StringBuffer().append("ERROR: _combo=")
                     .append(blockCount).append(" _combo_index=")
-                    .append(bonusCount).toString());
+                    .append(blockRecordIndex).toString());
         }
-        bonusCount = -1;
+        blockRecordIndex = -1;
     }
 
     /**
-     * Steps each offset toward its target by speed per call, once its cellMarks delay has run out.
+     * Steps each offset toward its target by speed per call, once its cellMoveDelay delay has run out.
      * Returns true while any cell waits or is still at least speed away; a call where the last
      * cells only snap into place returns false. With speed 8 and a gap of 20: 12, then 4, then
      * snapped.
@@ -5519,35 +5519,35 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = 0;
             int idx = base;
             while (col < boardCols) {
-                if (cellMarks[idx] > 0) {
-                    cellMarks[idx]--;
+                if (cellMoveDelay[idx] > 0) {
+                    cellMoveDelay[idx]--;
                     changed = true;
                 } else {
-                    int cur = cellOffsetX2[idx];
+                    int cur = tileOffsetX[idx];
                     int goal = targetX[idx];
                     if (cur != goal) {
                         if (Math.abs(cur - goal) < speed) {
-                            cellOffsetX2[idx] = goal;
+                            tileOffsetX[idx] = goal;
                         } else {
                             changed = true;
                             if (cur < goal) {
-                                cellOffsetX2[idx] += speed;
+                                tileOffsetX[idx] += speed;
                             } else {
-                                cellOffsetX2[idx] -= speed;
+                                tileOffsetX[idx] -= speed;
                             }
                         }
                     }
-                    int curY = cellOffsetY[idx];
+                    int curY = tileOffsetY[idx];
                     int goalY = targetY[idx];
                     if (curY != goalY) {
                         if (Math.abs(curY - goalY) < speed) {
-                            cellOffsetY[idx] = goalY;
+                            tileOffsetY[idx] = goalY;
                         } else {
                             changed = true;
                             if (curY < goalY) {
-                                cellOffsetY[idx] += speed;
+                                tileOffsetY[idx] += speed;
                             } else {
-                                cellOffsetY[idx] -= speed;
+                                tileOffsetY[idx] -= speed;
                             }
                         }
                     }
@@ -5570,11 +5570,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             int col = 0;
             int idx = base;
             while (col < boardCols) {
-                if (cellMarks[idx] > 0) {
-                    cellMarks[idx]--;
+                if (cellMoveDelay[idx] > 0) {
+                    cellMoveDelay[idx]--;
                     changed = true;
                 } else {
-                    int cur = cellOffsetX2[idx];
+                    int cur = tileOffsetX[idx];
                     int goal = targetX[idx];
                     if (cur != goal) {
                         if (Math.abs(cur - goal) < speed) {
@@ -5584,9 +5584,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // Once within speed, cur is set to goal first so the average lands exactly
                         // on it. Speed 8 from 0 to 64: 32, 48, 56, 60, then 64.
-                        cellOffsetX2[idx] = (cur + goal) / 2;
+                        tileOffsetX[idx] = (cur + goal) / 2;
                     }
-                    int curY = cellOffsetY[idx];
+                    int curY = tileOffsetY[idx];
                     int goalY = targetY[idx];
                     if (curY != goalY) {
                         if (Math.abs(curY - goalY) < speed) {
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             changed = true;
                         }
-                        cellOffsetY[idx] = (curY + goalY) / 2;
+                        tileOffsetY[idx] = (curY + goalY) / 2;
                     }
                 }
                 col++;
@@ -5607,9 +5607,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void dropAllColumns() {
-        animPhase = 4;
+        swapDirection = 4;
         for (int col = 0; col < 7; col++) {
-            settleColumn(animPhase, col, 6, true);
+            settleColumn(swapDirection, col, 6, true);
         }
     }
 
@@ -5633,8 +5633,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[idx] = board[other];
                 board[other] = tile;
                 if (animate) {
-                    cellOffsetX2[idx] -= 32;
-                    cellOffsetX2[other] += 32;
+                    tileOffsetX[idx] -= 32;
+                    tileOffsetX[other] += 32;
                 }
                 break;
             }
@@ -5649,8 +5649,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[idx] = board[other];
                 board[other] = tile;
                 if (animate) {
-                    cellOffsetX2[idx] += 32;
-                    cellOffsetX2[other] -= 32;
+                    tileOffsetX[idx] += 32;
+                    tileOffsetX[other] -= 32;
                 }
                 break;
             }
@@ -5665,8 +5665,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[idx] = board[other];
                 board[other] = tile;
                 if (animate) {
-                    cellOffsetY[idx] -= 32;
-                    cellOffsetY[other] += 32;
+                    tileOffsetY[idx] -= 32;
+                    tileOffsetY[other] += 32;
                 }
                 break;
             }
@@ -5681,8 +5681,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[idx] = board[other];
                 board[other] = tile;
                 if (animate) {
-                    cellOffsetY[idx] += 32;
-                    cellOffsetY[other] -= 32;
+                    tileOffsetY[idx] += 32;
+                    tileOffsetY[other] -= 32;
                 }
                 break;
             }
@@ -5731,7 +5731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void settleColumn(int mode, int col, int maxRow, boolean animate) {
         boolean dropAllowed = true;
-        if (difficulty == 4 || difficulty == 9) {
+        if (playMode == 4 || playMode == 9) {
             dropAllowed = false;
         }
         int gapRow = -1;
@@ -5759,8 +5759,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Offsets are absolute pixels: adding 32 * (row - gapRow) to a
                                 // resting gapRow * 32 puts the tile back at its old y, from where
                                 // it slides down.
-                                cellOffsetY[col + gapRow * 7] += 32 * (row - gapRow);
-                                cellOffsetY[col + row * 7] = row * 32;
+                                tileOffsetY[col + gapRow * 7] += 32 * (row - gapRow);
+                                tileOffsetY[col + row * 7] = row * 32;
                             }
                             gapRow--;
                             // The next gap is the cell above, skipping fixed cells; it may be the
@@ -5781,20 +5781,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             idx = col + row * 7;
                             if (!isBlockedValue(board[idx])) {
                                 setCellType(idx, pickPiece(col, row));
-                                cellOffsetX2[idx] = col * 32;
+                                tileOffsetX[idx] = col * 32;
                                 // New pieces stack above the board in order: with gapRow 2, rows
                                 // 2, 1 and 0 start at y -32, -64 and -96.
-                                cellOffsetY[idx] = (-1 - gapRow + row) * 32;
+                                tileOffsetY[idx] = (-1 - gapRow + row) * 32;
                             }
                         }
                         // From the bottom up, each cell still moving gets one more frame of delay
                         // than the one below it (0, 1, 2, ...), so lower cells start first. The
-                        // animate methods count cellMarks down before moving a cell.
+                        // animate methods count cellMoveDelay down before moving a cell.
                         int pending = 0;
                         for (row = boardHeight - 1; row >= 0; row--) {
                             idx = col + row * 7;
-                            if (cellOffsetY[idx] != targetY[idx]) {
-                                cellMarks[idx] += pending;
+                            if (tileOffsetY[idx] != targetY[idx]) {
+                                cellMoveDelay[idx] += pending;
                                 pending++;
                             }
                         }
@@ -5849,7 +5849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clears cellHits, coinCount and comboGainX before marking, so the result reflects only
+     * Clears cellHits, blockTilesAtCell and blocksAtCell before marking, so the result reflects only
      * the runs through (x, y). It rejects the same tile values as hasMatchAt.
      */
     private static boolean checkMatchAt(int x, int y) {
@@ -5858,10 +5858,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 49; i++) {
                 cellHits[i] = 0;
             }
-            coinCount = 0;
-            comboGainX = 0;
+            blockTilesAtCell = 0;
+            blocksAtCell = 0;
             markMatches(x, y);
-            return comboGainX > 0;
+            return blocksAtCell > 0;
         }
         return false;
     }
@@ -5887,15 +5887,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int len = start + 1; len < end; len++) {
                             cellHits[len + y * 7] |= 1;
                         }
-                        coinCount += end - start - 1;
-                        comboGainX++;
-                        // A negative bonusCount turns recording off. Otherwise each run stores its
+                        blockTilesAtCell += end - start - 1;
+                        blocksAtCell++;
+                        // A negative blockRecordIndex turns recording off. Otherwise each run stores its
                         // first cell, its orientation (2 across, 4 down) and its length, then
-                        // advances bonusCount.
-                        if (bonusCount >= 0) {
-                            blockStarts[bonusCount] = start + y * 7 + 1;
-                            blockOrient[bonusCount] = 2;
-                            blockSizes[bonusCount++] = end - start - 1;
+                        // advances blockRecordIndex.
+                        if (blockRecordIndex >= 0) {
+                            blockStarts[blockRecordIndex] = start + y * 7 + 1;
+                            blockOrient[blockRecordIndex] = 2;
+                            blockSizes[blockRecordIndex++] = end - start - 1;
                         }
                     }
                 }
@@ -5910,13 +5910,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (int len = start + 1; len < end; len++) {
                             cellHits[x + len * 7] |= 1;
                         }
-                        coinCount += end - start - 1;
-                        comboGainX++;
-                        if (bonusCount >= 0) {
+                        blockTilesAtCell += end - start - 1;
+                        blocksAtCell++;
+                        if (blockRecordIndex >= 0) {
                             // The vertical run begins one row below start.
-                            blockStarts[bonusCount] = x + (start + 1) * 7;
-                            blockOrient[bonusCount] = 4;
-                            blockSizes[bonusCount++] = end - start - 1;
+                            blockStarts[blockRecordIndex] = x + (start + 1) * 7;
+                            blockOrient[blockRecordIndex] = 4;
+                            blockSizes[blockRecordIndex++] = end - start - 1;
                         }
                     }
                 }
@@ -5935,14 +5935,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Fills possibleMoves and records in cellFlags3 which swaps would make a match. Flags 2 and 1
+     * Fills possibleMoves and records in matchingSwaps which swaps would make a match. Flags 2 and 1
      * mark the left and right cells of a horizontal swap, 8 and 4 the upper and lower cells of a
      * vertical one. Each matching swap adds 2.
      */
     private static void countPossibleMoves() {
         possibleMoves = 0;
         for (int i = 0; i < 49; i++) {
-            cellFlags3[i] = 0;
+            matchingSwaps[i] = 0;
         }
 
         int idx = -1;
@@ -5981,8 +5981,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     board[idx] = board[idx + 1];
                     board[idx + 1] = swapped;
                     if (hasMatchAt(col, row) || hasMatchAt(col + 1, row)) {
-                        cellFlags3[idx] |= 2;
-                        cellFlags3[idx + 1] |= 1;
+                        matchingSwaps[idx] |= 2;
+                        matchingSwaps[idx + 1] |= 1;
                         possibleMoves += 2;
                     }
 
@@ -6005,8 +6005,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     board[pos] = board[pos + 7];
                     board[pos + 7] = swapped;
                     if (hasMatchAt(col, row) || hasMatchAt(col, row + 1)) {
-                        cellFlags3[pos] |= 8;
-                        cellFlags3[pos + 7] |= 4;
+                        matchingSwaps[pos] |= 8;
+                        matchingSwaps[pos + 7] |= 4;
                         possibleMoves += 2;
                     }
 
@@ -6015,37 +6015,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        // Set only after both passes, once possibleMoves and cellFlags3 are complete.
+        // Set only after both passes, once possibleMoves and matchingSwaps are complete.
         movesValid = true;
     }
 
     private static void openDemoScreen() {
-        GameCanvas.gameOver3 = true;
+        GameCanvas.storyDemoSeen = true;
         GameCanvas.pushState();
         GameCanvas.setState(7);
-        GameCanvas.pendingAnim = 0;
+        GameCanvas.subStateFrame = 0;
         // -1 makes paintDemoScreen redraw both layers on the next paint.
         GameCanvas.redrawFlag = -1;
-        GameCanvas.cursorDirty = -1;
+        GameCanvas.backBufferDirty = -1;
     }
 
     private static void updateDemoScreen() {
         // Any key in the 81952 mask leaves the menu. Other input only requests an animation
         // repaint.
-        if ((keyState & 81952) != 0) {
-            // bonusRound2 is true only while this branch's calls run and is false again on return.
-            GameCanvas.bonusRound2 = true;
+        if ((keysPressed & 81952) != 0) {
+            // muteMenuMusic is true only while this branch's calls run and is false again on return.
+            GameCanvas.muteMenuMusic = true;
             GameCanvas.popState();
             GameCanvas.redrawFlag = -1;
-            GameCanvas.cursorDirty = -1;
+            GameCanvas.backBufferDirty = -1;
             resetInput(0);
-            GameCanvas.gameState = -2;
+            GameCanvas.stateFrame = -2;
             stopSound();
             GameCanvas.setState(23);
-            GameCanvas.cursorX = 0;
+            GameCanvas.loadProgress = 0;
             // Set again after setState(23), so a full redraw is still requested afterwards.
-            GameCanvas.cursorDirty = -1;
-            GameCanvas.bonusRound2 = false;
+            GameCanvas.backBufferDirty = -1;
+            GameCanvas.muteMenuMusic = false;
 
         } else {
             GameCanvas.redrawFlag = -1;
@@ -6053,13 +6053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * cursorDirty rebuilds the menu layer through screenGraphics. redrawFlag then copies
+     * backBufferDirty rebuilds the menu layer through screenGraphics. redrawFlag then copies
      * backgroundImage to g and draws the animation over it, so the copy must come first. Each flag
      * is cleared once acted on.
      */
     private static void paintDemoScreen(Graphics g) {
-        if (GameCanvas.cursorDirty != 0) {
-            GameCanvas.cursorDirty = 0;
+        if (GameCanvas.backBufferDirty != 0) {
+            GameCanvas.backBufferDirty = 0;
             drawMenuBackground();
             drawMenu(GameCanvas.screenGraphics, true);
             drawSoftKeys(GameCanvas.screenGraphics, 72, 67);
@@ -6076,50 +6076,50 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawMenu(Graphics g, boolean com) {
         if (com) {
             // Restarts the animation at its first page whenever the static layer is redrawn.
-            GameCanvas.helpPage = 0;
+            GameCanvas.demoPage = 0;
 
             String songTitle = getString(128);
             // State 7 shows string 62 and passes -1 to hide the level counter. Other states show
-            // the string numbered bufferState and levelNumber2 + 1 of maxLevel.
-            String noteName = GameCanvas.currentState == 7 ? getString(62) : getString(GameCanvas.bufferState);
+            // the string numbered infoTitleId and infoPage + 1 of infoPageCount.
+            String noteName = GameCanvas.currentState == 7 ? getString(62) : getString(GameCanvas.infoTitleId);
             int offset = 0;
             drawPanelToBuffer(160, 232, fontSprite, noteName, fontSprite,
                 songTitle, 212, 5, null, -1, false, 112, 10,
                 GameCanvas.currentState != 7, GameCanvas.currentState ==
-                7 ? -1 : GameCanvas.levelNumber2 + 1, GameCanvas.currentState == 7 ?
-                -1 : GameCanvas.maxLevel, true);
+                7 ? -1 : GameCanvas.infoPage + 1, GameCanvas.currentState == 7 ?
+                -1 : GameCanvas.infoPageCount, true);
         } else {
-            // codeTable holds pages back to back: a count byte, then that many four-byte records
+            // demoAnimation holds pages back to back: a count byte, then that many four-byte records
             // of sprite offset from 39, frame, dx and dy.
             int pos = 0;
 
             // Skip to the current animation page.
-            for (int page = 0; page < GameCanvas.helpPage; ++page) {
+            for (int page = 0; page < GameCanvas.demoPage; ++page) {
                 // Each page spans 1 + 4 * count bytes, so a page with 2 sprites takes 9.
                 pos += 1 + 4 *
-                    GameCanvas.codeTable[pos];
+                    GameCanvas.demoAnimation[pos];
             }
 
-            byte count = GameCanvas.codeTable[pos++];
+            byte count = GameCanvas.demoAnimation[pos++];
 
             for (int i = 0; i < count; ++i) {
-                byte spriteIndex = GameCanvas.codeTable[pos++];
-                byte frame = GameCanvas.codeTable[pos++];
+                byte spriteIndex = GameCanvas.demoAnimation[pos++];
+                byte frame = GameCanvas.demoAnimation[pos++];
                 // Signed offsets are scaled by 32/100 with truncation toward zero: 50 gives 16 and
                 // -25 gives -8.
-                int dx = GameCanvas.codeTable[pos++] * 32 / 100;
-                int dy = GameCanvas.codeTable[pos++] * 32 / 100;
-                GameCanvas.sprites[39 + spriteIndex].drawFrame(g, frame, 120 + dx, GameCanvas.boardTop + 10 + 56 + dy, 0, 0, 0);
+                int dx = GameCanvas.demoAnimation[pos++] * 32 / 100;
+                int dy = GameCanvas.demoAnimation[pos++] * 32 / 100;
+                GameCanvas.sprites[39 + spriteIndex].drawFrame(g, frame, 120 + dx, GameCanvas.dialogTop + 10 + 56 + dy, 0, 0, 0);
             }
 
-            // The page advances only when frameCounter2 is even. Once the last page has been read,
+            // The page advances only when tickCount is even. Once the last page has been read,
             // pos sits at the table end and the animation wraps to page 0.
-            if (GameCanvas.frameCounter2 % 2 == 0) {
-                if (pos >= GameCanvas.codeTable.length) {
-                    GameCanvas.helpPage = 0;
+            if (GameCanvas.tickCount % 2 == 0) {
+                if (pos >= GameCanvas.demoAnimation.length) {
+                    GameCanvas.demoPage = 0;
 
                 } else {
-                    ++GameCanvas.helpPage;
+                    ++GameCanvas.demoPage;
                 }
             }
         }
@@ -6153,13 +6153,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] data = GameCanvas.getResourceData(level, false);
         GameCanvas.closeLibrary();
 
-        // Resource layout: columns, rows, animLength, then one byte per cell, row by row. Cells
+        // Resource layout: columns, rows, colorCount, then one byte per cell, row by row. Cells
         // are written into the 7-wide grid, so cells outside the level area keep the -1 set by
         // setUpLevel.
         GameCanvas.boardCols = data[0];
         GameCanvas.boardHeight = data[1];
         GameCanvas.selectCell(GameCanvas.boardCols / 2, GameCanvas.boardHeight / 2);
-        GameCanvas.animLength = data[2];
+        GameCanvas.colorCount = data[2];
         int pos = 3;
 
         for (int row = 0; row < GameCanvas.boardHeight; ++row) {
@@ -6167,32 +6167,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int cell = col + 0 + (row + 0) * 7;
                 // Masking with 255 reads each byte unsigned, which is why the empty marker arrives
                 // as 255 before being mapped to -1.
-                GameCanvas.cellFlags2[cell] = data[pos] & 255;
+                GameCanvas.cellItems[cell] = data[pos] & 255;
                 ++pos;
                 // Remap stored codes 5, 6, 7 and 255 to their board values.
-                if (GameCanvas.cellFlags2[cell] == 5) {
+                if (GameCanvas.cellItems[cell] == 5) {
                     // 256, 512 and 768 are the same values placeBonusGems writes.
-                    GameCanvas.cellFlags2[cell] = 256;
+                    GameCanvas.cellItems[cell] = 256;
                 }
 
-                if (GameCanvas.cellFlags2[cell] == 6) {
-                    GameCanvas.cellFlags2[cell] = 512;
+                if (GameCanvas.cellItems[cell] == 6) {
+                    GameCanvas.cellItems[cell] = 512;
                 }
 
-                if (GameCanvas.cellFlags2[cell] == 7) {
-                    GameCanvas.cellFlags2[cell] = 768;
+                if (GameCanvas.cellItems[cell] == 7) {
+                    GameCanvas.cellItems[cell] = 768;
                 }
 
-                if (GameCanvas.cellFlags2[cell] == 255) {
-                    GameCanvas.cellFlags2[cell] = -1;
+                if (GameCanvas.cellItems[cell] == 255) {
+                    GameCanvas.cellItems[cell] = -1;
                 }
             }
         }
 
-        // Five slots each; every hintIndexes entry starts at -1.
+        // Five slots each; every drawnSlotFrames entry starts at -1.
         for (int i = 0; i < 5; i++) {
-            GameCanvas.cooldowns[i] = 0;
-            GameCanvas.hintIndexes[i] = -1;
+            GameCanvas.slotTimers[i] = 0;
+            GameCanvas.drawnSlotFrames[i] = -1;
         }
 
         resetBoard();
@@ -6200,7 +6200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Same format as loadCategoryZeroLevel, but read from "/d9", indexed by currentLevel, and without
-     * resetting cooldowns or hintIndexes.
+     * resetting slotTimers or drawnSlotFrames.
      */
     private static void loadStoryLevel() {
         int level;
@@ -6211,28 +6211,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.boardCols = data[0];
         GameCanvas.boardHeight = data[1];
         GameCanvas.selectCell(GameCanvas.boardCols / 2, GameCanvas.boardHeight / 2);
-        GameCanvas.animLength = data[2];
+        GameCanvas.colorCount = data[2];
         int pos = 3;
 
         for (int row = 0; row < GameCanvas.boardHeight; ++row) {
             for (int col = 0; col < GameCanvas.boardCols; ++col) {
                 int cell = col + 0 + (row + 0) * 7;
-                GameCanvas.cellFlags2[cell] = data[pos] & 255;
+                GameCanvas.cellItems[cell] = data[pos] & 255;
                 ++pos;
-                if (GameCanvas.cellFlags2[cell] == 5) {
-                    GameCanvas.cellFlags2[cell] = 256;
+                if (GameCanvas.cellItems[cell] == 5) {
+                    GameCanvas.cellItems[cell] = 256;
                 }
 
-                if (GameCanvas.cellFlags2[cell] == 6) {
-                    GameCanvas.cellFlags2[cell] = 512;
+                if (GameCanvas.cellItems[cell] == 6) {
+                    GameCanvas.cellItems[cell] = 512;
                 }
 
-                if (GameCanvas.cellFlags2[cell] == 7) {
-                    GameCanvas.cellFlags2[cell] = 768;
+                if (GameCanvas.cellItems[cell] == 7) {
+                    GameCanvas.cellItems[cell] = 768;
                 }
 
-                if (GameCanvas.cellFlags2[cell] == 255) {
-                    GameCanvas.cellFlags2[cell] = -1;
+                if (GameCanvas.cellItems[cell] == 255) {
+                    GameCanvas.cellItems[cell] = -1;
                 }
             }
         }
@@ -6246,19 +6246,19 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void placeBonusGems() {
         int first = GameCanvas.randomInt(GameCanvas.boardCols) + GameCanvas.randomInt(GameCanvas.boardHeight) * 7;
-        if (GameCanvas.cellFlags2[first] == -1) {
-            GameCanvas.cellFlags2[first] = 256;
+        if (GameCanvas.cellItems[first] == -1) {
+            GameCanvas.cellItems[first] = 256;
         }
 
         int second = GameCanvas.randomInt(GameCanvas.
             boardCols) + GameCanvas.randomInt(GameCanvas.boardHeight) * 7;
-        if (GameCanvas.cellFlags2[second] == -1) {
-            GameCanvas.cellFlags2[second] = 512;
+        if (GameCanvas.cellItems[second] == -1) {
+            GameCanvas.cellItems[second] = 512;
         }
 
         int third = GameCanvas.randomInt(GameCanvas.boardCols) + GameCanvas.randomInt(GameCanvas.boardHeight) * 7;
-        if (GameCanvas.cellFlags2[third] == -1) {
-            GameCanvas.cellFlags2[third] = 768;
+        if (GameCanvas.cellItems[third] == -1) {
+            GameCanvas.cellItems[third] = 768;
         }
 
     }
@@ -6266,74 +6266,74 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setUpLevel() {
 
         for (int i = 0; i < 6; i++) {
-            animFrames[i] = i;
+            colorOrder[i] = i;
         }
         // Shuffle the colour order.
         for (int i = 0; i < 100; i++) {
-            int first = randomInt(6), second = randomInt(6), swapped = animFrames[first];
-            animFrames[first] = animFrames[second];
-            animFrames[second] = swapped;
+            int first = randomInt(6), second = randomInt(6), swapped = colorOrder[first];
+            colorOrder[first] = colorOrder[second];
+            colorOrder[second] = swapped;
         }
         stopSound();
         System.gc();
-        // activeMenu is kept only for difficulty 5.
-        if (GameCanvas.difficulty != 5 && GameCanvas.activeMenu != null) {
-            GameCanvas.activeMenu = null;
+        // memoryPicture is kept only for playMode 5.
+        if (GameCanvas.playMode != 5 && GameCanvas.memoryPicture != null) {
+            GameCanvas.memoryPicture = null;
         }
 
         GameCanvas.iconOffsetY = 0;
-        GameCanvas.hintCount2 = 0;
+        GameCanvas.queuedHintCount = 0;
         GameCanvas.firstSelected = -1;
-        GameCanvas.hintCellA = -1;
+        GameCanvas.secondSelected = -1;
         syncRecordStore(true);
         GameCanvas.redrawFlag = -1;
-        GameCanvas.cursorDirty = -1;
-        GameCanvas.dialogTimer = -1;
-        GameCanvas.lastHint = -1;
-        GameCanvas.bestLevel = 0;
-        GameCanvas.lastMenu = -1;
-        GameCanvas.selectedMenu = -1;
-        GameCanvas.dropCounter = 0;
+        GameCanvas.backBufferDirty = -1;
+        GameCanvas.drawnLevelMoney = -1;
+        GameCanvas.drawnMatchedCount = -1;
+        GameCanvas.levelMoney = 0;
+        GameCanvas.sweepRow = -1;
+        GameCanvas.sweepCol = -1;
+        GameCanvas.sweepTicks = 0;
         // 196 plus a random multiple of 14.
-        GameCanvas.dropInterval = 196 + randomInt(3) * 14;
-        GameCanvas.idleTicks = 0;
-        GameCanvas.dragCount = 0;
-        GameCanvas.isPaused2 = false;
+        GameCanvas.sweepInterval = 196 + randomInt(3) * 14;
+        GameCanvas.sparkleTicks = 0;
+        GameCanvas.lastGain = 0;
+        GameCanvas.swapMade = false;
         resetTileCounts();
-        GameCanvas.hideSidebar = false;
-        GameCanvas.bonusRound = false;
+        GameCanvas.goalReached = false;
+        GameCanvas.allSlotsCollected = false;
         GameCanvas.boardCols = 7;
         GameCanvas.boardHeight = 7;
         selectCell(GameCanvas.boardCols / 2, GameCanvas.boardHeight / 2);
         GameCanvas.isRevealing = true;
-        GameCanvas.pendingScore = 0;
-        GameCanvas.comboCount2 = 0;
-        GameCanvas.cascadeCount = 0;
-        GameCanvas.isNewGame = true;
-        GameCanvas.fallDelay = 12;
-        GameCanvas.levelScore = 0;
-        GameCanvas.levelMoves = GameCanvas.elapsedSec;
-        GameCanvas.lifeCount = 0;
-        GameCanvas.gameMode = -1;
-        GameCanvas.fromCol = -1;
-        GameCanvas.fromRow = -1;
-        GameCanvas.levelIndex2 = -1;
+        GameCanvas.playFrames = 0;
+        GameCanvas.secondTicks = 0;
+        GameCanvas.drainTicks = 0;
+        GameCanvas.acceleratedTimer = true;
+        GameCanvas.drainInterval = 12;
+        GameCanvas.movesMade = 0;
+        GameCanvas.timerStartSec = GameCanvas.elapsedSec;
+        GameCanvas.newTrophyMask = 0;
+        GameCanvas.unlockedPicture = -1;
+        GameCanvas.unlockedCity = -1;
+        GameCanvas.unlockedGroup = -1;
+        GameCanvas.unlockedModeText = -1;
         GameCanvas.hideBoard = false;
-        GameCanvas.canRedo = false;
+        GameCanvas.boardChanged = false;
         GameCanvas.barCurrent = 1000;
         GameCanvas.barTarget = 1000;
-        GameCanvas.pendingScore = 0;
-        GameCanvas.animLength = 6;
-        GameCanvas.pendingAnim = 0;
+        GameCanvas.playFrames = 0;
+        GameCanvas.colorCount = 6;
+        GameCanvas.subStateFrame = 0;
         GameCanvas.changeSubState(0);
         GameCanvas.clearObjects();
 
         // All 49 cells start at -1 before the mode sets up its level, because the loaders write
         // only the level area.
         for (int i = 0; i < 49; i++) {
-            cellFlags2[i] = -1;
+            cellItems[i] = -1;
         }
-        switch (difficulty) {
+        switch (playMode) {
             case 0:
                 loadCategoryZeroLevel();
                 break;
@@ -6349,7 +6349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     ++category1Level;
                 } while (GameCanvas.category1Level < 14 && GameCanvas.categoryOneProgress[category1Level] == 1);
                 levelIndex = category1Level;
-                GameCanvas.bonusLevel = GameCanvas.levelTargets[category1Level];
+                GameCanvas.moneyGoal = GameCanvas.levelTargets[category1Level];
                 GameCanvas.barCurrent = 1000;
                 GameCanvas.barTarget = 1000;
                 resetBoard();
@@ -6367,10 +6367,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.levelIndex = category2Level;
 
                 GameCanvas.timeLeft = 120 + 0;
-                GameCanvas.animLength = 4;
+                GameCanvas.colorCount = 4;
                 GameCanvas.boardCols = 7;
                 GameCanvas.boardHeight = 7;
-                // The board grows with the level. Levels 0 to 5 use animLength 4 and levels 6 to
+                // The board grows with the level. Levels 0 to 5 use colorCount 4 and levels 6 to
                 // 14 use 5.
                 switch (category2Level) {
                     case 0:
@@ -6397,57 +6397,57 @@ public final class GameCanvas extends Canvas implements Runnable {
                     case 6:
                         boardCols = 6;
                         boardHeight = 5;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     case 7:
                         boardCols = 5;
                         boardHeight = 6;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     case 8:
                         boardCols = boardHeight = 6;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     case 9:
                         boardCols = 7;
                         boardHeight = 6;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     case 10:
                         boardCols = 6;
                         boardHeight = 7;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     case 11:
                         boardCols = 7;
                         boardHeight = 6;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     case 12:
                         boardCols = 6;
                         boardHeight = 7;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     case 13:
                         boardCols = boardHeight = 7;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     case 14:
                         boardCols = boardHeight = 7;
-                        animLength = 5;
+                        colorCount = 5;
                         break;
                     default:
                         break;
                 }
                 selectCell(GameCanvas.boardCols / 2, GameCanvas.boardHeight / 2);
                 // Taken after the switch has settled the size, e.g. 6 by 5 gives 30.
-                GameCanvas.stepsGoal = boardCols * boardHeight;
+                GameCanvas.collectGoal = boardCols * boardHeight;
                 GameCanvas.collectedCount = 0;
-                GameCanvas.fadeFrame = 0;
+                GameCanvas.shownCollectedCount = 0;
                 resetBoard();
                 placeBonusGems();
                 isRevealing = true;
-                scrollOffset = 0;
+                hudIconFrames = 0;
                 break;
             case 3:
                 category3Level = -1;
@@ -6464,13 +6464,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetBoard();
                 placeBonusGems();
                 isRevealing = true;
-                // The colour is drawn from the first animLength entries of the shuffled
-                // animFrames.
-                GameCanvas.highlightColor = animFrames[randomInt(animLength)];
-                // levelSteps is indexed with 0 to 14.
-                GameCanvas.slotMax = GameCanvas.levelSteps[category3Level];
-                GameCanvas.slotDone = 0;
-                scrollOffset = 0;
+                // The colour is drawn from the first colorCount entries of the shuffled
+                // colorOrder.
+                GameCanvas.highlightColor = colorOrder[randomInt(colorCount)];
+                // collectTargets is indexed with 0 to 14.
+                GameCanvas.colorGoal = GameCanvas.collectTargets[category3Level];
+                GameCanvas.shownColorCount = 0;
+                hudIconFrames = 0;
                 break;
             case 4:
                 loadPuzzleLevel();
@@ -6480,7 +6480,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
                 GameCanvas.changeSubState(35);
                 GameCanvas.startMemoryRound();
-                GameCanvas.isNewGame = false;
+                GameCanvas.acceleratedTimer = false;
                 break;
             case 6: {
                 GameCanvas.timeLeft = 120 + 0;
@@ -6489,17 +6489,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int row = 1 + GameCanvas.randomInt(GameCanvas.boardHeight - 2);
                 // Value 30 is written after resetBoard() has run, at 1 + randomInt(n - 2) along
                 // each axis.
-                GameCanvas.cellFlags2[col + row * 7] = 30;
-                GameCanvas.antiHitMark = -1;
+                GameCanvas.cellItems[col + row * 7] = 30;
+                GameCanvas.category6Level = -1;
                 if (GameCanvas.categorySixProgress[14] == 1) {
                     GameCanvas.categorySixProgress[14] = 0;
                 }
 
                 do {
-                    ++GameCanvas.antiHitMark;
-                } while (GameCanvas.antiHitMark < 14 && GameCanvas.categorySixProgress[antiHitMark] == 1);
+                    ++GameCanvas.category6Level;
+                } while (GameCanvas.category6Level < 14 && GameCanvas.categorySixProgress[category6Level] == 1);
 
-                GameCanvas.levelIndex = GameCanvas.antiHitMark;
+                GameCanvas.levelIndex = GameCanvas.category6Level;
                 break;
             }
             case 7:
@@ -6507,9 +6507,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 placeBonusGems();
                 break;
             case 8:
-                GameCanvas.bestLevel = 0;
-                // dataB is read at currentLevel + 1.
-                GameCanvas.timeLeft = GameCanvas.dataB[GameCanvas.currentLevel + 1];
+                GameCanvas.levelMoney = 0;
+                // storyTimeLimits is read at currentLevel + 1.
+                GameCanvas.timeLeft = GameCanvas.storyTimeLimits[GameCanvas.currentLevel + 1];
                 loadStoryLevel();
                 GameCanvas.isRevealing = true;
                 break;
@@ -6517,9 +6517,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        GameCanvas.nameOffsetA = 0;
+        GameCanvas.levelTilesCleared = 0;
         GameCanvas.multiBlockTurns = 0;
-        GameCanvas.nameOffsetD = 0;
+        GameCanvas.levelBestChain = 0;
         GameCanvas.maxBlockCount = 0;
         GameCanvas.resetInput(0);
         // 35 is the value case 5 passes to changeSubState. The entry animation is set up only when
@@ -6538,8 +6538,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Always 7 cells per row, so cell stays equal to col + row * 7 on a narrower
                     // board.
                     while (col < 7) {
-                        GameCanvas.cellOffsetY[cell] = -32;
-                        GameCanvas.cellMarks[cell] = delay;
+                        GameCanvas.tileOffsetY[cell] = -32;
+                        GameCanvas.cellMoveDelay[cell] = delay;
                         ++col;
                         ++cell;
                     }
@@ -6551,7 +6551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int lift = GameCanvas.randomInt(32);
 
                     for (int row = 0; row < GameCanvas.boardHeight; row++) {
-                        GameCanvas.cellOffsetY[col + row * 7] -= lift;
+                        GameCanvas.tileOffsetY[col + row * 7] -= lift;
                     }
                 }
             } else {
@@ -6560,31 +6560,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // Exchanges current and target positions for all 49 cells.
                 for (int i = 0; i < 49; ++i) {
-                    int swapped = GameCanvas.cellOffsetX2[i];
-                    GameCanvas.cellOffsetX2[i] = GameCanvas.targetX[i];
+                    int swapped = GameCanvas.tileOffsetX[i];
+                    GameCanvas.tileOffsetX[i] = GameCanvas.targetX[i];
                     GameCanvas.targetX[i] = swapped;
-                    swapped = GameCanvas.cellOffsetY[i];
-                    GameCanvas.cellOffsetY[i] = GameCanvas.targetY[i];
+                    swapped = GameCanvas.tileOffsetY[i];
+                    GameCanvas.tileOffsetY[i] = GameCanvas.targetY[i];
                     GameCanvas.targetY[i] = swapped;
                 }
             }
         }
         // Captured after the mode switch, so it holds that mode's starting timeLeft.
-        GameCanvas.maxEnergy = GameCanvas.timeLeft;
-        GameCanvas.lastMode = GameCanvas.subState;
-        GameCanvas.drawWidth = GameCanvas.boardCols;
-        GameCanvas.drawHeight = GameCanvas.boardHeight;
+        GameCanvas.maxTimeLeft = GameCanvas.timeLeft;
+        GameCanvas.returnSubState = GameCanvas.subState;
+        GameCanvas.levelCols = GameCanvas.boardCols;
+        GameCanvas.levelRows = GameCanvas.boardHeight;
         // 32 pixels per cell, so 7 columns give 224.
-        GameCanvas.gridSpan = 32 * GameCanvas.drawWidth;
-        GameCanvas.gridDepth = 32 * GameCanvas.drawHeight;
-        if (GameCanvas.autoPlay) {
-            GameCanvas.hintDelay = 10 * (GameCanvas.bonusSteps / 2 + 1);
-        } else if (GameCanvas.difficulty == 7) {
-            GameCanvas.hintDelay = 50;
+        GameCanvas.boardPixelWidth = 32 * GameCanvas.levelCols;
+        GameCanvas.boardPixelHeight = 32 * GameCanvas.levelRows;
+        if (GameCanvas.storyMode) {
+            GameCanvas.pointFactor = 10 * (GameCanvas.currentCity / 2 + 1);
+        } else if (GameCanvas.playMode == 7) {
+            GameCanvas.pointFactor = 50;
         } else {
             // Grows by 10 per group of three levels: levels 0 to 2 give 10 and levels 12 to 14
             // give 50.
-            GameCanvas.hintDelay = 10 * (GameCanvas.levelIndex / 3 + 1);
+            GameCanvas.pointFactor = 10 * (GameCanvas.levelIndex / 3 + 1);
         }
 
         GameCanvas.changeSubState(19);
@@ -6594,8 +6594,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 6; ++i) {
             GameCanvas.typeCounts[i] = 0;
             GameCanvas.tileCountsA[i] = 0;
-            GameCanvas.hitCounts[i] = 0;
-            GameCanvas.tileCountsC[i] = 0;
+            GameCanvas.levelColorCounts[i] = 0;
+            GameCanvas.colorBlockCounts[i] = 0;
         }
 
         for (int cell = 0; cell < 49; ++cell) {
@@ -6614,19 +6614,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 6; i++) {
                 typeCounts[i] = 0;
             }
-            emptyCount = 0;
+            maxRevealCount = 0;
             int i = 0;
             for (int j = 0; j < 7; j++) {
                 for (int k = 0; k < 7; k++) {
                     // The grid is always 7 by 7 with index col + row * 7. Cells outside boardCols
                     // by boardHeight, and cells flagged 26, hold 26.
                     if (k < boardCols && j < boardHeight) {
-                        if (cellFlags2[i] == 26) {
+                        if (cellItems[i] == 26) {
                             board[i] = 26;
                         } else {
                             // typeCounts is indexed by the cell value, so every entry of
-                            // animFrames must be a valid typeCounts index.
-                            board[i] = animFrames[randomInt(animLength)];
+                            // colorOrder must be a valid typeCounts index.
+                            board[i] = colorOrder[randomInt(colorCount)];
                             typeCounts[board[i]]++;
                         }
                     } else {
@@ -6637,24 +6637,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             }
 
-            // Repeat until a pass clears nothing: each clearable spot adds coinCount to
-            // bonusTimer, so with coinCount at 0 this loop runs only once.
+            // Repeat until a pass clears nothing: each clearable spot adds blockTilesAtCell to
+            // blockTileTotal, so with blockTilesAtCell at 0 this loop runs only once.
             do {
                 for (int j = 0; j < 49; j++) {
-                    cellFlags[j] = 0;
+                    matchedCells[j] = 0;
                 }
 
-                bonusTimer = 0;
+                blockTileTotal = 0;
                 for (int k = 0; k < boardHeight; k++) {
                     for (int l = 0; l < boardCols; l++) {
                         // Spots already marked by an earlier match are skipped, so overlapping
                         // matches are not counted twice.
-                        if (cellFlags[l + k * 7] != 0 || !checkMatchAt(l, k)) {
+                        if (matchedCells[l + k * 7] != 0 || !checkMatchAt(l, k)) {
                             continue;
                         }
-                        bonusTimer += coinCount;
+                        blockTileTotal += blockTilesAtCell;
                         for (int i1 = 0; i1 < 49; i1++) {
-                            cellFlags[i1] = cellFlags[i1] + cellHits[i1];
+                            matchedCells[i1] = matchedCells[i1] + cellHits[i1];
                         }
 
                     }
@@ -6662,14 +6662,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 for (int l = 0; l < 49; l++) {
-                    if (cellFlags[l] != 0) {
+                    if (matchedCells[l] != 0) {
                         typeCounts[board[l]]--;
                         board[l] = 25;
                     }
                 }
 
                 dropAllColumns();
-            } while (bonusTimer != 0);
+            } while (blockTileTotal != 0);
 
             // The whole refill starts again if the settled board has no possible move, so the
             // player never starts on a dead board.
@@ -6680,9 +6680,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int j = 0; j < 7; j++) {
             for (int k = 0; k < 7; k++) {
                 int l = k + j * 7;
-                cellOffsetX2[l] = cellOffsetX[k];
-                cellOffsetY[l] = rowOffsets[j];
-                targetX[l] = cellOffsetX[k];
+                tileOffsetX[l] = columnOffsets[k];
+                tileOffsetY[l] = rowOffsets[j];
+                targetX[l] = columnOffsets[k];
                 targetY[l] = rowOffsets[j];
             }
 
@@ -6690,18 +6690,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         for (int i1 = 0; i1 < 49; i1++) {
             displayTypes[i1] = board[i1];
-            cellLayer[i1] = 2;
-            cellMarks[i1] = 0;
+            cellBakeState[i1] = 2;
+            cellMoveDelay[i1] = 0;
             // Sub-state 17 keeps each cell's alive flag and age from before the reset.
             if (subState == 17) {
                 continue;
             }
-            cellAlive[i1] = 1;
-            cellAge[i1] = 0;
+            stoneLayers[i1] = 1;
+            cellRevealCount[i1] = 0;
         }
 
         // collectedCount survives only in mode 2 under sub-state 17.
-        if (difficulty != 2 || subState != 17) {
+        if (playMode != 2 || subState != 17) {
             collectedCount = 0;
         }
         movesValid = false;
@@ -6711,49 +6711,49 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void animateLevelEntry() {
         // Starting from 0, this call moves to 29 and the else branch below lifts it to 30 in the
         // same call.
-        if (pendingAnim == 0) {
-            pendingAnim = 29;
+        if (subStateFrame == 0) {
+            subStateFrame = 29;
             playSoundEffect(28);
         }
-        if (difficulty == 8 && pendingAnim == 29) {
+        if (playMode == 8 && subStateFrame == 29) {
             stopSound();
             playSoundEffect(28);
         }
         // Phase 30 holds until the cell animation reports done. Levels 0 to 4 use animateCells;
         // later levels snap positions.
-        if (pendingAnim == 30) {
+        if (subStateFrame == 30) {
             if (levelIndex <= 4) {
                 if (!animateCells(32))
-                    pendingAnim++;
+                    subStateFrame++;
             } else if (!easeCellPositions(2)) {
-                pendingAnim++;
+                subStateFrame++;
             }
         } else {
-            pendingAnim++;
+            subStateFrame++;
             // After the hold, phases 31 to 36 last one call each; reaching 37 sends key 45 and
             // resets the phase.
-            if (pendingAnim >= 37) {
+            if (subStateFrame >= 37) {
                 changeSubState(45);
-                pendingAnim = 0;
+                subStateFrame = 0;
             }
         }
     }
 
     private static void updateLevelIntro() {
-        // The first key press forces a full redraw; the second returns to lastMode.
-        if (keyState != 0) {
-            pendingAnim++;
+        // The first key press forces a full redraw; the second returns to returnSubState.
+        if (keysPressed != 0) {
+            subStateFrame++;
             redrawFlag = -1;
             for (int i = 0; i < 49; i++) {
-                cellLayer[i] = 2;
+                cellBakeState[i] = 2;
             }
 
-            if (pendingAnim == 2) {
-                changeSubState(lastMode);
-                pendingAnim = 0;
-                cursorDirty = -1;
+            if (subStateFrame == 2) {
+                changeSubState(returnSubState);
+                subStateFrame = 0;
+                backBufferDirty = -1;
                 for (int i = 0; i < 49; i++) {
-                    cellLayer[i] = 2;
+                    cellBakeState[i] = 2;
                 }
 
             }
@@ -6768,20 +6768,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             String s1 = null;
             String s2 = null;
             for (int i = 0; i < 49; i++) {
-                cellLayer[i] = 2;
+                cellBakeState[i] = 2;
             }
 
             drawChangedTiles(screenGraphics);
             drawHud();
             redrawFlag = 0;
-            cursorDirty = 0;
+            backBufferDirty = 0;
             // Page 0 holds the mode's unlock or first-play note. Modes 0 to 6 test bit (1 << mode)
-            // of difficultyLevel.
-            if (pendingAnim == 0) {
-                switch (difficulty) {
+            // of earnedTrophyMask.
+            if (subStateFrame == 0) {
+                switch (playMode) {
                     case 0:
                         s2 = getString(16);
-                        if ((difficultyLevel & 1) != 0)
+                        if ((earnedTrophyMask & 1) != 0)
                             s1 = getString(122);
                         else if (category0Level == 0)
                             s1 = getString(206);
@@ -6789,7 +6789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 1:
                         s2 = getString(17);
-                        if ((difficultyLevel & 2) != 0)
+                        if ((earnedTrophyMask & 2) != 0)
                             s1 = getString(123);
                         else if (category1Level == 0)
                             s1 = getString(207);
@@ -6797,14 +6797,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 5:
                         s2 = getString(21);
-                        if ((difficultyLevel & 0x20) != 0)
+                        if ((earnedTrophyMask & 0x20) != 0)
                             s1 = getString(127);
                         else if (category5Level == 0)
                             s1 = getString(211);
                         break;
 
                     case 8:
-                        if (currentLevel == maxIndex && cellLowNibbles[currentLevel] == 1) {
+                        if (currentLevel == cityFirstLevel && levelCompleted[currentLevel] == 1) {
                             s2 = getString(3);
                             s1 = getString(120);
                         }
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 2:
                         s2 = getString(18);
-                        if ((difficultyLevel & 4) != 0)
+                        if ((earnedTrophyMask & 4) != 0)
                             s1 = getString(124);
                         else if (category2Level == 0)
                             s1 = getString(208);
@@ -6820,15 +6820,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 6:
                         s2 = getString(22);
-                        if ((difficultyLevel & 0x40) != 0)
+                        if ((earnedTrophyMask & 0x40) != 0)
                             s1 = getString(121);
-                        else if (antiHitMark == 0)
+                        else if (category6Level == 0)
                             s1 = getString(115);
                         break;
 
                     case 3:
                         s2 = getString(19);
-                        if ((difficultyLevel & 8) != 0)
+                        if ((earnedTrophyMask & 8) != 0)
                             s1 = getString(125);
                         else if (category3Level == 0)
                             s1 = getString(209);
@@ -6836,7 +6836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     case 4:
                         s2 = getString(20);
-                        if ((difficultyLevel & 0x10) != 0)
+                        if ((earnedTrophyMask & 0x10) != 0)
                             s1 = getString(126);
                         else if (category4Level == 0)
                             s1 = getString(210);
@@ -6846,14 +6846,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // call.
                 if (s1 == null) {
                     s2 = null;
-                    pendingAnim++;
+                    subStateFrame++;
                 }
             }
-            if (pendingAnim == 1) {
-                if (difficulty != 7) {
+            if (subStateFrame == 1) {
+                if (playMode != 7) {
                     s = getString(80) + " " + Integer.toString(levelIndex + 1);
                 }
-                switch (difficulty) {
+                switch (playMode) {
                 case 0:
                     s1 = getString(108);
                     break;
@@ -6863,7 +6863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Strings 109, 117, 113 and 114 must contain '*', which is replaced by a
                     // number or name; without it substring gets -1 and throws.
                     int j = s3.indexOf('*');
-                    s1 = s3.substring(0, j) + bonusLevel + s3.substring(j + 1);
+                    s1 = s3.substring(0, j) + moneyGoal + s3.substring(j + 1);
                     break;
 
                 case 2:
@@ -6873,7 +6873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 3:
                     String s4 = getString(117);
                     int k = s4.indexOf('*');
-                    s1 = s4.substring(0, k) + slotMax + s4.substring(k + 1);
+                    s1 = s4.substring(0, k) + colorGoal + s4.substring(k + 1);
                     break;
 
                 case 4:
@@ -6886,16 +6886,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 case 6:
                     String s5 = getString(113);
-                    // Bit antiHitMark of each mask picks string 114 for bonus levels 4, 5 and 6.
-                    if (bonusLevel2 == 4 && (0x5ca & 1 << antiHitMark) != 0) {
+                    // Bit category6Level of each mask picks string 114 for bonus levels 4, 5 and 6.
+                    if (localeIndex == 4 && (0x5ca & 1 << category6Level) != 0) {
                         s5 = getString(114);
-                    } else if ((bonusLevel2 == 6 || bonusLevel2 == 5)
-                            && (0xfce & 1 << antiHitMark) != 0) {
+                    } else if ((localeIndex == 6 || localeIndex == 5)
+                            && (0xfce & 1 << category6Level) != 0) {
                         s5 = getString(114);
                     }
                     int l = s5.indexOf('*');
                     String s7;
-                    String s6 = s7 = getString(213 + antiHitMark);
+                    String s6 = s7 = getString(213 + category6Level);
                     // the name ends at the full-width colon
                     int l1 = s7.indexOf('\uFF1A');
                     s6 = s6.substring(0, l1);
@@ -6908,7 +6908,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
 
                 case 8:
-                    s1 = getString(511) + " " + formatCurrency(dataA[currentLevel + 1]);
+                    s1 = getString(511) + " " + formatCurrency(storyMoneyGoals[currentLevel + 1]);
                     break;
                 }
             }
@@ -6927,17 +6927,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             // 97.
             l1 = i2 += 34;
             if (s != null) {
-                iconSprite.layoutLine(s, 216);
+                headingFont.layoutLine(s, 216);
                 i2 = 34 + (Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1)
-                        * iconSprite.spacing);
+                        * headingFont.spacing);
             }
             if (s1 != null) {
                 if (s != null)
                     i2 += 20;
                 k1 = i2;
-                // With autoPlay and a title shown, the body uses hudFont for both measuring and
+                // With storyMode and a title shown, the body uses hudFont for both measuring and
                 // drawing; the two choices must stay matched.
-                if (autoPlay && s != null) {
+                if (storyMode && s != null) {
                     hudFont.layoutLine(s1, 216);
                     i2 += Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * hudFont.spacing;
                 } else {
@@ -6957,16 +6957,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (s != null) {
                 // Layout is run again because Sprite.lineOffsets is shared and the measuring pass
                 // may have been overwritten.
-                short aword1[] = iconSprite.layoutLine(s, 216);
-                iconSprite.drawLine(screenGraphics, s, aword1, 120, boardTop + l1, 0, -1, 17);
+                short aword1[] = headingFont.layoutLine(s, 216);
+                headingFont.drawLine(screenGraphics, s, aword1, 120, dialogTop + l1, 0, -1, 17);
             }
             if (s1 != null)
-                if (autoPlay && s != null) {
+                if (storyMode && s != null) {
                     short aword2[] = hudFont.layoutLine(s1, 216);
-                    hudFont.drawLine(screenGraphics, s1, aword2, 120, boardTop + k1, 0, -1, 17);
+                    hudFont.drawLine(screenGraphics, s1, aword2, 120, dialogTop + k1, 0, -1, 17);
                 } else {
                     short aword3[] = fontSprite.layoutLine(s1, 216);
-                    fontSprite.drawLine(screenGraphics, s1, aword3, 120, boardTop + k1, 0, -1, 17);
+                    fontSprite.drawLine(screenGraphics, s1, aword3, 120, dialogTop + k1, 0, -1, 17);
                 }
             fontSprite.spacing = i1;
         }
@@ -6976,25 +6976,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateLevelWonPanel() {
-        if (keyState != 0) {
-            pendingAnim++;
+        if (keysPressed != 0) {
+            subStateFrame++;
             redrawFlag = -1;
-            cursorDirty = -1;
-            if (autoPlay) {
+            backBufferDirty = -1;
+            if (storyMode) {
                 redrawFlag = -1;
-                cursorDirty = -1;
-                pendingAnim = 0;
+                backBufferDirty = -1;
+                subStateFrame = 0;
                 showResults();
                 return;
             }
             redrawFlag = -1;
-            cursorDirty = -1;
-            pendingAnim = 0;
+            backBufferDirty = -1;
+            subStateFrame = 0;
             // Modes 0 to 4 and 6 go back to the title and mode 5 sends key 36. Other modes only
             // reset the page and redraw.
-            if (difficulty >= 0 && difficulty <= 4 || difficulty == 6)
+            if (playMode >= 0 && playMode <= 4 || playMode == 6)
                 showResults();
-            else if (difficulty == 5) {
+            else if (playMode == 5) {
                 changeSubState(36);
             }
         }
@@ -7005,17 +7005,17 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 240, 320);
             String s = null;
             redrawFlag = 0;
-            if (pendingAnim == 0)
+            if (subStateFrame == 0)
                 s = getString(517);
             int j = 0;
             int k = 0;
-            iconSprite.layoutLine(s, 216);
+            headingFont.layoutLine(s, 216);
             int i = 34 + (Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1)
-                    * iconSprite.spacing);
+                    * headingFont.spacing);
             i += 34;
             drawDialogBox(screenGraphics, 171 - (i >> 1), i, false, null, null, false, true);
-            short aword4[] = iconSprite.layoutLine(s, 216);
-            iconSprite.drawLine(screenGraphics, s, aword4, 120, 166, 0, -1, 3);
+            short aword4[] = headingFont.layoutLine(s, 216);
+            headingFont.drawLine(screenGraphics, s, aword4, 120, 166, 0, -1, 3);
         }
         g.drawImage(backgroundImage, 0, 0, 0);
         drawLabel(g, fontSprite, getString(78), 1);
@@ -7028,21 +7028,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             setUpLevel();
             break;
 
-        // Sub-state 35 remembers itself as lastMode before sending key 19.
+        // Sub-state 35 remembers itself as returnSubState before sending key 19.
         case 35:
             setUpMemoryRound();
-            lastMode = subState;
+            returnSubState = subState;
             changeSubState(19);
             break;
         }
     }
 
     private static void bumpSpreadTick() {
-        // moveSpeed advances only while revealing, so every cell stamped in the meantime gets the
+        // spreadTick advances only while revealing, so every cell stamped in the meantime gets the
         // same delay.
         if (!isRevealing)
             return;
-        moveSpeed++;
+        spreadTick++;
     }
 
     private static void countCell(int i) {
@@ -7050,36 +7050,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         int j = board[i] & 0xff;
         // The mode 3 target effect is spawned before the type check, so it also appears for types
         // 6 and up.
-        if (difficulty == 3 && j == highlightColor) {
-            int k = boardX + cellOffsetX2[i] + 16;
-            int l = boardY + cellOffsetY[i] + 16;
+        if (playMode == 3 && j == highlightColor) {
+            int k = boardX + tileOffsetX[i] + 16;
+            int l = boardY + tileOffsetY[i] + 16;
             addObject(new Sprite2(1, bonusSprite, new int[] { 0, j }, k, l, 32, 21));
         }
         // Only types 0 to 5 count toward scores and per-type totals.
         if (j >= 6) {
             return;
         }
-        scoreK++;
-        nameOffsetA++;
-        bestScore2++;
-        hitCounts[j]++;
-        colorDelays[j]++;
-        // In mode 3, collecting slotMax tiles of the highlighted type marks the current category 3
+        turnTiles++;
+        levelTilesCleared++;
+        totalTilesCleared++;
+        levelColorCounts[j]++;
+        colorClearTotals[j]++;
+        // In mode 3, collecting colorGoal tiles of the highlighted type marks the current category 3
         // level as done.
-        if (difficulty == 3 && j == highlightColor && hitCounts[highlightColor] >= slotMax) {
-            hideSidebar = true;
+        if (playMode == 3 && j == highlightColor && levelColorCounts[highlightColor] >= colorGoal) {
+            goalReached = true;
             categoryThreeProgress[category3Level] = 1;
         }
     }
 
     private static void spreadAlongLine(int col, int row, boolean flag, int moveNum) {
-        bestTimeA++;
-        totalCost += 5 * hintDelay;
+        lineBlastCount++;
+        turnPoints += 5 * pointFactor;
         if (flag) {
-            cursorX2 = 0;
+            clearMinCol = 0;
             // A row blast widens the dirty range to the full width. The column branch below does
             // the same for height.
-            cursorDX = boardCols;
+            clearEndCol = boardCols;
             for (int i1 = 0; i1 < boardCols; i1++) {
                 int k1 = i1 + row * 7;
                 if (board[k1] == 25 || isBlockedValue(board[k1])) {
@@ -7094,11 +7094,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cellCooldown[k1] == 0 || cellCooldown[k1] > moveNum) {
                     cellCooldown[k1] = (byte) moveNum;
                 }
-                // cellDelay keeps the smallest moveSpeed seen, and a chain only recurses when a
-                // cell's delay is first set or lowered. With moveSpeed only rising, each special
+                // cellDelay keeps the smallest spreadTick seen, and a chain only recurses when a
+                // cell's delay is first set or lowered. With spreadTick only rising, each special
                 // fires once per spread.
-                if (cellDelay[k1] == 0 || cellDelay[k1] > moveSpeed) {
-                    cellDelay[k1] = moveSpeed;
+                if (cellDelay[k1] == 0 || cellDelay[k1] > spreadTick) {
+                    cellDelay[k1] = spreadTick;
                     bumpSpreadTick();
                     cellHits[k1] = 2;
                     // Bits 0xf00 mark an area special and bit 0x1000 a line special. Area takes
@@ -7112,8 +7112,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         } else {
-            cursorY = 0;
-            cursorDY = boardHeight;
+            clearMinRow = 0;
+            clearEndRow = boardHeight;
             for (int j1 = 0; j1 < boardHeight; j1++) {
                 int l1 = col + j1 * 7;
                 if (board[l1] == 25 || isBlockedValue(board[l1])) {
@@ -7125,8 +7125,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cellCooldown[l1] == 0 || cellCooldown[l1] > moveNum) {
                     cellCooldown[l1] = (byte) moveNum;
                 }
-                if (cellDelay[l1] == 0 || cellDelay[l1] > moveSpeed) {
-                    cellDelay[l1] = moveSpeed;
+                if (cellDelay[l1] == 0 || cellDelay[l1] > spreadTick) {
+                    cellDelay[l1] = spreadTick;
                     bumpSpreadTick();
                     // Column hits are marked 1, row and area hits 2.
                     cellHits[l1] = 1;
@@ -7142,8 +7142,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void spreadAround(int col, int row, int moveNum) {
-        bestTimeB++;
-        totalCost += 5 * hintDelay;
+        areaBlastCount++;
+        turnPoints += 5 * pointFactor;
         // The 3 by 3 area is clamped to the board. Example: col 0 on a 5-wide board covers cols 0
         // and 1; col 4 covers 3 and 4.
         int col1 = col > 0 ? col - 1 : 0;
@@ -7162,8 +7162,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cellCooldown[l2] == 0 || cellCooldown[l2] > moveNum) {
                     cellCooldown[l2] = (byte) moveNum;
                 }
-                if (cellDelay[l2] == 0 || cellDelay[l2] > moveSpeed) {
-                    cellDelay[l2] = moveSpeed;
+                if (cellDelay[l2] == 0 || cellDelay[l2] > spreadTick) {
+                    cellDelay[l2] = spreadTick;
                     bumpSpreadTick();
                     cellHits[l2] = 2;
                     if ((board[l2] & 0xf00) != 0) {
@@ -7191,36 +7191,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (cellCooldown[i] == 0) {
             cellCooldown[i] = 1;
         }
-        cellDelay[i] = moveSpeed;
+        cellDelay[i] = spreadTick;
         bumpSpreadTick();
         if ((board[i] & 0xf00) != 0) {
             spreadAround(j, i1, 5);
-            cellMarks2[i] = 127;
+            cellClearEffect[i] = 127;
         } else if ((board[i] & 0x1000) != 0) {
             spreadAlongLine(j, i1, true, 5);
-            cellMarks2[i] = 127;
+            cellClearEffect[i] = 127;
         }
         countCell(i);
-        // cursorX2 and cursorY are inclusive lower bounds; cursorDX and cursorDY are exclusive
+        // clearMinCol and clearMinRow are inclusive lower bounds; clearEndCol and clearEndRow are exclusive
         // upper bounds, hence j + 1 and i1 + 1.
-        if (j < cursorX2) {
-            cursorX2 = j;
+        if (j < clearMinCol) {
+            clearMinCol = j;
         }
-        if (j + 1 > cursorDX) {
-            cursorDX = j + 1;
+        if (j + 1 > clearEndCol) {
+            clearEndCol = j + 1;
         }
-        if (i1 < cursorY) {
-            cursorY = i1;
+        if (i1 < clearMinRow) {
+            clearMinRow = i1;
         }
-        if (i1 + 1 > cursorDY) {
-            cursorDY = i1 + 1;
+        if (i1 + 1 > clearEndRow) {
+            clearEndRow = i1 + 1;
         }
     }
 
     private static void addMultiplierSprites(int amount, int x, int y) {
         playSoundEffect(5);
-        // scaleFactor is multiplied, not added, so each marker compounds the last one.
-        scaleFactor *= amount;
+        // pointMultiplier is multiplied, not added, so each marker compounds the last one.
+        pointMultiplier *= amount;
         Sprite2 sprite2;
         // The frame is amount - 2, so amount is expected to be at least 2. The second sprite sits
         // 16 pixels up and left.
@@ -7237,9 +7237,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         // Flag 1 is set only while the sprite is built, then put back to 0.
         hudFont.setPalette(1);
-        // Mode 1 shows the gain with extra parameters and does not add it to bestLevel or
-        // dragCount.
-        if (difficulty == 1) {
+        // Mode 1 shows the gain with extra parameters and does not add it to levelMoney or
+        // lastGain.
+        if (playMode == 1) {
             Sprite2 sprite2;
             insertObject(sprite2 = new Sprite2(4, new int[] { amount, 0, 10, 220, 310 }, hudFont,
                     x, y), 100);
@@ -7247,13 +7247,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             Sprite2 sprite2_1;
             insertObject(sprite2_1 = new Sprite2(2, new int[] { amount, 0, 0 }, hudFont, x, y),
                     100);
-            bestLevel += amount;
-            // While isPaused2 is set, dragCount holds only the latest gain instead of a running
+            levelMoney += amount;
+            // While swapMade is set, lastGain holds only the latest gain instead of a running
             // sum.
-            if (isPaused2) {
-                dragCount = amount;
+            if (swapMade) {
+                lastGain = amount;
             } else {
-                dragCount += amount;
+                lastGain += amount;
             }
         }
         hudFont.setPalette(0);
@@ -7272,41 +7272,41 @@ public final class GameCanvas extends Canvas implements Runnable {
             --waitFrames;
             return;
         }
-        // pendingAnim is the phase counter and rises by one every frame. A value of 1 is the setup
-        // frame and is bumped to 2 at once. Phase 2 counts down cooldowns, phase 3 counts down
+        // subStateFrame is the phase counter and rises by one every frame. A value of 1 is the setup
+        // frame and is bumped to 2 at once. Phase 2 counts down slotTimers, phase 3 counts down
         // delays, and 3 or more with no active objects finishes the turn.
-        ++pendingAnim;
-        if (pendingAnim == 1) {
-            pendingAnim = 2;
+        ++subStateFrame;
+        if (subStateFrame == 1) {
+            subStateFrame = 2;
             for (int i = 0; i < 49; ++i) {
                 cellDelay[i] = 0;
                 cellCooldown[i] = 0;
                 // Marks from the previous turn survive a turn with no blocks.
                 if (blockCount != 0) {
-                    cellMarks2[i] = 0;
+                    cellClearEffect[i] = 0;
                 }
             }
-            cursorX2 = boardCols;
-            cursorDX = 0;
-            cursorY = boardHeight;
-            cursorDY = 0;
-            moveSpeed = (byte)7;
-            totalCost = 0;
-            scaleFactor = 1;
+            clearMinCol = boardCols;
+            clearEndCol = 0;
+            clearMinRow = boardHeight;
+            clearEndRow = 0;
+            spreadTick = (byte)7;
+            turnPoints = 0;
+            pointMultiplier = 1;
             int n = 0;
             while (n < blockCount) {
                 // Only lengths 3, 4 and 5 are tallied; longer blocks count in none of these.
                 switch (blockSizes[n]) {
                     case 3: {
-                        ++bestTimeF;
+                        ++threeTileRuns;
                         break;
                     }
                     case 4: {
-                        ++bestTimeG;
+                        ++fourTileRuns;
                         break;
                     }
                     case 5: {
-                        ++bestTimeH;
+                        ++fiveTileRuns;
                         break;
                     }
                 }
@@ -7317,27 +7317,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (maxBlockCount < blockCount) {
                     maxBlockCount = blockCount;
                 }
-                if (openedLevels < blockCount) {
-                    openedLevels = blockCount;
+                if (bestBlocksPerTurn < blockCount) {
+                    bestBlocksPerTurn = blockCount;
                 }
             }
-            if (difficulty == 0 || difficulty == 1 || difficulty == 2 || difficulty == 3 || difficulty == 7 || difficulty == 6 || difficulty == 8) {
+            if (playMode == 0 || playMode == 1 || playMode == 2 || playMode == 3 || playMode == 7 || playMode == 6 || playMode == 8) {
                 if (blockCount == 0) {
                     // With no blocks the cost is a base of four units plus one per hit cell. For
-                    // example, 3 hit cells give 7 * hintDelay.
-                    totalCost = 4 * hintDelay;
+                    // example, 3 hit cells give 7 * pointFactor.
+                    turnPoints = 4 * pointFactor;
                     for (int i = 0; i < 49; ++i) {
                         if (cellHits[i] == 0) continue;
-                        totalCost += hintDelay;
+                        turnPoints += pointFactor;
                     }
-                } else if (isSpecial) {
+                } else if (fromSpecialSwap) {
                     int hitCount = 0;
                     for (int i = 0; i < 49; ++i) {
                         if (cellHits[i] == 0) continue;
                         ++hitCount;
                     }
                     // Here block lengths are ignored and only the number of hit cells counts.
-                    totalCost = hitCount * hintDelay;
+                    turnPoints = hitCount * pointFactor;
                 } else {
                     // each block weighs 4^(length - 3)
                     int weight = 0;
@@ -7348,10 +7348,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         weight += factor;
                     }
-                    // Example: blocks of 3 and 4 give weight 1 + 4 = 5. With animStep 1 the cost
-                    // is (2 * 5 + 0) * hintDelay = 10 * hintDelay, so the block count multiplies
+                    // Example: blocks of 3 and 4 give weight 1 + 4 = 5. With chainLevel 1 the cost
+                    // is (2 * 5 + 0) * pointFactor = 10 * pointFactor, so the block count multiplies
                     // the whole weight.
-                    totalCost = (blockCount * weight + animStep - 1) * hintDelay;
+                    turnPoints = (blockCount * weight + chainLevel - 1) * pointFactor;
                 }
             }
             cursorRow = -1;
@@ -7367,13 +7367,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < blockLen; ++i) {
                         GameCanvas.spreadCell(blockStarts[t] + i);
                         // At most one cell per block takes this mark: the first one matching
-                        // hintCellA or firstSelected. It applies only when animStep is 1 and the
+                        // secondSelected or firstSelected. It applies only when chainLevel is 1 and the
                         // block is longer than 3.
-                        if (blockLen > 3 && animStep == 1 && marked == 0 && (blockStarts[t] + i == hintCellA || blockStarts[t] + i == firstSelected)) {
-                            cellMarks2[blockStarts[t] + i] = (byte)blockLen;
+                        if (blockLen > 3 && chainLevel == 1 && marked == 0 && (blockStarts[t] + i == secondSelected || blockStarts[t] + i == firstSelected)) {
+                            cellClearEffect[blockStarts[t] + i] = (byte)blockLen;
                             marked = 1;
                         }
-                        if (animStep != 1 || isSpecial || difficulty == 4 || blockCount <= 1 || blockStarts[t] + i != hintCellA && blockStarts[t] + i != firstSelected || cursorRow != -1) continue;
+                        if (chainLevel != 1 || fromSpecialSwap || playMode == 4 || blockCount <= 1 || blockStarts[t] + i != secondSelected && blockStarts[t] + i != firstSelected || cursorRow != -1) continue;
                         cursorRow = blockStarts[t] + i;
                     }
                     // Without a matching selected cell, the mark goes to a fixed cell near the
@@ -7382,22 +7382,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (blockLen > 3 && marked == 0) {
                         switch (blockLen) {
                             case 4: {
-                                cellMarks2[blockStarts[t] + 1] = 4;
+                                cellClearEffect[blockStarts[t] + 1] = 4;
                                 break;
                             }
                             case 5: 
                             case 6: {
-                                cellMarks2[blockStarts[t] + 2] = 7;
+                                cellClearEffect[blockStarts[t] + 2] = 7;
                                 break;
                             }
                             default: {
-                                cellMarks2[blockStarts[t] + 3] = 7;
+                                cellClearEffect[blockStarts[t] + 3] = 7;
                             }
                         }
                     }
                     // cursorColumn is reset for each block, so after the loop it holds only the
                     // last block's centre cell.
-                    if (animStep == 3) {
+                    if (chainLevel == 3) {
                         col = blockStarts[t];
                         switch (blockLen) {
                             case 3: 
@@ -7418,30 +7418,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     for (int i = 0; i < blockLen; ++i) {
                         GameCanvas.spreadCell(blockStarts[t] + i * 7);
-                        if (blockLen > 3 && animStep == 1 && marked == 0 && (blockStarts[t] + i * 7 == hintCellA || blockStarts[t] + i * 7 == firstSelected)) {
-                            cellMarks2[blockStarts[t] + i * 7] = (byte)blockLen;
+                        if (blockLen > 3 && chainLevel == 1 && marked == 0 && (blockStarts[t] + i * 7 == secondSelected || blockStarts[t] + i * 7 == firstSelected)) {
+                            cellClearEffect[blockStarts[t] + i * 7] = (byte)blockLen;
                             marked = 1;
                         }
-                        if (animStep != 1 || isSpecial || difficulty == 4 || blockCount <= 1 || blockStarts[t] + i * 7 != hintCellA && blockStarts[t] + i * 7 != firstSelected || cursorRow != -1) continue;
+                        if (chainLevel != 1 || fromSpecialSwap || playMode == 4 || blockCount <= 1 || blockStarts[t] + i * 7 != secondSelected && blockStarts[t] + i * 7 != firstSelected || cursorRow != -1) continue;
                         cursorRow = blockStarts[t] + i * 7;
                     }
                     if (blockLen > 3 && marked == 0) {
                         switch (blockLen) {
                             case 4: {
-                                cellMarks2[blockStarts[t] + 7] = 4;
+                                cellClearEffect[blockStarts[t] + 7] = 4;
                                 break;
                             }
                             case 5: 
                             case 6: {
-                                cellMarks2[blockStarts[t] + 14] = 7;
+                                cellClearEffect[blockStarts[t] + 14] = 7;
                                 break;
                             }
                             default: {
-                                cellMarks2[blockStarts[t] + 21] = 7;
+                                cellClearEffect[blockStarts[t] + 21] = 7;
                             }
                         }
                     }
-                    if (animStep == 3) {
+                    if (chainLevel == 3) {
                         col = blockStarts[t];
                         switch (blockLen) {
                             case 3: 
@@ -7473,8 +7473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 49; ++i) {
                 GameCanvas.spreadCell(i);
             }
-            if (scoreK > bestTimeE) {
-                bestTimeE = scoreK;
+            if (turnTiles > bestTilesPerTurn) {
+                bestTilesPerTurn = turnTiles;
             }
             totalBlocks += blockCount;
             for (int i = 0; i < blockCount; ++i) {
@@ -7482,7 +7482,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // bits reads 6 or more and is not counted.
                 int t = board[blockStarts[i]];
                 if (t >= 6) continue;
-                ++tileCountsC[t];
+                ++colorBlockCounts[t];
             }
             if (blockCount >= 1) {
                 int sound = 7;
@@ -7499,19 +7499,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // In this mode the method returns here every frame, so phases 2 and 3 never run and
-        // easeCellPositions is skipped. The turn finishes on the frame pendingAnim reaches 3.
-        if (difficulty == 6 && hideSidebar) {
-            if (pendingAnim == 3) {
-                totalCost *= scaleFactor;
-                // The sum of two coordinates is halved. For example, with cursorX2 4 and cursorDX
+        // easeCellPositions is skipped. The turn finishes on the frame subStateFrame reaches 3.
+        if (playMode == 6 && goalReached) {
+            if (subStateFrame == 3) {
+                turnPoints *= pointMultiplier;
+                // The sum of two coordinates is halved. For example, with clearMinCol 4 and clearEndCol
                 // 2 the x offset is 6 * 32 / 2 = 96.
-                GameCanvas.addGainSprite(totalCost, boardX + (cursorX2 + cursorDX) * 32 / 2, boardY + (cursorY + cursorDY) * 32 / 2);
-                pendingIntro = false;
-                if (antiHitMark >= 0) {
-                    categorySixProgress[antiHitMark] = 1;
+                GameCanvas.addGainSprite(turnPoints, boardX + (clearMinCol + clearEndCol) * 32 / 2, boardY + (clearMinRow + clearEndRow) * 32 / 2);
+                itemPanelPending = false;
+                if (category6Level >= 0) {
+                    categorySixProgress[category6Level] = 1;
                 }
                 GameCanvas.syncRecordStore(true);
-                pendingAnim = 0;
+                subStateFrame = 0;
                 flashTimer = 0;
                 GameCanvas.clearObjects();
                 GameCanvas.changeSubState(6);
@@ -7519,9 +7519,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             return;
         }
-        if (difficulty == 6 && pendingIntro) {
-            if (pendingAnim == 2) {
-                int titleId = 416 + antiHitMark;
+        if (playMode == 6 && itemPanelPending) {
+            if (subStateFrame == 2) {
+                int titleId = 416 + category6Level;
                 GameCanvas.setPanelTitle(GameCanvas.getString(titleId));
                 GameCanvas.startScreen(1);
                 GameCanvas.setPanelTitle(GameCanvas.getString(titleId));
@@ -7530,11 +7530,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.computePanelTargetHeight();
                 GameCanvas.setPanelMode(5, 5);
             } else {
-                pendingIntro = false;
+                itemPanelPending = false;
                 GameCanvas.startLevelLoading();
             }
         }
-        if (pendingAnim == 2) {
+        if (subStateFrame == 2) {
             for (int i = 0; i < 49; ++i) {
                 // Only cells with a delay and a positive cooldown take part. Each counts down by
                 // one per frame and is revealed on the frame it reaches zero.
@@ -7543,7 +7543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Setting 1 rather than 2 is deliberate. The increment at the top brings it back
                 // to 2 next frame, so phase 2 repeats while any cooldown is still counting and
                 // moves on to 3 once all reach zero.
-                pendingAnim = 1;
+                subStateFrame = 1;
                 if (cellCooldown[i] != 0) continue;
                 int col = i % 7;
                 int row = i / 7;
@@ -7558,10 +7558,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     insertObject(spr, 1);
                     // Mark 4 uses menuSprite and marks 5 to 7 use bonus frame 1. Any other mark
                     // falls back to the plain bonus frame.
-                    if (cellMarks2[i] <= 3 || cellMarks2[i] > 7) {
+                    if (cellClearEffect[i] <= 3 || cellClearEffect[i] > 7) {
                         spr = new Sprite2(1, new int[]{0, t}, bonusSprite, cellX, cellY);
                         insertObject(spr, 1);
-                    } else if (cellMarks2[i] == 4) {
+                    } else if (cellClearEffect[i] == 4) {
                         Sprite2 spr2 = new Sprite2(1, new int[]{0}, menuSprite, cellX, cellY);
                         insertObject(spr2, 1);
                         if (cursorColumn == -1 && cursorRow == -1) {
@@ -7601,10 +7601,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[i] = board[i] | 0x8000;
             }
         }
-        if (pendingAnim == 3) {
+        if (subStateFrame == 3) {
             // When any of these key bits is set, every pending delay is cut to 1, so the whole
             // reveal ends in this frame's pass.
-            if ((keyFlags & 0x4020) != 0) {
+            if ((keysHeld & 0x4020) != 0) {
                 for (int i = 0; i < 49; ++i) {
                     if (cellDelay[i] <= 0) continue;
                     cellDelay[i] = 1;
@@ -7614,7 +7614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cellDelay[i] <= 0) continue;
                 // Likewise, 2 here comes back as 3 next frame. When no delay remains the value
                 // stays 3, and the finishing step below runs in this same frame.
-                pendingAnim = 2;
+                subStateFrame = 2;
                 cellDelay[i] = (byte)(cellDelay[i] - 1);
                 // Reveal work happens only while isRevealing is set, and only on the frame the
                 // delay reaches zero.
@@ -7623,28 +7623,28 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int row = i / 7;
                 int cellX = boardX + col * 32;
                 int cellY = boardY + row * 32;
-                ++cellAge[i];
-                if (cellAge[i] > emptyCount) {
-                    emptyCount = cellAge[i];
+                ++cellRevealCount[i];
+                if (cellRevealCount[i] > maxRevealCount) {
+                    maxRevealCount = cellRevealCount[i];
                 }
-                if (cellAlive[i] > 0) {
+                if (stoneLayers[i] > 0) {
                     Sprite2 stoneSprite = new Sprite2(1, new int[]{0}, sprites[34], cellX, cellY);
                     addObject(stoneSprite);
                     activateObject(stoneSprite);
-                    cellAlive[i] = (byte)(cellAlive[i] - 1);
-                    if (cellAlive[i] == 0) {
+                    stoneLayers[i] = (byte)(stoneLayers[i] - 1);
+                    if (stoneLayers[i] == 0) {
                         // A cell with no item gets item 20 only if all three hold: the mode allows
-                        // it, timeLeft is below half of maxEnergy, and randomInt(100) comes out
+                        // it, timeLeft is below half of maxTimeLeft, and randomInt(100) comes out
                         // under 5.
-                        if (cellFlags2[i] == -1 && !(!bonusEnabled[difficulty] || timeLeft >= maxEnergy / 2 || randomInt(100) >= 5)) {
-                            cellFlags2[i] = 20;
+                        if (cellItems[i] == -1 && !(!modeIsTimed[playMode] || timeLeft >= maxTimeLeft / 2 || randomInt(100) >= 5)) {
+                            cellItems[i] = 20;
                         }
-                        if (difficulty == 2) {
+                        if (playMode == 2) {
                             ++collectedCount;
                             // The goal triggers once, on the exact count; later collections do not
                             // set it again.
-                            if (collectedCount == stepsGoal) {
-                                hideSidebar = true;
+                            if (collectedCount == collectGoal) {
+                                goalReached = true;
                                 categoryTwoProgress[category2Level] = (byte)1;
                             }
                         }
@@ -7656,15 +7656,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     activateObject(stoneSprite);
                 }
                 playSoundEffect(-2);
-                if (cellFlags2[i] < 0) continue;
-                int iv = cellFlags2[i];
+                if (cellItems[i] < 0) continue;
+                int iv = cellItems[i];
                 cellX += 16;
                 cellY += 16;
                 if (iv == 20) {
                     // energy refill
-                    timeLeft += maxEnergy / 4;
-                    if (timeLeft > maxEnergy) {
-                        timeLeft = maxEnergy;
+                    timeLeft += maxTimeLeft / 4;
+                    if (timeLeft > maxTimeLeft) {
+                        timeLeft = maxTimeLeft;
                     }
                     playSoundEffect(11);
                     Sprite2 spr = new Sprite2(1, new int[]{0}, sprites[35], cellX, cellY);
@@ -7672,52 +7672,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addObject(spr);
                     activateObject(spr);
                     waitFrames = 5;
-                    cellFlags2[i] = -1;
+                    cellItems[i] = -1;
                     continue;
                 }
-                // Each handled item resets cellFlags2 to -1 so it cannot fire twice, and pauses
+                // Each handled item resets cellItems to -1 so it cannot fire twice, and pauses
                 // updates through waitFrames.
                 if (iv == 768) {
                     GameCanvas.addMultiplierSprites(4, cellX, cellY);
                     waitFrames = 5;
-                    cellFlags2[i] = -1;
+                    cellItems[i] = -1;
                     continue;
                 }
                 if (iv == 512) {
                     GameCanvas.addMultiplierSprites(3, cellX, cellY);
                     waitFrames = 5;
-                    cellFlags2[i] = -1;
+                    cellItems[i] = -1;
                     continue;
                 }
                 if (iv == 256) {
                     GameCanvas.addMultiplierSprites(2, cellX, cellY);
                     waitFrames = 5;
-                    cellFlags2[i] = -1;
+                    cellItems[i] = -1;
                     continue;
                 }
                 if (iv == 30) {
                     playSoundEffect(12);
-                    Sprite2 spr = new Sprite2(1, new int[]{antiHitMark}, sprites[36], cellX, cellY);
+                    Sprite2 spr = new Sprite2(1, new int[]{category6Level}, sprites[36], cellX, cellY);
                     spr.scale = 65536;
                     spr.startDelay = 3;
                     addObject(spr);
                     spr = new Sprite2(0, 20, sprites[29], 0, cellX, cellY, -1);
                     addObject(spr);
                     waitFrames = 20;
-                    cellFlags2[i] = -1;
-                    hideSidebar = true;
+                    cellItems[i] = -1;
+                    goalReached = true;
                     GameCanvas.drawClippedBackground(212, 296, 20, 18);
                     continue;
                 }
                 playSoundEffect(12);
-                // Any other value is used as an index into rowOffsets2 and cooldowns, so it must
+                // Any other value is used as an index into slotIconX and slotTimers, so it must
                 // be 0 to 4.
-                int idx = rowOffsets2[iv];
+                int idx = slotIconX[iv];
                 int delay = -1;
                 // Only the first pickup of a slot sets its cooldown to 30 and passes delay 10;
                 // later pickups pass -1.
-                if (cooldowns[iv] == 0) {
-                    cooldowns[iv] = 30;
+                if (slotTimers[iv] == 0) {
+                    slotTimers[iv] = 30;
                     delay = 10;
                 }
                 Sprite2 spr = new Sprite2(5, new int[]{idx, 13, iv, 9, delay}, sprites[33], cellX, cellY);
@@ -7729,18 +7729,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // complete once all five slots have been collected
                 byte completeCheck = 1;
                 for (int slot = 0; slot < 5; ++slot) {
-                    if (cooldowns[slot] != 0) continue;
+                    if (slotTimers[slot] != 0) continue;
                     completeCheck = 0;
                 }
                 board[i] = 26;
                 cellHits[i] = 0;
-                cellLayer[i] = 2;
-                GameCanvas.drawTileBase(screenGraphics, i, boardX + cellOffsetX2[i], boardY + cellOffsetY[i]);
+                cellBakeState[i] = 2;
+                GameCanvas.drawTileBase(screenGraphics, i, boardX + tileOffsetX[i], boardY + tileOffsetY[i]);
                 // Completion sets a longer pause of 50, and the continue skips the usual 5.
                 if (completeCheck != 0) {
                     waitFrames = 50;
-                    bonusRound = true;
-                    hideSidebar = true;
+                    allSlotsCollected = true;
+                    goalReached = true;
                     GameCanvas.drawClippedBackground(212, 296, 20, 18);
                     categoryZeroProgress[category0Level] = (byte)1;
                     for (int n = 0; n < 6; ++n) {
@@ -7758,20 +7758,20 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Values above 3 occur while waiting on activeCount, since each frame adds one more. That
         // is why the test is >= rather than ==.
-        if (pendingAnim >= 3 && activeCount == 0) {
-            totalCost *= scaleFactor;
-            GameCanvas.addGainSprite(totalCost, boardX + (cursorX2 + cursorDX) * 32 / 2, boardY + (cursorY + cursorDY) * 32 / 2);
-            if (difficulty == 1 && bestLevel + totalCost >= bonusLevel) {
-                hideSidebar = true;
+        if (subStateFrame >= 3 && activeCount == 0) {
+            turnPoints *= pointMultiplier;
+            GameCanvas.addGainSprite(turnPoints, boardX + (clearMinCol + clearEndCol) * 32 / 2, boardY + (clearMinRow + clearEndRow) * 32 / 2);
+            if (playMode == 1 && levelMoney + turnPoints >= moneyGoal) {
+                goalReached = true;
                 categoryOneProgress[category1Level] = (byte)1;
             }
-            if (difficulty == 8) {
-                lastScore = bestLevel;
-                // dataA needs an entry at currentLevel + 1. Returning here skips the tile upgrades
+            if (playMode == 8) {
+                lastScore = levelMoney;
+                // storyMoneyGoals needs an entry at currentLevel + 1. Returning here skips the tile upgrades
                 // and leaves subState unchanged.
-                if (bestLevel >= dataA[currentLevel + 1]) {
-                    hideSidebar = true;
-                    pendingAnim = 0;
+                if (levelMoney >= storyMoneyGoals[currentLevel + 1]) {
+                    goalReached = true;
+                    subStateFrame = 0;
                     flashTimer = 0;
                     GameCanvas.changeSubState(6);
                     GameCanvas.drawClippedBackground(212, 296, 20, 18);
@@ -7783,7 +7783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 49; ++i) {
                 board[i] = board[i] & 0xFFFF7FFF;
             }
-            if (animStep == 1 && !isSpecial) {
+            if (chainLevel == 1 && !fromSpecialSwap) {
                 for (int t = 0; t < blockCount; ++t) {
                     int blockLen = blockSizes[t];
                     if (blockLen < 4) continue;
@@ -7827,7 +7827,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellHits[targetCell] = 0;
                     GameCanvas.queueHint(board[targetCell]);
                 }
-                if (difficulty != 4 && blockCount > 1) {
+                if (playMode != 4 && blockCount > 1) {
                     // start at a random cell of a random block and walk on until a plain tile is found
                     int t = GameCanvas.randomInt(blockCount);
                     int pos = GameCanvas.randomInt(blockSizes[t]);
@@ -7864,8 +7864,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-            } else if (difficulty != 4 && animStep == 3 && !isSpecial) {
-                // For animStep 3, every block of any length gets its centre-most plain tile
+            } else if (playMode != 4 && chainLevel == 3 && !fromSpecialSwap) {
+                // For chainLevel 3, every block of any length gets its centre-most plain tile
                 // upgraded, keeping the type and adding 0xF00.
                 for (int t = 0; t < blockCount; ++t) {
                     int blockLen = blockSizes[t];
@@ -7901,29 +7901,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cellHits[i] == 0) continue;
                 board[i] = 25;
             }
-            isSpecial = false;
-            pendingAnim = 0;
+            fromSpecialSwap = false;
+            subStateFrame = 0;
             subState = 4;
         }
         GameCanvas.easeCellPositions(2);
     }
 
     /**
-     * A cell at 26 is reopened only when its cellFlags2 is 0 to 4; otherwise the method returns
+     * A cell at 26 is reopened only when its cellItems is 0 to 4; otherwise the method returns
      * and the cell is left unchanged. Plain types get a tile sprite and a bonus sprite, and a
      * reopened cell always ends at 25.
      */
     private static void openCell(int index) {
         if (board[index] == 26) {
-            if (cellFlags2[index] < 0 || cellFlags2[index] >= 5) {
+            if (cellItems[index] < 0 || cellItems[index] >= 5) {
                 return;
             }
             board[index] = 0;
         }
         int type;
         if ((type = board[index] & 0xFF) < 6) {
-            int cellX = boardX + cellOffsetX2[index] + 16;
-            int cellY = boardY + cellOffsetY[index] + 16;
+            int cellX = boardX + tileOffsetX[index] + 16;
+            int cellY = boardY + tileOffsetY[index] + 16;
             Sprite2 spr = new Sprite2(1, new int[]{0}, sprites[39 + type], cellX, cellY);
             addObject(spr);
             spr = new Sprite2(1, new int[]{0, type}, bonusSprite, cellX, cellY);
@@ -7939,8 +7939,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (board[cellIndex] == 26) {
             return;
         }
-        int cellX = boardX + cellOffsetX2[cellIndex];
-        int cellY = boardY + cellOffsetY[cellIndex];
+        int cellX = boardX + tileOffsetX[cellIndex];
+        int cellY = boardY + tileOffsetY[cellIndex];
         Sprite2 spr = new Sprite2(1, new int[]{2}, sprites[34], cellX, cellY);
         addObject(spr);
         board[cellIndex] = 25;
@@ -7953,8 +7953,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (board[cellIndex] == 26) {
             return;
         }
-        int cellX = boardX + cellOffsetX2[cellIndex];
-        int cellY = boardY + cellOffsetY[cellIndex];
+        int cellX = boardX + tileOffsetX[cellIndex];
+        int cellY = boardY + tileOffsetY[cellIndex];
         Sprite2 spr = new Sprite2(1, new int[]{2}, sprites[34], cellX, cellY);
         spr.startDelay = 10;
         addObject(spr);
@@ -7965,28 +7965,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================================
 
     private static void updateLevelWonSweep() {
-        pendingAnim++;
-        if (pendingAnim == 1) {
+        subStateFrame++;
+        if (subStateFrame == 1) {
             firstSelected = -1;
         }
-        if (pendingAnim == 1) {
+        if (subStateFrame == 1) {
             playSoundEffect(9);
         }
-        // Frame 1 adds bestLevel to pieceTotal in auto-play, and to checksum otherwise.
-        if (pendingAnim == 1 && hideSidebar && autoPlay) {
-            pieceTotal += bestLevel;
+        // Frame 1 adds levelMoney to storyMoneyTotal in auto-play, and to quickPlayMoneyTotal otherwise.
+        if (subStateFrame == 1 && goalReached && storyMode) {
+            storyMoneyTotal += levelMoney;
             computeRewardTier();
-            needsRedraw2 = recordLevelResult();
+            cityCompleted = recordLevelResult();
             syncRecordStore(true);
-        } else if (pendingAnim == 1 && hideSidebar && !autoPlay) {
-            checksum += bestLevel;
+        } else if (subStateFrame == 1 && goalReached && !storyMode) {
+            quickPlayMoneyTotal += levelMoney;
         }
-        if (pendingAnim < 2) {
+        if (subStateFrame < 2) {
             return;
         }
-        if (pendingAnim < 100) {
+        if (subStateFrame < 100) {
             // walks the board from both ends at once: a cell and its mirror
-            int t = pendingAnim - 2;
+            int t = subStateFrame - 2;
             int col = t % boardCols;
             int row = t / boardCols;
             int listLen = col + row * 7;
@@ -8001,47 +8001,47 @@ public final class GameCanvas extends Canvas implements Runnable {
             // This clearing pass follows the reset pass 18 frames behind, over the same cell
             // order. When the mirror index drops below the first index, the two ends have crossed
             // and the walk is over. On a 7x7 board that happens at lagged step 25, which is frame
-            // 45. The jump to 203, or to 214 when difficulty is 8, then leads on to frames 215 and
+            // 45. The jump to 203, or to 214 when playMode is 8, then leads on to frames 215 and
             // 216.
-            if ((lagged = pendingAnim - 2 - 18) >= 0) {
+            if ((lagged = subStateFrame - 2 - 18) >= 0) {
                 int lagCol = lagged % boardCols;
                 int lagRow = lagged / boardCols;
                 int first = lagCol + lagRow * 7;
                 int mirror;
                 if ((mirror = boardCols - lagCol - 1 + (boardHeight - lagRow - 1) * 7) < first) {
-                    if (difficulty != 8) {
-                        pendingAnim = 203;
+                    if (playMode != 8) {
+                        subStateFrame = 203;
                         return;
                     }
-                    pendingAnim = 214;
+                    subStateFrame = 214;
                     return;
                 }
-                cellAlive[first] = 0;
-                cellAlive[mirror] = 0;
+                stoneLayers[first] = 0;
+                stoneLayers[mirror] = 0;
                 displayTypes[first] = -1;
                 displayTypes[mirror] = -1;
                 return;
             }
-        } else if (pendingAnim == 215) {
-            if (hideSidebar) {
+        } else if (subStateFrame == 215) {
+            if (goalReached) {
                 clearObjects();
                 return;
             }
-        } else if (pendingAnim == 216) {
+        } else if (subStateFrame == 216) {
             changeSubState(46);
-            pendingAnim = 0;
+            subStateFrame = 0;
         }
     }
 
     private static void updateTimeUpSweep() {
-        pendingAnim++;
-        if (pendingAnim == 1) {
-            needsRedraw2 = false;
-            if (difficulty == 0) {
+        subStateFrame++;
+        if (subStateFrame == 1) {
+            cityCompleted = false;
+            if (playMode == 0) {
                 for (int i = 0; i < 49; i++) {
                     // Cells with a score from 0 to 4 become 26, the same value loadPuzzleLevel gives
                     // cells outside the level area. Cells with -1 are skipped.
-                    if (cellFlags2[i] != -1 && cellFlags2[i] < 5) {
+                    if (cellItems[i] != -1 && cellItems[i] < 5) {
                         board[i] = 26;
                         int ox = TILE_SIZE * (i % 7);
                         int oy = TILE_SIZE * (i / 7);
@@ -8054,11 +8054,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 resetBoard();
             }
         }
-        if (difficulty == 0) {
-            if (pendingAnim == 4) {
+        if (playMode == 0) {
+            if (subStateFrame == 4) {
                 for (int i = 0; i < 49; i++) {
-                    if (cellFlags2[i] != -1 && cellFlags2[i] < 5) {
-                        int value = cellFlags2[i];
+                    if (cellItems[i] != -1 && cellItems[i] < 5) {
+                        int value = cellItems[i];
                         int ox = TILE_SIZE * (i % 7);
                         int oy = TILE_SIZE * (i / 7);
                         // Adding 16, half of TILE_SIZE, places the sprite at the tile centre.
@@ -8068,10 +8068,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-        } else if (pendingAnim >= 2 && pendingAnim < 30) {
+        } else if (subStateFrame >= 2 && subStateFrame < 30) {
             // Frames 2 to 29 give 28 steps. On a 7x7 board the ends meet at step 24 (cell 24), so
             // any board up to 7x7 is fully covered.
-            int t = pendingAnim - 2;
+            int t = subStateFrame - 2;
             int col = t % boardCols;
             int row = t / boardCols;
             int listLen = col + row * 7;
@@ -8080,31 +8080,31 @@ public final class GameCanvas extends Canvas implements Runnable {
                 markCell(listLen);
                 markCell(idx2);
             }
-            // pendingAnim is at least 2 here, so this block always runs. Each pair marked above is
+            // subStateFrame is at least 2 here, so this block always runs. Each pair marked above is
             // cleared on the same frame.
-            if ((t = pendingAnim - 2) >= 0) {
+            if ((t = subStateFrame - 2) >= 0) {
                 col = t % boardCols;
                 row = t / boardCols;
                 listLen = col + row * 7;
                 if ((idx2 = boardCols - col - 1 + (boardHeight - row - 1) * 7) < listLen) {
                     return;
                 }
-                cellAlive[listLen] = 0;
-                cellAlive[idx2] = 0;
+                stoneLayers[listLen] = 0;
+                stoneLayers[idx2] = 0;
                 displayTypes[listLen] = -1;
                 displayTypes[idx2] = -1;
             }
         }
-        if (pendingAnim == 30) {
+        if (subStateFrame == 30) {
             selectedIndex = 1;
             setState(2);
-            changeMenu(cellSlots);
+            changeMenu(levelFailedMenu);
         }
     }
 
     /** Leaves the result screen: ends the run in auto-play, otherwise shows the status screen. */
     private static void leaveResults() {
-        if (autoPlay) {
+        if (storyMode) {
             stopSound();
             showLevelRewards();
             return;
@@ -8120,49 +8120,49 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Waits on the result screen for a key press, then moves on. */
     private static void tickResult() {
-        pendingAnim++;
+        subStateFrame++;
         redrawFlag = -1;
-        if (autoPlay && pendingAnim == 1 && hintCount > 0) {
+        if (storyMode && subStateFrame == 1 && resultHighlight > 0) {
             playSoundEffect(18);
         }
         // The screen is left only after at least 10 frames and a key press. While waiting, a
         // dialog queued by the previous pass is opened by setting key 21 and restarting the count.
-        if (pendingAnim < 10 || keyState == 0) {
-            if (pendingReturn) {
-                pendingReturn = false;
+        if (subStateFrame < 10 || keysPressed == 0) {
+            if (trophyPopupPending) {
+                trophyPopupPending = false;
                 redrawFlag = -1;
-                cursorDirty = -1;
-                pendingAnim = 0;
+                backBufferDirty = -1;
+                subStateFrame = 0;
                 changeSubState(21);
             }
             return;
         }
         stopSound();
         resetTileCounts();
-        if (!autoPlay) {
+        if (!storyMode) {
             redrawFlag = -1;
-            cursorDirty = -1;
-            pendingAnim = 0;
+            backBufferDirty = -1;
+            subStateFrame = 0;
             determineAchievementToShow();
             // Levels other than 0 and 64 queue a dialog for the next tick instead of leaving at
             // once.
             if (pendingAchievement != 0 && pendingAchievement != 64) {
-                pendingReturn = true;
+                trophyPopupPending = true;
                 return;
             }
             leaveResults();
             return;
         }
-        // In auto-play, a gameMode of -1 leaves straight away.
-        if (gameMode == -1) {
+        // In auto-play, an unlockedPicture of -1 leaves straight away.
+        if (unlockedPicture == -1) {
             leaveResults();
             return;
         }
         redrawFlag = -1;
-        cursorDirty = -1;
-        pendingAnim = 0;
+        backBufferDirty = -1;
+        subStateFrame = 0;
         determineAchievementToShow();
-        if (pendingAchievement >= 65 && levelNumber == 0) {
+        if (pendingAchievement >= 65 && rewardPopupPage == 0) {
             openStoryScreen(1);
         }
     }
@@ -8172,10 +8172,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
 
     private static void paintLevelResults(Graphics screen) {
-        // cursorDirty rebuilds the ranking and its text. redrawFlag separately repaints the
+        // backBufferDirty rebuilds the ranking and its text. redrawFlag separately repaints the
         // background and the tiles.
-        if (cursorDirty != 0) {
-            cursorDirty = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             for (int i = 0; i < 6; i++) {
                 rankIndex[i] = i;
             }
@@ -8185,7 +8185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sorted = true;
                 // Swaps only happen on a strict less-than, so equal counts keep their index order.
                 for (int i = 0; i < 5; i++) {
-                    if (hitCounts[rankIndex[i]] < hitCounts[rankIndex[i + 1]]) {
+                    if (levelColorCounts[rankIndex[i]] < levelColorCounts[rankIndex[i + 1]]) {
                         sorted = false;
                         int tmp = rankIndex[i];
                         rankIndex[i] = rankIndex[i + 1];
@@ -8196,49 +8196,49 @@ public final class GameCanvas extends Canvas implements Runnable {
             rankCount = 6;
             // Trailing zero counts are dropped, which relies on the sort putting them last. If all
             // six are zero, no columns are drawn.
-            while (rankCount > 0 && hitCounts[rankIndex[rankCount - 1]] == 0) {
+            while (rankCount > 0 && levelColorCounts[rankIndex[rankCount - 1]] == 0) {
                 rankCount--;
             }
             drawMenuBackground();
             drawTextBox(screenGraphics, 74, 173, true, fontSprite, getString(86), true);
-            lineY = boardTop + 10;
+            lineY = dialogTop + 10;
             lineIndex = 0;
-            // This row shifts right 32 pixels while hintCount is positive.
-            int colOffset = hintCount > 0 ? 32 : 0;
-            if (autoPlay) {
+            // This row shifts right 32 pixels while resultHighlight is positive.
+            int colOffset = resultHighlight > 0 ? 32 : 0;
+            if (storyMode) {
                 // Rows are 17 pixels apart. lineIndex only advances when a row is drawn, so the
                 // rows below move up when this one is skipped.
-                drawOffsetRow(colOffset, lineY + lineIndex * 17, 105, formatCurrency(bestLevel));
+                drawOffsetRow(colOffset, lineY + lineIndex * 17, 105, formatCurrency(levelMoney));
                 lineIndex++;
-            } else if (difficulty != 4) {
-                drawOffsetRow(colOffset, lineY + lineIndex * 17, 105, formatCurrency(bestLevel));
+            } else if (playMode != 4) {
+                drawOffsetRow(colOffset, lineY + lineIndex * 17, 105, formatCurrency(levelMoney));
                 lineIndex++;
             }
-            if (autoPlay) {
+            if (storyMode) {
                 fontSprite.drawString(screenGraphics, getString(106), 22, lineY + lineIndex * 17, 0x4 | 0x10);
-                fontSprite.drawString(screenGraphics, formatCurrency(pieceTotal), 218, lineY + lineIndex * 17, 0x8 | 0x10);
+                fontSprite.drawString(screenGraphics, formatCurrency(storyMoneyTotal), 218, lineY + lineIndex * 17, 0x8 | 0x10);
             } else {
                 fontSprite.drawString(screenGraphics, getString(106), 22, lineY + lineIndex * 17, 0x4 | 0x10);
-                fontSprite.drawString(screenGraphics, formatCurrency(checksum), 218, lineY + lineIndex * 17, 0x8 | 0x10);
+                fontSprite.drawString(screenGraphics, formatCurrency(quickPlayMoneyTotal), 218, lineY + lineIndex * 17, 0x8 | 0x10);
             }
             lineIndex++;
             drawInfoRow(lineY + lineIndex * 17, 104,
-                    new String(nameBytes, 0, formatNumber(nameOffsetA, 10, -1)));
+                    new String(numberBytes, 0, formatNumber(levelTilesCleared, 10, -1)));
             lineIndex++;
             drawInfoRow(lineY + lineIndex * 17, 107,
-                    new String(nameBytes, 0, formatNumber(multiBlockTurns, 10, -1)));
+                    new String(numberBytes, 0, formatNumber(multiBlockTurns, 10, -1)));
             lineIndex++;
             drawInfoRow(lineY + lineIndex * 17, 88,
-                    new String(nameBytes, 0, formatNumber(maxBlockCount, 10, -1)));
+                    new String(numberBytes, 0, formatNumber(maxBlockCount, 10, -1)));
             lineIndex++;
             drawInfoRow(lineY + lineIndex * 17, 89,
-                    new String(nameBytes, 0, formatNumber(nameOffsetD, 10, -1)));
+                    new String(numberBytes, 0, formatNumber(levelBestChain, 10, -1)));
             lineIndex++;
             for (int kk = 0; kk < rankCount; kk++) {
                 // Spreads the entries evenly over 240 pixels. With 3 entries, x is 60, 120 and
                 // 180.
                 int xx = (kk + 1) * 240 / (rankCount + 1);
-                int ii = hitCounts[rankIndex[kk]];
+                int ii = levelColorCounts[rankIndex[kk]];
                 fontSprite.drawString(screenGraphics, Integer.toString(ii), xx,
                         lineY + 10 + 136 + 0, 0x1 | 0x10);
             }
@@ -8256,21 +8256,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawCollectionPage() {
         String str = getString(212);
-        // Bit 0x40 of difficultyLevel treats every picture as done.
-        if (categorySixProgress[levelNumber2] == 1 || (difficultyLevel & 0x40) != 0) {
-            str = getString(213 + levelNumber2);
+        // Bit 0x40 of earnedTrophyMask treats every picture as done.
+        if (categorySixProgress[infoPage] == 1 || (earnedTrophyMask & 0x40) != 0) {
+            str = getString(213 + infoPage);
         }
-        drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(bufferState),
+        drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId),
                 fontSprite, str, 216, 3, sprites[36],
-                15, false, 10, levelNumber2 + 1, maxLevel);
-        int y = boardTop + 10;
+                15, false, 10, infoPage + 1, infoPageCount);
+        int y = dialogTop + 10;
         for (int i = 0; i < 15; i++) {
-            if (categorySixProgress[i] == 1 || (difficultyLevel & 0x40) != 0) {
+            if (categorySixProgress[i] == 1 || (earnedTrophyMask & 0x40) != 0) {
                 sprites[36].drawFrame(screenGraphics, 16 + i, 120, y + 3, 0, 0, 0);
             }
         }
         // Drawn after the loop so that the selected frame lies over the done marks.
-        sprites[36].drawFrame(screenGraphics, 31 + levelNumber2, 120, y + 3, 0, 0, 0);
+        sprites[36].drawFrame(screenGraphics, 31 + infoPage, 120, y + 3, 0, 0, 0);
     }
 
     // =========================================================
@@ -8300,14 +8300,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         boardHeight = raw[1];
         if (boardCols > 7) boardCols = 7;
         if (boardHeight > 7) boardHeight = 7;
-        animLength = 6;
+        colorCount = 6;
         int bi = 2;
-        emptyCount = 0;
+        maxRevealCount = 0;
         for (int row = 0, i = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++, i++) {
-                cellMarks[i] = 0;
-                cellAlive[i] = 1;
-                cellAge[i] = 0;
+                cellMoveDelay[i] = 0;
+                stoneLayers[i] = 1;
+                cellRevealCount[i] = 0;
                 if (col >= boardCols || row >= boardHeight) {
                     board[i] = 26;
                 } else {
@@ -8322,27 +8322,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                         board[i] = board[i] & 0x3f | 0x80;
                     }
                 }
-                cellOffsetX2[i] = col * TILE_SIZE;
-                cellOffsetY[i] = row * TILE_SIZE;
+                tileOffsetX[i] = col * TILE_SIZE;
+                tileOffsetY[i] = row * TILE_SIZE;
                 targetX[i] = col * TILE_SIZE;
                 targetY[i] = row * TILE_SIZE;
                 displayTypes[i] = board[i];
-                cellLayer[i] = 2;
+                cellBakeState[i] = 2;
             }
         }
         // Starts at -1 so that the first saveUndoState writes row 0.
         undoIndex = -1;
         savedIndex = -1;
-        canRedo = true;
+        boardChanged = true;
         movesValid = false;
         possibleMoves = 0;
-        bestLevel = 0;
+        levelMoney = 0;
         levelIndex = category4Level;
-        drawWidth = boardCols;
-        drawHeight = boardHeight;
+        levelCols = boardCols;
+        levelRows = boardHeight;
         // This is the last pixel of the grid. For example, 5 columns give 32 * 5 - 1 = 159.
-        gridSpan = TILE_SIZE * drawWidth - 1;
-        gridDepth = TILE_SIZE * drawHeight - 1;
+        boardPixelWidth = TILE_SIZE * levelCols - 1;
+        boardPixelHeight = TILE_SIZE * levelRows - 1;
     }
 
     // =========================================================
@@ -8350,43 +8350,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
 
     private static void handleUndoRedo() {
-        // Undo and redo only work when difficulty is 4. Key bit 0x2 steps back and bit 0x8 steps
+        // Undo and redo only work when playMode is 4. Key bit 0x2 steps back and bit 0x8 steps
         // forward. Back stops at row 0, and forward stops at savedIndex, the last row written.
-        if (difficulty != 4) return;
-        if ((keyState & 0x2) != 0) {
+        if (playMode != 4) return;
+        if ((keysPressed & 0x2) != 0) {
             if (undoIndex <= 0) return;
-            levelScore--;
+            movesMade--;
             undoIndex--;
         } else {
-            if ((keyState & 0x8) == 0) return;
+            if ((keysPressed & 0x8) == 0) return;
             if (undoIndex == savedIndex) return;
-            levelScore++;
+            movesMade++;
             undoIndex++;
         }
         // The restore must read the same slots saveUndoState writes: 0 to 13 are single fields, 14 to
-        // 19 are colorDelays, and 20 to 25 are hitCounts.
+        // 19 are colorClearTotals, and 20 to 25 are levelColorCounts.
         for (int i = 0; i < 49; i++) {
             board[i] = savedTiles[undoIndex][i];
         }
-        bestScore2 = savedStats[undoIndex][0];
-        openedLevels = savedStats[undoIndex][1];
-        clearedLevels = savedStats[undoIndex][2];
-        bestTimeB = savedStats[undoIndex][3];
-        bestTimeC = savedStats[undoIndex][4];
-        bestTimeE = savedStats[undoIndex][5];
-        bestTimeF = savedStats[undoIndex][6];
-        bestTimeG = savedStats[undoIndex][7];
-        bestTimeH = savedStats[undoIndex][8];
-        nameOffsetA = savedStats[undoIndex][9];
-        scoreK = savedStats[undoIndex][10];
+        totalTilesCleared = savedStats[undoIndex][0];
+        bestBlocksPerTurn = savedStats[undoIndex][1];
+        bestChain = savedStats[undoIndex][2];
+        areaBlastCount = savedStats[undoIndex][3];
+        specialSwapCount = savedStats[undoIndex][4];
+        bestTilesPerTurn = savedStats[undoIndex][5];
+        threeTileRuns = savedStats[undoIndex][6];
+        fourTileRuns = savedStats[undoIndex][7];
+        fiveTileRuns = savedStats[undoIndex][8];
+        levelTilesCleared = savedStats[undoIndex][9];
+        turnTiles = savedStats[undoIndex][10];
         multiBlockTurns = savedStats[undoIndex][11];
         maxBlockCount = savedStats[undoIndex][12];
-        nameOffsetD = savedStats[undoIndex][13];
+        levelBestChain = savedStats[undoIndex][13];
         for (int i = 0; i < 6; i++) {
-            colorDelays[i] = savedStats[undoIndex][14 + i];
-            hitCounts[i] = savedStats[undoIndex][20 + i];
+            colorClearTotals[i] = savedStats[undoIndex][14 + i];
+            levelColorCounts[i] = savedStats[undoIndex][20 + i];
         }
-        pendingAnim = 0;
+        subStateFrame = 0;
         subState = 0;
         // Runs after the board is restored, so the move count sees the restored tiles.
         countPossibleMoves();
@@ -8404,33 +8404,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 49; i++) {
             savedTiles[undoIndex][i] = board[i];
         }
-        savedStats[undoIndex][0] = bestScore2;
-        savedStats[undoIndex][1] = openedLevels;
-        savedStats[undoIndex][2] = clearedLevels;
-        savedStats[undoIndex][3] = bestTimeB;
-        savedStats[undoIndex][4] = bestTimeC;
-        savedStats[undoIndex][5] = bestTimeE;
-        savedStats[undoIndex][6] = bestTimeF;
-        savedStats[undoIndex][7] = bestTimeG;
-        savedStats[undoIndex][8] = bestTimeH;
-        savedStats[undoIndex][9] = nameOffsetA;
-        savedStats[undoIndex][10] = scoreK;
+        savedStats[undoIndex][0] = totalTilesCleared;
+        savedStats[undoIndex][1] = bestBlocksPerTurn;
+        savedStats[undoIndex][2] = bestChain;
+        savedStats[undoIndex][3] = areaBlastCount;
+        savedStats[undoIndex][4] = specialSwapCount;
+        savedStats[undoIndex][5] = bestTilesPerTurn;
+        savedStats[undoIndex][6] = threeTileRuns;
+        savedStats[undoIndex][7] = fourTileRuns;
+        savedStats[undoIndex][8] = fiveTileRuns;
+        savedStats[undoIndex][9] = levelTilesCleared;
+        savedStats[undoIndex][10] = turnTiles;
         savedStats[undoIndex][11] = multiBlockTurns;
         savedStats[undoIndex][12] = maxBlockCount;
-        savedStats[undoIndex][13] = nameOffsetD;
+        savedStats[undoIndex][13] = levelBestChain;
         for (int i = 0; i < 6; i++) {
-            savedStats[undoIndex][14 + i] = colorDelays[i];
-            savedStats[undoIndex][20 + i] = hitCounts[i];
+            savedStats[undoIndex][14 + i] = colorClearTotals[i];
+            savedStats[undoIndex][20 + i] = levelColorCounts[i];
         }
         savedIndex = undoIndex;
-        canRedo = false;
+        boardChanged = false;
     }
 
     // =========================================================
     // Bottom labels
     // =========================================================
 
-    /** Draws the two bottom labels unless the phase is 6 or 7. */
+    /** Draws the two bottom labels unless the sub-state is 6 or 7. */
     private static void drawUndoRedoLabels(Graphics screen) {
         if (subState != 7 && subState != 6) {
             // Palette 1 applies to these labels only and is set back to 0 for later text.
@@ -8453,25 +8453,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (firstSelected != -1) {
             drawTile(screen,
                     board[firstSelected],
-                    boardX + cellOffsetX2[firstSelected] + 16,
-                    boardY + cellOffsetY[firstSelected] + 16,
+                    boardX + tileOffsetX[firstSelected] + 16,
+                    boardY + tileOffsetY[firstSelected] + 16,
                     false);
         }
-        if (hintCellA != -1) {
+        if (secondSelected != -1) {
             drawTile(screen,
-                    board[hintCellA],
-                    boardX + cellOffsetX2[hintCellA] + 16,
-                    boardY + cellOffsetY[hintCellA] + 16,
+                    board[secondSelected],
+                    boardX + tileOffsetX[secondSelected] + 16,
+                    boardY + tileOffsetY[secondSelected] + 16,
                     false);
         }
-        if (movesRemaining == 0) {
-            bonusPending = false;
+        if (unmatchedTiles == 0) {
+            selectorShown = false;
         } else {
-            bonusPending = true;
+            selectorShown = true;
         }
         paintObjects(screen);
         drawBannerSprite(screen);
-        cursorDirty = 0;
+        backBufferDirty = 0;
     }
 
     // =========================================================
@@ -8479,125 +8479,125 @@ public final class GameCanvas extends Canvas implements Runnable {
     // =========================================================
 
     private static void updateMemoryRound() {
-        if (!hideSidebar) {
+        if (!goalReached) {
             // One elapsedSec step and one timeLeft step pass every 12 ticks. The count stops once
-            // hideSidebar is set.
-            comboCount2++;
-            if (comboCount2 >= 12) {
-                comboCount2 = 0;
+            // goalReached is set.
+            secondTicks++;
+            if (secondTicks >= 12) {
+                secondTicks = 0;
                 elapsedSec++;
                 timeLeft--;
             }
-            pendingAnim++;
+            subStateFrame++;
             applyQueuedMoves();
 
             // On a select key, turn up the cell under the cursor
-            if ((keyState & 0x4020) != 0) {
-                if (firstSelected == -1 || hintCellA == -1) {
+            if ((keysPressed & 0x4020) != 0) {
+                if (firstSelected == -1 || secondSelected == -1) {
                     int cellIdx = cursorCol + cursorRow * 7;
                     // Only a face-down cell (25) that is not already picked can be chosen, so a
                     // pair is always two different cells.
-                    if (board[cellIdx] == 25 && cellIdx != firstSelected && cellIdx != hintCellA) {
+                    if (board[cellIdx] == 25 && cellIdx != firstSelected && cellIdx != secondSelected) {
                         playSoundEffect(4);
-                        pendingAnim = 0;
+                        subStateFrame = 0;
                         addObject(new Sprite2(1, new int[]{3}, sprites[34],
-                                boardX + cellOffsetX2[cellIdx], boardY + cellOffsetY[cellIdx]));
+                                boardX + tileOffsetX[cellIdx], boardY + tileOffsetY[cellIdx]));
 
                         if (firstSelected == -1) {
                             firstSelected = cellIdx;
                         } else {
-                            hintCellA = cellIdx;
+                            secondSelected = cellIdx;
                         }
-                        if (firstSelected == hintCellA) {
+                        if (firstSelected == secondSelected) {
                             firstSelected = -1;
-                            hintCellA = -1;
+                            secondSelected = -1;
                         }
                     }
                 }
 
-                // Only the press that picks the second cell counts: a pick sets pendingAnim to 0.
-                if (firstSelected != -1 && hintCellA != -1 && pendingAnim == 0) {
+                // Only the press that picks the second cell counts: a pick sets subStateFrame to 0.
+                if (firstSelected != -1 && secondSelected != -1 && subStateFrame == 0) {
                     attemptCount++;
                 }
             }
             // This fakes a finished round. Attempts are set equal to pairs, which gives 100
-            // percent. Setting pendingAnim to 10 sends it to the finish check on this same tick.
-            if (fastForward) {
-                dialogState = 0;
-                pendingAnim = 10;
-                movesRemaining = 0;
+            // percent. Setting subStateFrame to 10 sends it to the finish check on this same tick.
+            if (secretCodeEntered) {
+                secretCodeStep = 0;
+                subStateFrame = 10;
+                unmatchedTiles = 0;
                 matchedCount = boardCols * boardHeight;
                 attemptCount = boardCols * boardHeight / 2;
                 categoryFiveProgress[category5Level] = 1;
             }
         } else {
-            pendingAnim++;
+            subStateFrame++;
         }
         // Frame 2 shows the faces of the picked tiles, frame 6 compares them, and frame 10 turns a
-        // mismatch back. Every new pick sets pendingAnim to 0, which restarts this timing.
-        if (pendingAnim == 2) {
+        // mismatch back. Every new pick sets subStateFrame to 0, which restarts this timing.
+        if (subStateFrame == 2) {
             if (firstSelected != -1) board[firstSelected] = cellHits[firstSelected];
-            if (hintCellA != -1) board[hintCellA] = cellHits[hintCellA];
+            if (secondSelected != -1) board[secondSelected] = cellHits[secondSelected];
         }
-        if (pendingAnim == 6 && firstSelected != -1 && hintCellA != -1) {
-            if (cellHits[firstSelected] == cellHits[hintCellA]) {
+        if (subStateFrame == 6 && firstSelected != -1 && secondSelected != -1) {
+            if (cellHits[firstSelected] == cellHits[secondSelected]) {
                 playSoundEffect(7);
-                addObject(new Sprite2(1, new int[]{0}, sprites[39 + cellHits[firstSelected]], boardX + cellOffsetX2[firstSelected] + 16, boardY + cellOffsetY[firstSelected] + 16));
-                insertObject(new Sprite2(1, new int[]{0, cellHits[firstSelected]}, bonusSprite, boardX + cellOffsetX2[firstSelected] + 16, boardY + cellOffsetY[firstSelected] + 16), 1);
-                addObject(new Sprite2(1, new int[]{0}, sprites[39 + cellHits[hintCellA]], boardX + cellOffsetX2[hintCellA] + 16, boardY + cellOffsetY[hintCellA] + 16));
-                addObject(new Sprite2(1, new int[]{0, cellHits[hintCellA]}, bonusSprite, boardX + cellOffsetX2[hintCellA] + 16, boardY + cellOffsetY[hintCellA] + 16));
+                addObject(new Sprite2(1, new int[]{0}, sprites[39 + cellHits[firstSelected]], boardX + tileOffsetX[firstSelected] + 16, boardY + tileOffsetY[firstSelected] + 16));
+                insertObject(new Sprite2(1, new int[]{0, cellHits[firstSelected]}, bonusSprite, boardX + tileOffsetX[firstSelected] + 16, boardY + tileOffsetY[firstSelected] + 16), 1);
+                addObject(new Sprite2(1, new int[]{0}, sprites[39 + cellHits[secondSelected]], boardX + tileOffsetX[secondSelected] + 16, boardY + tileOffsetY[secondSelected] + 16));
+                addObject(new Sprite2(1, new int[]{0, cellHits[secondSelected]}, bonusSprite, boardX + tileOffsetX[secondSelected] + 16, boardY + tileOffsetY[secondSelected] + 16));
                 // Bit 0x8000 keeps a matched cell from equalling 25, so it can never be picked
                 // again.
                 board[firstSelected] |= 0x8000;
-                board[hintCellA] |= 0x8000;
+                board[secondSelected] |= 0x8000;
                 // Repaint the matched tiles
-                sprites[34].drawFrame(screenGraphics, 9, boardX + cellOffsetX2[firstSelected], boardY + cellOffsetY[firstSelected], 0, 0, 0);
-                sprites[34].drawFrame(screenGraphics, 9, boardX + cellOffsetX2[hintCellA], boardY + cellOffsetY[hintCellA], 0, 0, 0);
-                if (activeMenu != null) {
+                sprites[34].drawFrame(screenGraphics, 9, boardX + tileOffsetX[firstSelected], boardY + tileOffsetY[firstSelected], 0, 0, 0);
+                sprites[34].drawFrame(screenGraphics, 9, boardX + tileOffsetX[secondSelected], boardY + tileOffsetY[secondSelected], 0, 0, 0);
+                if (memoryPicture != null) {
                     // This turns a 7-wide index into a boardCols-wide piece index. For example,
                     // cell 9 on a 5-wide board is column 2, row 1, which is piece 7.
                     int idxQ = firstSelected % 7 + firstSelected / 7 * boardCols;
-                    activeMenu.drawPiece(screenGraphics, idxQ, boardX + cellOffsetX2[firstSelected], boardY + cellOffsetY[firstSelected], 0);
-                    int idxR = hintCellA % 7 + hintCellA / 7 * boardCols;
-                    activeMenu.drawPiece(screenGraphics, idxR, boardX + cellOffsetX2[hintCellA], boardY + cellOffsetY[hintCellA], 0);
+                    memoryPicture.drawPiece(screenGraphics, idxQ, boardX + tileOffsetX[firstSelected], boardY + tileOffsetY[firstSelected], 0);
+                    int idxR = secondSelected % 7 + secondSelected / 7 * boardCols;
+                    memoryPicture.drawPiece(screenGraphics, idxR, boardX + tileOffsetX[secondSelected], boardY + tileOffsetY[secondSelected], 0);
                 }
-                movesRemaining -= 2;
+                unmatchedTiles -= 2;
                 matchedCount += 2;
                 firstSelected = -1;
-                hintCellA = -1;
+                secondSelected = -1;
             } else {
                 playSoundEffect(6);
             }
         }
-        if (pendingAnim == 10) {
-            // This check comes before the mismatch step. After the return, pendingAnim keeps
-            // counting through the hideSidebar branch and reaches the cleanup at frame 12.
-            if (movesRemaining == 0) {
-                hideSidebar = true;
+        if (subStateFrame == 10) {
+            // This check comes before the mismatch step. After the return, subStateFrame keeps
+            // counting through the goalReached branch and reaches the cleanup at frame 12.
+            if (unmatchedTiles == 0) {
+                goalReached = true;
                 categoryFiveProgress[category5Level] = 1;
                 // Pairs times 100, divided by attempts. A 4x4 board has 8 pairs, so 10 attempts
-                // give 80. Zero attempts give 0 instead of dividing by zero. bestScore is only
+                // give 80. Zero attempts give 0 instead of dividing by zero. bestMemoryPercent is only
                 // updated outside auto-play.
                 int percent = (attemptCount == 0) ? 0 : boardCols * boardHeight / 2 * 100 / attemptCount;
-                if (!autoPlay && percent > bestScore) {
-                    bestScore = percent;
+                if (!storyMode && percent > bestMemoryPercent) {
+                    bestMemoryPercent = percent;
                 }
                 int curScore = 0;
                 return;
             }
-            if (firstSelected != -1 && hintCellA != -1 && cellHits[firstSelected] != cellHits[hintCellA]) {
+            if (firstSelected != -1 && secondSelected != -1 && cellHits[firstSelected] != cellHits[secondSelected]) {
                 board[firstSelected] = 25;
-                board[hintCellA] = 25;
+                board[secondSelected] = 25;
                 displayTypes[firstSelected] = -1;
-                displayTypes[hintCellA] = -1;
+                displayTypes[secondSelected] = -1;
                 firstSelected = -1;
-                hintCellA = -1;
+                secondSelected = -1;
             }
         }
-        if (movesRemaining == 0 && pendingAnim == 12) {
-            if (activeMenu != null) activeMenu = null;
+        if (unmatchedTiles == 0 && subStateFrame == 12) {
+            if (memoryPicture != null) memoryPicture = null;
             syncRecordStore(true);
-            pendingAnim = 0;
+            subStateFrame = 0;
             flashTimer = 0;
             clearObjects();
             changeSubState(6);
@@ -8610,14 +8610,14 @@ public final class GameCanvas extends Canvas implements Runnable {
      * then deals the tile pairs and shuffles them.
      */
     private static void setUpMemoryRound() {
-        cursorDirty = -1;
-        levelMoves = elapsedSec;
+        backBufferDirty = -1;
+        timerStartSec = elapsedSec;
         resetInput(0);
-        pendingAnim = 0;
+        subStateFrame = 0;
         changeSubState(35);
         firstSelected = -1;
-        hintCellA = -1;
-        hintCount = 0;
+        secondSelected = -1;
+        resultHighlight = 0;
         timeLeft = 240;
         clearObjects();
         category5Level = -1;
@@ -8637,75 +8637,75 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 boardCols = 4;
                 boardHeight = 4;
-                animLength = 3;
+                colorCount = 3;
                 break;
             case 2:
             case 3:
                 boardCols = 5;
                 boardHeight = 4;
-                animLength = 3;
+                colorCount = 3;
                 break;
             case 4:
             case 5:
                 boardCols = 4;
                 boardHeight = 5;
-                animLength = 3;
+                colorCount = 3;
                 break;
             case 6:
             case 7:
                 boardCols = 4;
                 boardHeight = 6;
-                animLength = 3;
+                colorCount = 3;
                 break;
             case 8:
             case 9:
                 boardCols = 6;
                 boardHeight = 4;
-                animLength = 4;
+                colorCount = 4;
                 break;
             case 10:
             case 11:
                 boardCols = 6;
                 boardHeight = 6;
-                animLength = 4;
+                colorCount = 4;
                 break;
             case 12:
             case 13:
                 boardCols = 7;
                 boardHeight = 6;
-                animLength = 4;
+                colorCount = 4;
                 break;
             case 14:
                 boardCols = 6;
                 boardHeight = 7;
-                animLength = 5;
+                colorCount = 5;
                 break;
             default:
                 break;
         }
-        activeMenu = null;
+        memoryPicture = null;
         selectCell(0, 0);
-        comboCount2 = 0;
-        hideSidebar = false;
+        secondTicks = 0;
+        goalReached = false;
         attemptCount = 0;
         int total;
-        movesRemaining = total = boardCols * boardHeight;
+        unmatchedTiles = total = boardCols * boardHeight;
         matchedCount = 0;
         // All 49 cells start face-down (25), including cells outside the active area.
         for (int i = 0; i < 49; i++) {
             board[i] = 25;
             cellHits[i] = 0;
-            cellOffsetX2[i] = TILE_SIZE * (i % 7);
-            cellOffsetY[i] = TILE_SIZE * (i / 7);
-            targetX[i] = cellOffsetX2[i];
-            targetY[i] = cellOffsetY[i];
+            tileOffsetX[i] = TILE_SIZE * (i % 7);
+            tileOffsetY[i] = TILE_SIZE * (i / 7);
+            targetX[i] = tileOffsetX[i];
+            targetY[i] = tileOffsetY[i];
         }
         // deal each tile type to two neighbouring cells
         for (int k = 0; k < total; k += 2) {
-            // Pair k / 2 takes type animFrames[(k / 2) % animLength]. Its cells are k and k + 1 in
+            // Pair k / 2 takes type colorOrder[(k / 2) % colorCount]. Its cells are k and k + 1 in
             // boardCols-wide order, which can wrap to the next row: with 5 columns, k = 4 gives
             // cells 4 and 7.
-            int value = animFrames[k / 2 % animLength];
+            int value = colorOrder[k / 2 % colorCount];
             int i = k % boardCols;
             int j = k / boardCols;
             cellHits[i + j * 7] = value;
@@ -8725,22 +8725,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellHits[yy] = pp;
         }
         for (int i = 0; i < 49; i++) {
-            cellAlive[i] = 1;
-            cellLayer[i] = 2;
+            stoneLayers[i] = 1;
+            cellBakeState[i] = 2;
         }
     }
 
     private static void startMemoryRound() {
         setUpMemoryRound();
-        bestLevel = 0;
+        levelMoney = 0;
         layoutBoard();
     }
 
     private static void paintMemoryResults(final Graphics graphics) {
         // The flag is cleared first so the results are drawn into screenGraphics once per request;
         // endScreen sets it again.
-        if (cursorDirty != 0) {
-            cursorDirty = 0;
+        if (backBufferDirty != 0) {
+            backBufferDirty = 0;
             int n;
             if (attemptCount == 0) {
                 n = 0;
@@ -8752,14 +8752,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 n = boardCols * boardHeight / 2 * 100 / attemptCount;
             }
             // Automatic play never sets a new best.
-            if (!autoPlay && n > bestScore) {
-                bestScore = n;
+            if (!storyMode && n > bestMemoryPercent) {
+                bestMemoryPercent = n;
             }
             drawMenuBackground();
             lineIndex = 0;
             drawTextBox(screenGraphics, 133, 54, true, fontSprite, getString(86), true);
-            lineY = boardTop + 10;
-            // Rows sit 17 pixels apart, starting at boardTop + 10.
+            lineY = dialogTop + 10;
+            // Rows sit 17 pixels apart, starting at dialogTop + 10.
             drawInfoRow(lineY + lineIndex * 17, 182, n + "%");
             ++lineIndex;
             // Shows 240 minus timeLeft, e.g. 150 when 90 remains.
@@ -8774,20 +8774,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void initScreen(final int screen) {
-        // panelX and homeX must be set before setPanelMode, which copies homeX into panelX.
-        // panelWidth is 0 at this point, so the panel height also starts at 0.
+        // panelCenterY and panelHomeY must be set before setPanelMode, which copies panelHomeY into panelCenterY.
+        // panelFullHeight is 0 at this point, so the panel height also starts at 0.
         needsRedraw = true;
-        isBusy = false;
+        saveOnClose = false;
         transitionPhase = 1;
         screenType = screen;
         phaseTimer = 0;
-        gameOverFlag = false;
-        panelWidth = 0;
-        panelX = 171;
-        homeX = panelX;
+        overlayBlocking = false;
+        panelFullHeight = 0;
+        panelCenterY = 171;
+        panelHomeY = panelCenterY;
         setPanelMode(5, 5);
-        titleText = "";
-        messageText = "";
+        panelBodyText = "";
+        panelHeading = "";
         footerText = getString(78);
         // -1 means no icon, for both iconIndex and secondaryIcon.
         secondaryIcon = (iconIndex = -1);
@@ -8800,7 +8800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void startScreen(final int n) {
         initScreen(n);
         // Set after initScreen because initScreen clears it.
-        gameOverFlag = true;
+        overlayBlocking = true;
     }
 
     private static void setDelay(final int n) {
@@ -8810,12 +8810,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setPanelTitle(final String title) {
-        titleText = title;
+        panelBodyText = title;
     }
 
     private static void setPageTexts(final String[] texts) {
         pageTexts = texts;
-        pageIndex2 = 0;
+        panelPage = 0;
     }
 
     private static void loadTextLines() {
@@ -8828,11 +8828,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 100 entries of the wrap result are copied, so it must hold at least that many.
         if (screenType != 2 && screenType != 4) {
             textLines = new short[100];
-            System.arraycopy(fontSprite.layoutLine(titleText, textWidth), 0, textLines, 0, 100);
+            System.arraycopy(fontSprite.layoutLine(panelBodyText, textWidth), 0, textLines, 0, 100);
             return;
         }
         textLines = new short[100];
-        System.arraycopy(fontSprite.layoutLine(pageTexts[pageIndex2], textWidth), 0, textLines, 0, 100);
+        System.arraycopy(fontSprite.layoutLine(pageTexts[panelPage], textWidth), 0, textLines, 0, 100);
     }
 
     private static void computeIconOffsets() {
@@ -8848,14 +8848,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void computePanelTargetHeight() {
         computeIconOffsets();
-        panelWidth = 0;
+        panelFullHeight = 0;
         if (screenType != 2 && screenType != 4) {
             loadTextLines();
             int width;
             // Entry 0 is the line count. The vertical extent is lines times glyph height, plus 5
             // pixels between lines, plus 8; three lines of 12-pixel glyphs give 36 + 10 + 8 = 54.
-            if ((width = (textLines[0] - 1) * 5 + textLines[0] * (fontSprite.widths[0] & 0xFF) + 8) > panelWidth) {
-                panelWidth = width;
+            if ((width = (textLines[0] - 1) * 5 + textLines[0] * (fontSprite.widths[0] & 0xFF) + 8) > panelFullHeight) {
+                panelFullHeight = width;
             }
         }
         else {
@@ -8865,15 +8865,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < pageTexts.length; ++i) {
                 fontSprite.layoutLine(pageTexts[i], n);
                 int width;
-                if ((width = (Sprite.lineOffsets[0] - 1) * 5 + Sprite.lineOffsets[0] * (fontSprite.widths[0] & 0xFF) + 8) > panelWidth) {
-                    panelWidth = width;
+                if ((width = (Sprite.lineOffsets[0] - 1) * 5 + Sprite.lineOffsets[0] * (fontSprite.widths[0] & 0xFF) + 8) > panelFullHeight) {
+                    panelFullHeight = width;
                 }
             }
-            pageIndex2 = 0;
+            panelPage = 0;
         }
         // Adds 70 pixels of room for the secondary icon.
         if (secondaryIcon != -1) {
-            panelWidth += iconOffsetY;
+            panelFullHeight += iconOffsetY;
         }
     }
 
@@ -8882,13 +8882,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The style is restored so that drawing the dialog in style 1 does not change later text.
         final int savedStyle = fontSprite.currentPalette;
         fontSprite.setPalette(1);
-        // Drawn at panelX minus half of panelHeight, which centres the dialog on panelX.
-        drawDialogBox(screenGraphics, panelX - n, panelHeight, true, fontSprite, messageText, true, false);
+        // Drawn at panelCenterY minus half of panelHeight, which centres the dialog on panelCenterY.
+        drawDialogBox(screenGraphics, panelCenterY - n, panelHeight, true, fontSprite, panelHeading, true, false);
         fontSprite.setPalette(savedStyle);
     }
 
     private static void setMessage(final String message) {
-        messageText = message;
+        panelHeading = message;
     }
 
     private static void setFooter(final String footer) {
@@ -8896,9 +8896,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void setPanelMode(final int inMode, final int outMode) {
-        // panelHeight is copied from panelWidth here, so computePanelTargetHeight must run first for
+        // panelHeight is copied from panelFullHeight here, so computePanelTargetHeight must run first for
         // modes 1 to 5. Mode 0 grows from 4. Modes 1 and 2 slide in from 240 pixels left or right.
-        // Modes 3 and 4 move panelX in from -160 or 480. Mode 5 shows the panel at once.
+        // Modes 3 and 4 move panelCenterY in from -160 or 480. Mode 5 shows the panel at once.
         transitionIn = inMode;
         transitionOut = outMode;
         slideX = 0;
@@ -8906,33 +8906,33 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0: {
                 panelHeight = 4;
                 slideX = 0;
-                panelX = homeX;
+                panelCenterY = panelHomeY;
                 return;
             }
             case 1: {
-                panelHeight = panelWidth;
+                panelHeight = panelFullHeight;
                 slideX = -240;
-                panelX = homeX;
+                panelCenterY = panelHomeY;
                 return;
             }
             case 2: {
-                panelHeight = panelWidth;
+                panelHeight = panelFullHeight;
                 slideX = 240;
                 return;
             }
             case 3: {
-                panelHeight = panelWidth;
-                panelX = -160;
+                panelHeight = panelFullHeight;
+                panelCenterY = -160;
                 return;
             }
             case 4: {
-                panelHeight = panelWidth;
-                panelX = 480;
+                panelHeight = panelFullHeight;
+                panelCenterY = 480;
                 return;
             }
             case 5: {
-                panelHeight = panelWidth;
-                panelX = homeX;
+                panelHeight = panelFullHeight;
+                panelCenterY = panelHomeY;
                 break;
             }
             default:
@@ -8956,8 +8956,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // With a target of 54, the height goes 4, 8, 16, 32, 64 and is clamped to
                         // 54.
                         panelHeight *= 2;
-                        if (panelHeight >= panelWidth) {
-                            panelHeight = panelWidth;
+                        if (panelHeight >= panelFullHeight) {
+                            panelHeight = panelFullHeight;
                             phaseTimer = 0;
                             transitionPhase = 2;
                         }
@@ -8984,18 +8984,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        panelX += 32;
-                        if (panelX >= homeX) {
-                            panelX = homeX;
+                        panelCenterY += 32;
+                        if (panelCenterY >= panelHomeY) {
+                            panelCenterY = panelHomeY;
                             phaseTimer = 0;
                             transitionPhase = 2;
                         }
                         break;
                     }
                     case 4: {
-                        panelX -= 32;
-                        if (panelX <= homeX) {
-                            panelX = homeX;
+                        panelCenterY -= 32;
+                        if (panelCenterY <= panelHomeY) {
+                            panelCenterY = panelHomeY;
                             phaseTimer = 0;
                             transitionPhase = 2;
                         }
@@ -9014,20 +9014,20 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2: {
                 switch (screenType) {
                     case 1: {
-                        if (keyState != 0) {
+                        if (keysPressed != 0) {
                             phaseTimer = 0;
                             transitionPhase = 3;
                         }
                         break;
                     }
                     case 2: {
-                        if (keyState != 0) {
+                        if (keysPressed != 0) {
                             // Each key press turns a page. Past the last page, it stays on the
                             // last one and starts closing.
-                            ++pageIndex2;
+                            ++panelPage;
                             textLines = null;
-                            if (pageIndex2 == pageTexts.length) {
-                                --pageIndex2;
+                            if (panelPage == pageTexts.length) {
+                                --panelPage;
                                 phaseTimer = 0;
                                 transitionPhase = 3;
                             }
@@ -9036,11 +9036,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 3: {
                         --delayCounter;
-                        if (delayCounter <= 0 || keyState != 0) {
+                        if (delayCounter <= 0 || keysPressed != 0) {
                             phaseTimer = 0;
                             transitionPhase = 3;
-                            // Screen type 3 saves progress when it closes while isBusy is set.
-                            if (isBusy) {
+                            // Screen type 3 saves progress when it closes while saveOnClose is set.
+                            if (saveOnClose) {
                                 syncRecordStore(true);
                             }
                         }
@@ -9048,13 +9048,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     case 4: {
                         --delayCounter;
-                        if (delayCounter <= 0 || keyState != 0) {
+                        if (delayCounter <= 0 || keysPressed != 0) {
                             // The count restarts from delayReset for every page.
                             delayCounter = delayReset;
-                            ++pageIndex2;
+                            ++panelPage;
                             textLines = null;
-                            if (pageIndex2 == pageTexts.length) {
-                                --pageIndex2;
+                            if (panelPage == pageTexts.length) {
+                                --panelPage;
                                 phaseTimer = 0;
                                 transitionPhase = 3;
                             }
@@ -9095,16 +9095,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     case 3: {
-                        panelX += 32;
-                        if (panelX >= 480) {
+                        panelCenterY += 32;
+                        if (panelCenterY >= 480) {
                             endScreen();
                             return;
                         }
                         break;
                     }
                     case 4: {
-                        panelX -= 32;
-                        if (panelX <= -160) {
+                        panelCenterY -= 32;
+                        if (panelCenterY <= -160) {
                             endScreen();
                             return;
                         }
@@ -9147,10 +9147,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Alignment 6 starts half the text width further left.
             n2 -= n3 >> 1;
         }
-        final int n4 = panelX;
-        String s = titleText;
+        final int n4 = panelCenterY;
+        String s = panelBodyText;
         if (screenType == 2 || screenType == 4) {
-            s = pageTexts[pageIndex2];
+            s = pageTexts[panelPage];
             loadTextLines();
         }
         // Static text is drawn once into screenGraphics. Paged text is drawn every frame below
@@ -9172,8 +9172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // The subtraction happens before the shift. With n 150 and textWidth 146, (150 - 73 -
             // 25) >> 1 = 26, plus 10 gives 36.
             final int iconX = (n - (textWidth >> 1) - 15 - 10 >> 1) + 10;
-            drawTile(graphics, iconIndex, iconX, panelX + 0, false);
-            drawTileOverlay(graphics, iconIndex, iconX, panelX + 0);
+            drawTile(graphics, iconIndex, iconX, panelCenterY + 0, false);
+            drawTileOverlay(graphics, iconIndex, iconX, panelCenterY + 0);
         }
         if (footerText != null) {
             drawLabel(graphics, fontSprite, footerText, 1);
@@ -9183,10 +9183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (secondaryIcon != -1 && transitionPhase == 2 && secondaryIcon == 1000) {
             // Positions use 8 fraction bits. The effect runs only for secondaryIcon 1000 while the
             // panel is waiting.
-            currentEffect.posX = n << 8;
-            currentEffect.posY = panelX - iconOffsetY / 2 << 8;
-            currentEffect.update();
-            currentEffect.paint(graphics);
+            animatedPanelIcon.posX = n << 8;
+            animatedPanelIcon.posY = panelCenterY - iconOffsetY / 2 << 8;
+            animatedPanelIcon.update();
+            animatedPanelIcon.paint(graphics);
         }
     }
 
@@ -9196,9 +9196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenType = -1;
         resetInput(0);
         redrawFlag = -1;
-        cursorDirty = -1;
+        backBufferDirty = -1;
         for (int i = 0; i < 49; ++i) {
-            cellLayer[i] = 2;
+            cellBakeState[i] = 2;
         }
     }
 
@@ -9292,7 +9292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintObjects(final Graphics graphics) {
-        if (bonusPending && !hideBoard && !isScreenActive()) {
+        if (selectorShown && !hideBoard && !isScreenActive()) {
             int k;
             // With a bonus pending and the board shown, the selector is drawn between objects on
             // layers up to 50 and those above. This relies on the list staying sorted by layer.
@@ -9325,7 +9325,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             objects[i] = null;
         }
         activeCount = 0;
-        dragCount = 0;
+        lastGain = 0;
         objectCount = 0;
     }
 
@@ -9365,67 +9365,67 @@ public final class GameCanvas extends Canvas implements Runnable {
                 final byte[] array = new byte[saveBufferSize];
                 int n = 0;
                 n = writeInt(array, n, elapsedSec);
-                n = writeInt(array, n, bestScore2);
-                n = writeInt(array, n, openedLevels);
-                n = writeInt(array, n, clearedLevels);
+                n = writeInt(array, n, totalTilesCleared);
+                n = writeInt(array, n, bestBlocksPerTurn);
+                n = writeInt(array, n, bestChain);
                 n = writeInt(array, n, scoreI);
-                n = writeInt(array, n, bonusCount3);
+                n = writeInt(array, n, freePlayRecord);
                 n = writeInt(array, n, lastScore);
                 // This is one signed byte, so saveSlot2 loads back unchanged only within
-                // -128..127. The same holds for phase, bonusSteps, unlockBits and difficultyLevel.
+                // -128..127. The same holds for unlockedLevelCount, currentCity, unlockBits and earnedTrophyMask.
                 array[n++] = (byte)saveSlot2;
                 n = writeInt(array, n, lastPlayedTime);
-                n = writeInt(array, n, bestScore);
+                n = writeInt(array, n, bestMemoryPercent);
                 int i = 0;
                 while (i < 15) {
                     array[n++] = categorySixProgress[i];
                     ++i;
                 }
-                // Flag byte: bit 0 is altTextFlag, bits 2-3 are difficultyLevel2 (only its low two
-                // bits survive), and bit 5 is gameOver3.
+                // Flag byte: bit 0 is soundOn, bits 2-3 are hintMode (only its low two
+                // bits survive), and bit 5 is storyDemoSeen.
                 byte b2 = 0;
-                if (altTextFlag) {
+                if (soundOn) {
                     b2 = 1;
                 }
-                b2 |= (byte)((difficultyLevel2 & 0x3) << 2);
-                if (gameOver3) {
+                b2 |= (byte)((hintMode & 0x3) << 2);
+                if (storyDemoSeen) {
                     b2 |= 0x20;
                 }
                 array[n++] = b2;
-                // Second flag byte: bit 0 is autoSaveFlag and bit 1 is effectsOn.
+                // Second flag byte: bit 0 is worldMapUnvisited and bit 1 is prologuePending.
                 byte b3 = 0;
-                if (autoSaveFlag) {
+                if (worldMapUnvisited) {
                     b3 = 1;
                 }
-                if (effectsOn) {
+                if (prologuePending) {
                     b3 |= 0x2;
                 }
                 array[n++] = b3;
-                n = writeInt(array, n, keyMaskA);
-                n = writeInt(array, n, keyMaskB);
-                array[n++] = completedMask;
+                n = writeInt(array, n, shownHintsSetting1);
+                n = writeInt(array, n, shownHintsSetting2);
+                array[n++] = unlockedPictureMask;
                 int j = 0;
                 while (j < 6) {
-                    n = writeInt(array, n, colorDelays[j]);
+                    n = writeInt(array, n, colorClearTotals[j]);
                     ++j;
                 }
-                n = writeInt(array, n, bestTimeA);
-                n = writeInt(array, n, bestTimeB);
-                n = writeInt(array, n, bestTimeC);
-                n = writeInt(array, n, bestTimeD);
-                n = writeInt(array, n, bestTimeE);
-                n = writeInt(array, n, bestTimeF);
-                n = writeInt(array, n, bestTimeG);
-                n = writeInt(array, n, bestTimeH);
-                n = writeInt(array, n, pieceTotal);
-                array[n++] = (byte)phase;
-                array[n++] = (byte)bonusSteps;
+                n = writeInt(array, n, lineBlastCount);
+                n = writeInt(array, n, areaBlastCount);
+                n = writeInt(array, n, specialSwapCount);
+                n = writeInt(array, n, wildcardCount);
+                n = writeInt(array, n, bestTilesPerTurn);
+                n = writeInt(array, n, threeTileRuns);
+                n = writeInt(array, n, fourTileRuns);
+                n = writeInt(array, n, fiveTileRuns);
+                n = writeInt(array, n, storyMoneyTotal);
+                array[n++] = (byte)unlockedLevelCount;
+                array[n++] = (byte)currentCity;
                 int k = 0;
                 while (k < 64) {
                     // Two values share one byte, so each must be 0..15; for example, 3 and 5 give
                     // 0x53. On load the high half is shifted out of a signed byte, so only high
                     // values 0..7 come back unchanged.
-                    array[n++] = (byte)(cellLowNibbles[k] + (cellHighNibbles[k] << 4));
+                    array[n++] = (byte)(levelCompleted[k] + (levelBestTier[k] << 4));
                     ++k;
                 }
                 int l = 0;
@@ -9435,11 +9435,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 int i2 = 0;
                 while (i2 < 16) {
-                    array[n++] = itemCounts[i2];
+                    array[n++] = levelGroupUnlocked[i2];
                     ++i2;
                 }
                 array[n++] = (byte)unlockBits;
-                array[n++] = (byte)difficultyLevel;
+                array[n++] = (byte)earnedTrophyMask;
                 int n2 = 0;
                 while (n2 < 15) {
                     array[n++] = categoryZeroProgress[n2];
@@ -9470,8 +9470,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     array[n++] = categoryFiveProgress[n7];
                     ++n7;
                 }
-                // The returned offset is dropped because the checksum is the last field.
-                writeInt(array, n, checksum);
+                // The returned offset is dropped because the quickPlayMoneyTotal is the last field.
+                writeInt(array, n, quickPlayMoneyTotal);
                 if (recordEnumeration.hasNextElement()) {
                     open.setRecord(recordEnumeration.nextRecordId(), array, 0, array.length);
                 }
@@ -9480,36 +9480,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             else {
-                // Without a record, the defaults from resetSavedProgress stand and loadedFlag stays true.
-                // With a record, loadedFlag stays false until difficultyLevel has been read. A record
-                // that ends before that point throws, is caught below, and leaves loadedFlag false
+                // Without a record, the defaults from resetSavedProgress stand and progressLoaded stays true.
+                // With a record, progressLoaded stays false until earnedTrophyMask has been read. A record
+                // that ends before that point throws, is caught below, and leaves progressLoaded false
                 // while keeping the fields already read.
                 resetSavedProgress();
-                loadedFlag = true;
+                progressLoaded = true;
                 if (recordEnumeration.hasNextElement()) {
-                    loadedFlag = false;
+                    progressLoaded = false;
                     final byte[] record = open.getRecord(recordEnumeration.nextRecordId());
                     int n10 = 0;
                     // readInt does not advance the offset, so each call is followed by its own +=
                     // 4.
                     elapsedSec = readInt(record, n10);
                     n10 += 4;
-                    bestScore2 = readInt(record, n10);
+                    totalTilesCleared = readInt(record, n10);
                     n10 += 4;
-                    openedLevels = readInt(record, n10);
+                    bestBlocksPerTurn = readInt(record, n10);
                     n10 += 4;
-                    clearedLevels = readInt(record, n10);
+                    bestChain = readInt(record, n10);
                     n10 += 4;
                     scoreI = readInt(record, n10);
                     n10 += 4;
-                    bonusCount3 = readInt(record, n10);
+                    freePlayRecord = readInt(record, n10);
                     n10 += 4;
                     lastScore = readInt(record, n10);
                     n10 += 4;
                     saveSlot2 = record[n10++];
                     lastPlayedTime = readInt(record, n10);
                     n10 += 4;
-                    bestScore = readInt(record, n10);
+                    bestMemoryPercent = readInt(record, n10);
                     n10 += 4;
                     int n11 = 0;
                     while (n11 < 15) {
@@ -9517,47 +9517,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                         ++n11;
                     }
                     final byte b4 = record[n10++];
-                    altTextFlag = ((b4 & 0x1) != 0x0);
-                    difficultyLevel2 = (b4 >> 2 & 0x3);
-                    gameOver3 = ((b4 & 0x20) != 0x0);
+                    soundOn = ((b4 & 0x1) != 0x0);
+                    hintMode = (b4 >> 2 & 0x3);
+                    storyDemoSeen = ((b4 & 0x20) != 0x0);
                     final byte b5 = record[n10++];
-                    autoSaveFlag = ((b5 & 0x1) != 0x0);
-                    effectsOn = ((b5 & 0x2) != 0x0);
-                    keyMaskA = readInt(record, n10);
+                    worldMapUnvisited = ((b5 & 0x1) != 0x0);
+                    prologuePending = ((b5 & 0x2) != 0x0);
+                    shownHintsSetting1 = readInt(record, n10);
                     n10 += 4;
-                    keyMaskB = readInt(record, n10);
+                    shownHintsSetting2 = readInt(record, n10);
                     n10 += 4;
-                    completedMask = record[n10++];
+                    unlockedPictureMask = record[n10++];
                     int n12 = 0;
                     while (n12 < 6) {
-                        colorDelays[n12] = readInt(record, n10);
+                        colorClearTotals[n12] = readInt(record, n10);
                         n10 += 4;
                         ++n12;
                     }
-                    bestTimeA = readInt(record, n10);
+                    lineBlastCount = readInt(record, n10);
                     n10 += 4;
-                    bestTimeB = readInt(record, n10);
+                    areaBlastCount = readInt(record, n10);
                     n10 += 4;
-                    bestTimeC = readInt(record, n10);
+                    specialSwapCount = readInt(record, n10);
                     n10 += 4;
-                    bestTimeD = readInt(record, n10);
+                    wildcardCount = readInt(record, n10);
                     n10 += 4;
-                    bestTimeE = readInt(record, n10);
+                    bestTilesPerTurn = readInt(record, n10);
                     n10 += 4;
-                    bestTimeF = readInt(record, n10);
+                    threeTileRuns = readInt(record, n10);
                     n10 += 4;
-                    bestTimeG = readInt(record, n10);
+                    fourTileRuns = readInt(record, n10);
                     n10 += 4;
-                    bestTimeH = readInt(record, n10);
+                    fiveTileRuns = readInt(record, n10);
                     n10 += 4;
-                    pieceTotal = readInt(record, n10);
+                    storyMoneyTotal = readInt(record, n10);
                     n10 += 4;
-                    phase = record[n10++];
-                    bonusSteps = record[n10++];
+                    unlockedLevelCount = record[n10++];
+                    currentCity = record[n10++];
                     int n13 = 0;
                     while (n13 < 64) {
-                        cellLowNibbles[n13] = (byte)(record[n10] & 0xF);
-                        cellHighNibbles[n13] = (byte)(record[n10++] >> 4);
+                        levelCompleted[n13] = (byte)(record[n10] & 0xF);
+                        levelBestTier[n13] = (byte)(record[n10++] >> 4);
                         ++n13;
                     }
                     int n14 = 0;
@@ -9567,12 +9567,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     int n15 = 0;
                     while (n15 < 16) {
-                        itemCounts[n15] = record[n10++];
+                        levelGroupUnlocked[n15] = record[n10++];
                         ++n15;
                     }
                     unlockBits = record[n10++];
-                    difficultyLevel = record[n10++];
-                    loadedFlag = true;
+                    earnedTrophyMask = record[n10++];
+                    progressLoaded = true;
                     int n16 = 0;
                     while (n16 < 15) {
                         categoryZeroProgress[n16] = record[n10++];
@@ -9603,7 +9603,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         categoryFiveProgress[n21] = record[n10++];
                         ++n21;
                     }
-                    checksum = readInt(record, n10);
+                    quickPlayMoneyTotal = readInt(record, n10);
                 }
             }
             recordEnumeration.destroy();
@@ -9627,16 +9627,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Queues a hint for the given event, unless it was already shown or is already queued
 	 */
 	private static void queueHint(int i) {
-		// difficultyLevel2 0 turns hints off. Mode 1 checks keyMaskA and other modes keyMaskB for hints
+		// hintMode 0 turns hints off. Mode 1 checks shownHintsSetting1 and other modes shownHintsSetting2 for hints
 		// already shown.
-		if (difficultyLevel2 == 0) {
+		if (hintMode == 0) {
 			return;
 		}
 		int lockedMask;
-		if (difficultyLevel2 == 1) {
-			lockedMask = keyMaskA;
+		if (hintMode == 1) {
+			lockedMask = shownHintsSetting1;
 		} else {
-			lockedMask = keyMaskB;
+			lockedMask = shownHintsSetting2;
 		}
 
 		int hintMask = 0;
@@ -9666,39 +9666,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		// At most one entry per type is queued, which limits the queue to four entries.
-		for (int k = 0; k < hintCount2; k++) {
+		for (int k = 0; k < queuedHintCount; k++) {
 			if (hintTypes[k] == hintMask) {
 				return;
 			}
 		}
 
-		hintTypes[hintCount2] = hintMask;
-		hintCodes[hintCount2] = i;
-		hintCount2++;
+		hintTypes[queuedHintCount] = hintMask;
+		hintCodes[queuedHintCount] = i;
+		queuedHintCount++;
 	}
 
 	/**
-	 * Shows the most recently queued hint (last in, first out); hintCount2 must be above zero. The
+	 * Shows the most recently queued hint (last in, first out); queuedHintCount must be above zero. The
 	 * type is marked in both masks, so it is not queued again in either mode.
 	 */
 	private static void showNextHint() {
-		hintCount2--;
+		queuedHintCount--;
 
 		String[] s = new String[2];
 		int j = -1;
-		if (hintTypes[hintCount2] == 4) {
+		if (hintTypes[queuedHintCount] == 4) {
 			s[0] = getString(198);
 			s[1] = getString(199);
 			j = 197;
-		} else if (hintTypes[hintCount2] == 8) {
+		} else if (hintTypes[queuedHintCount] == 8) {
 			s[0] = getString(195);
 			s[1] = getString(196);
 			j = 194;
-		} else if (hintTypes[hintCount2] == 32) {
+		} else if (hintTypes[queuedHintCount] == 32) {
 			s[0] = getString(192);
 			s[1] = getString(193);
 			j = 191;
-		} else if (hintTypes[hintCount2] == 16) {
+		} else if (hintTypes[queuedHintCount] == 16) {
 			s[0] = getString(189);
 			s[1] = getString(190);
 			j = 188;
@@ -9706,15 +9706,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		startScreen(2);
 		alignment = 6;
-		iconIndex = hintCodes[hintCount2];
+		iconIndex = hintCodes[queuedHintCount];
 
 		setPageTexts(s);
 		setMessage(getString(j));
 
 		computePanelTargetHeight();
 
-		keyMaskA = keyMaskA | hintTypes[hintCount2];
-		keyMaskB = keyMaskB | hintTypes[hintCount2];
+		shownHintsSetting1 = shownHintsSetting1 | hintTypes[queuedHintCount];
+		shownHintsSetting2 = shownHintsSetting2 | hintTypes[queuedHintCount];
 		setPanelMode(5, 5);
 	}
 
@@ -9727,20 +9727,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * The board is 7 cells wide. Difficulty 4 always gives type 25.
 	 */
 	private static int pickPiece(int x, int y) {
-		if (difficulty == 4) {
+		if (playMode == 4) {
 			return 25;
 		}
 		int pos = x + y * 7;
 		// Each type's share of the board; a candidate is rejected once its count has reached that
 		// share.
-		int totalCount = boardHeight * boardCols / animLength;
+		int totalCount = boardHeight * boardCols / colorCount;
 		boolean ok;
 		int tries = 0;
 
 		int counts[] = new int[6];
 		System.arraycopy(typeCounts, 0, counts, 0, 6);
-		if (difficulty == 3) {
-			// At difficulty 3 the highlighted colour counts at half, so it can exceed the normal
+		if (playMode == 3) {
+			// At playMode 3 the highlighted colour counts at half, so it can exceed the normal
 			// share.
 			counts[highlightColor] /= 2;
 		}
@@ -9748,7 +9748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Try up to 7 random types that neither form a match nor exceed the per-type share
 		int type;
 		do {
-			type = animFrames[randomInt(animLength)];
+			type = colorOrder[randomInt(colorCount)];
 			int old = board[pos];
 			// The candidate is placed temporarily so hasMatchAt can test it, then the old value is
 			// restored.
@@ -9766,33 +9766,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetSavedProgress() {
 		for (int i = 0; i < 6; i++) {
-			colorDelays[i] = 0;
+			colorClearTotals[i] = 0;
 		}
 		elapsedSec = 0;
-		bestScore2 = 0;
-		bestTimeA = 0;
-		bestTimeB = 0;
-		bestTimeC = 0;
-		bestTimeD = 0;
-		openedLevels = 0;
-		clearedLevels = 0;
+		totalTilesCleared = 0;
+		lineBlastCount = 0;
+		areaBlastCount = 0;
+		specialSwapCount = 0;
+		wildcardCount = 0;
+		bestBlocksPerTurn = 0;
+		bestChain = 0;
 		scoreI = 0;
-		bonusCount3 = 0;
-		bestTimeE = 0;
-		scoreK = 0;
-		bestTimeF = 0;
-		bestTimeG = 0;
-		bestTimeH = 0;
+		freePlayRecord = 0;
+		bestTilesPerTurn = 0;
+		turnTiles = 0;
+		threeTileRuns = 0;
+		fourTileRuns = 0;
+		fiveTileRuns = 0;
 		saveSlot2 = 0;
 		lastScore = 0;
-		pieceTotal = 0;
-		checksum = 0;
-		keyMaskA = 0;
-		keyMaskB = 0;
+		storyMoneyTotal = 0;
+		quickPlayMoneyTotal = 0;
+		shownHintsSetting1 = 0;
+		shownHintsSetting2 = 0;
 		unlockBits = 0x1;
-		bestScore = 0;
+		bestMemoryPercent = 0;
 		lastPlayedTime = -1;
-		completedMask = 0x0;
+		unlockedPictureMask = 0x0;
 		category0Level = -1;
 		categoryZeroProgress = new byte[15];
 		for (int i = 0; i < 15; i++) {
@@ -9823,135 +9823,135 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 15; i++) {
 			categoryFiveProgress[i] = 0x0;
 		}
-		antiHitMark = -1;
+		category6Level = -1;
 		categorySixProgress = new byte[15];
 		for (int i = 0; i < 15; i++) {
 			categorySixProgress[i] = 0x0;
 		}
-		phase = 4;
-		itemCounts[0] = 1;
-		gameOver3 = false;
-		autoSaveFlag = true;
-		effectsOn = true;
-		difficultyLevel = 0;
-		phase = 0;
+		unlockedLevelCount = 4;
+		levelGroupUnlocked[0] = 1;
+		storyDemoSeen = false;
+		worldMapUnvisited = true;
+		prologuePending = true;
+		earnedTrophyMask = 0;
+		unlockedLevelCount = 0;
 		for (int i = 0; i < 64; i++) {
-			cellLowNibbles[i] = 0;
-			cellHighNibbles[i] = 0;
+			levelCompleted[i] = 0;
+			levelBestTier[i] = 0;
 		}
 		for (int i = 0; i < 8; i++) {
 			rotationCounts[i] = 2;
 		}
 		for (int i = 0; i < 16; i++) {
-			itemCounts[i] = 0;
+			levelGroupUnlocked[i] = 0;
 		}
 	}
 
 	private static void setCityLoadAction(int i) {
-		subState2 = i;
+		cityLoadAction = i;
 	}
 
 	/**
-	 * Performs one step of level loading, selected by gameState
+	 * Performs one step of level loading, selected by stateFrame
 	 */
 	private static void updateLevelLoading() {
 		int index;
-		switch (gameState) {
+		switch (stateFrame) {
 			case 0:
-				prevMenuIndex = bonusSteps;
-				prepareCityLoad(prevMenuIndex);
+				loadedCity = currentCity;
+				prepareCityLoad(loadedCity);
 
-				spriteSheets = null;
-				spriteSheets = new Sprite[3];
+				citySprites = null;
+				citySprites = new Sprite[3];
 				break;
 			case 1:
-				// An index outside 0 to 7 keeps the previous soundPath.
-				switch (prevMenuIndex) {
+				// An index outside 0 to 7 keeps the previous cityPackPath.
+				switch (loadedCity) {
 					case 0:
-						soundPath = "/c1";
+						cityPackPath = "/c1";
 						break;
 					case 1:
-						soundPath = "/c2";
+						cityPackPath = "/c2";
 						break;
 					case 2:
-						soundPath = "/c3";
+						cityPackPath = "/c3";
 						break;
 					case 3:
-						soundPath = "/c4";
+						cityPackPath = "/c4";
 						break;
 					case 4:
-						soundPath = "/c5";
+						cityPackPath = "/c5";
 						break;
 					case 5:
-						soundPath = "/c6";
+						cityPackPath = "/c6";
 						break;
 					case 6:
-						soundPath = "/c7";
+						cityPackPath = "/c7";
 						break;
 					case 7:
-						soundPath = "/c8";
+						cityPackPath = "/c8";
 						break;
 					default:
 						break;
 				}
 
-				openLibrary(soundPath, false);
+				openLibrary(cityPackPath, false);
 				break;
 			case 2:
-				spriteSheets[0] = new Sprite();
-				spriteSheets[0].load(getResourceData(0, false), 0);
-				if (spriteSheets != null) {
-					spriteSheets[2] = null;
+				citySprites[0] = new Sprite();
+				citySprites[0].load(getResourceData(0, false), 0);
+				if (citySprites != null) {
+					citySprites[2] = null;
 				}
 
-				spriteSheets[2] = new Sprite();
-				spriteSheets[2].load(getResourceData(2, false), 0);
+				citySprites[2] = new Sprite();
+				citySprites[2].load(getResourceData(2, false), 0);
 				break;
 			case 3:
-				if (isPaused) {
-					spriteSheets[1] = new Sprite();
-					spriteSheets[1].load(getResourceData(1, false), 0);
+				if (loadChapterSheet) {
+					citySprites[1] = new Sprite();
+					citySprites[1].load(getResourceData(1, false), 0);
 
 					int frameRect[] = new int[4];
-					spriteSheets[1].getFrameRect(frameRect, 1, 0, 0, 0, 0, 0);
+					citySprites[1].getFrameRect(frameRect, 1, 0, 0, 0, 0, 0);
 					int dimen[] = new int[4];
-					spriteSheets[1].getFrameRect(dimen, 0, 0, 0, 0, 0, 0);
+					citySprites[1].getFrameRect(dimen, 0, 0, 0, 0, 0, 0);
 					// Frame bounds have 8 fractional bits; a width of 0x1400 gives 20 pixels.
-					offsetX = dimen[2] - dimen[0] >> 8;
-					offsetY = dimen[3] - dimen[1] >> 8;
+					cardPictureWidth = dimen[2] - dimen[0] >> 8;
+					cardPictureHeight = dimen[3] - dimen[1] >> 8;
 
-					if (prevMenuIndex == 7) {
+					if (loadedCity == 7) {
 						break;
 					}
 				}
 				break;
 			case 5:
 				index = 1;
-				if (!isPaused) {
+				if (!loadChapterSheet) {
 					index++;
 				}
 				// Sheet 1 is only loaded with the overlay on, so preparation then starts at sheet
 				// 2. Sheet 0 is never prepared here.
 				for (int i = index; i < 3; i++) {
-					for (int j = 0; j < spriteSheets[i].paletteCount; j++) {
-						spriteSheets[i].buildCache(j, 0, -1, -1);
+					for (int j = 0; j < citySprites[i].paletteCount; j++) {
+						citySprites[i].buildCache(j, 0, -1, -1);
 					}
 
-					spriteSheets[i].releaseData();
+					citySprites[i].releaseData();
 				}
 				break;
 			case 6:
 				closeLibrary();
 				break;
 			case 7:
-				switch (subState2) {
+				switch (cityLoadAction) {
 					case 0:
-						playSoundEffect(20 + prevMenuIndex);
+						playSoundEffect(20 + loadedCity);
 						openStoryScreen(5);
 						break;
 					case 4:
-						if (activeMenu != null) {
-							activeMenu = null;
+						if (memoryPicture != null) {
+							memoryPicture = null;
 						}
 
 						resetTileCounts();
@@ -9999,7 +9999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void playSound(int soundIndex, int repeat) {
-		if (!altTextFlag) {
+		if (!soundOn) {
 			return;
 		}
 
@@ -10019,7 +10019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void stopSound() {
-		if (!altTextFlag) {
+		if (!soundOn) {
 			return;
 		}
 
@@ -10032,10 +10032,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void resetInput(int i) {
 		inputLock = i;
-		keyFlags = 0;
-		keyState = 0;
+		keysHeld = 0;
+		keysPressed = 0;
 		keysPrevHeld = 0;
-		keyBufferMask = 0;
+		keyPressMask = 0;
 		keyReleaseMask = 0;
 		keyWriteIndex = 0;
 		keyCount = 0;
@@ -10055,7 +10055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		int mask = keyToMask(i);
-		keyBufferMask |= mask;
+		keyPressMask |= mask;
 		keyBuffer[keyWriteIndex] = mask;
 		// The queue holds 32 entries and wraps with & 31. keyCount stops at 32, so once full the
 		// oldest entries are overwritten.
@@ -10069,7 +10069,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyRepeated(int i) {
 		if (inputLock <= 0) {
-			keyBufferMask |= keyToMask(i);
+			keyPressMask |= keyToMask(i);
 		}
 
 	}
@@ -10136,15 +10136,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			inputLock--;
 		}
 
-		keyFlags &= ~keyReleaseMask;
-		keyFlags |= keyBufferMask;
+		keysHeld &= ~keyReleaseMask;
+		keysHeld |= keyPressMask;
 		// Keeps a release pending only for keys also pressed this tick. The key then counts as
 		// held for one tick and is cleared on the next, so a quick tap is not lost.
-		keyReleaseMask &= keyBufferMask;
-		keyBufferMask = 0;
+		keyReleaseMask &= keyPressMask;
+		keyPressMask = 0;
 		// Only keys that were not held on the previous tick count as newly pressed.
-		keyState = keyFlags & ~keysPrevHeld;
-		keysPrevHeld = keyFlags;
+		keysPressed = keysHeld & ~keysPrevHeld;
+		keysPrevHeld = keysHeld;
 	}
 
 	/**
@@ -10349,7 +10349,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static void initBuffers() {
 		fillBuffer = new int[2400];
-		fillBuffer(bufferSizes[5]);
+		fillBuffer(translucentColors[5]);
 	}
 
 	/**
@@ -10388,15 +10388,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Formats the amount with a dollar sign placed before or after it, depending on bonusLevel2
+	 * Formats the amount with a dollar sign placed before or after it, depending on localeIndex
 	 */
 	private static String formatCurrency(int amount) {
 		String sAmount = "";
-		String digits = new String(nameBytes, 0, formatNumber(amount, 10, -1));
+		String digits = new String(numberBytes, 0, formatNumber(amount, 10, -1));
 
 		// Values 0, 4 and 5 put the sign in front; 1, 2, 3, 6 and 7 put it after with a space; any
 		// other value gives an empty string.
-		switch (bonusLevel2) {
+		switch (localeIndex) {
 			case 0:
 				sAmount = "$" + digits;
 				break;
@@ -10428,7 +10428,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static String getColonSeparator() {
-		if (bonusLevel2 == 2) {
+		if (localeIndex == 2) {
 			return " :";
 		}
 		// Every setting except 2 uses the fullwidth colon.
@@ -10436,7 +10436,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	/**
-	 * Writes the digits of value, with group separators, into nameBytes and returns the number of bytes written
+	 * Writes the digits of value, with group separators, into numberBytes and returns the number of bytes written
 	 */
 	private static int formatNumber(int value, int base, int maxLength) {
 		int trailPos = 0;
@@ -10460,11 +10460,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		// When this locale's separator byte is 0x7D, four-digit numbers for bonusLevel2 2 or 4
+		// When this locale's separator byte is 0x7D, four-digit numbers for localeIndex 2 or 4
 		// lose their separator, so 1234 stays four bytes.
-		if (groupSeparators[bonusLevel2] == 0x7D) {
+		if (groupSeparators[localeIndex] == 0x7D) {
 			if (maxLength == 0x0004) {
-				if (bonusLevel2 == 4 || bonusLevel2 == 2) {
+				if (localeIndex == 4 || localeIndex == 2) {
 					trailPos = 0;
 				}
 			}
@@ -10478,20 +10478,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = maxLength; i != 0; i--) {
 			digit = value % base;
 
-			nameBytes[i - 1 + pos] = digitChars[digit];
+			numberBytes[i - 1 + pos] = digitChars[digit];
 
 			if ((((maxLength - i) + 1) % 3) == 0 && i > 1) {
 				if (pos > 0) {
 					pos--;
 
-					nameBytes[i - 1 + pos] = groupSeparators[bonusLevel2];
+					numberBytes[i - 1 + pos] = groupSeparators[localeIndex];
 				}
 			}
 
 			value /= base;
 		}
 
-		// Length includes the separators, so callers can pass it straight to new String(nameBytes,
+		// Length includes the separators, so callers can pass it straight to new String(numberBytes,
 		// 0, n).
 		return maxLength + trailPos;
 	}
@@ -10501,35 +10501,35 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 
 		if (mode == 0) {
-			musicAllowed = false;
+			introPictureBaked = false;
 
 			slideOffset = -120;
 		}
 		if (mode == 1) {
-			musicAllowed = false;
+			introPictureBaked = false;
 
 			slideOffset = -120;
 		}
 
-		loader.setAnimation(0);
+		introAnimation.setAnimation(0);
 
-		introFrame = 0;
+		cardTitleFrame = 0;
 
-		lastDifficulty = mode;
+		storyTextMode = mode;
 
 		atEnd = false;
 
 		if (mode == 0) {
 			// Two strings per chapter: chapter 3 gives 462 for mode 0 and 463 for mode 1.
-			text = getString(456 + (saveSlot << 1));
+			text = getString(456 + (selectedCity << 1));
 		} else if (mode == 1) {
-			text = getString(456 + ((saveSlot << 1) + 1));
+			text = getString(456 + ((selectedCity << 1) + 1));
 		} else if (mode == 2) {
 			text = getString(175);
 		} else if (mode == 4) {
 			text = getString(176);
 
-			bonusSteps = 0;
+			currentCity = 0;
 
 			stopSound();
 
@@ -10538,7 +10538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			text = "";
 		}
 
-		scrollPos = 0;
+		revealedChars = 0;
 
 		int startOffset = 0;
 
@@ -10546,34 +10546,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int textX;
 		int textTop;
-		if (lastDifficulty != 2 && lastDifficulty != 4 && lastDifficulty != 0 && lastDifficulty != 1) {
-			textX = offsetX;
-			textTop = offsetY + 5;
+		if (storyTextMode != 2 && storyTextMode != 4 && storyTextMode != 0 && storyTextMode != 1) {
+			textX = cardPictureWidth;
+			textTop = cardPictureHeight + 5;
 		} else {
-			textX = fadeLevel;
-			textTop = cheatEnabled + 5;
+			textX = textAreaX;
+			textTop = textAreaY + 5;
 		}
 
 		// Mode 0 keeps startOffset 0, so its scroller starts at rest at 110 with speed 0.
-		if (lastDifficulty == 5 || lastDifficulty == 1 || lastDifficulty == 4 || lastDifficulty == 2) {
+		if (storyTextMode == 5 || storyTextMode == 1 || storyTextMode == 4 || storyTextMode == 2) {
 			startOffset = textX;
 		}
 
-		if (bonusSteps == 2) {
+		if (currentCity == 2) {
 			textTop = 174;
 		}
 
 		int indent = textX - 10;
 
-		if (lastDifficulty != 0 && lastDifficulty != 1 && lastDifficulty != 2 && lastDifficulty != 4) {
-			textIndent = fadeLevel;
+		if (storyTextMode != 0 && storyTextMode != 1 && storyTextMode != 2 && storyTextMode != 4) {
+			textIndent = textAreaX;
 		} else {
 			textIndent = 0;
 		}
 
 		// Fixed point with 8 fractional bits. The shift binds after the subtraction, so
 		// startOffset 40 gives (110 - 40) << 8 = 17920, which is 70 px.
-		scrollY = 110 - startOffset << 8;
+		scrollerX = 110 - startOffset << 8;
 
 		// Covers startOffset in about 11 frames, e.g. (40 << 8) / 11 = 931 per frame. Truncation
 		// leaves a remainder that the clamp in update absorbs.
@@ -10582,7 +10582,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// -19456 is -76 px in 8.8. The speed of 1815 moves it about 7.1 px per frame.
 		textY = -19456;
 
-		scrollSpeed = 1815;
+		textYStep = 1815;
 
 		text.getBytes();
 
@@ -10593,13 +10593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		int lineStep = fontSprite.spacing + glyphHeight;
 
-		lineSpacing = 7 * lineStep;
+		textPanelHeight = 7 * lineStep;
 
 		// Counts the lines that fit above the indented area, with the height capped at 76 px, plus
 		// two. With lineStep 17 and textTop 100: (76 - 8) / 17 + 2 = 6.
-		animTick = ((320 - textTop > 78 ? 76 : 320 - textTop) - 8) / lineStep;
+		topLineCount = ((320 - textTop > 78 ? 76 : 320 - textTop) - 8) / lineStep;
 
-		animTick += 2;
+		topLineCount += 2;
 
 		// Sized from the previous layout before it is replaced below, so Sprite.lineOffsets must
 		// already be set.
@@ -10609,7 +10609,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int lineIndex = 0;
 
 		while (lineIndex < Sprite.lineOffsets.length) {
-			if (lineIndex % 6 < animTick) {
+			if (lineIndex % 6 < topLineCount) {
 				lineLengths[lineIndex] = 199;
 			} else {
 				lineLengths[lineIndex] = 199 - indent;
@@ -10624,13 +10624,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Element 0 of the layout is the line count, split into pages of 6 and rounded up: 13
 		// lines give 3 pages, 12 give 2.
-		pageCount3 = Sprite.lineOffsets[0] / 6 + 1;
+		storyPageCount = Sprite.lineOffsets[0] / 6 + 1;
 
 		if (Sprite.lineOffsets[0] % 6 == 0) {
-			--pageCount3;
+			--storyPageCount;
 		}
 
-		cursorDirty = -1;
+		backBufferDirty = -1;
 
 		redrawFlag = -1;
 
@@ -10641,26 +10641,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 
 		// Reveals 1.5 characters per frame (384 / 256).
-		scrollPos += 384;
+		revealedChars += 384;
 
-		// Keys are only handled once gameState exceeds 11; until then the panel slides and the
+		// Keys are only handled once stateFrame exceeds 11; until then the panel slides and the
 		// text moves.
-		if (gameState > 11) {
+		if (stateFrame > 11) {
 			// 0x8000 jumps to the last page and finishes at once; in mode 5 (the chapter card) it
 			// goes back to the world map instead.
-			if ((keyState & 0x8000) != 0 && !atEnd) {
-				if (lastDifficulty != 5) {
-					scrollPos = 0;
-					pageNum = pageCount3 - 1;
+			if ((keysPressed & 0x8000) != 0 && !atEnd) {
+				if (storyTextMode != 5) {
+					revealedChars = 0;
+					pageNum = storyPageCount - 1;
 					atEnd = true;
 				} else {
 					stopSound();
 					returnToWorldMap(64);
 				}
-			} else if ((keyState & 0x14020) != 0 && !atEnd || (keyState & 0x900) != 0 && !atEnd && lastDifficulty != 5 && pageNum != pageCount3 - 1) {
-				if (lastDifficulty != 5) {
+			} else if ((keysPressed & 0x14020) != 0 && !atEnd || (keysPressed & 0x900) != 0 && !atEnd && storyTextMode != 5 && pageNum != storyPageCount - 1) {
+				if (storyTextMode != 5) {
 					int scrolltextLength;
-					if (pageCount3 == 1) {
+					if (storyPageCount == 1) {
 						scrolltextLength = text.length();
 					} else if (Sprite.lineOffsets[0] < (pageNum + 1) * 6) {
 						// Entry page * 12 - 1 is the character offset where that page starts. On
@@ -10672,14 +10672,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 
 					// First press reveals the whole page, the next one turns it.
-					if (scrollPos >> 8 < scrolltextLength) {
-						// scrollPos counts revealed characters in 8.8. Pushing it past the text
+					if (revealedChars >> 8 < scrolltextLength) {
+						// revealedChars counts revealed characters in 8.8. Pushing it past the text
 						// length shows the rest of the page at once.
-						scrollPos = text.length() << 8;
+						revealedChars = text.length() << 8;
 					} else {
-						scrollPos = 0;
+						revealedChars = 0;
 						++pageNum;
-						if (pageNum == pageCount3 && (keyState & 0x900) == 0) {
+						if (pageNum == storyPageCount && (keysPressed & 0x900) == 0) {
 							atEnd = true;
 						}
 					}
@@ -10690,63 +10690,63 @@ public final class GameCanvas extends Canvas implements Runnable {
 				redrawFlag = -1;
 			}
 		} else {
-			scrollY += scrollStep;
+			scrollerX += scrollStep;
 			// The clamp must land exactly on 110 << 8, because page text is only drawn when
-			// scrollY equals that value. The finished scroller is also drawn into the back buffer
+			// scrollerX equals that value. The finished scroller is also drawn into the back buffer
 			// here.
-			if (scrollY > 110 << 8) {
-				scrollY = 110 << 8;
+			if (scrollerX > 110 << 8) {
+				scrollerX = 110 << 8;
 				drawScroller(screenGraphics);
 			} else {
 				redrawFlag = -1;
 			}
 
-			textY += scrollSpeed;
+			textY += textYStep;
 		}
 
 		if (atEnd) {
-			cursorDirty = -1;
+			backBufferDirty = -1;
 			redrawFlag = -1;
-			if (lastDifficulty == 0) {
+			if (storyTextMode == 0) {
 				// Chapter 2 gives 15.
-				currentLevel = saveSlot * 8 - 1;
+				currentLevel = selectedCity * 8 - 1;
 				stopSound();
 				setState(24);
-				cameraX = 0;
-				cursorX = 0;
-				fadeOut = false;
-				fadeDone = true;
-				cursorDirty = -1;
+				reloadStep = 0;
+				loadProgress = 0;
+				popStateAfterReload = false;
+				startLevelAfterReload = true;
+				backBufferDirty = -1;
 				return;
 			}
-			if (lastDifficulty == 1) {
-				levelNumber = 1;
+			if (storyTextMode == 1) {
+				rewardPopupPage = 1;
 
-				keyState = 0;
+				keysPressed = 0;
 
 				changeSubState(21);
 
 				setState(4);
 				return;
 			}
-			if (lastDifficulty == 2) {
-				effectsOn = false;
+			if (storyTextMode == 2) {
+				prologuePending = false;
 				resetInput(1);
 				enterWorldMap();
 				return;
 			}
-			if (lastDifficulty == 4) {
+			if (storyTextMode == 4) {
 				stopSound();
-				bonusActive = false;
+				endingPending = false;
 
-				bonusActive = false;
+				endingPending = false;
 
 				resetInput(1);
 				// Pops every state, leaving stackTop below 0.
 				while (stackTop >= 0) {
 					popState();
 				}
-			} else if (lastDifficulty == 5) {
+			} else if (storyTextMode == 5) {
 				// Mode 5 leads straight into the mode 0 text for the same chapter.
 				openStoryScreen(0);
 			}
@@ -10755,19 +10755,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawStoryScreen(Graphics g) {
-		if (cursorDirty != 0) {
-			cursorDirty = 0;
+		if (backBufferDirty != 0) {
+			backBufferDirty = 0;
 			sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 
-			if (lastDifficulty >= 0 && lastDifficulty <= 4) {
-				drawTextPanel(screenGraphics, 6, lineSpacing);
-			} else if (lastDifficulty == 5) {
+			if (storyTextMode >= 0 && storyTextMode <= 4) {
+				drawTextPanel(screenGraphics, 6, textPanelHeight);
+			} else if (storyTextMode == 5) {
 				sprites[6].drawFrame(screenGraphics, 4, 120, 160, 0, 0, 0);
 
 				String entry;
 				// 65292 is U+FF0C, the fullwidth comma, and the name is the text before it. If it
 				// is absent, indexOf returns -1 and substring throws.
-				String name = (entry = getString(151 + saveSlot)).substring(0, entry.indexOf(65292));
+				String name = (entry = getString(151 + selectedCity)).substring(0, entry.indexOf(65292));
 
 				String header = getString(511) + getColonSeparator();
 
@@ -10775,42 +10775,42 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				headerSprite.measureText(header);
 
-				iconSprite.drawString(screenGraphics, name, 3, 3 + Sprite.lineHeight + 2, 20);
+				headingFont.drawString(screenGraphics, name, 3, 3 + Sprite.lineHeight + 2, 20);
 
-				iconSlots = new int[4];
-				spriteSheets[2].getFrameRect(iconSlots, 2, 0, 0, 0, 0, 0);
+				iconRect = new int[4];
+				citySprites[2].getFrameRect(iconRect, 2, 0, 0, 0, 0, 0);
 
-				int titleOffset = (iconSlots[3] - iconSlots[1] >> 8) + 8;
+				int titleOffset = (iconRect[3] - iconRect[1] >> 8) + 8;
 
 				// Measure each block first to centre the whole box vertically.
-				String line1 = getString(472 + saveSlot * 3);
+				String line1 = getString(472 + selectedCity * 3);
 				// These layoutLine calls only measure; the drawing below lays the same lines out
 				// again.
-				iconSprite.layoutLine(line1, 134);
+				headingFont.layoutLine(line1, 134);
 				// A block of n lines is n * lineHeight plus n - 1 gaps: 2 lines of 12 px with
 				// spacing 3 give 27 px.
 				int line2Y = 10 + Sprite.lineOffsets[0] * Sprite.lineHeight
-						+ (Sprite.lineOffsets[0] - 1) * iconSprite.spacing;
+						+ (Sprite.lineOffsets[0] - 1) * headingFont.spacing;
 
-				String line2 = getString(472 + saveSlot * 3 + 1);
+				String line2 = getString(472 + selectedCity * 3 + 1);
 				headerSprite.layoutLine(line2, 134);
 				int line3Y = line2Y + (Sprite.lineOffsets[0] * Sprite.lineHeight
 						+ (Sprite.lineOffsets[0] - 1) * headerSprite.spacing + 10);
 
 				String line3 = getString(496);
-				iconSprite.layoutLine(line3, 134);
+				headingFont.layoutLine(line3, 134);
 				int line4Y = line3Y + (Sprite.lineOffsets[0] * Sprite.lineHeight
-						+ (Sprite.lineOffsets[0] - 1) * iconSprite.spacing);
+						+ (Sprite.lineOffsets[0] - 1) * headingFont.spacing);
 
-				String line4 = getString(472 + saveSlot * 3 + 2);
+				String line4 = getString(472 + selectedCity * 3 + 2);
 				headerSprite.layoutLine(line4, 134);
 				int line5Y = line4Y + (Sprite.lineOffsets[0] * Sprite.lineHeight
 						+ (Sprite.lineOffsets[0] - 1) * headerSprite.spacing + 10);
 
 				String line5 = getString(497);
-				iconSprite.layoutLine(line5, 134);
+				headingFont.layoutLine(line5, 134);
 				int counterY = line5Y + (Sprite.lineOffsets[0] * Sprite.lineHeight
-						+ (Sprite.lineOffsets[0] - 1) * iconSprite.spacing + 3);
+						+ (Sprite.lineOffsets[0] - 1) * headingFont.spacing + 3);
 
 				int[] counterBounds = new int[4];
 				counterSprite.getFrameRect(counterBounds, 0, 0, 0, 0, 0, 0);
@@ -10825,24 +10825,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				drawBorderRect(screenGraphics, 94, boxY, 146, boxHeight);
 
-				short[] lines = iconSprite.layoutLine(line1, 134);
-				iconSprite.drawLine(screenGraphics, line1, lines, 102, boxY + 10, 0, -1, 20);
+				short[] lines = headingFont.layoutLine(line1, 134);
+				headingFont.drawLine(screenGraphics, line1, lines, 102, boxY + 10, 0, -1, 20);
 
 				lines = headerSprite.layoutLine(line2, 134);
 				headerSprite.drawLine(screenGraphics, line2, lines, 102, boxY + line2Y, 0, -1, 20);
 
-				lines = iconSprite.layoutLine(line3, 134);
-				iconSprite.drawLine(screenGraphics, line3, lines, 102, boxY + line3Y, 0, -1, 20);
+				lines = headingFont.layoutLine(line3, 134);
+				headingFont.drawLine(screenGraphics, line3, lines, 102, boxY + line3Y, 0, -1, 20);
 
 				lines = headerSprite.layoutLine(line4, 134);
 				headerSprite.drawLine(screenGraphics, line4, lines, 102, boxY + line4Y, 0, -1, 20);
 
-				lines = iconSprite.layoutLine(line5, 134);
-				iconSprite.drawLine(screenGraphics, line5, lines, 102, boxY + line5Y, 0, -1, 20);
+				lines = headingFont.layoutLine(line5, 134);
+				headingFont.drawLine(screenGraphics, line5, lines, 102, boxY + line5Y, 0, -1, 20);
 
 				// Integer.parseInt throws NumberFormatException if the string is not a plain
 				// integer.
-				int counterValue = Integer.parseInt(getString(498 + saveSlot));
+				int counterValue = Integer.parseInt(getString(498 + selectedCity));
 
 				counterSprite.drawFrame(screenGraphics, 0, 102, boxY + counterY, 0, 0, 0);
 
@@ -10853,7 +10853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 			}
 
-			if (lastDifficulty == 0) {
+			if (storyTextMode == 0) {
 				drawScroller(screenGraphics);
 			}
 		}
@@ -10862,26 +10862,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if ((redrawFlag & ~0) != 0) {
 			g.drawImage(backgroundImage, 0, 0, 20);
 			drawChapterTitle(g);
-			if (scrollY < 110 << 8 && lastDifficulty != 0) {
+			if (scrollerX < 110 << 8 && storyTextMode != 0) {
 				drawScroller(g);
 			}
 
-			if (lastDifficulty == 0) {
+			if (storyTextMode == 0) {
 				drawIntro(g);
 			}
 
-			if (lastDifficulty == 1) {
+			if (storyTextMode == 1) {
 				drawSlide(g);
 			}
 
-			if (lastDifficulty == 5) {
+			if (storyTextMode == 5) {
 				drawSoftKeys(g, 64, 67);
 			} else {
 				drawSoftKeys(g, 68, 67);
 			}
 		}
 
-		if (lastDifficulty != 5 && scrollY == 110 << 8) {
+		if (storyTextMode != 5 && scrollerX == 110 << 8) {
 			drawPageText(g);
 		}
 
@@ -10895,7 +10895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		sprites[5].drawFrame(g, 0, slideOffset + 155, 220, 0, 0, 0);
-		sprites[5].drawFrame(g, prevMenuIndex + 2, slideOffset + 155, 220, 0, 0, 0);
+		sprites[5].drawFrame(g, loadedCity + 2, slideOffset + 155, 220, 0, 0, 0);
 	}
 
 	private static void drawIntro(Graphics g) {
@@ -10905,73 +10905,73 @@ public final class GameCanvas extends Canvas implements Runnable {
 			slideOffset += 12;
 		}
 
-		if (!musicAllowed) {
-			loader.paint(g);
+		if (!introPictureBaked) {
+			introAnimation.paint(g);
 			sprites[4].drawFrame(g, 0, slideOffset + 0, 159, 0, 0, 0);
-			spriteSheets[1].drawFrame(g, 1, slideOffset + 0, 159, 0, 0, 0);
+			citySprites[1].drawFrame(g, 1, slideOffset + 0, 159, 0, 0, 0);
 			sprites[4].drawFrame(g, 1, slideOffset - 14 + 0, 159, 0, 0, 0);
 
-			// Until the loader is ready, each frame paints only to the screen and calls load
+			// Until the introAnimation is ready, each frame paints only to the screen and calls load
 			// again.
-			if (!loader.isAnimationDone()) {
-				loader.update();
+			if (!introAnimation.isAnimationDone()) {
+				introAnimation.update();
 				return;
 			}
 
 			// Once loaded, draw the same picture into the back buffer so it stays.
-			loader.paint(screenGraphics);
+			introAnimation.paint(screenGraphics);
 			sprites[4].drawFrame(screenGraphics, 0, slideOffset + 0, 159, 0, 0, 0);
-			spriteSheets[1].drawFrame(screenGraphics, 1, slideOffset + 0, 159, 0, 0, 0);
+			citySprites[1].drawFrame(screenGraphics, 1, slideOffset + 0, 159, 0, 0, 0);
 			sprites[4].drawFrame(screenGraphics, 1, slideOffset - 14 + 0, 159, 0, 0, 0);
-			musicAllowed = true;
+			introPictureBaked = true;
 		}
 
 	}
 
 	private static void drawChapterTitle(Graphics g) {
-		if (lastDifficulty == 5) {
-			if (introFrame == 0) {
+		if (storyTextMode == 5) {
+			if (cardTitleFrame == 0) {
 				int[] bounds = new int[4];
-				spriteSheets[2].getFrameRect(bounds, 2, 0, 0, 0, 0, 0);
+				citySprites[2].getFrameRect(bounds, 2, 0, 0, 0, 0, 0);
 
 				// Title height in pixels, measured on the first frame for the clipping below.
-				titleWidth = (short) (bounds[3] - bounds[1] >> 8) + 1;
+				cardTitleHeight = (short) (bounds[3] - bounds[1] >> 8) + 1;
 			}
 
 			// At frame 10 the title goes into the back buffer so it stays after the animation.
-			if (introFrame == 10) {
-				spriteSheets[2].drawFrame(screenGraphics, 2, 120, 46, 0, 0, 0);
+			if (cardTitleFrame == 10) {
+				citySprites[2].drawFrame(screenGraphics, 2, 120, 46, 0, 0, 0);
 			}
 
-			if (introFrame > 1 && introFrame <= 10) {
+			if (cardTitleFrame > 1 && cardTitleFrame <= 10) {
 				int[] bounds = new int[4];
-				sprites[20].getFrameRect(bounds, introFrame, 0, 0, 0, 0, 0);
+				sprites[20].getFrameRect(bounds, cardTitleFrame, 0, 0, 0, 0, 0);
 
 				short w = (short) (bounds[2] - bounds[0] >> 8);
 				int h = (short) (bounds[3] - bounds[1] >> 8) + 1;
 
-				g.setClip(120 - (w >> 1), 46 + (titleWidth >> 1) - (h >> 1) + 2, w, h - 2);
+				g.setClip(120 - (w >> 1), 46 + (cardTitleHeight >> 1) - (h >> 1) + 2, w, h - 2);
 
-				spriteSheets[2].drawFrame(g, 2, 120, 46, 0, 0, 0);
+				citySprites[2].drawFrame(g, 2, 120, 46, 0, 0, 0);
 			}
 		}
 
 		// Restores the full 240 x 320 clip so later drawing is not cut.
 		g.setClip(0, 0, 240, 320);
 
-		if (introFrame <= 10 && lastDifficulty == 5) {
-			// The post-increment ends the animation after frame 10, leaving introFrame at 11.
-			sprites[20].drawFrame(g, introFrame++, 120, 46, 0, 0, 0);
+		if (cardTitleFrame <= 10 && storyTextMode == 5) {
+			// The post-increment ends the animation after frame 10, leaving cardTitleFrame at 11.
+			sprites[20].drawFrame(g, cardTitleFrame++, 120, 46, 0, 0, 0);
 		}
 
 	}
 
 	private static void drawScroller(Graphics g) {
-		if (lastDifficulty == 5) {
-			spriteSheets[1].drawFrame(g, 0, scrollY >> 8, 320, 0, 0, 0);
-		} else if (lastDifficulty == 0 || lastDifficulty == 1
-				|| lastDifficulty == 2 || lastDifficulty == 4) {
-			sprites[2].drawFrame(g, 2, 240 - (scrollY >> 8), 320, 0, 0, 0);
+		if (storyTextMode == 5) {
+			citySprites[1].drawFrame(g, 0, scrollerX >> 8, 320, 0, 0, 0);
+		} else if (storyTextMode == 0 || storyTextMode == 1
+				|| storyTextMode == 2 || storyTextMode == 4) {
+			sprites[2].drawFrame(g, 2, 240 - (scrollerX >> 8), 320, 0, 0, 0);
 		}
 
 	}
@@ -10984,68 +10984,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		fontSprite.drawTextPage(g, text, Sprite.lineOffsets, 18, (textY >> 8) + 6, pageNum
-				* 6, animTick, 20, x + (scrollPos >> 8));
+				* 6, topLineCount, 20, x + (revealedChars >> 8));
 
 		int height = fontSprite.widths[0] & 0xff;
 
 		int lineStep = fontSprite.spacing + height;
 
-		// Lines after the top block start animTick rows lower and are shifted right by
+		// Lines after the top block start topLineCount rows lower and are shifted right by
 		// textIndent.
-		fontSprite.drawTextPage(g, text, Sprite.lineOffsets, 18 + textIndent, (textY >> 8) + 6 + lineStep * animTick,
-				pageNum * 6 + animTick, 6 - animTick, 20, x + (scrollPos >> 8));
+		fontSprite.drawTextPage(g, text, Sprite.lineOffsets, 18 + textIndent, (textY >> 8) + 6 + lineStep * topLineCount,
+				pageNum * 6 + topLineCount, 6 - topLineCount, 20, x + (revealedChars >> 8));
 
 		int arrowX = 216;
 
-		if (lastDifficulty == 0 || lastDifficulty == 1 || lastDifficulty == 2
-				|| lastDifficulty == 4) {
+		if (storyTextMode == 0 || storyTextMode == 1 || storyTextMode == 2
+				|| storyTextMode == 4) {
 			arrowX = 24;
 		}
 
-		// The arrow shows only while more pages follow; frameCounter2 % 4 cycles its sub-frames.
-		if (pageNum < pageCount3 - 1) {
-			sprites[11].drawAnimationFrame(g, 3, frameCounter2 % 4, arrowX, 124, 0, 0, 0);
+		// The arrow shows only while more pages follow; tickCount % 4 cycles its sub-frames.
+		if (pageNum < storyPageCount - 1) {
+			sprites[11].drawAnimationFrame(g, 3, tickCount % 4, arrowX, 124, 0, 0, 0);
 		}
 
 	}
 
 	private static void fillRectColor(Graphics g, int x, int y, int w, int h) {
 		int color = palette[0];
-		if (currentState == 22 && lastDifficulty != 2 && lastDifficulty != 4 || currentState == 5 || currentState == 4
+		if (currentState == 22 && storyTextMode != 2 && storyTextMode != 4 || currentState == 5 || currentState == 4
 				|| currentState == 18 || currentState == 4 && (subState == 8 || subState == 36)
 				|| currentState == 4 && subState == 21 || currentState == 19) {
-			// bonusSteps indexes the colour table, so it must stay within palette.
-			color = palette[bonusSteps];
+			// currentCity indexes the colour table, so it must stay within palette.
+			color = palette[currentCity];
 		}
 		g.setColor(color);
 		g.fillRect(x, y, w, h);
 	}
 
-    /* Runs one step of the start-up loading sequence selected by gameState. */
+    /* Runs one step of the start-up loading sequence selected by stateFrame. */
     private static void runLoadStep() {
         // Progress counts only steps 6 to 22, and step 5 resets it to 0. That is 17 steps, which
         // matches the total of 17 passed to drawProgressBar when the splash ends.
-        if (gameState > 5) {
-            cursorX++;
+        if (stateFrame > 5) {
+            loadProgress++;
         }
 
-        switch (gameState) {
+        switch (stateFrame) {
             case 0:
                 initBuffers();
-                backgroundSprites = new Sprite[2];
+                splashSprites = new Sprite[2];
                 actors = new Sprite2[2];
                 openLibrary("/d14", true);
 
                 return;
             case 1:
-                backgroundSprites[0] = new Sprite();
-                backgroundSprites[0].load(getResourceData(0, false), 0);
-                backgroundSprites[0].buildCache(0, 0, -1, -1);
-                backgroundSprites[0].releaseData();
+                splashSprites[0] = new Sprite();
+                splashSprites[0].load(getResourceData(0, false), 0);
+                splashSprites[0].buildCache(0, 0, -1, -1);
+                splashSprites[0].releaseData();
 
                 return;
             case 2:
-                actors[0] = new Sprite2(backgroundSprites[0], 120, 160, null);
+                actors[0] = new Sprite2(splashSprites[0], 120, 160, null);
                 actors[0].setAnimation(0);
                 closeLibrary();
                 openLibrary("/d12", true);
@@ -11057,8 +11057,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 menuSprite.releaseData();
-                currentPlayer = new Sprite2(menuSprite, 120, 160, null);
-                currentPlayer.setAnimation(1);
+                menuSpriteActor = new Sprite2(menuSprite, 120, 160, null);
+                menuSpriteActor.setAnimation(1);
                 closeLibrary();
 
                 return;
@@ -11074,13 +11074,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 /* Stays on this step until the splash animation has finished. */
                 if (!actors[0].isAnimationDone()) {
-                    gameState--;
+                    stateFrame--;
 
                     return;
                 }
                 break;
             case 5:
-                cursorX = 0;
+                loadProgress = 0;
                 syncRecordStore(false);
                 openLibrary("/d1", true);
 
@@ -11115,9 +11115,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 hudFont = new Sprite();
                 hudFont.load(getResourceData(3, false), 0);
                 hudFont.setPalette(0);
-                iconSprite = new Sprite();
-                iconSprite.load(getResourceData(4, false), 0);
-                iconSprite.setPalette(0);
+                headingFont = new Sprite();
+                headingFont.load(getResourceData(4, false), 0);
+                headingFont.setPalette(0);
 
                 return;
             case 11:
@@ -11135,36 +11135,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                 fontSprite.fontMap = headerSprite.fontMap;
                 fontAlias.fontMap = headerSprite.fontMap;
                 hudFont.fontMap = headerSprite.fontMap;
-                iconSprite.fontMap = headerSprite.fontMap;
+                headingFont.fontMap = headerSprite.fontMap;
 
                 return;
             case 15:
-                codeTable = getResourceData(6, false);
+                demoAnimation = getResourceData(6, false);
                 rawData = getResourceData(7, false);
                 // Both tables are sized from resource 7, so resource 8 must not be longer than
                 // resource 7. The loops run while offset < length and fill one entry per 4 bytes,
                 // so each length must be a multiple of 4. For example, 10 bytes gives 2 entries
                 // but three reads.
-                pendingAction = rawData.length / 4;
-                dataA = new int[pendingAction];
+                storyTableLength = rawData.length / 4;
+                storyMoneyGoals = new int[storyTableLength];
 
                 /* Unpacks two tables of 4-byte integers. */
                 {
                     int count = 0;
 
                     for (int offset = 0; offset < rawData.length; offset += 4) {
-                        dataA[count++] = readInt(rawData, offset);
+                        storyMoneyGoals[count++] = readInt(rawData, offset);
                     }
                 }
 
                 rawData = getResourceData(8, false);
-                dataB = new int[pendingAction];
+                storyTimeLimits = new int[storyTableLength];
 
                 {
                     int index = 0;
 
                     for (int offset = 0; offset < rawData.length; offset += 4) {
-                        dataB[index++] = readInt(rawData, offset);
+                        storyTimeLimits[index++] = readInt(rawData, offset);
                     }
                 }
 
@@ -11209,7 +11209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[6] = new Sprite();
                 sprites[6].load(getResourceData(6, false), 0);
 
-                if (cellDirty[6]) {
+                if (cacheSpriteOnLoad[6]) {
                     sprites[6].buildCache(0, 0, -1, -1);
                     sprites[6].releaseData();
                 }
@@ -11222,47 +11222,47 @@ public final class GameCanvas extends Canvas implements Runnable {
                 sprites[2] = new Sprite();
                 sprites[2].load(getResourceData(2, false), 0);
 
-                if (cellDirty[2]) {
+                if (cacheSpriteOnLoad[2]) {
                     sprites[2].buildCache(0, 0, -1, -1);
                     sprites[2].releaseData();
                 }
 
-                sprites[2].getFrameRect(iconSlots, 0, 0, 0, 0, 0, 0);
+                sprites[2].getFrameRect(iconRect, 0, 0, 0, 0, 0, 0);
                 // Subtraction binds tighter than >>, so the frame width is shifted, not
-                // iconSlots[0]. For example, 0x1800 - 0x0000 gives 24.
-                fadeLevel = (short) (iconSlots[2] - iconSlots[0] >> 8);
-                cheatEnabled = (short) (iconSlots[3] - iconSlots[1] >> 8);
-                // Overwrites iconSlots with the rectangle of frame 1, so the frame 0 values are
+                // iconRect[0]. For example, 0x1800 - 0x0000 gives 24.
+                textAreaX = (short) (iconRect[2] - iconRect[0] >> 8);
+                textAreaY = (short) (iconRect[3] - iconRect[1] >> 8);
+                // Overwrites iconRect with the rectangle of frame 1, so the frame 0 values are
                 // gone after this line.
-                sprites[2].getFrameRect(iconSlots, 1, 0, 0, 0, 0, 0);
+                sprites[2].getFrameRect(iconRect, 1, 0, 0, 0, 0, 0);
                 closeLibrary();
 
                 return;
             case 22:
 
                 if (actors[0].isAnimationDone()) {
-                    cursorX = -1;
+                    loadProgress = -1;
                     openLibrary("/s", true);
                     setResource(0, getResourceData(0, false), getResourceData(1, false));
                     closeLibrary();
-                    altTextFlag = soundEnabled;
+                    soundOn = splashSoundOn;
                     setState(1);
                     // Integer.parseInt throws NumberFormatException unless string 509 is a decimal
                     // integer.
-                    bonusLevel2 = Integer.parseInt(getString(509));
+                    localeIndex = Integer.parseInt(getString(509));
 
                     /* Frees the splash sprites. */
                     for (int i = 0; i < 2; i++) {
                         // Slot 1 is skipped, so only slot 0 is freed before the array is dropped.
                         if (i != 1) {
-                            backgroundSprites[i].release();
-                            backgroundSprites[i] = null;
+                            splashSprites[i].release();
+                            splashSprites[i] = null;
                         }
                     }
 
-                    backgroundSprites = null;
+                    splashSprites = null;
                     actors = null;
-                    currentPlayer = null;
+                    menuSpriteActor = null;
                 }
 
                 break;
@@ -11282,10 +11282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Counts drawn frames: the first 14 show splash frame 0 before the sound question appears.
-        drawCounter++;
+        splashFrameCount++;
 
-        if (drawCounter < 15) {
-            backgroundSprites[0].drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0);
+        if (splashFrameCount < 15) {
+            splashSprites[0].drawFrame(screenGraphics, 0, 120, 160, 0, 0, 0);
         } else if (soundAskDone) {
             if (!actors[0].isAnimationDone()) {
                 screenGraphics.setColor(16777215);
@@ -11295,22 +11295,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // With divisor 2, a full count of 17 fills 192 / 2 = 96 pixels, the left half of
                 // the bar. The title screen later fills the right half.
-                drawProgressBar(screenGraphics, 280, cursorX, 17, 0, 2);
+                drawProgressBar(screenGraphics, 280, loadProgress, 17, 0, 2);
             }
         } else {
-            backgroundSprites[0].drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
+            splashSprites[0].drawFrame(screenGraphics, 1, 120, 160, 0, 0, 0);
             screenGraphics.setColor(16777215);
             screenGraphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", 120, 270, 33);
 
-            if ((keyState & 0x8000) != 0) {
-                soundEnabled = false;
+            if ((keysPressed & 0x8000) != 0) {
+                splashSoundOn = false;
                 soundAskDone = true;
             }
 
             // Checked after the first key test, so if both bits are set, sound ends up enabled.
-            if ((keyState & 0x10000) != 0) {
-                soundEnabled = true;
-                altTextFlag = true;
+            if ((keysPressed & 0x10000) != 0) {
+                splashSoundOn = true;
+                soundOn = true;
                 soundAskDone = true;
                 // The sound clip is loaded only when sound is chosen, and the library is closed
                 // straight after.
@@ -11330,9 +11330,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void runTitleLoadStep() {
         // Counts every call, including repeated sprite steps, so progress tracks each sprite
         // loaded against the total of 63 used by drawTitleScreen.
-        cursorX++;
+        loadProgress++;
 
-        switch (gameState) {
+        switch (stateFrame) {
             case 0:
                 sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
 
@@ -11361,70 +11361,70 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 2:
 
                 /* Loads one sprite of /d2 per step. */
-                if (energy < 21) {
+                if (spriteLoadIndex < 21) {
                     // Indices 7, 8, 10, 17 and 19 are never loaded here. Sprites 16 and 18 also
                     // serve as counterSprite and bannerSprite.
-                    if (sprites[energy] == null && energy != 10 && energy != 17 && energy != 19
-                            && energy != 8 && energy != 7) {
-                        sprites[energy] = new Sprite();
-                        sprites[energy].load(getResourceData(energy, false), 0);
+                    if (sprites[spriteLoadIndex] == null && spriteLoadIndex != 10 && spriteLoadIndex != 17 && spriteLoadIndex != 19
+                            && spriteLoadIndex != 8 && spriteLoadIndex != 7) {
+                        sprites[spriteLoadIndex] = new Sprite();
+                        sprites[spriteLoadIndex].load(getResourceData(spriteLoadIndex, false), 0);
 
-                        // A sprite with its cellDirty flag set is cached for every palette and
+                        // A sprite with its cacheSpriteOnLoad flag set is cached for every palette and
                         // then loses its raw data. Others keep their data uncached.
-                        if (cellDirty[energy]) {
-                            for (int i = 0; i < sprites[energy].paletteCount; i++) {
-                                sprites[energy].buildCache(i, 0, -1, -1);
+                        if (cacheSpriteOnLoad[spriteLoadIndex]) {
+                            for (int i = 0; i < sprites[spriteLoadIndex].paletteCount; i++) {
+                                sprites[spriteLoadIndex].buildCache(i, 0, -1, -1);
                             }
 
-                            sprites[energy].releaseData();
+                            sprites[spriteLoadIndex].releaseData();
                         }
 
-                        if (energy == 16) {
+                        if (spriteLoadIndex == 16) {
                             counterSprite = sprites[16];
-                        } else if (energy == 18) {
+                        } else if (spriteLoadIndex == 18) {
                             bannerSprite = sprites[18];
-                        } else if (energy == 17) {
+                        } else if (spriteLoadIndex == 17) {
                             counterSprite = new Sprite();
                             counterSprite.loadMerged(getResourceData(16, false), 0, getResourceData(17, false), 0, 2);
-                        } else if (energy == 19) {
+                        } else if (spriteLoadIndex == 19) {
                             bannerSprite = new Sprite();
                             bannerSprite.loadMerged(getResourceData(18, false), 0, getResourceData(19, false), 0, 2);
                         }
                     }
 
-                    energy++;
-                    // Cancels the advance of gameState so that this case runs again for the next
+                    spriteLoadIndex++;
+                    // Cancels the advance of stateFrame so that this case runs again for the next
                     // sprite.
-                    gameState--;
+                    stateFrame--;
 
                     return;
                 }
 
                 closeLibrary();
-                loader = new Sprite2(sprites[3], 0, 0, null);
+                introAnimation = new Sprite2(sprites[3], 0, 0, null);
                 openLibrary("/d3", true);
 
                 return;
             case 3:
 
                 /* Loads one sprite of /d3 per step. */
-                if (energy < 28) {
-                    if (sprites[energy] == null) {
-                        sprites[energy] = new Sprite();
+                if (spriteLoadIndex < 28) {
+                    if (sprites[spriteLoadIndex] == null) {
+                        sprites[spriteLoadIndex] = new Sprite();
                         // Resource numbers in /d3 start at 0, so sprite 25 loads resource 4.
-                        sprites[energy].load(getResourceData(energy - 21, false), 0);
+                        sprites[spriteLoadIndex].load(getResourceData(spriteLoadIndex - 21, false), 0);
 
-                        if (cellDirty[energy]) {
-                            for (int i = 0; i < sprites[energy].paletteCount; i++) {
-                                sprites[energy].buildCache(i, 0, -1, -1);
+                        if (cacheSpriteOnLoad[spriteLoadIndex]) {
+                            for (int i = 0; i < sprites[spriteLoadIndex].paletteCount; i++) {
+                                sprites[spriteLoadIndex].buildCache(i, 0, -1, -1);
                             }
 
-                            sprites[energy].releaseData();
+                            sprites[spriteLoadIndex].releaseData();
                         }
                     }
 
-                    energy++;
-                    gameState--;
+                    spriteLoadIndex++;
+                    stateFrame--;
 
                     return;
                 }
@@ -11435,50 +11435,50 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 4:
 
-                if (energy < 29) {
-                    if (sprites[energy] == null) {
-                        sprites[energy] = new Sprite();
+                if (spriteLoadIndex < 29) {
+                    if (sprites[spriteLoadIndex] == null) {
+                        sprites[spriteLoadIndex] = new Sprite();
                         // Sprite 28 is the only one in this range and loads resource 0 of /d4.
-                        sprites[energy].load(getResourceData(energy - 28, false), 0);
+                        sprites[spriteLoadIndex].load(getResourceData(spriteLoadIndex - 28, false), 0);
 
-                        if (cellDirty[energy]) {
-                            for (int i = 0; i < sprites[energy].paletteCount; i++) {
+                        if (cacheSpriteOnLoad[spriteLoadIndex]) {
+                            for (int i = 0; i < sprites[spriteLoadIndex].paletteCount; i++) {
                                 /* Sprite 28 caches only its first palette. */
-                                if (energy == 28) {
+                                if (spriteLoadIndex == 28) {
                                     if (i == 0) {
-                                        sprites[energy].buildCache(i, 0, -1, -1);
+                                        sprites[spriteLoadIndex].buildCache(i, 0, -1, -1);
                                     }
                                 } else {
-                                    sprites[energy].buildCache(i, 0, -1, -1);
+                                    sprites[spriteLoadIndex].buildCache(i, 0, -1, -1);
                                 }
                             }
 
-                            sprites[energy].releaseData();
+                            sprites[spriteLoadIndex].releaseData();
                         }
                     }
 
-                    energy++;
-                    gameState--;
+                    spriteLoadIndex++;
+                    stateFrame--;
 
                     return;
                 }
 
                 closeLibrary();
-                cameraX = 0;
-                fadeOut = false;
-                fadeDone = false;
+                reloadStep = 0;
+                popStateAfterReload = false;
+                startLevelAfterReload = false;
 
                 return;
             case 5:
                 runBoardSpriteLoadStep();
-                gameState--;
+                stateFrame--;
 
-                // runBoardSpriteLoadStep advances cameraX. This case repeats until cameraX passes 3, then
+                // runBoardSpriteLoadStep advances reloadStep. This case repeats until reloadStep passes 3, then
                 // opens /d12 for the next step.
-                if (cameraX > 3) {
+                if (reloadStep > 3) {
                     openLibrary("/d12", true);
-                    energy = 0;
-                    gameState++;
+                    spriteLoadIndex = 0;
+                    stateFrame++;
                 }
 
                 return;
@@ -11495,7 +11495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bonusSprite.releaseData();
                 }
 
-                energy = 6;
+                spriteLoadIndex = 6;
 
                 return;
             case 7:
@@ -11518,7 +11518,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 closeLibrary();
-                energy = 0;
+                spriteLoadIndex = 0;
 
                 return;
             case 10:
@@ -11536,15 +11536,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     bubbleActors[i].setAnimation(0);
                 }
 
-                bannerSprites = new Sprite2[1];
+                barTipActors = new Sprite2[1];
 
-                for (int i = 0; i < bannerSprites.length; i++) {
-                    bannerSprites[i] = new Sprite2(sprites[15], 0, 0, null);
+                for (int i = 0; i < barTipActors.length; i++) {
+                    barTipActors[i] = new Sprite2(sprites[15], 0, 0, null);
                 }
 
                 for (int i = 0; i < 9; i++) {
                     // Columns are 32 pixels apart, from 0 to 256.
-                    cellOffsetX[i] = i * 32;
+                    columnOffsets[i] = i * 32;
                 }
 
                 for (int i = 0; i < 9; i++) {
@@ -11555,21 +11555,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 11:
                 // -2 tells drawTitleScreen to show the title and prompt. drawProgressBar only
                 // clears the screen for a negative value.
-                cursorX = -2;
+                loadProgress = -2;
 
                 /* Waits for a key press. */
-                if (keyState == 0) {
-                    gameState--;
+                if (keysPressed == 0) {
+                    stateFrame--;
 
                     return;
                 }
 
                 break;
             case 12:
-                setMenu(heights, 1);
+                setMenu(mainMenu, 1);
                 setState(2);
                 // Starts the 35-second timer for the title sound.
-                lastSpawnTime = System.currentTimeMillis();
+                lastTitleSoundTime = System.currentTimeMillis();
 
                 break;
             default:
@@ -11601,13 +11601,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         /* With an offset the first half of the bar is drawn full. */
         if (xOffset != 0) {
             for (int i = 0; i < 6; i++) {
-                graphics.setColor(barColors[i]);
+                graphics.setColor(progressBarColors[i]);
                 graphics.fillRect(24, y + i, 96, 1);
             }
         }
 
         for (int i = 0; i < 6; i++) {
-            graphics.setColor(barColors[i]);
+            graphics.setColor(progressBarColors[i]);
             graphics.drawLine(24 + xOffset, y + i, 24 + width / divisor + xOffset, y + i);
         }
     }
@@ -11615,24 +11615,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     /* Draws the loading bar and, once loading is done, the title with a blinking prompt; a sound
      * is played at most every 35 seconds. */
     private static void drawTitleScreen(Graphics graphics) {
-        if (gameState >= 0) {
-            drawProgressBar(graphics, 280, cursorX, 63, 96, 2);
+        if (stateFrame >= 0) {
+            drawProgressBar(graphics, 280, loadProgress, 63, 96, 2);
         }
 
-        if (cursorX == -2) {
+        if (loadProgress == -2) {
             long currentTimeMillis = System.currentTimeMillis();
 
             // Checked only on every 20th frame, and the sound plays at least 35000 ms after the
             // last one.
-            if (!isPaused() && frameCounter2 % 20 == 0 && currentTimeMillis - lastSpawnTime >= 35000L) {
+            if (!isPaused() && tickCount % 20 == 0 && currentTimeMillis - lastTitleSoundTime >= 35000L) {
                 playSound(0, 255);
-                lastSpawnTime = System.currentTimeMillis();
+                lastTitleSoundTime = System.currentTimeMillis();
             }
 
             graphics.drawImage(backgroundImage, 0, 0, 0x14);
 
             // The prompt is visible for 5 of every 10 frames.
-            if (frameCounter2 % 10 < 5) {
+            if (tickCount % 10 < 5) {
                 hudFont.setPalette(1);
                 hudFont.drawString(graphics, getString(78), 120, 285, 3);
             }
@@ -11641,38 +11641,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /* One sub-step of loading the /d5 sprites and restoring the pending state. */
     private static void runBoardSpriteLoadStep() {
-        switch (cameraX) {
+        switch (reloadStep) {
             case 0:
                 unloadWorldMap();
 
                 break;
             case 1:
                 openLibrary("/d5", true);
-                energy = 29;
+                spriteLoadIndex = 29;
 
                 break;
             case 2:
 
                 /* Loads one sprite per step and repeats this sub-step until all are loaded. */
-                if (energy < 45) {
-                    if (sprites[energy] == null) {
-                        sprites[energy] = new Sprite();
+                if (spriteLoadIndex < 45) {
+                    if (sprites[spriteLoadIndex] == null) {
+                        sprites[spriteLoadIndex] = new Sprite();
                         // Sprites 29 to 44 map to /d5 resources 0 to 15.
-                        sprites[energy].load(getResourceData(energy - 29, false), 0);
+                        sprites[spriteLoadIndex].load(getResourceData(spriteLoadIndex - 29, false), 0);
 
-                        if (cellDirty[energy]) {
-                            for (int i = 0; i < sprites[energy].paletteCount; i++) {
-                                sprites[energy].buildCache(i, 0, -1, -1);
+                        if (cacheSpriteOnLoad[spriteLoadIndex]) {
+                            for (int i = 0; i < sprites[spriteLoadIndex].paletteCount; i++) {
+                                sprites[spriteLoadIndex].buildCache(i, 0, -1, -1);
                             }
 
-                            sprites[energy].releaseData();
+                            sprites[spriteLoadIndex].releaseData();
                         }
                     }
 
-                    energy++;
-                    // Cancels the cameraX++ below so that sub-step 2 repeats. cursorX still
+                    spriteLoadIndex++;
+                    // Cancels the reloadStep++ below so that sub-step 2 repeats. loadProgress still
                     // advances each time.
-                    cameraX--;
+                    reloadStep--;
                 }
 
                 break;
@@ -11695,19 +11695,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 4:
 
                 // Each flag is acted on once and then cleared.
-                if (fadeOut) {
-                    cursorDirty = -1;
+                if (popStateAfterReload) {
+                    backBufferDirty = -1;
                     redrawFlag = -1;
                     popState();
-                    fadeOut = false;
+                    popStateAfterReload = false;
                 }
 
-                if (fadeDone) {
+                if (startLevelAfterReload) {
                     startCityLevel();
-                    fadeDone = false;
+                    startLevelAfterReload = false;
                 }
 
-                cursorDirty = -1;
+                backBufferDirty = -1;
                 redrawFlag = -1;
 
                 break;
@@ -11715,17 +11715,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        cameraX++;
-        cursorX++;
+        reloadStep++;
+        loadProgress++;
     }
 
     /* Frees the sprites loaded from /d5. */
     private static void unloadBoardSprites() {
-        // Leaves energy at 29, the first /d5 index. Sprites 39 to 44 are null afterwards, and
+        // Leaves spriteLoadIndex at 29, the first /d5 index. Sprites 39 to 44 are null afterwards, and
         // drawStatisticsPage paints them on page 1.
-        energy = 29;
+        spriteLoadIndex = 29;
 
-        for (int i = energy; i < 45; i++) {
+        for (int i = spriteLoadIndex; i < 45; i++) {
             if (sprites[i] != null) {
                 sprites[i].release();
                 sprites[i] = null;
@@ -11833,26 +11833,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontSprite.drawString(screenGraphics, getString(id), 17, y, 20);
     }
 
-    /* Draws the statistics page selected by levelNumber2. */
+    /* Draws the statistics page selected by infoPage. */
     private static void drawStatisticsPage() {
-        switch (levelNumber2) {
+        switch (infoPage) {
             case 0:
                 drawInfoRow(78, 87, formatTime(elapsedSec, true));
-                // The count returned by formatNumber is used as the number of nameBytes to read.
-                drawInfoRow(95, 88, new String(nameBytes, 0, formatNumber(openedLevels, 10, -1)));
-                drawInfoRow(112, 89, new String(nameBytes, 0, formatNumber(clearedLevels, 10, -1)));
-                drawInfoRow(129, 90, new String(nameBytes, 0, formatNumber(bestTimeA, 10, -1)));
-                drawInfoRow(146, 91, new String(nameBytes, 0, formatNumber(bestTimeB, 10, -1)));
-                drawInfoRow(163, 92, new String(nameBytes, 0, formatNumber(bestTimeC, 10, -1)));
-                drawInfoRow(180, 93, new String(nameBytes, 0, formatNumber(bestTimeD, 10, -1)));
-                drawInfoRow(197, 94, new String(nameBytes, 0, formatNumber(bestTimeF, 10, -1)));
-                drawInfoRow(214, 95, new String(nameBytes, 0, formatNumber(bestTimeG, 10, -1)));
-                drawInfoRow(231, 96, new String(nameBytes, 0, formatNumber(bestTimeH, 10, -1)));
+                // The count returned by formatNumber is used as the number of numberBytes to read.
+                drawInfoRow(95, 88, new String(numberBytes, 0, formatNumber(bestBlocksPerTurn, 10, -1)));
+                drawInfoRow(112, 89, new String(numberBytes, 0, formatNumber(bestChain, 10, -1)));
+                drawInfoRow(129, 90, new String(numberBytes, 0, formatNumber(lineBlastCount, 10, -1)));
+                drawInfoRow(146, 91, new String(numberBytes, 0, formatNumber(areaBlastCount, 10, -1)));
+                drawInfoRow(163, 92, new String(numberBytes, 0, formatNumber(specialSwapCount, 10, -1)));
+                drawInfoRow(180, 93, new String(numberBytes, 0, formatNumber(wildcardCount, 10, -1)));
+                drawInfoRow(197, 94, new String(numberBytes, 0, formatNumber(threeTileRuns, 10, -1)));
+                drawInfoRow(214, 95, new String(numberBytes, 0, formatNumber(fourTileRuns, 10, -1)));
+                drawInfoRow(231, 96, new String(numberBytes, 0, formatNumber(fiveTileRuns, 10, -1)));
 
                 break;
             case 1:
                 drawLabelRow(74, 97);
-                drawOffsetRow(-5, 91, 98, new String(nameBytes, 0, formatNumber(bestScore2, 10, -1)));
+                drawOffsetRow(-5, 91, 98, new String(numberBytes, 0, formatNumber(totalTilesCleared, 10, -1)));
 
                 {
                     /* Six icons with their counts, in two columns. */
@@ -11863,18 +11863,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int textX = (i % 2 + 1) * 240 / 2 - 22;
                         int rowY = 125 + (i >> 1) * 37;
                         sprites[39 + i].drawFrame(screenGraphics, 0, col, rowY, 0, 0, 0);
-                        fontSprite.drawString(screenGraphics, new String(nameBytes, 0, formatNumber(colorDelays[i], 10, -1)), textX, rowY, 10);
+                        fontSprite.drawString(screenGraphics, new String(numberBytes, 0, formatNumber(colorClearTotals[i], 10, -1)), textX, rowY, 10);
                     }
 
-                    drawWrappingInfoRow(234, 99, new String(nameBytes, 0, formatNumber(bestTimeE, 10, -1)));
+                    drawWrappingInfoRow(234, 99, new String(numberBytes, 0, formatNumber(bestTilesPerTurn, 10, -1)));
                 }
 
                 break;
             case 2:
                 drawLabelRow(78, 3);
-                drawInfoRow(95, 106, formatCurrency(pieceTotal));
+                drawInfoRow(95, 106, formatCurrency(storyMoneyTotal));
                 drawLabelRow(129, 2);
-                drawInfoRow(146, 106, formatCurrency(checksum));
+                drawInfoRow(146, 106, formatCurrency(quickPlayMoneyTotal));
 
                 int index = 0;
 
@@ -11886,29 +11886,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Key handler of the menus (state 2); the right soft key returns to the menu stacked below. */
     private static void updateMenu() {
-        if ((keyState & 0x404) != 0 && itemLayoutLevel > 0) {
+        if ((keysPressed & 0x404) != 0 && selectableItemCount > 0) {
             do {
                 if (--selectedIndex < 1)
-                    selectedIndex = cellStates.length - 3;
-            } while ((cellStates[selectedIndex] & 0xa0000) != 0);
+                    selectedIndex = currentMenu.length - 3;
+            } while ((currentMenu[selectedIndex] & 0xa0000) != 0);
             scrollMenu(2);
-        } else if ((keyState & 0x900) != 0 && itemLayoutLevel > 0) {
+        } else if ((keysPressed & 0x900) != 0 && selectableItemCount > 0) {
             do {
-                if (++selectedIndex > cellStates.length - 3)
+                if (++selectedIndex > currentMenu.length - 3)
                     selectedIndex = 1;
-            } while ((cellStates[selectedIndex] & 0xa0000) != 0);
+            } while ((currentMenu[selectedIndex] & 0xa0000) != 0);
             scrollMenu(3);
-        } else if ((keyState & 0x14020) != 0 && itemLayoutLevel > 0
-                && cellStates[cellStates.length - 1] != 72
-                && (cellStates[selectedIndex] & 0x10000) == 0) {
+        } else if ((keysPressed & 0x14020) != 0 && selectableItemCount > 0
+                && currentMenu[currentMenu.length - 1] != 72
+                && (currentMenu[selectedIndex] & 0x10000) == 0) {
             resetInput(0);
-            selectMenuItem(cellStates[selectedIndex] & 0xffff);
-        } else if ((keyState & 0x14020) != 0 && itemLayoutLevel == 0
-                && cellStates[cellStates.length - 1] != 72) {
+            selectMenuItem(currentMenu[selectedIndex] & 0xffff);
+        } else if ((keysPressed & 0x14020) != 0 && selectableItemCount == 0
+                && currentMenu[currentMenu.length - 1] != 72) {
             // A menu without items (the goal panel) chooses its left label.
             resetInput(0);
-            selectMenuItem(cellStates[cellStates.length - 1]);
-        } else if ((keyState & 0x18000) == 0x8000 && cellStates[cellStates.length - 2] != 72
+            selectMenuItem(currentMenu[currentMenu.length - 1]);
+        } else if ((keysPressed & 0x18000) == 0x8000 && currentMenu[currentMenu.length - 2] != 72
                 && stackTop >= 0) {
             resetInput(0);
             popState();
@@ -11917,7 +11917,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Key handler of state 5: the right soft key on the pause menu itself resumes the level. */
     private static void updatePauseMenu() {
-        if (cellStates == cellGroups && (keyState & 0x18000) == 0x8000) {
+        if (currentMenu == pauseMenu && (keysPressed & 0x18000) == 0x8000) {
             resetInput(0);
             resumeLevel();
             return;
@@ -11941,46 +11941,46 @@ public final class GameCanvas extends Canvas implements Runnable {
         case 1:
             // Story: the how-to-play demo the first time, then the map loader.
             pushState();
-            if (!gameOver3) {
+            if (!storyDemoSeen) {
                 openDemoScreen();
             } else {
                 stopSound();
                 setState(23);
-                cursorX = 0;
-                cursorDirty = -1;
+                loadProgress = 0;
+                backBufferDirty = -1;
             }
             break;
         case 2:
-            changeMenu(menuOptions);
+            changeMenu(modeMenu);
             break;
         case 5:
-            changeMenu(menuSettings);
+            changeMenu(extrasMenu);
             break;
         case 6:
-            changeMenu(cellIds);
+            changeMenu(optionsMenu);
             break;
         case 8:
-            changeMenu(colOffsets);
+            changeMenu(exitConfirmMenu);
             break;
         case 30:
-            changeMenu(cellCols);
+            changeMenu(resetConfirmMenu);
             break;
         case 0:
-            changeMenu(cellScores);
+            changeMenu(quitLevelConfirmMenu);
             break;
         case 37:
-            changeMenu(cellOwners);
+            changeMenu(goalPanelMenu);
             break;
         case 39:
-            changeMenu(cellCols2);
+            changeMenu(retryConfirmMenu);
             break;
         case 40:
-            changeMenu(cardValues);
+            changeMenu(changeModeConfirmMenu);
             break;
         case 36:
             openInfoPages(0, 18, 36);
             // Opened over a level (the goal panel in state 5), the help pages run in state 19.
-            if (cellFlags4[stackTop] == 5) {
+            if (stateStack[stackTop] == 5) {
                 setState(19);
             }
             break;
@@ -12000,22 +12000,22 @@ public final class GameCanvas extends Canvas implements Runnable {
             openInfoPages(6, 15, 28);
             break;
         case 31:
-            // stopSound checks altTextFlag too, so it runs before the flag flips.
+            // stopSound checks soundOn too, so it runs before the flag flips.
             stopSound();
-            altTextFlag = !altTextFlag;
+            soundOn = !soundOn;
             syncRecordStore(true);
-            setMenu(cellStates, selectedIndex);
+            setMenu(currentMenu, selectedIndex);
             break;
         case 33:
-            difficultyLevel2 = (difficultyLevel2 + 1) % 3;
+            hintMode = (hintMode + 1) % 3;
             syncRecordStore(true);
-            setMenu(cellStates, selectedIndex);
+            setMenu(currentMenu, selectedIndex);
             break;
         case 38:
             resumeLevel();
             break;
         case 42:
-            autoSaveDue = true;
+            quitRequested = true;
             break;
         case 45:
             resetSavedProgress();
@@ -12039,10 +12039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             popState();
             break;
         default:
-            if (cellStates == menuOptions) {
+            if (currentMenu == modeMenu) {
                 // Items 16-23 choose modes 0-7.
-                autoPlay = false;
-                difficulty = item - 16;
+                storyMode = false;
+                playMode = item - 16;
                 resetStateStack();
                 stopSound();
                 setCityLoadAction(4);
@@ -12056,7 +12056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetStateStack();
         setState(4);
         redrawFlag = -1;
-        cursorDirty = -1;
+        backBufferDirty = -1;
         for (int i = 0; i < 49; i++)
             displayTypes[i] = -1;
     }
@@ -12065,34 +12065,34 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void leaveLevel(int sub) {
         resetStateStack();
         setState(4);
-        pendingAnim = 0;
+        subStateFrame = 0;
         changeSubState(sub);
     }
 
     /** Scrolls the window so that selectedIndex shows; hidden entries take no row. */
     private static void adjustViewport() {
-        if (firstVisibleItem < 1 || visibleRows <= displayTypes2 || selectedIndex < firstVisibleItem)
-            firstVisibleItem = visibleRows <= displayTypes2 ? 1 : selectedIndex;
+        if (firstVisibleItem < 1 || unhiddenItemCount <= maxVisibleRows || selectedIndex < firstVisibleItem)
+            firstVisibleItem = unhiddenItemCount <= maxVisibleRows ? 1 : selectedIndex;
         int rows = 0;
         for (int i = firstVisibleItem; i <= selectedIndex; i++)
-            if ((cellStates[i] & 0x20000) == 0)
+            if ((currentMenu[i] & 0x20000) == 0)
                 rows++;
-        for (; rows > displayTypes2; firstVisibleItem++)
-            if ((cellStates[firstVisibleItem] & 0x20000) == 0)
+        for (; rows > maxVisibleRows; firstVisibleItem++)
+            if ((currentMenu[firstVisibleItem] & 0x20000) == 0)
                 rows--;
         // The window never runs past the last item.
         int last = 0;
-        for (int i = firstVisibleItem; i <= cellStates.length - 3; i++)
-            if ((cellStates[i] & 0x20000) == 0)
+        for (int i = firstVisibleItem; i <= currentMenu.length - 3; i++)
+            if ((currentMenu[i] & 0x20000) == 0)
                 last++;
-        while (visibleRows > displayTypes2 && last < displayTypes2 && firstVisibleItem > 1)
-            if ((cellStates[--firstVisibleItem] & 0x20000) == 0)
+        while (unhiddenItemCount > maxVisibleRows && last < maxVisibleRows && firstVisibleItem > 1)
+            if ((currentMenu[--firstVisibleItem] & 0x20000) == 0)
                 last++;
     }
 
     /** The menu body is redrawn into the back buffer only on a change; the overlay every frame. */
     private static void drawMenuScreen(Graphics g) {
-        if (gameState <= 1 || redrawFlag != 0) {
+        if (stateFrame <= 1 || redrawFlag != 0) {
             drawMenu(screenGraphics);
             redrawFlag = 0;
         }
@@ -12115,12 +12115,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** After the rewards the map marker flies from the current city to the selected one. */
     private static void startCityFlight() {
-        fallSpeed = bonusValues[bonusSteps];
-        moveCount = stageYs[bonusSteps];
-        endX = bonusValues[saveSlot];
-        endY = stageYs[saveSlot];
-        bonusCount2 = flightStep(endX - fallSpeed);
-        comboCount = flightStep(endY - moveCount);
+        flightX = cityMarkerX[currentCity];
+        flightY = cityMarkerY[currentCity];
+        flightEndX = cityMarkerX[selectedCity];
+        flightEndY = cityMarkerY[selectedCity];
+        flightStepX = flightStep(flightEndX - flightX);
+        flightStepY = flightStep(flightEndY - flightY);
         setState(16);
     }
 
@@ -12129,28 +12129,28 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void resetMapState() {
-        colorIndex = itemCounts2[bonusSteps];
-        fromColor = colorIndex;
-        toColor = colorIndex;
+        mapPage = cityMapPage[currentCity];
+        fromMapPage = mapPage;
+        toMapPage = mapPage;
     }
 
     private static void resetTimer() {
-        frameCounter2 = 0;
+        tickCount = 0;
     }
 
     /** Frees the city sheets that stay loaded for a level. */
     private static void unloadCitySheets() {
         for (int i = 0; i < 3; i += 2) {
-            if (spriteSheets != null && spriteSheets[i] != null) {
-                spriteSheets[i].release();
-                spriteSheets[i] = null;
+            if (citySprites != null && citySprites[i] != null) {
+                citySprites[i].release();
+                citySprites[i] = null;
             }
         }
     }
 
-    /** Step 0 of the city loader: only the chapter card (subState2 0) loads the city's sheet 1. */
+    /** Step 0 of the city loader: only the chapter card (cityLoadAction 0) loads the city's sheet 1. */
     private static void prepareCityLoad(int city) {
-        isPaused = subState2 == 0;
+        loadChapterSheet = cityLoadAction == 0;
     }
 
     private static void selectDefaultItem() {
@@ -12161,8 +12161,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void returnToWorldMap(int label) {
         resetInput(0);
         setState(23);
-        cursorX = 0;
-        cursorDirty = -1;
+        loadProgress = 0;
+        backBufferDirty = -1;
     }
 
     // =========================================================
@@ -12175,12 +12175,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 0, 240, 320);
         boolean inGame = currentState == 4 || currentState == 5 || currentState == 18 || currentState == 19;
         for (int i = 0; i <= stackTop && !inGame; i++) {
-            inGame = cellFlags4[i] == 4;
+            inGame = stateStack[i] == 4;
         }
         if (inGame) {
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
             drawInGameBackground();
-        } else if (currentState == 2 && cellStates == heights) {
+        } else if (currentState == 2 && currentMenu == mainMenu) {
             sprites[0].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
         } else {
             sprites[1].drawFrame(screenGraphics, 0, 0, 0, 0, 0, 0);
@@ -12232,13 +12232,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * The title tab sits above y, so y is the top of the content either way. setBounds keeps y and
-     * h in boardTop/bonusPoints for the callers' text and the menu scroll arrows.
+     * h in dialogTop/dialogHeight for the callers' text and the menu scroll arrows.
      */
     static void drawDialogBox(Graphics g, int y, int h, boolean titled, Sprite font, String title,
             boolean shadow, boolean setBounds) {
         if (setBounds) {
-            boardTop = y;
-            bonusPoints = h;
+            dialogTop = y;
+            dialogHeight = h;
         }
         drawBox(g, 4, y, 232, h, 0x10204a, shadow);
         if (titled && font != null && title != null && title.length() > 0) {
@@ -12301,8 +12301,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             h += pad;
         }
         int top = centerY - (h >> 1);
-        boardTop = top;
-        bonusPoints = h;
+        dialogTop = top;
+        dialogHeight = h;
         drawBox(g, 120 - (width >> 1), top, width, h, 0x10204a, true);
         if (titleFont != null && title != null && title.length() > 0) {
             drawTitleTab(g, top, width, titleFont, title);
@@ -12314,8 +12314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (iconFrame >= 0) {
                 icon.drawFrame(g, iconFrame, x, y, 0, 0, 0);
                 if (animateIcon) {
-                    currentEffect = new Sprite2(icon, x, y, null);
-                    currentEffect.setAnimation(iconFrame);
+                    animatedPanelIcon = new Sprite2(icon, x, y, null);
+                    animatedPanelIcon.setAnimation(iconFrame);
                 }
             }
         }

@@ -10,13 +10,13 @@ public class ExitTest {
         GameDriver.toMainMenu();
         Thread loop = GameDriver.gameThread();
         GameDriver.choose(8);
-        assertSame(GameCanvas.colOffsets, GameCanvas.cellStates);
+        assertSame(GameCanvas.exitConfirmMenu, GameCanvas.currentMenu);
         GameDriver.choose(43);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
         GameDriver.choose(8);
         GameDriver.choose(42);
         loop.join(5000);
-        assertTrue(GameCanvas.autoSaveDue);
+        assertTrue(GameCanvas.quitRequested);
         assertTrue(!loop.isAlive());
     }
 }

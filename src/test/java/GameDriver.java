@@ -32,7 +32,7 @@ final class GameDriver {
     static void toMainMenu(String... options) throws Exception {
         start(RIGHT_SOFT, options);
         pressUntil(FIRE, () -> GameCanvas.currentState == 2, 30000);
-        waitFor(() -> GameCanvas.cellStates == GameCanvas.heights, 5000);
+        waitFor(() -> GameCanvas.currentMenu == GameCanvas.mainMenu, 5000);
     }
 
     /**
@@ -95,8 +95,8 @@ final class GameDriver {
     /** From the map, enters the selected city and skips its card and prologue to its level. */
     static void playCity() {
         press(FIRE);
-        waitFor(() -> GameCanvas.currentState == 22 && GameCanvas.lastDifficulty == 5, 10000);
-        pressUntil(FIRE, () -> GameCanvas.lastDifficulty == 0, 5000);
+        waitFor(() -> GameCanvas.currentState == 22 && GameCanvas.storyTextMode == 5, 10000);
+        pressUntil(FIRE, () -> GameCanvas.storyTextMode == 0, 5000);
         pressUntil(RIGHT_SOFT, () -> GameCanvas.currentState != 22, 5000);
         waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
         skipIntro();
@@ -176,8 +176,8 @@ final class GameDriver {
      */
     static void waitFrames(int frames) {
         for (int i = 0; i < frames; i++) {
-            int frame = GameCanvas.frameCounter2;
-            waitFor(() -> GameCanvas.frameCounter2 != frame || GameCanvas.paused || GameCanvas.autoSaveDue, 30000);
+            int frame = GameCanvas.tickCount;
+            waitFor(() -> GameCanvas.tickCount != frame || GameCanvas.paused || GameCanvas.quitRequested, 30000);
         }
     }
 
@@ -202,7 +202,7 @@ final class GameDriver {
 
     /** Moves the menu selection to the item with the given text id and chooses it. */
     static void choose(int item) {
-        pressUntil(DOWN, () -> (GameCanvas.cellStates[GameCanvas.selectedIndex] & 0xffff) == item, 10000);
+        pressUntil(DOWN, () -> (GameCanvas.currentMenu[GameCanvas.selectedIndex] & 0xffff) == item, 10000);
         press(FIRE);
     }
 

@@ -10,27 +10,27 @@ public class HelpAndAboutTest {
         GameDriver.toMainMenu();
         GameDriver.choose(36);
         assertEquals(12, GameCanvas.currentState);
-        assertEquals(18, GameCanvas.maxLevel);
+        assertEquals(18, GameCanvas.infoPageCount);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameCanvas.levelNumber2);
+        assertEquals(1, GameCanvas.infoPage);
         GameDriver.press(GameDriver.LEFT, 2);
-        assertEquals(17, GameCanvas.levelNumber2);
+        assertEquals(17, GameCanvas.infoPage);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(2, GameCanvas.currentState);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
         GameDriver.choose(7);
         assertEquals(12, GameCanvas.currentState);
-        assertEquals(3, GameCanvas.animDelay);
+        assertEquals(3, GameCanvas.infoPageKind);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameCanvas.levelNumber2);
+        assertEquals(1, GameCanvas.infoPage);
         // Paging wraps at both ends: one page per "*" separator in the credits text, plus the first.
         GameDriver.press(GameDriver.LEFT, 2);
-        assertEquals(GameCanvas.maxLevel - 1, GameCanvas.levelNumber2);
+        assertEquals(GameCanvas.infoPageCount - 1, GameCanvas.infoPage);
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(0, GameCanvas.levelNumber2);
+        assertEquals(0, GameCanvas.infoPage);
         GameDriver.press(GameDriver.RIGHT_SOFT);
         assertEquals(2, GameCanvas.currentState);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
     }
 }

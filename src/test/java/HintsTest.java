@@ -11,11 +11,11 @@ public class HintsTest {
         GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.movesValid && GameCanvas.possibleMoves > 0, 5000);
         // Hints are on by default; the idle count is held at its last tick until a hint shows.
         GameDriver.waitFor(() -> {
-            GameCanvas.pendingAnim = 150;
+            GameCanvas.subStateFrame = 150;
             return GameCanvas.flashTimer > 0;
         }, 3000);
-        int a = GameCanvas.hintCellA2;
-        int b = GameCanvas.hintCellB;
+        int a = GameCanvas.hintFirstCell;
+        int b = GameCanvas.hintSecondCell;
         assertTrue(b == a + 1 || b == a + 7);
 
         GameDriver.setBoard(GameDriver.plainBoard());

@@ -22,11 +22,11 @@ public class InterruptionTest {
         assertEquals(1, GameCanvas.selectedIndex);
         GameCanvas.canvasInstance.hideNotify();
         GameCanvas.canvasInstance.showNotify();
-        assertSame(GameCanvas.colOffsets, GameCanvas.cellStates);
+        assertSame(GameCanvas.exitConfirmMenu, GameCanvas.currentMenu);
         assertEquals(2, GameCanvas.selectedIndex);
         GameDriver.waitFor(() -> GameCanvas.inputLock == 0, 2000);
         GameDriver.press(GameDriver.FIRE);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
         // A level in play opens its pause menu.
         GameCanvas.unlockBits = 0xff;
@@ -40,6 +40,6 @@ public class InterruptionTest {
         assertEquals(4, GameCanvas.currentState);
         GameCanvas.canvasInstance.showNotify();
         GameDriver.waitFor(() -> GameCanvas.currentState == 5, 3000);
-        assertSame(GameCanvas.cellGroups, GameCanvas.cellStates);
+        assertSame(GameCanvas.pauseMenu, GameCanvas.currentMenu);
     }
 }

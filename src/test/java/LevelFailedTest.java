@@ -9,7 +9,7 @@ public class LevelFailedTest {
         GameCanvas.timeLeft = 1;
         GameDriver.waitFor(() -> GameCanvas.subState == 7, 10000);
         GameDriver.waitFor(() -> GameCanvas.currentState == 2, 10000);
-        assertSame(GameCanvas.cellSlots, GameCanvas.cellStates);
+        assertSame(GameCanvas.levelFailedMenu, GameCanvas.currentMenu);
     }
 
     /** J13: time up sweeps the board, then the menu over it: retry restarts, quit leaves. */
@@ -26,6 +26,6 @@ public class LevelFailedTest {
         runOutOfTime();
         GameDriver.choose(58);
         GameDriver.waitFor(() -> GameCanvas.currentState == 2, 10000);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
     }
 }

@@ -11,10 +11,10 @@ public class LevelWonTest {
     @Test
     public void winsTheLevelShowsResultsEarnsTheTrophyAndGoesOn() throws Exception {
         GameDriver.startQuickPlay(17);
-        assertEquals(1, GameCanvas.difficulty);
+        assertEquals(1, GameCanvas.playMode);
         GameDriver.waitFor(() -> GameCanvas.subState == 0, 5000);
         GameCanvas.category1Level = 14;
-        GameCanvas.bonusLevel = 1;
+        GameCanvas.moneyGoal = 1;
         GameDriver.swapToRun();
         GameDriver.waitFor(() -> GameCanvas.subState == 6, 10000);
         GameDriver.waitFor(() -> GameCanvas.subState == 46, 30000);
@@ -23,7 +23,7 @@ public class LevelWonTest {
         // Saved: mode 1's progress is bytes 230-244 of the record.
         assertEquals(1, GameDriver.savedRecord()[230 + 14]);
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState == 21, 10000);
-        assertTrue((GameCanvas.difficultyLevel & 2) != 0);
+        assertTrue((GameCanvas.earnedTrophyMask & 2) != 0);
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.currentState == 21, 10000);
         GameDriver.waitFor(() -> GameCanvas.currentState == 4 && GameCanvas.subState == 45, 20000);
         assertEquals(0, GameCanvas.category1Level);

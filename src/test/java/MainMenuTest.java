@@ -10,22 +10,22 @@ public class MainMenuTest {
     public void navigatesScrollsRefusesLockedItemsAndGoesBack() throws Exception {
         GameDriver.toMainMenu();
         GameDriver.press(GameDriver.DOWN, 5);
-        assertEquals(7, GameCanvas.cellStates[GameCanvas.selectedIndex] & 0xffff);
+        assertEquals(7, GameCanvas.currentMenu[GameCanvas.selectedIndex] & 0xffff);
         assertTrue(GameCanvas.firstVisibleItem > 1);
         GameDriver.press(GameDriver.UP, 5);
         assertEquals(1, GameCanvas.firstVisibleItem);
 
         GameDriver.choose(2);
-        assertSame(GameCanvas.menuOptions, GameCanvas.cellStates);
+        assertSame(GameCanvas.modeMenu, GameCanvas.currentMenu);
         GameDriver.press(GameDriver.DOWN);
         // Only free play (item 23) is open on a new game; the next item, mode 6, is locked.
-        assertEquals(0x10000 | 22, GameCanvas.cellStates[GameCanvas.selectedIndex]);
+        assertEquals(0x10000 | 22, GameCanvas.currentMenu[GameCanvas.selectedIndex]);
         GameDriver.press(GameDriver.FIRE);
-        assertSame(GameCanvas.menuOptions, GameCanvas.cellStates);
+        assertSame(GameCanvas.modeMenu, GameCanvas.currentMenu);
         assertEquals(2, GameCanvas.currentState);
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
 
         // A press less than 150 ms after the last one the game took is dropped; a later one is
         // taken.

@@ -35,9 +35,9 @@ public class MemoryTest {
             }
         }
         // Pairs found over attempts: 8 pairs in 9 attempts on the 4x4 board is 88 %.
-        GameDriver.waitFor(() -> GameCanvas.hideSidebar, 5000);
+        GameDriver.waitFor(() -> GameCanvas.goalReached, 5000);
         int pairs = cells / 2;
-        assertEquals(pairs * 100 / (pairs + 1), GameCanvas.bestScore);
+        assertEquals(pairs * 100 / (pairs + 1), GameCanvas.bestMemoryPercent);
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.subState == 36, 30000);
     }
 }

@@ -17,20 +17,20 @@ public class OptionsTest {
         // The main menu's music plays.
         assertEquals(0, GameCanvas.currentSound);
         GameDriver.choose(6);
-        assertSame(GameCanvas.cellIds, GameCanvas.cellStates);
+        assertSame(GameCanvas.optionsMenu, GameCanvas.currentMenu);
         GameDriver.choose(31);
-        assertFalse(GameCanvas.altTextFlag);
+        assertFalse(GameCanvas.soundOn);
         assertEquals(-1, GameCanvas.currentSound);
         GameDriver.choose(31);
-        assertTrue(GameCanvas.altTextFlag);
-        int hints = GameCanvas.difficultyLevel2;
+        assertTrue(GameCanvas.soundOn);
+        int hints = GameCanvas.hintMode;
         GameDriver.choose(33);
-        assertEquals((hints + 1) % 3, GameCanvas.difficultyLevel2);
+        assertEquals((hints + 1) % 3, GameCanvas.hintMode);
         // Byte 52 of the record: bit 0 sound, bits 2-3 hints.
         byte[] saved = GameDriver.savedRecord();
         assertEquals(1, saved[52] & 1);
-        assertEquals(GameCanvas.difficultyLevel2, saved[52] >> 2 & 3);
+        assertEquals(GameCanvas.hintMode, saved[52] >> 2 & 3);
         GameDriver.press(GameDriver.RIGHT_SOFT);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
     }
 }

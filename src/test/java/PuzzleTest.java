@@ -9,31 +9,31 @@ public class PuzzleTest {
     @Test
     public void undoesAndRedoesAMove() throws Exception {
         GameDriver.startQuickPlay(20);
-        assertEquals(4, GameCanvas.difficulty);
+        assertEquals(4, GameCanvas.playMode);
         GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.movesValid, 10000);
         // Once its wait is over, the drop sweep runs its diagonals over the board to the end. paint,
-        // which runs the sweep and counts dropCounter, holds the canvas's lock.
+        // which runs the sweep and counts sweepTicks, holds the canvas's lock.
         synchronized (GameCanvas.canvasInstance) {
-            GameCanvas.dropCounter = GameCanvas.dropInterval + 1;
+            GameCanvas.sweepTicks = GameCanvas.sweepInterval + 1;
         }
-        GameDriver.waitFor(() -> GameCanvas.selectedMenu == -1 && GameCanvas.dropCounter <= GameCanvas.dropInterval, 10000);
+        GameDriver.waitFor(() -> GameCanvas.sweepCol == -1 && GameCanvas.sweepTicks <= GameCanvas.sweepInterval, 10000);
 
         int[] before = GameDriver.board();
         int cell = 0;
-        // Bit 1 of cellFlags3 marks a cell whose swap with its right neighbour makes a run.
-        while ((GameCanvas.cellFlags3[cell] & 2) == 0)
+        // Bit 1 of matchingSwaps marks a cell whose swap with its right neighbour makes a run.
+        while ((GameCanvas.matchingSwaps[cell] & 2) == 0)
             cell++;
         GameDriver.pick(cell);
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.levelScore == 1, 10000);
+        GameDriver.waitFor(() -> GameCanvas.subState == 0 && GameCanvas.movesMade == 1, 10000);
         int[] after = GameDriver.board();
         assertFalse(java.util.Arrays.equals(before, after));
 
         GameDriver.press('1');
-        assertEquals(0, GameCanvas.levelScore);
+        assertEquals(0, GameCanvas.movesMade);
         assertArrayEquals(before, GameDriver.board());
         GameDriver.press('3');
-        assertEquals(1, GameCanvas.levelScore);
+        assertEquals(1, GameCanvas.movesMade);
         assertArrayEquals(after, GameDriver.board());
     }
 }

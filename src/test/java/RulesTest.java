@@ -33,7 +33,7 @@ public class RulesTest {
     @Test
     public void specialsItemsWildcardAndClock() throws Exception {
         GameDriver.startQuickPlay(16);
-        assertEquals(0, GameCanvas.difficulty);
+        assertEquals(0, GameCanvas.playMode);
         int time = GameCanvas.timeLeft;
         GameDriver.waitFor(() -> GameCanvas.timeLeft < time, 10000);
 
@@ -43,19 +43,19 @@ public class RulesTest {
         assertTrue(anyTile(0x80));
 
         // Item 2 under the middle cell of the run.
-        GameCanvas.cellFlags2[22] = 2;
-        GameCanvas.cooldowns[2] = 0;
+        GameCanvas.cellItems[22] = 2;
+        GameCanvas.slotTimers[2] = 0;
         runOf(4);
-        GameDriver.waitFor(() -> GameCanvas.cooldowns[2] > 0, 5000);
+        GameDriver.waitFor(() -> GameCanvas.slotTimers[2] > 0, 5000);
 
         int[] tiles = GameDriver.plainBoard();
         tiles[24] = 21;
         GameDriver.setBoard(tiles);
-        int money = GameCanvas.bestLevel;
+        int money = GameCanvas.levelMoney;
         GameDriver.pick(24);
         GameDriver.pressUntil('0', () -> GameCanvas.subState == 0 && GameCanvas.screenType == -1, 20000);
         assertTrue(GameCanvas.board[24] != 21);
-        assertTrue(GameCanvas.bestLevel > money);
+        assertTrue(GameCanvas.levelMoney > money);
 
         // A colour-changer swapped with a tile of another colour: every tile of that colour
         // flashes, so it is drawn live (layer 2) through the flash, never baked into the board.
@@ -65,12 +65,12 @@ public class RulesTest {
         GameDriver.setBoard(tiles);
         GameDriver.pick(24);
         GameDriver.press(GameDriver.RIGHT);
-        GameDriver.waitFor(() -> GameCanvas.subState != 14 || GameCanvas.pendingAnim >= 11, 5000);
-        assertEquals(4, GameCanvas.specialTile);
+        GameDriver.waitFor(() -> GameCanvas.subState != 14 || GameCanvas.subStateFrame >= 11, 5000);
+        assertEquals(4, GameCanvas.replacedColor);
         synchronized (GameCanvas.canvasInstance) {
             for (int i = 0; i < 49; i++)
-                if ((GameCanvas.board[i] & 255) == GameCanvas.specialTile)
-                    assertEquals("cell " + i, 2, GameCanvas.cellLayer[i]);
+                if ((GameCanvas.board[i] & 255) == GameCanvas.replacedColor)
+                    assertEquals("cell " + i, 2, GameCanvas.cellBakeState[i]);
         }
     }
 }

@@ -8,8 +8,8 @@ import org.junit.Test;
 public class SaveLoadTest {
     /** The progress fields the record holds, as one line. */
     static String progress() {
-        return GameCanvas.unlockBits + " " + GameCanvas.phase + " " + GameCanvas.completedMask + " "
-                + GameCanvas.difficultyLevel + " " + GameCanvas.bonusSteps + " " + GameCanvas.difficultyLevel2;
+        return GameCanvas.unlockBits + " " + GameCanvas.unlockedLevelCount + " " + GameCanvas.unlockedPictureMask + " "
+                + GameCanvas.earnedTrophyMask + " " + GameCanvas.currentCity + " " + GameCanvas.hintMode;
     }
 
     /** First start: some progress, then the hint option, which saves. */
@@ -17,10 +17,10 @@ public class SaveLoadTest {
         public static void main(String[] args) throws Exception {
             GameDriver.toMainMenu("--rms", "file");
             GameCanvas.unlockBits = 0x15;
-            GameCanvas.phase = 12;
-            GameCanvas.completedMask = 5;
-            GameCanvas.difficultyLevel = 3;
-            GameCanvas.bonusSteps = 1;
+            GameCanvas.unlockedLevelCount = 12;
+            GameCanvas.unlockedPictureMask = 5;
+            GameCanvas.earnedTrophyMask = 3;
+            GameCanvas.currentCity = 1;
             GameDriver.choose(6);
             GameDriver.choose(33);
             System.out.println("PROGRESS " + progress());

@@ -16,11 +16,11 @@ public class SecretSequenceTest {
         GameDriver.toMainMenu();
         GameDriver.choose(5);
         GameDriver.choose(26);
-        assertEquals(2, GameCanvas.animDelay);
-        assertEquals(0, GameCanvas.completedMask & 1);
+        assertEquals(2, GameCanvas.infoPageKind);
+        assertEquals(0, GameCanvas.unlockedPictureMask & 1);
         for (int step = 0; step < 5; step++)
             GameDriver.press(keyForBit((int) (SEQUENCE >> (4 - step) * 8 & 255)));
-        GameDriver.waitFor(() -> (GameCanvas.completedMask & 1) != 0, 2000);
-        assertEquals(0, GameCanvas.dialogState);
+        GameDriver.waitFor(() -> (GameCanvas.unlockedPictureMask & 1) != 0, 2000);
+        assertEquals(0, GameCanvas.secretCodeStep);
     }
 }

@@ -10,10 +10,10 @@ public class StartTest {
     public void startsAndReachesTheMainMenuWithTheChosenSoundSetting() throws Exception {
         GameDriver.toMainMenu();
         // The main menu shows its seven items from the first, which is selected, and no music.
-        assertEquals(7, GameCanvas.visibleRows);
+        assertEquals(7, GameCanvas.unhiddenItemCount);
         assertEquals(1, GameCanvas.firstVisibleItem);
         assertEquals(1, GameCanvas.selectedIndex);
         assertTrue(GameCanvas.currentSound < 0);
-        assertFalse(GameCanvas.altTextFlag);
+        assertFalse(GameCanvas.soundOn);
     }
 }

@@ -16,25 +16,25 @@ public class StoryMapTest {
         GameDriver.choose(1);
         assertEquals(7, GameCanvas.currentState);
         GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitFor(() -> GameCanvas.currentState == 22 && GameCanvas.lastDifficulty == 2, 10000);
+        GameDriver.waitFor(() -> GameCanvas.currentState == 22 && GameCanvas.storyTextMode == 2, 10000);
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.currentState == 15, 20000);
-        assertEquals(0, GameCanvas.saveSlot);
+        assertEquals(0, GameCanvas.selectedCity);
 
         // City 1 lies on the other map page and is locked on a new game.
         GameDriver.press(GameDriver.RIGHT);
-        assertEquals(1, GameCanvas.saveSlot);
+        assertEquals(1, GameCanvas.selectedCity);
         // Once the page has turned and the marker stands on the city.
-        GameDriver.waitFor(() -> GameCanvas.colorIndex == GameCanvas.itemCounts2[1] && !GameCanvas.stageMoving
-                && GameCanvas.cursorPixelX == GameCanvas.bonusValues[1]
-                && GameCanvas.animationTick == GameCanvas.stageYs[1], 5000);
+        GameDriver.waitFor(() -> GameCanvas.mapPage == GameCanvas.cityMapPage[1] && !GameCanvas.mapScrolling
+                && GameCanvas.markerX == GameCanvas.cityMarkerX[1]
+                && GameCanvas.markerY == GameCanvas.cityMarkerY[1], 5000);
         GameDriver.press(GameDriver.FIRE);
         assertEquals(15, GameCanvas.currentState);
         GameDriver.press(GameDriver.LEFT);
-        assertEquals(0, GameCanvas.saveSlot);
+        assertEquals(0, GameCanvas.selectedCity);
 
         GameDriver.press(GameDriver.RIGHT_SOFT);
         GameDriver.waitFor(() -> GameCanvas.currentState == 2, 10000);
-        assertSame(GameCanvas.heights, GameCanvas.cellStates);
+        assertSame(GameCanvas.mainMenu, GameCanvas.currentMenu);
         GameDriver.choose(1);
         assertEquals(23, GameCanvas.currentState);
         GameDriver.waitFor(() -> GameCanvas.currentState == 15, 10000);

@@ -14,27 +14,27 @@ public class StoryRewardsTest {
         GameDriver.toMainMenu();
         GameDriver.toWorldMap();
         for (int level = 1; level < 8; level++)
-            GameCanvas.cellLowNibbles[level] = 1;
-        GameCanvas.phase = 8;
+            GameCanvas.levelCompleted[level] = 1;
+        GameCanvas.unlockedLevelCount = 8;
         GameDriver.playCity();
         assertEquals(0, GameCanvas.currentLevel);
-        GameCanvas.dataA[1] = 1;
+        GameCanvas.storyMoneyGoals[1] = 1;
         GameDriver.swapToRun();
         GameDriver.waitFor(() -> GameCanvas.subState == 6, 10000);
         GameDriver.waitFor(() -> GameCanvas.subState == 46, 30000);
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.currentState == 18, 20000);
-        assertEquals(1, GameCanvas.cellLowNibbles[0]);
-        assertEquals(12, GameCanvas.phase);
-        assertTrue((GameCanvas.completedMask & 1) != 0);
+        assertEquals(1, GameCanvas.levelCompleted[0]);
+        assertEquals(12, GameCanvas.unlockedLevelCount);
+        assertTrue((GameCanvas.unlockedPictureMask & 1) != 0);
 
         GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.currentState != 18, 5000);
         GameDriver.waitFor(() -> GameCanvas.currentState == 16, 10000);
-        GameDriver.waitFor(() -> GameCanvas.currentState == 22 && GameCanvas.lastDifficulty == 5, 20000);
-        assertEquals(1, GameCanvas.bonusSteps);
+        GameDriver.waitFor(() -> GameCanvas.currentState == 22 && GameCanvas.storyTextMode == 5, 20000);
+        assertEquals(1, GameCanvas.currentCity);
 
         // Its prologue skipped, the city's first level starts with its own sub-state (the tiles'
         // entry), not the previous screen's, and shows its intro.
-        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.lastDifficulty == 0, 5000);
+        GameDriver.pressUntil(GameDriver.FIRE, () -> GameCanvas.storyTextMode == 0, 5000);
         GameDriver.pressUntil(GameDriver.RIGHT_SOFT, () -> GameCanvas.currentState != 22, 5000);
         // Watched without sleeping, so that the sub-state is read as soon as state 4 is set.
         long end = System.currentTimeMillis() + 20000;
