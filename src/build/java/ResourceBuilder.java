@@ -7,7 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 /**
- * Writes every data file the game reads (design/resources.md) into the directory args[0]. Each file
+ * Writes every data file the game reads into the directory args[0]. Each file
  * except /FL12 is an archive: u16 LE N = entries + 1, N u32 LE offsets from the data start (the
  * first 0, the last the data length), then the entries back to back. Art is flat-coloured
  * placeholders from SpriteWriter.

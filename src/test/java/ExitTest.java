@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class ExitTest {
-    /** J25: "no" on the exit confirm goes back; "yes" ends the game loop and the MIDlet. */
+    /** "no" on the exit confirm goes back; "yes" ends the game loop and the MIDlet. */
     @Test
     public void confirmsExit() throws Exception {
         GameDriver.toMainMenu();

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 public class ExtrasTest {
-    /** J21 and J24: statistics, trophies, gallery, collection, and reset after its confirm. */
+    /** Statistics, trophies, gallery, collection, and reset after its confirm. */
     @Test
     public void opensEachExtraPageAndResetsProgress() throws Exception {
         GameDriver.toMainMenu();

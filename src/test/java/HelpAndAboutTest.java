@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 public class HelpAndAboutTest {
-    /** J20 and J23: help has 18 pages turned with LEFT/RIGHT; about shows the text pages. */
+    /** Help has 18 pages turned with LEFT/RIGHT; about shows the text pages. */
     @Test
     public void turnsHelpPagesAndShowsAboutPages() throws Exception {
         GameDriver.toMainMenu();

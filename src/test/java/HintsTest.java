@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class HintsTest {
-    /** J9, J10: an idle hint wobbles a swappable pair; no move left reshuffles; # hides the board. */
+    /** An idle hint wobbles a swappable pair; no move left reshuffles; # hides the board. */
     @Test
     public void hintsReshufflesAndHidesTheBoard() throws Exception {
         GameDriver.startQuickPlay(23);

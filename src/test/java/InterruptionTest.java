@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class InterruptionTest {
-    /** J18: hiding pauses and silences the game; showing it again restores menu and level. */
+    /** Hiding pauses and silences the game; showing it again restores menu and level. */
     @Test
     public void pausesOnHideAndRecoversOnShow() throws Exception {
         GameDriver.start(GameDriver.LEFT_SOFT);

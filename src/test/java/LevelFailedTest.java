@@ -12,7 +12,7 @@ public class LevelFailedTest {
         assertSame(GameCanvas.levelFailedMenu, GameCanvas.currentMenu);
     }
 
-    /** J13: time up sweeps the board, then the menu over it: retry restarts, quit leaves. */
+    /** Time up sweeps the board, then the menu over it: retry restarts, quit leaves. */
     @Test
     public void retriesAndQuitsAfterTimeUp() throws Exception {
         GameDriver.startQuickPlay(17);

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class LevelWonTest {
     /**
-     * J12, J22: reaching the score target of mode 1 wins the level: the sweep, the results, the
+     * Reaching the score target of mode 1 wins the level: the sweep, the results, the
      * save; on the mode's 15th level the trophy popup; then the next level starts.
      */
     @Test

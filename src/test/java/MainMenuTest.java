@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class MainMenuTest {
-    /** J3: moving over the main menu scrolls it; a locked mode can't be chosen; back returns. */
+    /** Moving over the main menu scrolls it; a locked mode can't be chosen; back returns. */
     @Test
     public void navigatesScrollsRefusesLockedItemsAndGoesBack() throws Exception {
         GameDriver.toMainMenu();

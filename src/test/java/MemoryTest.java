@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 public class MemoryTest {
-    /** J16: a pair is taken off, a mismatch turns back, and clearing all shows the percentage. */
+    /** A pair is taken off, a mismatch turns back, and clearing all shows the percentage. */
     @Test
     public void matchesPairsAndShowsTheResult() throws Exception {
         GameDriver.startQuickPlay(21);

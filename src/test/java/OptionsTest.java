@@ -7,7 +7,7 @@ import org.junit.Test;
 
 public class OptionsTest {
     /**
-     * J19: the options turn the sound off, which stops the music, and on again, step the hint
+     * The options turn the sound off, which stops the music, and on again, step the hint
      * setting, and are saved.
      */
     @Test

@@ -22,7 +22,7 @@ public class PauseTest {
     }
 
     /**
-     * J17, J20: the pause menu resumes, opens options, the goal and its help pages, changes the
+     * The pause menu resumes, opens options, the goal and its help pages, changes the
      * mode, restarts a level with a time bar, and quits.
      */
     @Test

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 public class PuzzleTest {
-    /** J11: in puzzle mode (4) the drop sweep ends, and a move is undone with 1 and redone with 3. */
+    /** In puzzle mode (4) the drop sweep ends, and a move is undone with 1 and redone with 3. */
     @Test
     public void undoesAndRedoesAMove() throws Exception {
         GameDriver.startQuickPlay(20);

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class QuickPlayTest {
-    /** J7, J8: free play starts; a swap that makes three in a row clears it and scores. */
+    /** Free play starts; a swap that makes three in a row clears it and scores. */
     @Test
     public void swapThatMakesARunClearsItAndScores() throws Exception {
         GameDriver.startQuickPlay(23);

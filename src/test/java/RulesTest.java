@@ -27,7 +27,7 @@ public class RulesTest {
     }
 
     /**
-     * J8 rules in mode 0: the clock runs; runs of four and five leave their special tiles; an
+     * Rules in mode 0: the clock runs; runs of four and five leave their special tiles; an
      * item under a cleared cell fills its slot; the wildcard clears every tile of one colour.
      */
     @Test

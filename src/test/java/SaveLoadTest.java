@@ -52,7 +52,7 @@ public class SaveLoadTest {
         return out.substring(at + 9, out.indexOf('\n', at)).trim();
     }
 
-    /** J24: progress and settings written by one start come back in the next one. */
+    /** Progress and settings written by one start come back in the next one. */
     @Test
     public void progressComesBackInTheNextStart() throws Exception {
         File home = Files.createTempDirectory("twister-rms").toFile();

@@ -10,7 +10,7 @@ public class SecretSequenceTest {
         return bit < 10 ? '0' + bit : bit == 18 ? '*' : '#';
     }
 
-    /** J26: typing the five keys of a sequence sets the fast-forward flag; the gallery honours it. */
+    /** Typing the five keys of a sequence sets the fast-forward flag; the gallery honours it. */
     @Test
     public void theSequenceUnlocksTheViewedPicture() throws Exception {
         GameDriver.toMainMenu();

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class StartTest {
-    /** J1-J3: loading, the sound question answered "off", the title, then the main menu. */
+    /** Loading, the sound question answered "off", the title, then the main menu. */
     @Test
     public void startsAndReachesTheMainMenuWithTheChosenSoundSetting() throws Exception {
         GameDriver.toMainMenu();

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StoryCityTest {
     /**
-     * J6: entering a city shows its chapter card (back returns to the map), then the prologue,
+     * Entering a city shows its chapter card (back returns to the map), then the prologue,
      * whose page FIRE completes and the right soft key skips; then the city's first level.
      */
     @Test

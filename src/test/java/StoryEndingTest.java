@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StoryEndingTest {
     /**
-     * J14: winning the last level of the last city shows the ending text, then the main menu, with
+     * Winning the last level of the last city shows the ending text, then the main menu, with
      * nothing stacked under it from a level that was quit before.
      */
     @Test

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StoryMapTest {
     /**
-     * J4, J5: the first story start shows the demo, the map loader and the intro text; on the map
+     * The first story start shows the demo, the map loader and the intro text; on the map
      * the marker moves between cities (with its sound), a locked city can't be entered, and back
      * returns to the main menu. A later start goes straight to the map.
      */

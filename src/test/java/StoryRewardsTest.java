@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class StoryRewardsTest {
     /**
-     * J12, J14: the last open level of the first city is won by reaching its money target: the
+     * The last open level of the first city is won by reaching its money target: the
      * result is recorded, four more levels, the next city and a gallery picture open, the reward
      * panel shows, and the marker flies to the next city, whose first level starts.
      */
