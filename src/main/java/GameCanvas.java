@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
@@ -1472,9 +1471,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawSoftKeys(Graphics graphics, int i1,
 			int j1) {
-		int k1 = i1;
 		int l1 = j1;
-		int i2 = k1;
+		int i2 = i1;
 		if (lastLeftSoftKey != l1 || lastRightSoftKey != i2) {
 			lastLeftSoftKey = l1;
 			lastRightSoftKey = i2;
@@ -1608,8 +1606,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				s2 = getString(21);
 				break;
 			}
-			int j3 = playMode == 3 ? highlightColor : -1;
-			drawTitledText(graphics, 160, 206, 0, fontSprite, s2, s1, j3, 3);
+			drawTitledText(graphics, 160, 206, 0, fontSprite, s2, s1, playMode == 3 ? highlightColor : -1, 3);
 		} else {
 			if (inGameMenu || !inGameMenu && currentMenu != mainMenu)
 				s2 = getText(currentMenu[0] & 0xffff);
@@ -1691,9 +1688,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			String s9 = getText(i4 & 0xffff);
 			if (!storyDemoSeen && s9.equals(getString(1)))
 				s9 = getString(71);
-			int l4 = flag ? 17 : 17;
 			lala.drawString(graphics, s9, listX, listY + k3 * 22 + j4,
-					l4);
+					17);
 			k3++;
 		}
 
@@ -1709,8 +1705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				0);
 		if (!storyDemoSeen && s1.equals(getString(1)))
 			s1 = getString(71);
-		int l1 = flag ? 17 : 17;
-		lala.drawString(graphics, s1, listX, i1, l1);
+		lala.drawString(graphics, s1, listX, i1, 17);
 		lala.setPalette(k1);
 	}
 
@@ -2183,7 +2178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawStatisticsPage();
                 break;
             case 2:
-                showGalleryPicture((String)null);
+                showGalleryPicture(null);
                 break;
             case 3:
                 // Join the lines of the selected page, which lies between "*" separators
@@ -3690,8 +3685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    }
 
    private static void selectTile(int cell) {
-      Sprite2 effect = new Sprite2(1, new int[]{1}, sprites[13], boardX + targetX[cell] + 10, boardY + targetY[cell] + 10);
-      addObject(effect);
+      addObject(new Sprite2(1, new int[]{1}, sprites[13], boardX + targetX[cell] + 10, boardY + targetY[cell] + 10));
       subStateFrame = 0;
       subState = 1;
    }
@@ -4239,8 +4233,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for (int i = 0; i < 49; i++) {
                     // This puts cell 24, the centre of the 7x7 grid, at (96, 96), its own grid
                     // position. The other cells lie along the diagonal through it, 32 px apart.
-                    targetX[i] = (i - 24) * 32 + 96;
-                    targetY[i] = (i - 24) * 32 + 96;
+                    targetX[i] = (i - 24) * TILE_SIZE + 96;
+                    targetY[i] = (i - 24) * TILE_SIZE + 96;
                 }
                 break;
             case 4:
@@ -4258,8 +4252,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // This turns the grid into a diamond. For example, cell (col 0, row 0)
                         // goes to (96, 96) and cell (col 6, row 0) goes to (192, 0).
-                        targetX[index] = ( ( j - i + 7 ) - 1) * 32 / 2;
-                        targetY[index] = ( ( i - j + 7 ) - 1) * 32 / 2;
+                        targetX[index] = ( ( j - i + 7 ) - 1) * TILE_SIZE / 2;
+                        targetY[index] = ( ( i - j + 7 ) - 1) * TILE_SIZE / 2;
                     }
                 }
                 break;
@@ -4268,8 +4262,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 7; j++) {
                         int index = j + i * 7;
 
-                        targetX[index] = (j + i) * 32 / 2;
-                        targetY[index] = (j + i) * 32 / 2;
+                        targetX[index] = (j + i) * TILE_SIZE / 2;
+                        targetY[index] = (j + i) * TILE_SIZE / 2;
                     }
                 }
                 break;
@@ -4280,8 +4274,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Spacing is doubled around the centre: col 3 gives 3 * 64 - 96 = 96, so
                         // the centre cell stays in place.
-                        targetX[index] = j * 32 * 2 - 96;
-                        targetY[index] = i * 32 * 2 - 96;
+                        targetX[index] = j * TILE_SIZE * 2 - 96;
+                        targetY[index] = i * TILE_SIZE * 2 - 96;
                     }
                 }
                 break;
@@ -4298,7 +4292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Each row is flattened onto y = 96, so cells in the same column share a
                         // target.
-                        targetX[index] = j * 32;
+                        targetX[index] = j * TILE_SIZE;
                         targetY[index] = 96;
                     }
                 }
@@ -4309,7 +4303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int index = j + i * 7;
 
                         targetX[index] = 96;
-                        targetY[index] = i * 32;
+                        targetY[index] = i * TILE_SIZE;
                     }
                 }
                 break;
@@ -4320,8 +4314,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // 16 * 15 = 240, the screen width, so the grid is pushed one full screen
                         // to the right. Case 20 pushes it one screen to the left.
-                        targetX[index] = (j * 32) + 16 * 15;
-                        targetY[index] = i * 32;
+                        targetX[index] = (j * TILE_SIZE) + 16 * 15;
+                        targetY[index] = i * TILE_SIZE;
                     }
                 }
                 break;
@@ -4330,8 +4324,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 7; j++) {
                         int index = j + i * 7;
 
-                        targetX[index] = (j * 32) - 16 * 15;
-                        targetY[index] = i * 32;
+                        targetX[index] = (j * TILE_SIZE) - 16 * 15;
+                        targetY[index] = i * TILE_SIZE;
                     }
                 }
                 break;
@@ -4342,8 +4336,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // Cases 22, 23 and 24 are the grid rotated 90 degrees clockwise, 180
                         // degrees and 90 degrees counter-clockwise.
-                        targetX[index] = (6 - i) * 32;
-                        targetY[index] = j * 32;
+                        targetX[index] = (6 - i) * TILE_SIZE;
+                        targetY[index] = j * TILE_SIZE;
                     }
                 }
                 break;
@@ -4352,8 +4346,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 7; j++) {
                         int index = j + i * 7;
 
-                        targetX[index] = (6 - j) * 32;
-                        targetY[index] = (6 - i) * 32;
+                        targetX[index] = (6 - j) * TILE_SIZE;
+                        targetY[index] = (6 - i) * TILE_SIZE;
                     }
                 }
                 break;
@@ -4362,8 +4356,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 7; j++) {
                         int index = j + i * 7;
 
-                        targetX[index] = i * 32;
-                        targetY[index] = (6 - j) * 32;
+                        targetX[index] = i * TILE_SIZE;
+                        targetY[index] = (6 - j) * TILE_SIZE;
                     }
                 }
                 break;
@@ -4372,8 +4366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int j = 0; j < 7; j++) {
                         int index = j + i * 7;
 
-                        targetX[index] = j * 32;
-                        targetY[index] = i * 32;
+                        targetX[index] = j * TILE_SIZE;
+                        targetY[index] = i * TILE_SIZE;
                     }
                 }
                 break;
@@ -4409,26 +4403,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 col++;
-                x += 32;
+                x += TILE_SIZE;
             }
 
             row++;
-            y += 32;
+            y += TILE_SIZE;
         }
     }
 
     private static void layoutBoard() {
         // Centres the board, for example 6 columns gives boardX = 120 - 96 = 24 and 7 rows gives
         // boardY = 171 - 112 = 59.
-        boardX = 120 - (boardCols * 32 ) / 2;
-        boardY = 171 - (boardHeight * 32) / 2;
+        boardX = 120 - (boardCols * TILE_SIZE ) / 2;
+        boardY = 171 - (boardHeight * TILE_SIZE) / 2;
 
         drawMenuBackground();
 
         if (playMode == 5) {
             if (memoryPicture != null) {
-                int width = boardCols * 32;
-                int height = boardHeight * 32;
+                int width = boardCols * TILE_SIZE;
+                int height = boardHeight * TILE_SIZE;
 
                 // When an memoryPicture image is set, it fills the board area and gets a three-line
                 // border. Cells flagged 0x8000 are then skipped below so that the image shows
@@ -4456,11 +4450,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
 
                     col++;
-                    x += 32;
+                    x += TILE_SIZE;
                 }
 
                 row++;
-                y += 32;
+                y += TILE_SIZE;
             }
         } else {
             drawTileBases();
@@ -4611,8 +4605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (backBufferDirty != 0 || drawnLevelMoney == -1) {
-                    String text = getString(510) + " " + formatCurrency(moneyGoal);
-					hudFont.drawString(screenGraphics, text, 4, 2, 20);
+					hudFont.drawString(screenGraphics, getString(510) + " " + formatCurrency(moneyGoal), 4, 2, 20);
                 }
 
                 drawScoreText();
@@ -4913,7 +4906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // Drawing is clipped to the board so that sliding tiles cannot paint outside it. The clip
         // is reset to the full 240x320 screen at the end.
-        graphics.setClip(boardX, boardY, boardCols * 32, boardHeight * 32);
+        graphics.setClip(boardX, boardY, boardCols * TILE_SIZE, boardHeight * TILE_SIZE);
 
         int cursorIndex = cursorCol + cursorRow * 7;
         int row = 0;
@@ -5031,8 +5024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // frame changes.
             if (target != drawnSlotFrames[slot]) {
                 drawnSlotFrames[slot] = target;
-                int y = slotIconX[slot];
-                sprites[33].drawFrame(graphics, target, y, 13, 0, 0, 0);
+                sprites[33].drawFrame(graphics, target, slotIconX[slot], 13, 0, 0, 0);
             }
         }
     }
@@ -5080,8 +5072,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the cell, while the cell is not a flashing hint cell and bit 4096 of the tile is
                 // clear.
                 if ((typeIndex = (tile = board[cellIndex]) & 0xFF) >= 0 && typeIndex < 6 && !hideBoard
-                        && selectorX == cursorCol * 32 + 16
-                        && selectorY == cursorRow * 32 + 16
+                        && selectorX == cursorCol * TILE_SIZE + 16
+                        && selectorY == cursorRow * TILE_SIZE + 16
                         && (flashTimer <= 0 || hintFirstCell != cellIndex && hintSecondCell != cellIndex)
                         && (board[cellIndex] & 4096) == 0) {
                     sprites[39 + typeIndex].drawAnimationFrame(graphics, 2, tickCount / 2 % 4, screenX, screenY, 0, 0, 0);
@@ -5633,8 +5625,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[idx] = board[other];
                 board[other] = tile;
                 if (animate) {
-                    tileOffsetX[idx] -= 32;
-                    tileOffsetX[other] += 32;
+                    tileOffsetX[idx] -= TILE_SIZE;
+                    tileOffsetX[other] += TILE_SIZE;
                 }
                 break;
             }
@@ -5649,8 +5641,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[idx] = board[other];
                 board[other] = tile;
                 if (animate) {
-                    tileOffsetX[idx] += 32;
-                    tileOffsetX[other] -= 32;
+                    tileOffsetX[idx] += TILE_SIZE;
+                    tileOffsetX[other] -= TILE_SIZE;
                 }
                 break;
             }
@@ -5665,8 +5657,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[idx] = board[other];
                 board[other] = tile;
                 if (animate) {
-                    tileOffsetY[idx] -= 32;
-                    tileOffsetY[other] += 32;
+                    tileOffsetY[idx] -= TILE_SIZE;
+                    tileOffsetY[other] += TILE_SIZE;
                 }
                 break;
             }
@@ -5681,8 +5673,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[idx] = board[other];
                 board[other] = tile;
                 if (animate) {
-                    tileOffsetY[idx] += 32;
-                    tileOffsetY[other] -= 32;
+                    tileOffsetY[idx] += TILE_SIZE;
+                    tileOffsetY[other] -= TILE_SIZE;
                 }
                 break;
             }
@@ -5759,8 +5751,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 // Offsets are absolute pixels: adding 32 * (row - gapRow) to a
                                 // resting gapRow * 32 puts the tile back at its old y, from where
                                 // it slides down.
-                                tileOffsetY[col + gapRow * 7] += 32 * (row - gapRow);
-                                tileOffsetY[col + row * 7] = row * 32;
+                                tileOffsetY[col + gapRow * 7] += TILE_SIZE * (row - gapRow);
+                                tileOffsetY[col + row * 7] = row * TILE_SIZE;
                             }
                             gapRow--;
                             // The next gap is the cell above, skipping fixed cells; it may be the
@@ -5781,10 +5773,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             idx = col + row * 7;
                             if (!isBlockedValue(board[idx])) {
                                 setCellType(idx, pickPiece(col, row));
-                                tileOffsetX[idx] = col * 32;
+                                tileOffsetX[idx] = col * TILE_SIZE;
                                 // New pieces stack above the board in order: with gapRow 2, rows
                                 // 2, 1 and 0 start at y -32, -64 and -96.
-                                tileOffsetY[idx] = (-1 - gapRow + row) * 32;
+                                tileOffsetY[idx] = (-1 - gapRow + row) * TILE_SIZE;
                             }
                         }
                         // From the bottom up, each cell still moving gets one more frame of delay
@@ -6107,8 +6099,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 byte frame = GameCanvas.demoAnimation[pos++];
                 // Signed offsets are scaled by 32/100 with truncation toward zero: 50 gives 16 and
                 // -25 gives -8.
-                int dx = GameCanvas.demoAnimation[pos++] * 32 / 100;
-                int dy = GameCanvas.demoAnimation[pos++] * 32 / 100;
+                int dx = GameCanvas.demoAnimation[pos++] * TILE_SIZE / 100;
+                int dy = GameCanvas.demoAnimation[pos++] * TILE_SIZE / 100;
                 GameCanvas.sprites[39 + spriteIndex].drawFrame(g, frame, 120 + dx, GameCanvas.dialogTop + 10 + 56 + dy, 0, 0, 0);
             }
 
@@ -6538,7 +6530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Always 7 cells per row, so cell stays equal to col + row * 7 on a narrower
                     // board.
                     while (col < 7) {
-                        GameCanvas.tileOffsetY[cell] = -32;
+                        GameCanvas.tileOffsetY[cell] = -TILE_SIZE;
                         GameCanvas.cellMoveDelay[cell] = delay;
                         ++col;
                         ++cell;
@@ -6575,8 +6567,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.levelCols = GameCanvas.boardCols;
         GameCanvas.levelRows = GameCanvas.boardHeight;
         // 32 pixels per cell, so 7 columns give 224.
-        GameCanvas.boardPixelWidth = 32 * GameCanvas.levelCols;
-        GameCanvas.boardPixelHeight = 32 * GameCanvas.levelRows;
+        GameCanvas.boardPixelWidth = TILE_SIZE * GameCanvas.levelCols;
+        GameCanvas.boardPixelHeight = TILE_SIZE * GameCanvas.levelRows;
         if (GameCanvas.storyMode) {
             GameCanvas.pointFactor = 10 * (GameCanvas.currentCity / 2 + 1);
         } else if (GameCanvas.playMode == 7) {
@@ -6897,8 +6889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String s7;
                     String s6 = s7 = getString(213 + category6Level);
                     // the name ends at the full-width colon
-                    int l1 = s7.indexOf('\uFF1A');
-                    s6 = s6.substring(0, l1);
+                    s6 = s6.substring(0, s7.indexOf('\uFF1A'));
                     s1 = s5.substring(0, l) + s6 + s5.substring(l + 1);
                     break;
 
@@ -7290,7 +7281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearEndCol = 0;
             clearMinRow = boardHeight;
             clearEndRow = 0;
-            spreadTick = (byte)7;
+            spreadTick = 7;
             turnPoints = 0;
             pointMultiplier = 1;
             int n = 0;
@@ -7465,10 +7456,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 row = cursorColumn / 7;
                 // Cells are 32 px apart and sprites sit at the cell centre. For example, cell 10
                 // (column 3, row 1) lands at boardX + 112, boardY + 48.
-                int cellX = boardX + col * 32 + 16;
-                int cellY = boardY + row * 32 + 16;
-                Sprite2 spr = new Sprite2(2, new int[]{514, 7, 1}, fontSprite, cellX, cellY);
-                insertObject(spr, 51);
+                int cellX = boardX + col * TILE_SIZE + 16;
+                int cellY = boardY + row * TILE_SIZE + 16;
+                insertObject(new Sprite2(2, new int[]{514, 7, 1}, fontSprite, cellX, cellY), 51);
             }
             for (int i = 0; i < 49; ++i) {
                 GameCanvas.spreadCell(i);
@@ -7505,7 +7495,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 turnPoints *= pointMultiplier;
                 // The sum of two coordinates is halved. For example, with clearMinCol 4 and clearEndCol
                 // 2 the x offset is 6 * 32 / 2 = 96.
-                GameCanvas.addGainSprite(turnPoints, boardX + (clearMinCol + clearEndCol) * 32 / 2, boardY + (clearMinRow + clearEndRow) * 32 / 2);
+                GameCanvas.addGainSprite(turnPoints, boardX + (clearMinCol + clearEndCol) * TILE_SIZE / 2, boardY + (clearMinRow + clearEndRow) * TILE_SIZE / 2);
                 itemPanelPending = false;
                 if (category6Level >= 0) {
                     categorySixProgress[category6Level] = 1;
@@ -7547,8 +7537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (cellCooldown[i] != 0) continue;
                 int col = i % 7;
                 int row = i / 7;
-                int cellX = boardX + col * 32 + 16;
-                int cellY = boardY + row * 32 + 16;
+                int cellX = boardX + col * TILE_SIZE + 16;
+                int cellY = boardY + row * TILE_SIZE + 16;
                 int t;
                 Sprite2 spr;
                 // t is assigned in this test and reused below, so the type count drops only for
@@ -7569,8 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             insertObject(spr, 51);
                         }
                     } else {
-                        Sprite2 spr2 = new Sprite2(1, new int[]{1, t}, bonusSprite, cellX, cellY);
-                        insertObject(spr2, 1);
+                        insertObject(new Sprite2(1, new int[]{1, t}, bonusSprite, cellX, cellY), 1);
                         if (cursorColumn == -1 && cursorRow == -1) {
                             spr = new Sprite2(2, new int[]{512, 9, 1}, fontSprite, cellX, cellY);
                             insertObject(spr, 51);
@@ -7621,8 +7610,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isRevealing || cellDelay[i] != 0) continue;
                 int col = i % 7;
                 int row = i / 7;
-                int cellX = boardX + col * 32;
-                int cellY = boardY + row * 32;
+                int cellX = boardX + col * TILE_SIZE;
+                int cellY = boardY + row * TILE_SIZE;
                 ++cellRevealCount[i];
                 if (cellRevealCount[i] > maxRevealCount) {
                     maxRevealCount = cellRevealCount[i];
@@ -7645,7 +7634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // set it again.
                             if (collectedCount == collectGoal) {
                                 goalReached = true;
-                                categoryTwoProgress[category2Level] = (byte)1;
+                                categoryTwoProgress[category2Level] = 1;
                             }
                         }
                         sprites[34].drawFrame(screenGraphics, 3, cellX, cellY, 0, 0, 0);
@@ -7742,7 +7731,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     allSlotsCollected = true;
                     goalReached = true;
                     GameCanvas.drawClippedBackground(212, 296, 20, 18);
-                    categoryZeroProgress[category0Level] = (byte)1;
+                    categoryZeroProgress[category0Level] = 1;
                     for (int n = 0; n < 6; ++n) {
                         int randomY = 20 + GameCanvas.randomInt(200);
                         int randomX = 40 + GameCanvas.randomInt(240);
@@ -7760,10 +7749,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // is why the test is >= rather than ==.
         if (subStateFrame >= 3 && activeCount == 0) {
             turnPoints *= pointMultiplier;
-            GameCanvas.addGainSprite(turnPoints, boardX + (clearMinCol + clearEndCol) * 32 / 2, boardY + (clearMinRow + clearEndRow) * 32 / 2);
+            GameCanvas.addGainSprite(turnPoints, boardX + (clearMinCol + clearEndCol) * TILE_SIZE / 2, boardY + (clearMinRow + clearEndRow) * TILE_SIZE / 2);
             if (playMode == 1 && levelMoney + turnPoints >= moneyGoal) {
                 goalReached = true;
-                categoryOneProgress[category1Level] = (byte)1;
+                categoryOneProgress[category1Level] = 1;
             }
             if (playMode == 8) {
                 lastScore = levelMoney;
@@ -7941,8 +7930,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         int cellX = boardX + tileOffsetX[cellIndex];
         int cellY = boardY + tileOffsetY[cellIndex];
-        Sprite2 spr = new Sprite2(1, new int[]{2}, sprites[34], cellX, cellY);
-        addObject(spr);
+        addObject(new Sprite2(1, new int[]{2}, sprites[34], cellX, cellY));
         board[cellIndex] = 25;
     }
 
@@ -8238,8 +8226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Spreads the entries evenly over 240 pixels. With 3 entries, x is 60, 120 and
                 // 180.
                 int xx = (kk + 1) * 240 / (rankCount + 1);
-                int ii = levelColorCounts[rankIndex[kk]];
-                fontSprite.drawString(screenGraphics, Integer.toString(ii), xx,
+                fontSprite.drawString(screenGraphics, Integer.toString(levelColorCounts[rankIndex[kk]]), xx,
                         lineY + 10 + 136 + 0, 0x1 | 0x10);
             }
         }
@@ -8711,8 +8698,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             cellHits[i + j * 7] = value;
             i = (k + 1) % boardCols;
             j = (k + 1) / boardCols;
-            int idx2 = i + j * 7;
-            cellHits[idx2] = value;
+            cellHits[i + j * 7] = value;
         }
         // This makes 2 * total swaps at cells picked through randomInt(boardCols) and
         // randomInt(boardHeight). Swaps only move values around, so each type still fills an even
@@ -9387,7 +9373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (soundOn) {
                     b2 = 1;
                 }
-                b2 |= (byte)((hintMode & 0x3) << 2);
+                b2 |= (hintMode & 0x3) << 2;
                 if (storyDemoSeen) {
                     b2 |= 0x20;
                 }
@@ -11353,7 +11339,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 syncRecordStore(true);
-                appVersion = ((MIDlet) GLOFTwister.getInstance()).getAppProperty(appPropertyKey);
+                appVersion = GLOFTwister.getInstance().getAppProperty(appPropertyKey);
                 loadSounds();
                 openLibrary("/d2", true);
 
@@ -11755,16 +11741,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         String result = "";
 
         if (withHours) {
-            String hoursPart = new StringBuffer().append(result).append(hours).toString();
-            result = new StringBuffer().append(hoursPart).append(":").toString();
+            result = new StringBuffer().append(result).append(hours).append(":").toString();
 
             if (minutes < 10) {
                 result = new StringBuffer().append(result).append("0").toString();
             }
         }
 
-        String minutesPart = new StringBuffer().append(result).append(minutes).toString();
-        String withColon = new StringBuffer().append(minutesPart).append(":").toString();
+        String withColon = new StringBuffer().append(result).append(minutes).append(":").toString();
 
         if (secs < 10) {
             withColon = new StringBuffer().append(withColon).append("0").toString();
