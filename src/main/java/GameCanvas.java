@@ -783,7 +783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         mainMenu = new int[]{0, 1, 2, 5, 6, 36, 7, 8, 72, 66};
         // Same contents as mainMenu but a separate array, so currentMenu == mainMenu is false if
         // currentMenu ever points here.
-        int[] heightsCopy = {0, 1, 2, 5, 6, 36, 7, 8, 72, 66};
+        int[] mainMenuCopy = {0, 1, 2, 5, 6, 36, 7, 8, 72, 66};
         modeMenu = new int[]{2, 23, 22, 16, 17, 18, 19, 20, 21, 64, 66};
         extrasMenu = new int[]{5, 24, 25, 26, 28, 30, 64, 66};
         optionsMenu = new int[]{6, 31, 33, 64, 66};
@@ -1002,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public final void run() {
 		setState(0);
 		while (!quitRequested) {
-			long l1 = System.currentTimeMillis();
+			long frameStartTime = System.currentTimeMillis();
 			Thread.yield();
 			if (paused) {
 				continue;
@@ -1016,24 +1016,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 			readyToPaint = true;
 			repaint();
 			serviceRepaints();
-			boolean flag = true;
+			boolean throttle = true;
 			// States 9 and 11, loading after its sixth frame and the title screen while loadProgress
 			// is not -2 run unthrottled.
 			if (currentState == 9 || currentState == 11) {
-				flag = false;
+				throttle = false;
 			}
 			if (currentState == 0 && stateFrame >= 6) {
-				flag = false;
+				throttle = false;
 			}
 			if (currentState == 1 && loadProgress != -2) {
-				flag = false;
+				throttle = false;
 			}
-			if (flag) {
+			if (throttle) {
 				try {
-					// Holds each frame to at least 71 ms by spinning. The l2 >= l1 test ends the
+					// Holds each frame to at least 71 ms by spinning. The now >= frameStartTime test ends the
 					// wait if the clock steps backwards.
-					for (long l2 = System.currentTimeMillis(); l2 - l1 < 71L
-							&& l2 >= l1; l2 = System.currentTimeMillis()) {
+					for (long now = System.currentTimeMillis(); now - frameStartTime < 71L
+							&& now >= frameStartTime; now = System.currentTimeMillis()) {
 						Thread.sleep(0L);
 					}
 				} catch (Exception exception) {
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	public final synchronized void paint(Graphics g1) {
+	public final synchronized void paint(Graphics g) {
 		if (!readyToPaint) {
 			return;
 		}
@@ -1162,67 +1162,67 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 1:
-			drawTitleScreen(g1);
+			drawTitleScreen(g);
 			break;
 
 		case 18:
-			drawRewardScreen(g1);
+			drawRewardScreen(g);
 			break;
 
 		case 22:
-			drawStoryScreen(g1);
+			drawStoryScreen(g);
 			break;
 
 		case 4:
 			if (!isScreenActive()) {
-				paintGameplay(g1);
+				paintGameplay(g);
 			}
 			if (canPause()) {
 			}
 			break;
 
 		case 23:
-			drawLoadingScreen(g1, 5);
+			drawLoadingScreen(g, 5);
 			break;
 
 		case 24:
-			drawLoadingScreen(g1, 20);
+			drawLoadingScreen(g, 20);
 			break;
 
 		case 19:
-			paintInGameHelp(g1);
+			paintInGameHelp(g);
 			break;
 
 		case 7:
-			paintDemoScreen(g1);
+			paintDemoScreen(g);
 			break;
 
 		case 12:
-			paintInfoPages(g1);
+			paintInfoPages(g);
 			break;
 
 		case 15:
-			drawWorldMap(g1);
+			drawWorldMap(g);
 			break;
 
 		case 0:
 			if (charFont == null) {
 				loadFont();
 			}
-			drawLoadingScreen(g1);
+			drawLoadingScreen(g);
 			break;
 
 		case 5:
 		case 2:
-			drawMenuScreen(g1);
+			drawMenuScreen(g);
 			break;
 		}
 		// Menus and the banner go over the currentState's own drawing, and error text over everything.
 		if (isScreenActive() && currentState != 2 && currentState != 5) {
-			paintOverlayPanel(g1);
-			drawBannerSprite(g1);
+			paintOverlayPanel(g);
+			drawBannerSprite(g);
 		}
-		ErrorLogger.drawErrors(g1);
+		ErrorLogger.drawErrors(g);
 	}
 
 	private static void loadFont() {
@@ -1247,46 +1247,46 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Gives the ARGB text colour for a text mode. Mode 0 and unknown modes get the default, and
 	 * modes 3 and 5 share the same red.
 	 */
-	private static int colorForIndex(int i1) {
-		int j1 = -7304056;
-		switch (i1) {
+	private static int colorForIndex(int mode) {
+		int color = -7304056;
+		switch (mode) {
 		case 0:
 		default:
 			break;
 
 		case 1:
-			j1 = -4167664;
+			color = -4167664;
 			break;
 
 		case 2:
-			j1 = -16230256;
+			color = -16230256;
 			break;
 
 		case 3:
-			j1 = -65536;
+			color = -65536;
 			break;
 
 		case 4:
-			j1 = -13434846;
+			color = -13434846;
 			break;
 
 		case 5:
-			j1 = -65536;
+			color = -65536;
 			break;
 		}
-		return j1;
+		return color;
 	}
 
-	public static void drawChar(Graphics graphics, char c1, int i1, int j1) {
+	public static void drawChar(Graphics graphics, char ch, int x, int y) {
 		graphics.setColor(-1);
 		UiStyle.color = colorForIndex(textMode);
-		charFont.drawCharAt(graphics, c1, i1, j1);
+		charFont.drawCharAt(graphics, ch, x, y);
 	}
 
 	// State stack and menu list model
-	private static void setState(int i1) {
+	private static void setState(int newState) {
 		// -1, so the increment in updateCurrentState makes the first frame of the new currentState 0.
-		currentState = i1;
+		currentState = newState;
 		stateFrame = -1;
 	}
 
@@ -1319,9 +1319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stateFrame = 0;
 	}
 
-	private static void changeMenu(int ai1[]) {
+	private static void changeMenu(int menu[]) {
 		pushState();
-		setMenu(ai1, 1);
+		setMenu(menu, 1);
 		System.out.println("ChangeMenu.");
 	}
 
@@ -1330,34 +1330,34 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * soft keys. Low 16 bits are a text id; 0x10000 highlights (locked), 0x20000 hides, 0x80000
 	 * shows an item that can't be picked.
 	 */
-	private static void setMenu(int ai1[], int i1) {
+	private static void setMenu(int menu[], int selection) {
 		stateFrame = 0;
 		inGameMenu = false;
 		// A menu counts as in-game when any stacked currentState is 4, the gameplay currentState.
-		for (int j1 = 0; j1 <= stackTop; j1++)
-			if (stateStack[j1] == 4) {
+		for (int i = 0; i <= stackTop; i++)
+			if (stateStack[i] == 4) {
 				inGameMenu = true;
 				break;
 			}
 
-		if (ai1 == modeMenu) {
+		if (menu == modeMenu) {
 			// Locked entries are flagged with the highlight bit
-			for (int k1 = 0; k1 < modeMenu.length - 3; k1++)
-				if ((unlockBits & 1 << k1) == 0) {
-					modeMenu[k1 + 1] |= 0x10000;
+			for (int modeIndex = 0; modeIndex < modeMenu.length - 3; modeIndex++)
+				if ((unlockBits & 1 << modeIndex) == 0) {
+					modeMenu[modeIndex + 1] |= 0x10000;
 				} else {
-					int ai2[] = modeMenu;
-					int l1 = k1 + 1;
-					ai2[l1] = ai2[l1] & 0xfffeffff;
+					int items[] = modeMenu;
+					int entryIndex = modeIndex + 1;
+					items[entryIndex] = items[entryIndex] & 0xfffeffff;
 				}
 
 		}
 		itemExtraLines[0] = 0;
 		extraLineCount = 0;
-		int ai3[] = new int[20];
+		int lineStarts[] = new int[20];
 		maxLineWidth = 0;
-		currentMenu = ai1;
-		selectedIndex = i1;
+		currentMenu = menu;
+		selectedIndex = selection;
 		// Uses the non-short-circuit "&", so both sound checks are always evaluated.
 		if ((!inGameMenu && getState() == 2 && currentMenu == mainMenu && menuMusicBlock == 0 || getState()
 				== 1)
@@ -1365,20 +1365,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			playSound(0, 255);
 		unhiddenItemCount = 0;
 		selectableItemCount = 0;
-		for (int i2 = 1; i2 <= currentMenu.length - 3; i2++) {
-			if ((currentMenu[i2] & 0x20000) != 0) {
+		for (int itemIndex = 1; itemIndex <= currentMenu.length - 3; itemIndex++) {
+			if ((currentMenu[itemIndex] & 0x20000) != 0) {
 				continue;
 			}
 			unhiddenItemCount++;
-			if ((currentMenu[i2] & 0x80000) == 0) {
+			if ((currentMenu[itemIndex] & 0x80000) == 0) {
 				selectableItemCount++;
-				String s1 = getText(currentMenu[i2] & 0xffff);
-				// Running total of extra wrapped lines up to item i2. For example, items of 1, 2
+				String itemText = getText(currentMenu[itemIndex] & 0xffff);
+				// Running total of extra wrapped lines up to item itemIndex. For example, items of 1, 2
 				// and 1 lines give 0, 1, 1, and extraLineCount ends at 1.
-				itemExtraLines[i2] = (byte) (itemExtraLines[i2 - 1] + (Sprite.countLines(s1, 0, s1
-						.length(), '\n', ai3) - 1));
-				extraLineCount = itemExtraLines[i2];
-				fontSprite.measureText(s1);
+				itemExtraLines[itemIndex] = (byte) (itemExtraLines[itemIndex - 1] + (Sprite.countLines(itemText, 0, itemText
+						.length(), '\n', lineStarts) - 1));
+				extraLineCount = itemExtraLines[itemIndex];
+				fontSprite.measureText(itemText);
 				if (Sprite.measuredWidth > maxLineWidth) {
 					maxLineWidth = Sprite.measuredWidth;
 				}
@@ -1413,8 +1413,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void drawInGameBackground() {
 		System.out.println("DrawInGameBackground");
-		int i1 = -1;
-		int j1 = -1;
+		int firstOverlayFrame = -1;
+		int secondOverlayFrame = -1;
 		if (storyMode) {
 			citySprites[2].drawFrame(screenGraphics, 0, 120, 0, 0, 0, 0);
 		} else {
@@ -1431,98 +1431,98 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 
 		case 0:
-			j1 = 8;
+			secondOverlayFrame = 8;
 			break;
 
 		case 6:
 		case 9:
-			j1 = 8;
+			secondOverlayFrame = 8;
 			break;
 
 		case 8:
-			i1 = 5;
-			j1 = 6;
+			firstOverlayFrame = 5;
+			secondOverlayFrame = 6;
 			break;
 
 		case 5:
-			i1 = 7;
+			firstOverlayFrame = 7;
 			break;
 
 		case 7:
 			if (unmatchedTiles > 0) {
-				i1 = 7;
+				firstOverlayFrame = 7;
 			}
-			j1 = 8;
+			secondOverlayFrame = 8;
 			break;
 
 		case 1:
 		case 2:
 		case 3:
-			i1 = 7;
-			j1 = 8;
+			firstOverlayFrame = 7;
+			secondOverlayFrame = 8;
 			break;
 		}
-		if (i1 != -1) {
-			sprites[6].drawFrame(screenGraphics, i1, 120, 160, 0, 0, 0);
+		if (firstOverlayFrame != -1) {
+			sprites[6].drawFrame(screenGraphics, firstOverlayFrame, 120, 160, 0, 0, 0);
 		}
-		if (j1 != -1)
-			sprites[6].drawFrame(screenGraphics, j1, 120, 160, 0, 0, 0);
+		if (secondOverlayFrame != -1)
+			sprites[6].drawFrame(screenGraphics, secondOverlayFrame, 120, 160, 0, 0, 0);
 	}
 
-	private static void drawSoftKeys(Graphics graphics, int i1,
-			int j1) {
-		int l1 = j1;
-		int i2 = i1;
-		if (lastLeftSoftKey != l1 || lastRightSoftKey != i2) {
-			lastLeftSoftKey = l1;
-			lastRightSoftKey = i2;
+	private static void drawSoftKeys(Graphics graphics, int rightKeyId,
+			int leftKeyId) {
+		int leftKey = leftKeyId;
+		int rightKey = rightKeyId;
+		if (lastLeftSoftKey != leftKey || lastRightSoftKey != rightKey) {
+			lastLeftSoftKey = leftKey;
+			lastRightSoftKey = rightKey;
 		}
 		// 72 marks an empty soft key
-		if (l1 != 72 && i2 != 72) {
+		if (leftKey != 72 && rightKey != 72) {
 			sprites[6].drawFrame(graphics, 0, 120, 160, 0, 0, 0);
-		} else if (i2 != 72) {
+		} else if (rightKey != 72) {
 			sprites[6].drawFrame(graphics, 1, 120, 160, 0, 0, 0);
-		} else if (l1 != 72) {
+		} else if (leftKey != 72) {
 			sprites[6].drawFrame(graphics, 2, 120, 160, 0, 0, 0);
 		}
-		int j2 = fontSprite.currentPalette;
-		if (l1 != 72) {
-			if (l1 == 36) {
+		int savedPalette = fontSprite.currentPalette;
+		if (leftKey != 72) {
+			if (leftKey == 36) {
 				fontSprite.setPalette(1);
 			}
 			// 36 and 40 equal the Graphics anchors BOTTOM|LEFT and BOTTOM|RIGHT, pinning the
 			// labels to the lower corners.
-			fontSprite.drawString(graphics, getString(l1), 5, 314, 36);
-			if (l1 == 36) {
-				fontSprite.setPalette(j2);
+			fontSprite.drawString(graphics, getString(leftKey), 5, 314, 36);
+			if (leftKey == 36) {
+				fontSprite.setPalette(savedPalette);
 			}
 		}
-		if (i2 != 72) {
-			if (i2 == 36) {
+		if (rightKey != 72) {
+			if (rightKey == 36) {
 				fontSprite.setPalette(1);
 			}
-			fontSprite.drawString(graphics, getString(i2), 235, 314, 40);
-			if (i2 == 36) {
-				fontSprite.setPalette(j2);
+			fontSprite.drawString(graphics, getString(rightKey), 235, 314, 40);
+			if (rightKey == 36) {
+				fontSprite.setPalette(savedPalette);
 			}
 		}
 	}
 
 	private static void drawMenuItems(Graphics graphics,
-			boolean flag, Sprite lala) {
-		int i1 = lala.currentPalette;
-		lala.setPalette(2);
-		int j1 = 0;
+			boolean flag, Sprite font) {
+		int savedPalette = font.currentPalette;
+		font.setPalette(2);
+		int arrowSpace = 0;
 		listX = 120;
 		// Rows are 22 px, plus each wrapped line at spacing + glyph height. For example, 4 items
 		// with 1 extra line, spacing 2 and height 12 give 88 + 14 = 102, so listY = 160 - 51 =
 		// 109, and 139 on the main menu.
-		listHeight = unhiddenItemCount * 22 + extraLineCount * (lala.spacing + (lala.widths[0] & 0xff));
+		listHeight = unhiddenItemCount * 22 + extraLineCount * (font.spacing + (font.widths[0] & 0xff));
 		if (unhiddenItemCount > maxVisibleRows) {
-			// A scrolling list is capped at the visible rows, and j1 adds 26 px of frame for the
+			// A scrolling list is capped at the visible rows, and arrowSpace adds 26 px of frame for the
 			// arrows.
 			listHeight = maxVisibleRows * 22;
-			j1 = 26;
+			arrowSpace = 26;
 		}
 		listY = 160 - listHeight / 2;
 		if (currentMenu == mainMenu) {
@@ -1534,8 +1534,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		} else if (currentMenu == levelFailedMenu) {
 			listY = 171 - listHeight / 2;
 		}
-		String s1 = "";
-		String s2 = "";
+		String goalText = "";
+		String title = "";
 		if (currentMenu != levelFailedMenu) drawMenuBackground();
 		if (currentMenu == goalPanelMenu) {
 			switch (playMode) {
@@ -1543,198 +1543,198 @@ public final class GameCanvas extends Canvas implements Runnable {
 				break;
 
 			case 0:
-				s1 = getString(108);
-				s2 = getString(16);
+				goalText = getString(108);
+				title = getString(16);
 				break;
 
 			case 6:
-				s2 = getString(22);
-				String s4 = getString(113);
+				title = getString(22);
+				String itemTemplate = getString(113);
 				if (localeIndex == 4 && (1482 & 1 << category6Level) != 0) {
-					s4 = getString(114);
+					itemTemplate = getString(114);
 				} else if ((localeIndex == 6 || localeIndex == 5) && (4046 & 1 << category6Level) != 0) {
-					s4 = getString(114);
+					itemTemplate = getString(114);
 				}
 				// Result strings mark the value's place with '*' (42). A string without it makes
 				// substring throw.
-				int l1 = s4.indexOf(42);
-				String s5 = getString(213 + category6Level);
+				int itemMarker = itemTemplate.indexOf(42);
+				String itemName = getString(213 + category6Level);
 				// An item name is the part of its string before the fullwidth colon U+FF1A, which
 				// must be present.
-				s5 = s5.substring(0, s5.indexOf(65306));
-				s1 = s4.substring(0, l1) + s5 + s4.substring(l1 + 1);
+				itemName = itemName.substring(0, itemName.indexOf(65306));
+				goalText = itemTemplate.substring(0, itemMarker) + itemName + itemTemplate.substring(itemMarker + 1);
 				break;
 
 			case 7:
-				s1 = getString(111);
-				s2 = getString(23);
+				goalText = getString(111);
+				title = getString(23);
 				break;
 
 			case 8:
-				s2 = getString(3);
-				String s6 = getString(110);
-				int i2 = s6.indexOf(42);
-				s1 = s6.substring(0, i2) + storyMoneyGoals[currentLevel + 1] + s6.substring(i2 + 1);
+				title = getString(3);
+				String storyTemplate = getString(110);
+				int storyMarker = storyTemplate.indexOf(42);
+				goalText = storyTemplate.substring(0, storyMarker) + storyMoneyGoals[currentLevel + 1] + storyTemplate.substring(storyMarker + 1);
 				break;
 
 			case 2:
-				s1 = getString(118);
-				s2 = getString(18);
+				goalText = getString(118);
+				title = getString(18);
 				break;
 
 			case 1:
-				String s7 = getString(109);
-				int j2 = s7.indexOf(42);
-				s1 = s7.substring(0, j2) + moneyGoal + s7.substring(j2 + 1);
-				s2 = getString(17);
+				String moneyTemplate = getString(109);
+				int moneyMarker = moneyTemplate.indexOf(42);
+				goalText = moneyTemplate.substring(0, moneyMarker) + moneyGoal + moneyTemplate.substring(moneyMarker + 1);
+				title = getString(17);
 				break;
 
 			case 3:
-				String s8 = getString(116);
-				int k2 = s8.indexOf(42);
-				s1 = s8.substring(0, k2) + colorGoal + s8.substring(k2 + 1);
-				s2 = getString(19);
+				String colorTemplate = getString(116);
+				int colorMarker = colorTemplate.indexOf(42);
+				goalText = colorTemplate.substring(0, colorMarker) + colorGoal + colorTemplate.substring(colorMarker + 1);
+				title = getString(19);
 				break;
 
 			case 4:
-				s1 = getString(112);
-				s2 = getString(20);
+				goalText = getString(112);
+				title = getString(20);
 				break;
 
 			case 5:
-				s1 = getString(119);
-				s2 = getString(21);
+				goalText = getString(119);
+				title = getString(21);
 				break;
 			}
-			drawTitledText(graphics, 160, 206, 0, fontSprite, s2, s1, playMode == 3 ? highlightColor : -1, 3);
+			drawTitledText(graphics, 160, 206, 0, fontSprite, title, goalText, playMode == 3 ? highlightColor : -1, 3);
 		} else {
 			if (inGameMenu || !inGameMenu && currentMenu != mainMenu)
-				s2 = getText(currentMenu[0] & 0xffff);
-			if (!s2.equals("")) {
-				String s3 = null;
-				int k1 = 0;
-				int l2 = lala.spacing;
+				title = getText(currentMenu[0] & 0xffff);
+			if (!title.equals("")) {
+				String message = null;
+				int messageHeight = 0;
+				int savedSpacing = font.spacing;
 				if (currentMenu == quitLevelConfirmMenu || currentMenu == changeModeConfirmMenu || currentMenu == resetConfirmMenu
 						|| currentMenu == exitConfirmMenu || currentMenu == messageOnlyMenu
 						|| currentMenu == levelFailedMenu) {
 					if (currentMenu == quitLevelConfirmMenu)
-						s3 = getString(47);
+						message = getString(47);
 					else if (currentMenu == changeModeConfirmMenu)
-						s3 = getString(50);
+						message = getString(50);
 					else if (currentMenu == resetConfirmMenu)
-						s3 = getString(44);
+						message = getString(44);
 					else if (currentMenu == exitConfirmMenu)
-						s3 = getString(41);
+						message = getString(41);
 					else if (currentMenu == messageOnlyMenu)
-						s3 = getString(507);
+						message = getString(507);
 					else if (currentMenu == levelFailedMenu)
-						s3 = getString(56);
-					lala.spacing = 3;
-					lala.layoutLine(s3, 202);
-					lala.measureText(s1);
-					k1 = Sprite.lineOffsets[0] * Sprite.lineHeight
-							+ (Sprite.lineOffsets[0] - 1) * lala.spacing + 12;
-					listHeight += k1;
-					listY -= k1 >> 1;
+						message = getString(56);
+					font.spacing = 3;
+					font.layoutLine(message, 202);
+					font.measureText(goalText);
+					messageHeight = Sprite.lineOffsets[0] * Sprite.lineHeight
+							+ (Sprite.lineOffsets[0] - 1) * font.spacing + 12;
+					listHeight += messageHeight;
+					listY -= messageHeight >> 1;
 				}
 				if (currentMenu == resetConfirmMenu)
 					listHeight += 3;
-				drawTitledFrame(graphics, listY - 4 - 5 - (j1 >> 1), listHeight + 12
-						+ j1, fontSprite, s2);
-				if (s3 != null) {
-					lala.spacing = 3;
-					lala.drawLine(graphics, s3, lala.layoutLine(s3, 202), 120, listY, 0, -1,
+				drawTitledFrame(graphics, listY - 4 - 5 - (arrowSpace >> 1), listHeight + 12
+						+ arrowSpace, fontSprite, title);
+				if (message != null) {
+					font.spacing = 3;
+					font.drawLine(graphics, message, font.layoutLine(message, 202), 120, listY, 0, -1,
 							17);
-					listY += k1;
+					listY += messageHeight;
 					if (currentMenu == resetConfirmMenu)
 						listY += 6;
 				}
-				lala.spacing = l2;
+				font.spacing = savedSpacing;
 			} else {
-				drawFrame(graphics, listY - 4 - 5 - (j1 >> 1), listHeight + 8 + j1);
+				drawFrame(graphics, listY - 4 - 5 - (arrowSpace >> 1), listHeight + 8 + arrowSpace);
 			}
 		}
 		if (currentMenu == messageOnlyMenu) {
 			return;
 		}
-		int l2 = 1;
-		int i3 = currentMenu.length - 3;
+		int firstItem = 1;
+		int lastItem = currentMenu.length - 3;
 		if (unhiddenItemCount > maxVisibleRows) {
-			l2 = firstVisibleItem;
-			i3 = l2 + maxVisibleRows - 1;
+			firstItem = firstVisibleItem;
+			lastItem = firstItem + maxVisibleRows - 1;
 		}
-		int j3 = 0;
-		int k3 = 0;
-		for (int l3 = l2; l3 <= i3; l3++) {
-			int i4;
-			if (((i4 = currentMenu[l3]) & 0x20000) != 0) {
+		int unused = 0;
+		int row = 0;
+		for (int itemIndex = firstItem; itemIndex <= lastItem; itemIndex++) {
+			int entry;
+			if (((entry = currentMenu[itemIndex]) & 0x20000) != 0) {
 				// A hidden entry takes no row, so the window is stretched by one to still fill
 				// maxVisibleRows rows.
 				if (unhiddenItemCount > maxVisibleRows)
-					i3++;
+					lastItem++;
 				continue;
 			}
-			if ((i4 & 0x20000) != 0)
+			if ((entry & 0x20000) != 0)
 				continue;
-			int j4 = 0;
-			int k4;
-			if ((k4 = itemExtraLines[l3] - itemExtraLines[l3 - 1]) == 0)
-				j4 = itemExtraLines[l3] * (lala.spacing + lala.widths[0] & 0xff);
+			int extraOffset = 0;
+			int extraLines;
+			if ((extraLines = itemExtraLines[itemIndex] - itemExtraLines[itemIndex - 1]) == 0)
+				extraOffset = itemExtraLines[itemIndex] * (font.spacing + font.widths[0] & 0xff);
 			else
-				j4 = itemExtraLines[l3 - 1] * (lala.spacing + lala.widths[0] & 0xff)
-						+ k4
-						* (lala.spacing + lala.widths[0] & 0xff)
+				extraOffset = itemExtraLines[itemIndex - 1] * (font.spacing + font.widths[0] & 0xff)
+						+ extraLines
+						* (font.spacing + font.widths[0] & 0xff)
 						/ 2;
-			String s9 = getText(i4 & 0xffff);
-			if (!storyDemoSeen && s9.equals(getString(1)))
-				s9 = getString(71);
-			lala.drawString(graphics, s9, listX, listY + k3 * 22 + j4,
+			String label = getText(entry & 0xffff);
+			if (!storyDemoSeen && label.equals(getString(1)))
+				label = getString(71);
+			font.drawString(graphics, label, listX, listY + row * 22 + extraOffset,
 					17);
-			k3++;
+			row++;
 		}
 
-		lala.setPalette(i1);
+		font.setPalette(savedPalette);
 	}
 
 	private static void drawMenuItem(Graphics graphics,
-			boolean flag, int i1, int j1, Sprite lala) {
-		String s1 = getText(j1 & 0xffff);
-		int k1 = lala.currentPalette;
-		lala.setPalette(0);
-		sprites[9].drawFrame(graphics, 0, 120, i1 + 8, 0, 0,
+			boolean flag, int y, int entry, Sprite font) {
+		String label = getText(entry & 0xffff);
+		int savedPalette = font.currentPalette;
+		font.setPalette(0);
+		sprites[9].drawFrame(graphics, 0, 120, y + 8, 0, 0,
 				0);
-		if (!storyDemoSeen && s1.equals(getString(1)))
-			s1 = getString(71);
-		lala.drawString(graphics, s1, listX, i1, 17);
-		lala.setPalette(k1);
+		if (!storyDemoSeen && label.equals(getString(1)))
+			label = getString(71);
+		font.drawString(graphics, label, listX, y, 17);
+		font.setPalette(savedPalette);
 	}
 
 	private static void drawMenuSelection(Graphics graphics,
-			boolean flag, Sprite lala) {
+			boolean flag, Sprite font) {
 		if (selectableItemCount <= 0)
 			return;
-		int i1 = selectedIndex;
+		int row = selectedIndex;
 		// Turns the selected menu index into its row in the window, skipping hidden entries. For
 		// example, first 1, selected 4 and entry 2 hidden give row 3.
-		for (int j1 = firstVisibleItem; j1 < selectedIndex; j1++)
-			if ((currentMenu[j1] & 0x20000) != 0)
-				i1--;
+		for (int itemIndex = firstVisibleItem; itemIndex < selectedIndex; itemIndex++)
+			if ((currentMenu[itemIndex] & 0x20000) != 0)
+				row--;
 
-		i1 -= firstVisibleItem - 1;
-		int k1 = currentMenu[selectedIndex];
-		int l1 = 0;
-		int i2;
-		int j2;
-		if ((i2 = itemExtraLines[i1] - itemExtraLines[i1 - 1]) > 0)
-			j2 = listY + i1 * 22 + itemExtraLines[i1 - 1]
-					* (lala.spacing + lala.widths[0] & 0xff)
-					+ i2 * (lala.spacing + lala.widths[0] & 0xff)
+		row -= firstVisibleItem - 1;
+		int entry = currentMenu[selectedIndex];
+		int unused = 0;
+		int extraLines;
+		int itemY;
+		if ((extraLines = itemExtraLines[row] - itemExtraLines[row - 1]) > 0)
+			itemY = listY + row * 22 + itemExtraLines[row - 1]
+					* (font.spacing + font.widths[0] & 0xff)
+					+ extraLines * (font.spacing + font.widths[0] & 0xff)
 					/ 2;
 		else
-			j2 = listY + i1 * 22 + itemExtraLines[i1]
-					* (lala.spacing + lala.widths[0] & 0xff);
+			itemY = listY + row * 22 + itemExtraLines[row]
+					* (font.spacing + font.widths[0] & 0xff);
 		// Rows are counted from 1, so one row height is taken back.
-		j2 -= 22;
+		itemY -= 22;
 		if (unhiddenItemCount > maxVisibleRows) {
 			// Scroll arrows: idle loop, or a short animation after scrolling
 			if (scrollDirection == -1) {
@@ -1756,33 +1756,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 					scrollDirection = -1;
 			}
 		}
-		drawMenuItem(graphics, flag, j2, k1, lala);
+		drawMenuItem(graphics, flag, itemY, entry, font);
 		if (currentMenu == mainMenu) {
 			drawEffectSprites(graphics, randomInt(80) + 0,
 					randomInt(100) + 0, randomInt(45) + 185, randomInt(200) + 0);
 		}
 		// A locked unlock entry shows text 180 near the bottom of the screen.
-		if (currentMenu == modeMenu && (k1 & 0x10000) != 0) {
-			String s1 = getString(180);
-			int k2 = fontSprite.spacing;
+		if (currentMenu == modeMenu && (entry & 0x10000) != 0) {
+			String lockedText = getString(180);
+			int savedSpacing = fontSprite.spacing;
 			fontSprite.spacing = 3;
-			fontSprite.layoutLine(s1, 206);
-			int i3 = fontSprite.currentPalette;
+			fontSprite.layoutLine(lockedText, 206);
+			int savedPalette = fontSprite.currentPalette;
 			fontSprite.setPalette(1);
-			fontSprite.drawLine(graphics, s1, Sprite.lineOffsets, 120, 282, 0, -1,
+			fontSprite.drawLine(graphics, lockedText, Sprite.lineOffsets, 120, 282, 0, -1,
 					33);
-			fontSprite.setPalette(i3);
-			fontSprite.spacing = k2;
+			fontSprite.setPalette(savedPalette);
+			fontSprite.spacing = savedSpacing;
 		}
 	}
 
-	private static String getText(int i1) {
+	private static String getText(int textId) {
 		// Text 31 shows as 31 or 32 by soundOn. Text 33 is moved along by hintMode.
-		if (i1 == 31)
-			return getString(soundOn ? i1 : i1 + 1);
-		if (i1 == 33)
-			return getString(i1 + hintMode);
-		return getString(i1);
+		if (textId == 31)
+			return getString(soundOn ? textId : textId + 1);
+		if (textId == 33)
+			return getString(textId + hintMode);
+		return getString(textId);
 	}
 
 	private static void refreshMenu() {
@@ -2066,7 +2066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     
-    private static void openInfoPages(final int delay, final int levels, final int buffer) {
+    private static void openInfoPages(final int pageKind, final int pageCount, final int titleTextId) {
         for (int i = 0; i < 6; i++) {
             colorOrder[i] = i;
         }
@@ -2077,10 +2077,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         backBufferDirty = -1;
         setState(12);
         infoPage = 0;
-        infoPageCount = levels;
-        infoPageKind = delay;
-        infoTitleId = buffer;
-        if (delay == 3) {
+        infoPageCount = pageCount;
+        infoPageKind = pageKind;
+        infoTitleId = titleTextId;
+        if (pageKind == 3) {
             // One page per "*" separator in the text table
             infoPageCount = 1;
             for (int j = 0; j < 184; j++) {
@@ -2182,34 +2182,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 // Join the lines of the selected page, which lies between "*" separators
-                String literal3;
-                int k;
-                int l;
-                int secondIndex;
-                for (literal3 = "", l = (k = (secondIndex = 0)); l < 184; l++) {
-                    if (getString(231 + l).compareTo("*") == 0 && ++secondIndex == infoPage) {
-                        k = 1 + l;
+                String pageText;
+                int pageStart;
+                int pageEnd;
+                int separatorCount;
+                for (pageText = "", pageEnd = (pageStart = (separatorCount = 0)); pageEnd < 184; pageEnd++) {
+                    if (getString(231 + pageEnd).compareTo("*") == 0 && ++separatorCount == infoPage) {
+                        pageStart = 1 + pageEnd;
                         break;
                     }
                 }
-                l = 184;
-                for (int j = k + 1; j < 184; j++) {
+                pageEnd = 184;
+                for (int j = pageStart + 1; j < 184; j++) {
                     if (getString(231 + j).compareTo("*") == 0) {
-                        l = j;
+                        pageEnd = j;
                         break;
                     }
                 }
-                for (int j = k; j < l; j++) {
-                    literal3 = new StringBuffer().append(literal3).append(getString(231 + j)).toString();
+                for (int j = pageStart; j < pageEnd; j++) {
+                    pageText = new StringBuffer().append(pageText).append(getString(231 + j)).toString();
                     if (j == 1) {
-                        literal3 = new StringBuffer().append(literal3).append(" ").append(appVersion).append(" ").toString();
+                        pageText = new StringBuffer().append(pageText).append(" ").append(appVersion).append(" ").toString();
                     }
-                    if (j != l - 1) {
-                        literal3 = new StringBuffer().append(literal3).append("\n").toString();
+                    if (j != pageEnd - 1) {
+                        pageText = new StringBuffer().append(pageText).append("\n").toString();
                     }
                 }
                 fontSprite.spacing = 5;
-                fontSprite.drawString(screenGraphics, literal3, 120, 160, 3);
+                fontSprite.drawString(screenGraphics, pageText, 120, 160, 3);
                 break;
             case 4:
                 drawTrophyPage();
@@ -2247,19 +2247,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearObjects();
         redrawFlag = -1;
         openLibrary(new StringBuffer().append("/i").append(infoPage).toString(), false);
-        final Sprite actor = new Sprite();
-        actor.load(getResourceData(0, false), 0);
+        final Sprite picture = new Sprite();
+        picture.load(getResourceData(0, false), 0);
         closeLibrary();
-        int panelHeight = 0;
+        int textWidth = 0;
         if (getState() == 12) {
             message = getString(151 + infoPage);
-            panelHeight = 230;
+            textWidth = 230;
         } else {
-            panelHeight = 202;
+            textWidth = 202;
             infoPage = -2;
             infoPageCount = -1;
         }
-        drawPanelToBuffer(160, 232, fontSprite, getState() == 12 ? getString(infoTitleId) : getString(26), fontSprite, message, panelHeight, 3, actor, 0, false, 0, 10, true, infoPage + 1, infoPageCount, infoPage + 1 != -1);
+        drawPanelToBuffer(160, 232, fontSprite, getState() == 12 ? getString(infoTitleId) : getString(26), fontSprite, message, textWidth, 3, picture, 0, false, 0, 10, true, infoPage + 1, infoPageCount, infoPage + 1 != -1);
         resetInput(2);
     }
 
@@ -2287,27 +2287,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawMenu(screenGraphics, true);
             break;
         case 201: {
-            final String literal = getString(helpPages[2 * infoPage + 1]);
-            fontSprite.layoutLine(literal, 212);
+            final String helpText = getString(helpPages[2 * infoPage + 1]);
+            fontSprite.layoutLine(helpText, 212);
             drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId), fontSprite, "", 212, 3, null, -1, false, 96, infoPage + 1, infoPageCount);
-            fontSprite.layoutLine(literal, 212);
-            fontSprite.drawLine(screenGraphics, literal, Sprite.lineOffsets, 120, 160, 0, -1, 3);
+            fontSprite.layoutLine(helpText, 212);
+            fontSprite.drawLine(screenGraphics, helpText, Sprite.lineOffsets, 120, 160, 0, -1, 3);
             break;
         }
         case 202: {
-            final String literal2 = getString(129);
-            final String literal3 = (currentState == 7) ? getString(202) : getString(infoTitleId);
-            drawPanelToBuffer(160, 232, fontSprite, literal3, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (infoPage + 1) : -1, (currentState != 7) ? infoPageCount : -1, true);
-            fontSprite.layoutLine(literal2, 212);
-            fontSprite.drawLine(screenGraphics, literal2, Sprite.lineOffsets, 120, 160, 0, -1, 3);
+            final String bodyText = getString(129);
+            final String titleText = (currentState == 7) ? getString(202) : getString(infoTitleId);
+            drawPanelToBuffer(160, 232, fontSprite, titleText, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (infoPage + 1) : -1, (currentState != 7) ? infoPageCount : -1, true);
+            fontSprite.layoutLine(bodyText, 212);
+            fontSprite.drawLine(screenGraphics, bodyText, Sprite.lineOffsets, 120, 160, 0, -1, 3);
             break;
         }
         case 203: {
-            final String literal4 = getString(130);
-            final String literal5 = (currentState == 7) ? getString(203) : getString(infoTitleId);
-            drawPanelToBuffer(160, 232, fontSprite, literal5, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (infoPage + 1) : -1, (currentState != 7) ? infoPageCount : -1, true);
-            fontSprite.layoutLine(literal4, 212);
-            fontSprite.drawLine(screenGraphics, literal4, Sprite.lineOffsets, 120, 160, 0, -1, 3);
+            final String bodyText = getString(130);
+            final String titleText = (currentState == 7) ? getString(203) : getString(infoTitleId);
+            drawPanelToBuffer(160, 232, fontSprite, titleText, fontSprite, "", 212, 5, null, -1, false, 112, 10, currentState != 7, (currentState != 7) ? (infoPage + 1) : -1, (currentState != 7) ? infoPageCount : -1, true);
+            fontSprite.layoutLine(bodyText, 212);
+            fontSprite.drawLine(screenGraphics, bodyText, Sprite.lineOffsets, 120, 160, 0, -1, 3);
             break;
         }
         case 204:
@@ -2383,23 +2383,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         if (tile == -1) {
-            final int rect = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
-            sprites[35].drawAnimationFrame(g, 0, tickCount % 8, 120, rect, 0, 0, 0);
+            final int iconY = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
+            sprites[35].drawAnimationFrame(g, 0, tickCount % 8, 120, iconY, 0, 0, 0);
         } else if (tile == -2) {
-            final int rect = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
-            sprites[37].drawAnimationFrame(g, 3, stateFrame % 16, 120, rect, 0, 0, 0);
-            sprites[38].drawAnimationFrame(g, 2, stateFrame % 16, 104, rect - 16, 0, 0, 0);
+            final int iconY = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
+            sprites[37].drawAnimationFrame(g, 3, stateFrame % 16, 120, iconY, 0, 0, 0);
+            sprites[38].drawAnimationFrame(g, 2, stateFrame % 16, 104, iconY - 16, 0, 0, 0);
         } else {
-            final int rect = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
-            drawTile(g, tile, 120, rect, false);
-            drawTileOverlay(g, tile, 120, rect);
+            final int iconY = (helpPanelHeight - 10 - helpTextHeight >> 1) + 160 - (helpPanelHeight >> 1);
+            drawTile(g, tile, 120, iconY, false);
+            drawTileOverlay(g, tile, 120, iconY);
         }
     }
 
     private static void drawModeHelpPage() {
-        final int offset = helpPages[2 * infoPage + 1];
+        final int modeTextId = helpPages[2 * infoPage + 1];
         int textId = 0;
-        switch (offset) {
+        switch (modeTextId) {
         case 16:
             textId = 206;
             break;
@@ -2423,8 +2423,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
         }
         Sprite icon = sprites[28];
-        final int frame = offset - 16;
-        final String text = new StringBuffer().append("\u0001\u0002").append(getString(offset)).append(getColonSeparator()).append('\u0001').append('\u00ff').append("\n")
+        final int frame = modeTextId - 16;
+        final String text = new StringBuffer().append("\u0001\u0002").append(getString(modeTextId)).append(getColonSeparator()).append('\u0001').append('\u00ff').append("\n")
                 .append(getString(textId))
                 .toString();
         helpPanelHeight = drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId), fontSprite, text, 212, 3, icon, frame, frame == -1, 10, infoPage + 1, infoPageCount);
@@ -3177,8 +3177,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean openPauseMenu() {
         if (!canPause()) {
             if (isScreenActive()) {
-                for (int slot = 0; slot < 49; slot++) {
-                    displayTypes[slot] = -1;
+                for (int cell = 0; cell < 49; cell++) {
+                    displayTypes[cell] = -1;
                 }
             }
             return false;
@@ -4968,35 +4968,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 shake = 16 - shake;
             }
 
-            int x1 = boardX + tileOffsetX[hintFirstCell];
-            int y1 = boardY + tileOffsetY[hintFirstCell];
-            int x2 = boardX + tileOffsetX[hintSecondCell];
-            int y2 = boardY + tileOffsetY[hintSecondCell];
+            int firstX = boardX + tileOffsetX[hintFirstCell];
+            int firstY = boardY + tileOffsetY[hintFirstCell];
+            int secondX = boardX + tileOffsetX[hintSecondCell];
+            int secondY = boardY + tileOffsetY[hintSecondCell];
 
             // The bases are repainted first so that the tiles' resting positions are covered
             // before they are drawn offset.
-            drawTileBase(graphics, hintFirstCell, x1, y1);
-            drawTileBase(graphics, hintSecondCell, x2, y2);
+            drawTileBase(graphics, hintFirstCell, firstX, firstY);
+            drawTileBase(graphics, hintSecondCell, secondX, secondY);
 
             // When hintHorizontal is true the offset is applied along x, otherwise along y, in
             // opposite directions for the two cells.
             if (hintHorizontal) {
-                x1 += shake;
-                x2 -= shake;
+                firstX += shake;
+                secondX -= shake;
             } else {
-                y1 += shake;
-                y2 -= shake;
+                firstY += shake;
+                secondY -= shake;
             }
 
-            x1 += 16;
-            x2 += 16;
-            y1 += 16;
-            y2 += 16;
+            firstX += 16;
+            secondX += 16;
+            firstY += 16;
+            secondY += 16;
 
-            drawTile(graphics, board[hintFirstCell], x1, y1, false);
-            drawTileOverlay(graphics, board[hintFirstCell], x1, y1);
-            drawTile(graphics, board[hintSecondCell], x2, y2, false);
-            drawTileOverlay(graphics, board[hintSecondCell], x2, y2);
+            drawTile(graphics, board[hintFirstCell], firstX, firstY, false);
+            drawTileOverlay(graphics, board[hintFirstCell], firstX, firstY);
+            drawTile(graphics, board[hintSecondCell], secondX, secondY, false);
+            drawTileOverlay(graphics, board[hintSecondCell], secondX, secondY);
         }
 
         graphics.setClip(0, 0, 240, 320);
@@ -5170,15 +5170,15 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Even actors follow (x1, y1) and odd ones (x2, y2). A dead actor is reset rather than moved,
      * and every actor is painted.
      */
-    private static void drawEffectSprites(Graphics graphics, int x1, int y1, int x2, int y2) {
+    private static void drawEffectSprites(Graphics graphics, int firstX, int firstY, int secondX, int secondY) {
         for (int idx = 0; idx < 2; idx++) {
             if (bubbleActors[idx].isAlive()) {
                 if (idx % 2 == 0) {
-                    bubbleActors[idx].posX = x1 << 8;
-                    bubbleActors[idx].posY = y1 << 8;
+                    bubbleActors[idx].posX = firstX << 8;
+                    bubbleActors[idx].posY = firstY << 8;
                 } else {
-                    bubbleActors[idx].posX = x2 << 8;
-                    bubbleActors[idx].posY = y2 << 8;
+                    bubbleActors[idx].posX = secondX << 8;
+                    bubbleActors[idx].posY = secondY << 8;
                 }
                 bubbleActors[idx].update();
             } else {
@@ -5267,11 +5267,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (count > 0) {
                 int target = randomInt(count);
-                int row2 = 0;
-                int base2 = 0;
-                while (row2 < boardHeight) {
+                int pickRow = 0;
+                int pickBase = 0;
+                while (pickRow < boardHeight) {
                     int col = 0;
-                    int idx = base2;
+                    int idx = pickBase;
                     while (col < boardCols) {
                         if (cellItems[idx] == 256 || cellItems[idx] == 512 || cellItems[idx] == 768) {
                             if (target == ++pick) {
@@ -5285,8 +5285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         col++;
                         idx++;
                     }
-                    row2++;
-                    base2 += 7;
+                    pickRow++;
+                    pickBase += 7;
                 }
             }
         }
@@ -5515,14 +5515,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellMoveDelay[idx]--;
                     changed = true;
                 } else {
-                    int cur = tileOffsetX[idx];
-                    int goal = targetX[idx];
-                    if (cur != goal) {
-                        if (Math.abs(cur - goal) < speed) {
-                            tileOffsetX[idx] = goal;
+                    int curX = tileOffsetX[idx];
+                    int goalX = targetX[idx];
+                    if (curX != goalX) {
+                        if (Math.abs(curX - goalX) < speed) {
+                            tileOffsetX[idx] = goalX;
                         } else {
                             changed = true;
-                            if (cur < goal) {
+                            if (curX < goalX) {
                                 tileOffsetX[idx] += speed;
                             } else {
                                 tileOffsetX[idx] -= speed;
@@ -5566,17 +5566,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cellMoveDelay[idx]--;
                     changed = true;
                 } else {
-                    int cur = tileOffsetX[idx];
-                    int goal = targetX[idx];
-                    if (cur != goal) {
-                        if (Math.abs(cur - goal) < speed) {
-                            cur = goal;
+                    int curX = tileOffsetX[idx];
+                    int goalX = targetX[idx];
+                    if (curX != goalX) {
+                        if (Math.abs(curX - goalX) < speed) {
+                            curX = goalX;
                         } else {
                             changed = true;
                         }
-                        // Once within speed, cur is set to goal first so the average lands exactly
+                        // Once within speed, curX is set to goalX first so the average lands exactly
                         // on it. Speed 8 from 0 to 64: 32, 48, 56, 60, then 64.
-                        tileOffsetX[idx] = (cur + goal) / 2;
+                        tileOffsetX[idx] = (curX + goalX) / 2;
                     }
                     int curY = tileOffsetY[idx];
                     int goalY = targetY[idx];
@@ -5845,8 +5845,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * the runs through (x, y). It rejects the same tile values as hasMatchAt.
      */
     private static boolean checkMatchAt(int x, int y) {
-        int v;
-        if ((v = board[x + y * 7] & 255) != 25 && (v & 128) == 0 && v != 21 && !isBlockedValue(v)) {
+        int tile;
+        if ((tile = board[x + y * 7] & 255) != 25 && (tile & 128) == 0 && tile != 21 && !isBlockedValue(tile)) {
             for (int i = 0; i < 49; i++) {
                 cellHits[i] = 0;
             }
@@ -5876,8 +5876,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // 1 and "> 3" means at least three. A run over columns 2 to 4 gives start 1,
                     // end 5, length 3.
                     if (end - start > 3) {
-                        for (int len = start + 1; len < end; len++) {
-                            cellHits[len + y * 7] |= 1;
+                        for (int runCol = start + 1; runCol < end; runCol++) {
+                            cellHits[runCol + y * 7] |= 1;
                         }
                         blockTilesAtCell += end - start - 1;
                         blocksAtCell++;
@@ -5899,8 +5899,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int end;
                     for (end = y; end < 7 && tile == (board[x + end * 7] & 255); end++) {}
                     if (end - start > 3) {
-                        for (int len = start + 1; len < end; len++) {
-                            cellHits[x + len * 7] |= 1;
+                        for (int runRow = start + 1; runRow < end; runRow++) {
+                            cellHits[x + runRow * 7] |= 1;
                         }
                         blockTilesAtCell += end - start - 1;
                         blocksAtCell++;
@@ -6065,18 +6065,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawMenu(Graphics g, boolean com) {
-        if (com) {
+    private static void drawMenu(Graphics g, boolean redrawPanel) {
+        if (redrawPanel) {
             // Restarts the animation at its first page whenever the static layer is redrawn.
             GameCanvas.demoPage = 0;
 
-            String songTitle = getString(128);
+            String helpText = getString(128);
             // State 7 shows string 62 and passes -1 to hide the level counter. Other states show
             // the string numbered infoTitleId and infoPage + 1 of infoPageCount.
-            String noteName = GameCanvas.currentState == 7 ? getString(62) : getString(GameCanvas.infoTitleId);
+            String helpTitle = GameCanvas.currentState == 7 ? getString(62) : getString(GameCanvas.infoTitleId);
             int offset = 0;
-            drawPanelToBuffer(160, 232, fontSprite, noteName, fontSprite,
-                songTitle, 212, 5, null, -1, false, 112, 10,
+            drawPanelToBuffer(160, 232, fontSprite, helpTitle, fontSprite,
+                helpText, 212, 5, null, -1, false, 112, 10,
                 GameCanvas.currentState != 7, GameCanvas.currentState ==
                 7 ? -1 : GameCanvas.infoPage + 1, GameCanvas.currentState == 7 ?
                 -1 : GameCanvas.infoPageCount, true);
@@ -6637,26 +6637,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 blockTileTotal = 0;
-                for (int k = 0; k < boardHeight; k++) {
-                    for (int l = 0; l < boardCols; l++) {
+                for (int row = 0; row < boardHeight; row++) {
+                    for (int col = 0; col < boardCols; col++) {
                         // Spots already marked by an earlier match are skipped, so overlapping
                         // matches are not counted twice.
-                        if (matchedCells[l + k * 7] != 0 || !checkMatchAt(l, k)) {
+                        if (matchedCells[col + row * 7] != 0 || !checkMatchAt(col, row)) {
                             continue;
                         }
                         blockTileTotal += blockTilesAtCell;
-                        for (int i1 = 0; i1 < 49; i1++) {
-                            matchedCells[i1] = matchedCells[i1] + cellHits[i1];
+                        for (int cell = 0; cell < 49; cell++) {
+                            matchedCells[cell] = matchedCells[cell] + cellHits[cell];
                         }
 
                     }
 
                 }
 
-                for (int l = 0; l < 49; l++) {
-                    if (matchedCells[l] != 0) {
-                        typeCounts[board[l]]--;
-                        board[l] = 25;
+                for (int cell = 0; cell < 49; cell++) {
+                    if (matchedCells[cell] != 0) {
+                        typeCounts[board[cell]]--;
+                        board[cell] = 25;
                     }
                 }
 
@@ -6671,25 +6671,25 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Current and target positions are set equal, so no tile starts mid-animation.
         for (int j = 0; j < 7; j++) {
             for (int k = 0; k < 7; k++) {
-                int l = k + j * 7;
-                tileOffsetX[l] = columnOffsets[k];
-                tileOffsetY[l] = rowOffsets[j];
-                targetX[l] = columnOffsets[k];
-                targetY[l] = rowOffsets[j];
+                int cell = k + j * 7;
+                tileOffsetX[cell] = columnOffsets[k];
+                tileOffsetY[cell] = rowOffsets[j];
+                targetX[cell] = columnOffsets[k];
+                targetY[cell] = rowOffsets[j];
             }
 
         }
 
-        for (int i1 = 0; i1 < 49; i1++) {
-            displayTypes[i1] = board[i1];
-            cellBakeState[i1] = 2;
-            cellMoveDelay[i1] = 0;
+        for (int cell = 0; cell < 49; cell++) {
+            displayTypes[cell] = board[cell];
+            cellBakeState[cell] = 2;
+            cellMoveDelay[cell] = 0;
             // Sub-state 17 keeps each cell's alive flag and age from before the reset.
             if (subState == 17) {
                 continue;
             }
-            stoneLayers[i1] = 1;
-            cellRevealCount[i1] = 0;
+            stoneLayers[cell] = 1;
+            cellRevealCount[cell] = 0;
         }
 
         // collectedCount survives only in mode 2 under sub-state 17.
@@ -6756,9 +6756,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Dialog contents are rebuilt only when redrawFlag is set; every frame still blits
         // backgroundImage, the label and the banner.
         if (redrawFlag != 0) {
-            String s = null;
-            String s1 = null;
-            String s2 = null;
+            String heading = null;
+            String bodyText = null;
+            String boxTitle = null;
             for (int i = 0; i < 49; i++) {
                 cellBakeState[i] = 2;
             }
@@ -6772,194 +6772,194 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (subStateFrame == 0) {
                 switch (playMode) {
                     case 0:
-                        s2 = getString(16);
+                        boxTitle = getString(16);
                         if ((earnedTrophyMask & 1) != 0)
-                            s1 = getString(122);
+                            bodyText = getString(122);
                         else if (category0Level == 0)
-                            s1 = getString(206);
+                            bodyText = getString(206);
                         break;
 
                     case 1:
-                        s2 = getString(17);
+                        boxTitle = getString(17);
                         if ((earnedTrophyMask & 2) != 0)
-                            s1 = getString(123);
+                            bodyText = getString(123);
                         else if (category1Level == 0)
-                            s1 = getString(207);
+                            bodyText = getString(207);
                         break;
 
                     case 5:
-                        s2 = getString(21);
+                        boxTitle = getString(21);
                         if ((earnedTrophyMask & 0x20) != 0)
-                            s1 = getString(127);
+                            bodyText = getString(127);
                         else if (category5Level == 0)
-                            s1 = getString(211);
+                            bodyText = getString(211);
                         break;
 
                     case 8:
                         if (currentLevel == cityFirstLevel && levelCompleted[currentLevel] == 1) {
-                            s2 = getString(3);
-                            s1 = getString(120);
+                            boxTitle = getString(3);
+                            bodyText = getString(120);
                         }
                         break;
 
                     case 2:
-                        s2 = getString(18);
+                        boxTitle = getString(18);
                         if ((earnedTrophyMask & 4) != 0)
-                            s1 = getString(124);
+                            bodyText = getString(124);
                         else if (category2Level == 0)
-                            s1 = getString(208);
+                            bodyText = getString(208);
                         break;
 
                     case 6:
-                        s2 = getString(22);
+                        boxTitle = getString(22);
                         if ((earnedTrophyMask & 0x40) != 0)
-                            s1 = getString(121);
+                            bodyText = getString(121);
                         else if (category6Level == 0)
-                            s1 = getString(115);
+                            bodyText = getString(115);
                         break;
 
                     case 3:
-                        s2 = getString(19);
+                        boxTitle = getString(19);
                         if ((earnedTrophyMask & 8) != 0)
-                            s1 = getString(125);
+                            bodyText = getString(125);
                         else if (category3Level == 0)
-                            s1 = getString(209);
+                            bodyText = getString(209);
                         break;
 
                     case 4:
-                        s2 = getString(20);
+                        boxTitle = getString(20);
                         if ((earnedTrophyMask & 0x10) != 0)
-                            s1 = getString(126);
+                            bodyText = getString(126);
                         else if (category4Level == 0)
-                            s1 = getString(210);
+                            bodyText = getString(210);
                         break;
                 }
                 // With no note for page 0, the page is skipped and page 1 is built in this same
                 // call.
-                if (s1 == null) {
-                    s2 = null;
+                if (bodyText == null) {
+                    boxTitle = null;
                     subStateFrame++;
                 }
             }
             if (subStateFrame == 1) {
                 if (playMode != 7) {
-                    s = getString(80) + " " + Integer.toString(levelIndex + 1);
+                    heading = getString(80) + " " + Integer.toString(levelIndex + 1);
                 }
                 switch (playMode) {
                 case 0:
-                    s1 = getString(108);
+                    bodyText = getString(108);
                     break;
 
                 case 1:
-                    String s3 = getString(109);
+                    String moneyTemplate = getString(109);
                     // Strings 109, 117, 113 and 114 must contain '*', which is replaced by a
                     // number or name; without it substring gets -1 and throws.
-                    int j = s3.indexOf('*');
-                    s1 = s3.substring(0, j) + moneyGoal + s3.substring(j + 1);
+                    int moneyMarker = moneyTemplate.indexOf('*');
+                    bodyText = moneyTemplate.substring(0, moneyMarker) + moneyGoal + moneyTemplate.substring(moneyMarker + 1);
                     break;
 
                 case 2:
-                    s1 = getString(118);
+                    bodyText = getString(118);
                     break;
 
                 case 3:
-                    String s4 = getString(117);
-                    int k = s4.indexOf('*');
-                    s1 = s4.substring(0, k) + colorGoal + s4.substring(k + 1);
+                    String colorTemplate = getString(117);
+                    int colorMarker = colorTemplate.indexOf('*');
+                    bodyText = colorTemplate.substring(0, colorMarker) + colorGoal + colorTemplate.substring(colorMarker + 1);
                     break;
 
                 case 4:
-                    s1 = getString(112);
+                    bodyText = getString(112);
                     break;
 
                 case 5:
-                    s1 = getString(119);
+                    bodyText = getString(119);
                     break;
 
                 case 6:
-                    String s5 = getString(113);
+                    String nameTemplate = getString(113);
                     // Bit category6Level of each mask picks string 114 for bonus levels 4, 5 and 6.
                     if (localeIndex == 4 && (0x5ca & 1 << category6Level) != 0) {
-                        s5 = getString(114);
+                        nameTemplate = getString(114);
                     } else if ((localeIndex == 6 || localeIndex == 5)
                             && (0xfce & 1 << category6Level) != 0) {
-                        s5 = getString(114);
+                        nameTemplate = getString(114);
                     }
-                    int l = s5.indexOf('*');
-                    String s7;
-                    String s6 = s7 = getString(213 + category6Level);
+                    int nameMarker = nameTemplate.indexOf('*');
+                    String nameEntry;
+                    String levelName = nameEntry = getString(213 + category6Level);
                     // the name ends at the full-width colon
-                    s6 = s6.substring(0, s7.indexOf('\uFF1A'));
-                    s1 = s5.substring(0, l) + s6 + s5.substring(l + 1);
+                    levelName = levelName.substring(0, nameEntry.indexOf('\uFF1A'));
+                    bodyText = nameTemplate.substring(0, nameMarker) + levelName + nameTemplate.substring(nameMarker + 1);
                     break;
 
                 case 7:
-                    s2 = getString(23);
-                    s1 = getString(111);
+                    boxTitle = getString(23);
+                    bodyText = getString(111);
                     break;
 
                 case 8:
-                    s1 = getString(511) + " " + formatCurrency(storyMoneyGoals[currentLevel + 1]);
+                    bodyText = getString(511) + " " + formatCurrency(storyMoneyGoals[currentLevel + 1]);
                     break;
                 }
             }
-            int i1 = fontSprite.spacing;
+            int savedSpacing = fontSprite.spacing;
             // Spacing is forced to 3 for measuring and drawing, then restored at the end so other
             // text keeps its spacing.
             fontSprite.spacing = 3;
-            String s8 = null;
-            int j1 = 0;
-            int k1 = 0;
-            int l1 = 0;
-            int i2 = 0;
+            String unusedText = null;
+            int unusedValue = 0;
+            int bodyTop = 0;
+            int headingTop = 0;
+            int boxHeight = 0;
 
             // Height is 34 padding, title lines, a 20 gap, body lines and 34 padding. Example:
             // 20-pixel title and 40-pixel body give 148, and the box is centred on y 171 with top
             // 97.
-            l1 = i2 += 34;
-            if (s != null) {
-                headingFont.layoutLine(s, 216);
-                i2 = 34 + (Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1)
+            headingTop = boxHeight += 34;
+            if (heading != null) {
+                headingFont.layoutLine(heading, 216);
+                boxHeight = 34 + (Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1)
                         * headingFont.spacing);
             }
-            if (s1 != null) {
-                if (s != null)
-                    i2 += 20;
-                k1 = i2;
+            if (bodyText != null) {
+                if (heading != null)
+                    boxHeight += 20;
+                bodyTop = boxHeight;
                 // With storyMode and a title shown, the body uses hudFont for both measuring and
                 // drawing; the two choices must stay matched.
-                if (storyMode && s != null) {
-                    hudFont.layoutLine(s1, 216);
-                    i2 += Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * hudFont.spacing;
+                if (storyMode && heading != null) {
+                    hudFont.layoutLine(bodyText, 216);
+                    boxHeight += Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * hudFont.spacing;
                 } else {
-                    fontSprite.layoutLine(s1, 216);
-                    i2 += Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * fontSprite.spacing;
+                    fontSprite.layoutLine(bodyText, 216);
+                    boxHeight += Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1) * fontSprite.spacing;
                 }
             }
-            i2 += 34;
-            int j2 = i2 >> 1;
+            boxHeight += 34;
+            int halfHeight = boxHeight >> 1;
             // Without a header the box is 15 pixels taller and its top 7 pixels higher.
-            if (s2 == null) {
-                drawDialogBox(screenGraphics, 171 - (j2 + 7), i2 + 15, false, null, null,
+            if (boxTitle == null) {
+                drawDialogBox(screenGraphics, 171 - (halfHeight + 7), boxHeight + 15, false, null, null,
                         false, true);
             } else {
-                drawDialogBox(screenGraphics, 171 - j2, i2, true, fontSprite, s2, false, true);
+                drawDialogBox(screenGraphics, 171 - halfHeight, boxHeight, true, fontSprite, boxTitle, false, true);
             }
-            if (s != null) {
+            if (heading != null) {
                 // Layout is run again because Sprite.lineOffsets is shared and the measuring pass
                 // may have been overwritten.
-                short aword1[] = headingFont.layoutLine(s, 216);
-                headingFont.drawLine(screenGraphics, s, aword1, 120, dialogTop + l1, 0, -1, 17);
+                short headingLayout[] = headingFont.layoutLine(heading, 216);
+                headingFont.drawLine(screenGraphics, heading, headingLayout, 120, dialogTop + headingTop, 0, -1, 17);
             }
-            if (s1 != null)
-                if (storyMode && s != null) {
-                    short aword2[] = hudFont.layoutLine(s1, 216);
-                    hudFont.drawLine(screenGraphics, s1, aword2, 120, dialogTop + k1, 0, -1, 17);
+            if (bodyText != null)
+                if (storyMode && heading != null) {
+                    short bodyLayout[] = hudFont.layoutLine(bodyText, 216);
+                    hudFont.drawLine(screenGraphics, bodyText, bodyLayout, 120, dialogTop + bodyTop, 0, -1, 17);
                 } else {
-                    short aword3[] = fontSprite.layoutLine(s1, 216);
-                    fontSprite.drawLine(screenGraphics, s1, aword3, 120, dialogTop + k1, 0, -1, 17);
+                    short bodyLayout[] = fontSprite.layoutLine(bodyText, 216);
+                    fontSprite.drawLine(screenGraphics, bodyText, bodyLayout, 120, dialogTop + bodyTop, 0, -1, 17);
                 }
-            fontSprite.spacing = i1;
+            fontSprite.spacing = savedSpacing;
         }
         g.drawImage(backgroundImage, 0, 0, 0);
         drawLabel(g, fontSprite, getString(78), 1);
@@ -6994,19 +6994,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawLevelWonPanel(Graphics g) {
         if (redrawFlag != 0) {
             screenGraphics.setClip(0, 0, 240, 320);
-            String s = null;
+            String message = null;
             redrawFlag = 0;
             if (subStateFrame == 0)
-                s = getString(517);
-            int j = 0;
-            int k = 0;
-            headingFont.layoutLine(s, 216);
-            int i = 34 + (Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1)
+                message = getString(517);
+            int unusedFirst = 0;
+            int unusedSecond = 0;
+            headingFont.layoutLine(message, 216);
+            int boxHeight = 34 + (Sprite.lineOffsets[0] * Sprite.lineHeight + (Sprite.lineOffsets[0] - 1)
                     * headingFont.spacing);
-            i += 34;
-            drawDialogBox(screenGraphics, 171 - (i >> 1), i, false, null, null, false, true);
-            short aword4[] = headingFont.layoutLine(s, 216);
-            headingFont.drawLine(screenGraphics, s, aword4, 120, 166, 0, -1, 3);
+            boxHeight += 34;
+            drawDialogBox(screenGraphics, 171 - (boxHeight >> 1), boxHeight, false, null, null, false, true);
+            short messageLayout[] = headingFont.layoutLine(message, 216);
+            headingFont.drawLine(screenGraphics, message, messageLayout, 120, 166, 0, -1, 3);
         }
         g.drawImage(backgroundImage, 0, 0, 0);
         drawLabel(g, fontSprite, getString(78), 1);
@@ -7036,68 +7036,68 @@ public final class GameCanvas extends Canvas implements Runnable {
         spreadTick++;
     }
 
-    private static void countCell(int i) {
+    private static void countCell(int cell) {
         // The low byte is the tile type; the bits above it are special flags.
-        int j = board[i] & 0xff;
+        int type = board[cell] & 0xff;
         // The mode 3 target effect is spawned before the type check, so it also appears for types
         // 6 and up.
-        if (playMode == 3 && j == highlightColor) {
-            int k = boardX + tileOffsetX[i] + 16;
-            int l = boardY + tileOffsetY[i] + 16;
-            addObject(new Sprite2(1, bonusSprite, new int[] { 0, j }, k, l, 32, 21));
+        if (playMode == 3 && type == highlightColor) {
+            int centerX = boardX + tileOffsetX[cell] + 16;
+            int centerY = boardY + tileOffsetY[cell] + 16;
+            addObject(new Sprite2(1, bonusSprite, new int[] { 0, type }, centerX, centerY, 32, 21));
         }
         // Only types 0 to 5 count toward scores and per-type totals.
-        if (j >= 6) {
+        if (type >= 6) {
             return;
         }
         turnTiles++;
         levelTilesCleared++;
         totalTilesCleared++;
-        levelColorCounts[j]++;
-        colorClearTotals[j]++;
+        levelColorCounts[type]++;
+        colorClearTotals[type]++;
         // In mode 3, collecting colorGoal tiles of the highlighted type marks the current category 3
         // level as done.
-        if (playMode == 3 && j == highlightColor && levelColorCounts[highlightColor] >= colorGoal) {
+        if (playMode == 3 && type == highlightColor && levelColorCounts[highlightColor] >= colorGoal) {
             goalReached = true;
             categoryThreeProgress[category3Level] = 1;
         }
     }
 
-    private static void spreadAlongLine(int col, int row, boolean flag, int moveNum) {
+    private static void spreadAlongLine(int col, int row, boolean alongRow, int moveNum) {
         lineBlastCount++;
         turnPoints += 5 * pointFactor;
-        if (flag) {
+        if (alongRow) {
             clearMinCol = 0;
             // A row blast widens the dirty range to the full width. The column branch below does
             // the same for height.
             clearEndCol = boardCols;
-            for (int i1 = 0; i1 < boardCols; i1++) {
-                int k1 = i1 + row * 7;
-                if (board[k1] == 25 || isBlockedValue(board[k1])) {
+            for (int scanCol = 0; scanCol < boardCols; scanCol++) {
+                int cell = scanCol + row * 7;
+                if (board[cell] == 25 || isBlockedValue(board[cell])) {
                     continue;
                 }
                 // A cell is counted only on its first visit in a spread.
-                if (cellDelay[k1] == 0) {
-                    countCell(k1);
+                if (cellDelay[cell] == 0) {
+                    countCell(cell);
                 }
                 // cellCooldown keeps the earliest moveNum. It is a byte, so moveNum above 127
                 // wraps; each chained special adds 5.
-                if (cellCooldown[k1] == 0 || cellCooldown[k1] > moveNum) {
-                    cellCooldown[k1] = (byte) moveNum;
+                if (cellCooldown[cell] == 0 || cellCooldown[cell] > moveNum) {
+                    cellCooldown[cell] = (byte) moveNum;
                 }
                 // cellDelay keeps the smallest spreadTick seen, and a chain only recurses when a
                 // cell's delay is first set or lowered. With spreadTick only rising, each special
                 // fires once per spread.
-                if (cellDelay[k1] == 0 || cellDelay[k1] > spreadTick) {
-                    cellDelay[k1] = spreadTick;
+                if (cellDelay[cell] == 0 || cellDelay[cell] > spreadTick) {
+                    cellDelay[cell] = spreadTick;
                     bumpSpreadTick();
-                    cellHits[k1] = 2;
+                    cellHits[cell] = 2;
                     // Bits 0xf00 mark an area special and bit 0x1000 a line special. Area takes
                     // precedence when both are set.
-                    if ((board[k1] & 0xf00) != 0) {
-                        spreadAround(i1, row, moveNum + 5);
-                    } else if ((board[k1] & 0x1000) != 0) {
-                        spreadAlongLine(i1, row, false, moveNum + 5);
+                    if ((board[cell] & 0xf00) != 0) {
+                        spreadAround(scanCol, row, moveNum + 5);
+                    } else if ((board[cell] & 0x1000) != 0) {
+                        spreadAlongLine(scanCol, row, false, moveNum + 5);
                     }
                 }
             }
@@ -7105,26 +7105,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             clearMinRow = 0;
             clearEndRow = boardHeight;
-            for (int j1 = 0; j1 < boardHeight; j1++) {
-                int l1 = col + j1 * 7;
-                if (board[l1] == 25 || isBlockedValue(board[l1])) {
+            for (int scanRow = 0; scanRow < boardHeight; scanRow++) {
+                int cell = col + scanRow * 7;
+                if (board[cell] == 25 || isBlockedValue(board[cell])) {
                     continue;
                 }
-                if (cellDelay[l1] == 0) {
-                    countCell(l1);
+                if (cellDelay[cell] == 0) {
+                    countCell(cell);
                 }
-                if (cellCooldown[l1] == 0 || cellCooldown[l1] > moveNum) {
-                    cellCooldown[l1] = (byte) moveNum;
+                if (cellCooldown[cell] == 0 || cellCooldown[cell] > moveNum) {
+                    cellCooldown[cell] = (byte) moveNum;
                 }
-                if (cellDelay[l1] == 0 || cellDelay[l1] > spreadTick) {
-                    cellDelay[l1] = spreadTick;
+                if (cellDelay[cell] == 0 || cellDelay[cell] > spreadTick) {
+                    cellDelay[cell] = spreadTick;
                     bumpSpreadTick();
                     // Column hits are marked 1, row and area hits 2.
-                    cellHits[l1] = 1;
-                    if ((board[l1] & 0xf00) != 0) {
-                        spreadAround(col, j1, moveNum + 5);
-                    } else if ((board[l1] & 0x1000) != 0) {
-                        spreadAlongLine(col, j1, true, moveNum + 5);
+                    cellHits[cell] = 1;
+                    if ((board[cell] & 0xf00) != 0) {
+                        spreadAround(col, scanRow, moveNum + 5);
+                    } else if ((board[cell] & 0x1000) != 0) {
+                        spreadAlongLine(col, scanRow, true, moveNum + 5);
                     }
                 }
             }
@@ -7137,31 +7137,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         turnPoints += 5 * pointFactor;
         // The 3 by 3 area is clamped to the board. Example: col 0 on a 5-wide board covers cols 0
         // and 1; col 4 covers 3 and 4.
-        int col1 = col > 0 ? col - 1 : 0;
-        int col2 = col == boardCols - 1 ? col : col + 1;
-        int row1 = row > 0 ? row - 1 : 0;
-        int row2 = row == boardHeight - 1 ? row : row + 1;
-        for (int i2 = col1; i2 <= col2; i2++) {
-            for (int j2 = row1; j2 <= row2; j2++) {
-                int l2 = i2 + j2 * 7;
-                if (board[l2] == 25 || isBlockedValue(board[l2])) {
+        int firstCol = col > 0 ? col - 1 : 0;
+        int lastCol = col == boardCols - 1 ? col : col + 1;
+        int firstRow = row > 0 ? row - 1 : 0;
+        int lastRow = row == boardHeight - 1 ? row : row + 1;
+        for (int areaCol = firstCol; areaCol <= lastCol; areaCol++) {
+            for (int areaRow = firstRow; areaRow <= lastRow; areaRow++) {
+                int cell = areaCol + areaRow * 7;
+                if (board[cell] == 25 || isBlockedValue(board[cell])) {
                     continue;
                 }
-                if (cellDelay[l2] == 0) {
-                    countCell(l2);
+                if (cellDelay[cell] == 0) {
+                    countCell(cell);
                 }
-                if (cellCooldown[l2] == 0 || cellCooldown[l2] > moveNum) {
-                    cellCooldown[l2] = (byte) moveNum;
+                if (cellCooldown[cell] == 0 || cellCooldown[cell] > moveNum) {
+                    cellCooldown[cell] = (byte) moveNum;
                 }
-                if (cellDelay[l2] == 0 || cellDelay[l2] > spreadTick) {
-                    cellDelay[l2] = spreadTick;
+                if (cellDelay[cell] == 0 || cellDelay[cell] > spreadTick) {
+                    cellDelay[cell] = spreadTick;
                     bumpSpreadTick();
-                    cellHits[l2] = 2;
-                    if ((board[l2] & 0xf00) != 0) {
-                        spreadAround(i2, j2, moveNum + 5);
-                    } else if ((board[l2] & 0x1000) != 0) {
+                    cellHits[cell] = 2;
+                    if ((board[cell] & 0xf00) != 0) {
+                        spreadAround(areaCol, areaRow, moveNum + 5);
+                    } else if ((board[cell] & 0x1000) != 0) {
                         // A line special set off by an area blast picks row or column at random.
-                        spreadAlongLine(i2, j2, randomInt(2) != 0, moveNum + 5);
+                        spreadAlongLine(areaCol, areaRow, randomInt(2) != 0, moveNum + 5);
                     }
                 }
             }
@@ -7170,41 +7170,41 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void spreadCell(int i) {
+    private static void spreadCell(int cell) {
         // Only cells that were hit, are not yet stamped and are not blocked start a spread.
-        if (cellHits[i] == 0 || cellDelay[i] != 0 || isBlockedValue(board[i])) {
+        if (cellHits[cell] == 0 || cellDelay[cell] != 0 || isBlockedValue(board[cell])) {
             return;
         }
-        int j = i % 7;
-        int i1 = i / 7;
+        int col = cell % 7;
+        int row = cell / 7;
         // A source cell always gets a nonzero cooldown, so later checks for 0 do not treat it as
         // unvisited.
-        if (cellCooldown[i] == 0) {
-            cellCooldown[i] = 1;
+        if (cellCooldown[cell] == 0) {
+            cellCooldown[cell] = 1;
         }
-        cellDelay[i] = spreadTick;
+        cellDelay[cell] = spreadTick;
         bumpSpreadTick();
-        if ((board[i] & 0xf00) != 0) {
-            spreadAround(j, i1, 5);
-            cellClearEffect[i] = 127;
-        } else if ((board[i] & 0x1000) != 0) {
-            spreadAlongLine(j, i1, true, 5);
-            cellClearEffect[i] = 127;
+        if ((board[cell] & 0xf00) != 0) {
+            spreadAround(col, row, 5);
+            cellClearEffect[cell] = 127;
+        } else if ((board[cell] & 0x1000) != 0) {
+            spreadAlongLine(col, row, true, 5);
+            cellClearEffect[cell] = 127;
         }
-        countCell(i);
+        countCell(cell);
         // clearMinCol and clearMinRow are inclusive lower bounds; clearEndCol and clearEndRow are exclusive
-        // upper bounds, hence j + 1 and i1 + 1.
-        if (j < clearMinCol) {
-            clearMinCol = j;
+        // upper bounds, hence col + 1 and row + 1.
+        if (col < clearMinCol) {
+            clearMinCol = col;
         }
-        if (j + 1 > clearEndCol) {
-            clearEndCol = j + 1;
+        if (col + 1 > clearEndCol) {
+            clearEndCol = col + 1;
         }
-        if (i1 < clearMinRow) {
-            clearMinRow = i1;
+        if (row < clearMinRow) {
+            clearMinRow = row;
         }
-        if (i1 + 1 > clearEndRow) {
-            clearEndRow = i1 + 1;
+        if (row + 1 > clearEndRow) {
+            clearEndRow = row + 1;
         }
     }
 
@@ -7212,14 +7212,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         playSoundEffect(5);
         // pointMultiplier is multiplied, not added, so each marker compounds the last one.
         pointMultiplier *= amount;
-        Sprite2 sprite2;
+        Sprite2 multiplierSprite;
         // The frame is amount - 2, so amount is expected to be at least 2. The second sprite sits
         // 16 pixels up and left.
-        addObject(sprite2 = new Sprite2(1, new int[] { amount - 2 }, sprites[37], x, y));
+        addObject(multiplierSprite = new Sprite2(1, new int[] { amount - 2 }, sprites[37], x, y));
         x -= 16;
         y -= 16;
-        Sprite2 sprite2_1;
-        addObject(sprite2_1 = new Sprite2(1, new int[] { 1 }, sprites[38], x, y));
+        Sprite2 sparkleSprite;
+        addObject(sparkleSprite = new Sprite2(1, new int[] { 1 }, sprites[38], x, y));
     }
 
     private static void addGainSprite(int amount, int x, int y) {
@@ -7231,12 +7231,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Mode 1 shows the gain with extra parameters and does not add it to levelMoney or
         // lastGain.
         if (playMode == 1) {
-            Sprite2 sprite2;
-            insertObject(sprite2 = new Sprite2(4, new int[] { amount, 0, 10, 220, 310 }, hudFont,
+            Sprite2 gainSprite;
+            insertObject(gainSprite = new Sprite2(4, new int[] { amount, 0, 10, 220, 310 }, hudFont,
                     x, y), 100);
         } else {
-            Sprite2 sprite2_1;
-            insertObject(sprite2_1 = new Sprite2(2, new int[] { amount, 0, 0 }, hudFont, x, y),
+            Sprite2 gainSprite;
+            insertObject(gainSprite = new Sprite2(2, new int[] { amount, 0, 0 }, hudFont, x, y),
                     100);
             levelMoney += amount;
             // While swapMade is set, lastGain holds only the latest gain instead of a running
@@ -7254,8 +7254,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // These two are set only on the frame that runs the setup and stay -1 on every later
         // frame. So the extra sprites chosen from them in phase 2 appear only for cells revealed
         // on that first frame.
-        int cursorRow = -1;
-        int cursorColumn = -1;
+        int comboCell = -1;
+        int chainCell = -1;
         // Queued moves are applied before the waitFrames check, so they still go through while
         // updates are paused.
         applyQueuedMoves();
@@ -7284,10 +7284,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             spreadTick = 7;
             turnPoints = 0;
             pointMultiplier = 1;
-            int n = 0;
-            while (n < blockCount) {
+            int blockNum = 0;
+            while (blockNum < blockCount) {
                 // Only lengths 3, 4 and 5 are tallied; longer blocks count in none of these.
-                switch (blockSizes[n]) {
+                switch (blockSizes[blockNum]) {
                     case 3: {
                         ++threeTileRuns;
                         break;
@@ -7301,7 +7301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                 }
-                ++n;
+                ++blockNum;
             }
             if (blockCount > 1) {
                 ++multiBlockTurns;
@@ -7334,7 +7334,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int weight = 0;
                     for (int block = 0; block < blockCount; ++block) {
                         int factor = 1;
-                        for (int t = blockSizes[block] - 3; t > 0; --t) {
+                        for (int power = blockSizes[block] - 3; power > 0; --power) {
                             factor *= 4;
                         }
                         weight += factor;
@@ -7345,27 +7345,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     turnPoints = (blockCount * weight + chainLevel - 1) * pointFactor;
                 }
             }
-            cursorRow = -1;
-            for (int t = 0; t < blockCount; ++t) {
-                int blockLen = blockSizes[t];
+            comboCell = -1;
+            for (int block = 0; block < blockCount; ++block) {
+                int blockLen = blockSizes[block];
                 int marked = 0;
-                cursorColumn = -1;
+                chainCell = -1;
                 int col;
                 int row;
                 // Orientation 2 walks along a row in steps of 1. Any other value walks down a
                 // column in steps of 7, which is why the offsets below are multiples of 7.
-                if (blockOrient[t] == 2) {
+                if (blockOrient[block] == 2) {
                     for (int i = 0; i < blockLen; ++i) {
-                        GameCanvas.spreadCell(blockStarts[t] + i);
+                        GameCanvas.spreadCell(blockStarts[block] + i);
                         // At most one cell per block takes this mark: the first one matching
                         // secondSelected or firstSelected. It applies only when chainLevel is 1 and the
                         // block is longer than 3.
-                        if (blockLen > 3 && chainLevel == 1 && marked == 0 && (blockStarts[t] + i == secondSelected || blockStarts[t] + i == firstSelected)) {
-                            cellClearEffect[blockStarts[t] + i] = (byte)blockLen;
+                        if (blockLen > 3 && chainLevel == 1 && marked == 0 && (blockStarts[block] + i == secondSelected || blockStarts[block] + i == firstSelected)) {
+                            cellClearEffect[blockStarts[block] + i] = (byte)blockLen;
                             marked = 1;
                         }
-                        if (chainLevel != 1 || fromSpecialSwap || playMode == 4 || blockCount <= 1 || blockStarts[t] + i != secondSelected && blockStarts[t] + i != firstSelected || cursorRow != -1) continue;
-                        cursorRow = blockStarts[t] + i;
+                        if (chainLevel != 1 || fromSpecialSwap || playMode == 4 || blockCount <= 1 || blockStarts[block] + i != secondSelected && blockStarts[block] + i != firstSelected || comboCell != -1) continue;
+                        comboCell = blockStarts[block] + i;
                     }
                     // Without a matching selected cell, the mark goes to a fixed cell near the
                     // middle: the second cell for length 4, the third for 5 or 6, and the fourth
@@ -7373,87 +7373,87 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (blockLen > 3 && marked == 0) {
                         switch (blockLen) {
                             case 4: {
-                                cellClearEffect[blockStarts[t] + 1] = 4;
+                                cellClearEffect[blockStarts[block] + 1] = 4;
                                 break;
                             }
                             case 5: 
                             case 6: {
-                                cellClearEffect[blockStarts[t] + 2] = 7;
+                                cellClearEffect[blockStarts[block] + 2] = 7;
                                 break;
                             }
                             default: {
-                                cellClearEffect[blockStarts[t] + 3] = 7;
+                                cellClearEffect[blockStarts[block] + 3] = 7;
                             }
                         }
                     }
-                    // cursorColumn is reset for each block, so after the loop it holds only the
+                    // chainCell is reset for each block, so after the loop it holds only the
                     // last block's centre cell.
                     if (chainLevel == 3) {
-                        col = blockStarts[t];
+                        col = blockStarts[block];
                         switch (blockLen) {
                             case 3: 
                             case 4: {
-                                cursorColumn = col + 1;
+                                chainCell = col + 1;
                                 break;
                             }
                             case 5: 
                             case 6: {
-                                cursorColumn = col + 2;
+                                chainCell = col + 2;
                                 break;
                             }
                             default: {
-                                cursorColumn = col + 3;
+                                chainCell = col + 3;
                             }
                         }
                     }
                 } else {
                     for (int i = 0; i < blockLen; ++i) {
-                        GameCanvas.spreadCell(blockStarts[t] + i * 7);
-                        if (blockLen > 3 && chainLevel == 1 && marked == 0 && (blockStarts[t] + i * 7 == secondSelected || blockStarts[t] + i * 7 == firstSelected)) {
-                            cellClearEffect[blockStarts[t] + i * 7] = (byte)blockLen;
+                        GameCanvas.spreadCell(blockStarts[block] + i * 7);
+                        if (blockLen > 3 && chainLevel == 1 && marked == 0 && (blockStarts[block] + i * 7 == secondSelected || blockStarts[block] + i * 7 == firstSelected)) {
+                            cellClearEffect[blockStarts[block] + i * 7] = (byte)blockLen;
                             marked = 1;
                         }
-                        if (chainLevel != 1 || fromSpecialSwap || playMode == 4 || blockCount <= 1 || blockStarts[t] + i * 7 != secondSelected && blockStarts[t] + i * 7 != firstSelected || cursorRow != -1) continue;
-                        cursorRow = blockStarts[t] + i * 7;
+                        if (chainLevel != 1 || fromSpecialSwap || playMode == 4 || blockCount <= 1 || blockStarts[block] + i * 7 != secondSelected && blockStarts[block] + i * 7 != firstSelected || comboCell != -1) continue;
+                        comboCell = blockStarts[block] + i * 7;
                     }
                     if (blockLen > 3 && marked == 0) {
                         switch (blockLen) {
                             case 4: {
-                                cellClearEffect[blockStarts[t] + 7] = 4;
+                                cellClearEffect[blockStarts[block] + 7] = 4;
                                 break;
                             }
                             case 5: 
                             case 6: {
-                                cellClearEffect[blockStarts[t] + 14] = 7;
+                                cellClearEffect[blockStarts[block] + 14] = 7;
                                 break;
                             }
                             default: {
-                                cellClearEffect[blockStarts[t] + 21] = 7;
+                                cellClearEffect[blockStarts[block] + 21] = 7;
                             }
                         }
                     }
                     if (chainLevel == 3) {
-                        col = blockStarts[t];
+                        col = blockStarts[block];
                         switch (blockLen) {
                             case 3: 
                             case 4: {
-                                cursorColumn = col + 7;
+                                chainCell = col + 7;
                                 break;
                             }
                             case 5: 
                             case 6: {
-                                cursorColumn = col + 14;
+                                chainCell = col + 14;
                                 break;
                             }
                             default: {
-                                cursorColumn = col + 21;
+                                chainCell = col + 21;
                             }
                         }
                     }
                 }
-                if (cursorColumn == -1) continue;
-                col = cursorColumn % 7;
-                row = cursorColumn / 7;
+                if (chainCell == -1) continue;
+                col = chainCell % 7;
+                row = chainCell / 7;
                 // Cells are 32 px apart and sprites sit at the cell centre. For example, cell 10
                 // (column 3, row 1) lands at boardX + 112, boardY + 48.
                 int cellX = boardX + col * TILE_SIZE + 16;
@@ -7470,9 +7470,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < blockCount; ++i) {
                 // The raw value of a block's first cell is used, so a first cell carrying any flag
                 // bits reads 6 or more and is not counted.
-                int t = board[blockStarts[i]];
-                if (t >= 6) continue;
-                ++colorBlockCounts[t];
+                int firstTile = board[blockStarts[i]];
+                if (firstTile >= 6) continue;
+                ++colorBlockCounts[firstTile];
             }
             if (blockCount >= 1) {
                 int sound = 7;
@@ -7539,33 +7539,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int row = i / 7;
                 int cellX = boardX + col * TILE_SIZE + 16;
                 int cellY = boardY + row * TILE_SIZE + 16;
-                int t;
+                int type;
                 Sprite2 spr;
-                // t is assigned in this test and reused below, so the type count drops only for
+                // type is assigned in this test and reused below, so the type count drops only for
                 // plain types 0 to 5.
-                if ((t = board[i] & 0xFF) < 6) {
-                    spr = new Sprite2(1, new int[]{0}, sprites[39 + t], cellX, cellY);
+                if ((type = board[i] & 0xFF) < 6) {
+                    spr = new Sprite2(1, new int[]{0}, sprites[39 + type], cellX, cellY);
                     insertObject(spr, 1);
                     // Mark 4 uses menuSprite and marks 5 to 7 use bonus frame 1. Any other mark
                     // falls back to the plain bonus frame.
                     if (cellClearEffect[i] <= 3 || cellClearEffect[i] > 7) {
-                        spr = new Sprite2(1, new int[]{0, t}, bonusSprite, cellX, cellY);
+                        spr = new Sprite2(1, new int[]{0, type}, bonusSprite, cellX, cellY);
                         insertObject(spr, 1);
                     } else if (cellClearEffect[i] == 4) {
-                        Sprite2 spr2 = new Sprite2(1, new int[]{0}, menuSprite, cellX, cellY);
-                        insertObject(spr2, 1);
-                        if (cursorColumn == -1 && cursorRow == -1) {
+                        Sprite2 menuEffect = new Sprite2(1, new int[]{0}, menuSprite, cellX, cellY);
+                        insertObject(menuEffect, 1);
+                        if (chainCell == -1 && comboCell == -1) {
                             spr = new Sprite2(2, new int[]{516, 9, 1}, fontSprite, cellX, cellY);
                             insertObject(spr, 51);
                         }
                     } else {
-                        insertObject(new Sprite2(1, new int[]{1, t}, bonusSprite, cellX, cellY), 1);
-                        if (cursorColumn == -1 && cursorRow == -1) {
+                        insertObject(new Sprite2(1, new int[]{1, type}, bonusSprite, cellX, cellY), 1);
+                        if (chainCell == -1 && comboCell == -1) {
                             spr = new Sprite2(2, new int[]{512, 9, 1}, fontSprite, cellX, cellY);
                             insertObject(spr, 51);
                         }
                     }
-                    if (cursorRow == i && cursorColumn == -1) {
+                    if (comboCell == i && chainCell == -1) {
                         spr = new Sprite2(2, new int[]{513, 7, 1}, fontSprite, cellX, cellY);
                         insertObject(spr, 51);
                     }
@@ -7581,8 +7581,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     addObject(spr);
                     playSoundEffect(14);
                 }
-                if (t < 6) {
-                    typeCounts[t] = typeCounts[t] - 1;
+                if (type < 6) {
+                    typeCounts[type] = typeCounts[type] - 1;
                 }
                 // Bit 0x8000 flags the cell as revealed this turn. It is cleared for every cell
                 // before the end-of-turn searches, which treat any value of 6 or more as not
@@ -7646,10 +7646,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 playSoundEffect(-2);
                 if (cellItems[i] < 0) continue;
-                int iv = cellItems[i];
+                int item = cellItems[i];
                 cellX += 16;
                 cellY += 16;
-                if (iv == 20) {
+                if (item == 20) {
                     // energy refill
                     timeLeft += maxTimeLeft / 4;
                     if (timeLeft > maxTimeLeft) {
@@ -7666,25 +7666,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Each handled item resets cellItems to -1 so it cannot fire twice, and pauses
                 // updates through waitFrames.
-                if (iv == 768) {
+                if (item == 768) {
                     GameCanvas.addMultiplierSprites(4, cellX, cellY);
                     waitFrames = 5;
                     cellItems[i] = -1;
                     continue;
                 }
-                if (iv == 512) {
+                if (item == 512) {
                     GameCanvas.addMultiplierSprites(3, cellX, cellY);
                     waitFrames = 5;
                     cellItems[i] = -1;
                     continue;
                 }
-                if (iv == 256) {
+                if (item == 256) {
                     GameCanvas.addMultiplierSprites(2, cellX, cellY);
                     waitFrames = 5;
                     cellItems[i] = -1;
                     continue;
                 }
-                if (iv == 30) {
+                if (item == 30) {
                     playSoundEffect(12);
                     Sprite2 spr = new Sprite2(1, new int[]{category6Level}, sprites[36], cellX, cellY);
                     spr.scale = 65536;
@@ -7701,15 +7701,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 playSoundEffect(12);
                 // Any other value is used as an index into slotIconX and slotTimers, so it must
                 // be 0 to 4.
-                int idx = slotIconX[iv];
+                int iconX = slotIconX[item];
                 int delay = -1;
                 // Only the first pickup of a slot sets its cooldown to 30 and passes delay 10;
                 // later pickups pass -1.
-                if (slotTimers[iv] == 0) {
-                    slotTimers[iv] = 30;
+                if (slotTimers[item] == 0) {
+                    slotTimers[item] = 30;
                     delay = 10;
                 }
-                Sprite2 spr = new Sprite2(5, new int[]{idx, 13, iv, 9, delay}, sprites[33], cellX, cellY);
+                Sprite2 spr = new Sprite2(5, new int[]{iconX, 13, item, 9, delay}, sprites[33], cellX, cellY);
                 spr.startDelay = 3;
                 insertObject(spr, 90);
                 activateObject(spr);
@@ -7732,12 +7732,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     goalReached = true;
                     GameCanvas.drawClippedBackground(212, 296, 20, 18);
                     categoryZeroProgress[category0Level] = 1;
-                    for (int n = 0; n < 6; ++n) {
-                        int randomY = 20 + GameCanvas.randomInt(200);
-                        int randomX = 40 + GameCanvas.randomInt(240);
-                        Sprite2 sprite2 = new Sprite2(0, 5, sprites[39 + n], 0, randomY, randomX, -1);
-                        sprite2.startDelay = 10 + n * 5;
-                        addObject(sprite2);
+                    for (int type = 0; type < 6; ++type) {
+                        int randomX = 20 + GameCanvas.randomInt(200);
+                        int randomY = 40 + GameCanvas.randomInt(240);
+                        Sprite2 particleBurst = new Sprite2(0, 5, sprites[39 + type], 0, randomX, randomY, -1);
+                        particleBurst.startDelay = 10 + type * 5;
+                        addObject(particleBurst);
                     }
                     playSoundEffect(12);
                     continue;
@@ -7773,18 +7773,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 board[i] = board[i] & 0xFFFF7FFF;
             }
             if (chainLevel == 1 && !fromSpecialSwap) {
-                for (int t = 0; t < blockCount; ++t) {
-                    int blockLen = blockSizes[t];
+                for (int block = 0; block < blockCount; ++block) {
+                    int blockLen = blockSizes[block];
                     if (blockLen < 4) continue;
                     // search outward from the middle of the block for a plain tile
                     int pos = blockLen / 2;
                     int dir = -1;
                     int targetCell = -1;
                     while (true) {
-                        if (blockOrient[t] == 2) {
-                            targetCell = blockStarts[t] + pos;
+                        if (blockOrient[block] == 2) {
+                            targetCell = blockStarts[block] + pos;
                         } else {
-                            targetCell = blockStarts[t] + pos * 7;
+                            targetCell = blockStarts[block] + pos * 7;
                         }
                         if (board[targetCell] < 0 || board[targetCell] >= 6) {
                             targetCell = -1;
@@ -7818,29 +7818,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (playMode != 4 && blockCount > 1) {
                     // start at a random cell of a random block and walk on until a plain tile is found
-                    int t = GameCanvas.randomInt(blockCount);
-                    int pos = GameCanvas.randomInt(blockSizes[t]);
-                    int startT2 = t;
-                    int startPos2 = pos;
+                    int block = GameCanvas.randomInt(blockCount);
+                    int pos = GameCanvas.randomInt(blockSizes[block]);
+                    int startBlock = block;
+                    int startPos = pos;
                     while (true) {
                         int cell;
-                        if (blockOrient[t] == 2) {
-                            cell = blockStarts[t] + pos;
+                        if (blockOrient[block] == 2) {
+                            cell = blockStarts[block] + pos;
                         } else {
-                            cell = blockStarts[t] + pos * 7;
+                            cell = blockStarts[block] + pos * 7;
                         }
                         // The walk wraps from a block's last cell to the next block, and from the
                         // last block back to the first. If it returns to the start without finding
                         // a plain tile, nothing changes.
                         boolean hasCell = board[cell] >= 0 && board[cell] < 6;
                         if (!hasCell) {
-                            if (++pos >= blockSizes[t]) {
+                            if (++pos >= blockSizes[block]) {
                                 pos = 0;
-                                if (++t >= blockCount) {
-                                    t = 0;
+                                if (++block >= blockCount) {
+                                    block = 0;
                                 }
                             }
-                            if (pos != startPos2 || t != startT2) continue;
+                            if (pos != startPos || block != startBlock) continue;
                         }
                         if (hasCell) {
                             // Unlike the upgrades above, this replaces the whole value with 21 and
@@ -7856,16 +7856,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else if (playMode != 4 && chainLevel == 3 && !fromSpecialSwap) {
                 // For chainLevel 3, every block of any length gets its centre-most plain tile
                 // upgraded, keeping the type and adding 0xF00.
-                for (int t = 0; t < blockCount; ++t) {
-                    int blockLen = blockSizes[t];
+                for (int block = 0; block < blockCount; ++block) {
+                    int blockLen = blockSizes[block];
                     int pos = blockLen / 2;
                     int dir = -1;
                     int targetCell = -1;
                     while (true) {
-                        if (blockOrient[t] == 2) {
-                            targetCell = blockStarts[t] + pos;
+                        if (blockOrient[block] == 2) {
+                            targetCell = blockStarts[block] + pos;
                         } else {
-                            targetCell = blockStarts[t] + pos * 7;
+                            targetCell = blockStarts[block] + pos * 7;
                         }
                         if (board[targetCell] < 0 || board[targetCell] >= 6) {
                             targetCell = -1;
@@ -7974,16 +7974,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (subStateFrame < 100) {
             // walks the board from both ends at once: a cell and its mirror
-            int t = subStateFrame - 2;
-            int col = t % boardCols;
-            int row = t / boardCols;
-            int listLen = col + row * 7;
-            int idx2 = boardCols - col - 1 + (boardHeight - row - 1) * 7;
-            if (listLen <= idx2) {
-                openCell(listLen);
-                openCell(idx2);
-                markCellDelayed(listLen);
-                markCellDelayed(idx2);
+            int step = subStateFrame - 2;
+            int col = step % boardCols;
+            int row = step / boardCols;
+            int firstCell = col + row * 7;
+            int mirrorCell = boardCols - col - 1 + (boardHeight - row - 1) * 7;
+            if (firstCell <= mirrorCell) {
+                openCell(firstCell);
+                openCell(mirrorCell);
+                markCellDelayed(firstCell);
+                markCellDelayed(mirrorCell);
             }
             int lagged;
             // This clearing pass follows the reset pass 18 frames behind, over the same cell
@@ -8050,37 +8050,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         int ox = TILE_SIZE * (i % 7);
                         int oy = TILE_SIZE * (i / 7);
                         // Adding 16, half of TILE_SIZE, places the sprite at the tile centre.
-                        int w = ox + (boardX + 16);
-                        int h = oy + (boardY + 16);
-                        insertObject(new Sprite2(5, new int[]{w, h, value, 100, 0}, sprites[33], w, h), 90);
+                        int centerX = ox + (boardX + 16);
+                        int centerY = oy + (boardY + 16);
+                        insertObject(new Sprite2(5, new int[]{centerX, centerY, value, 100, 0}, sprites[33], centerX, centerY), 90);
                     }
                 }
             }
         } else if (subStateFrame >= 2 && subStateFrame < 30) {
             // Frames 2 to 29 give 28 steps. On a 7x7 board the ends meet at step 24 (cell 24), so
             // any board up to 7x7 is fully covered.
-            int t = subStateFrame - 2;
-            int col = t % boardCols;
-            int row = t / boardCols;
-            int listLen = col + row * 7;
-            int idx2 = boardCols - col - 1 + (boardHeight - row - 1) * 7;
-            if (listLen <= idx2) {
-                markCell(listLen);
-                markCell(idx2);
+            int step = subStateFrame - 2;
+            int col = step % boardCols;
+            int row = step / boardCols;
+            int firstCell = col + row * 7;
+            int mirrorCell = boardCols - col - 1 + (boardHeight - row - 1) * 7;
+            if (firstCell <= mirrorCell) {
+                markCell(firstCell);
+                markCell(mirrorCell);
             }
             // subStateFrame is at least 2 here, so this block always runs. Each pair marked above is
             // cleared on the same frame.
-            if ((t = subStateFrame - 2) >= 0) {
-                col = t % boardCols;
-                row = t / boardCols;
-                listLen = col + row * 7;
-                if ((idx2 = boardCols - col - 1 + (boardHeight - row - 1) * 7) < listLen) {
+            if ((step = subStateFrame - 2) >= 0) {
+                col = step % boardCols;
+                row = step / boardCols;
+                firstCell = col + row * 7;
+                if ((mirrorCell = boardCols - col - 1 + (boardHeight - row - 1) * 7) < firstCell) {
                     return;
                 }
-                stoneLayers[listLen] = 0;
-                stoneLayers[idx2] = 0;
-                displayTypes[listLen] = -1;
-                displayTypes[idx2] = -1;
+                stoneLayers[firstCell] = 0;
+                stoneLayers[mirrorCell] = 0;
+                displayTypes[firstCell] = -1;
+                displayTypes[mirrorCell] = -1;
             }
         }
         if (subStateFrame == 30) {
@@ -8222,11 +8222,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawInfoRow(lineY + lineIndex * 17, 89,
                     new String(numberBytes, 0, formatNumber(levelBestChain, 10, -1)));
             lineIndex++;
-            for (int kk = 0; kk < rankCount; kk++) {
+            for (int rank = 0; rank < rankCount; rank++) {
                 // Spreads the entries evenly over 240 pixels. With 3 entries, x is 60, 120 and
                 // 180.
-                int xx = (kk + 1) * 240 / (rankCount + 1);
-                fontSprite.drawString(screenGraphics, Integer.toString(levelColorCounts[rankIndex[kk]]), xx,
+                int columnX = (rank + 1) * 240 / (rankCount + 1);
+                fontSprite.drawString(screenGraphics, Integer.toString(levelColorCounts[rankIndex[rank]]), columnX,
                         lineY + 10 + 136 + 0, 0x1 | 0x10);
             }
         }
@@ -8234,21 +8234,21 @@ public final class GameCanvas extends Canvas implements Runnable {
             redrawFlag = 0;
             screen.drawImage(backgroundImage, 0, 0, 0);
             drawLabel(screen, fontSprite, getString(78), 1);
-            for (int kk = 0; kk < rankCount; kk++) {
-                int xx = (kk + 1) * 240 / (rankCount + 1);
-                drawTile(screen, rankIndex[kk], xx, lineY + 10 + 119 + 0, true);
+            for (int rank = 0; rank < rankCount; rank++) {
+                int columnX = (rank + 1) * 240 / (rankCount + 1);
+                drawTile(screen, rankIndex[rank], columnX, lineY + 10 + 119 + 0, true);
             }
         }
     }
 
     private static void drawCollectionPage() {
-        String str = getString(212);
+        String pageText = getString(212);
         // Bit 0x40 of earnedTrophyMask treats every picture as done.
         if (categorySixProgress[infoPage] == 1 || (earnedTrophyMask & 0x40) != 0) {
-            str = getString(213 + infoPage);
+            pageText = getString(213 + infoPage);
         }
         drawPanelWithIcon(screenGraphics, 160, 232, fontSprite, getString(infoTitleId),
-                fontSprite, str, 216, 3, sprites[36],
+                fontSprite, pageText, 216, 3, sprites[36],
                 15, false, 10, infoPage + 1, infoPageCount);
         int y = dialogTop + 10;
         for (int i = 0; i < 15; i++) {
@@ -8280,15 +8280,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         } while (category4Level < 14 && categoryFourProgress[category4Level] == 1);
         openLibrary("/d7", true);
         // Layout: byte 0 holds columns, byte 1 holds rows, then one byte per visible cell, row by
-        // row. bi only advances inside the area.
-        byte[] raw = getResourceData(category4Level, false);
+        // row. readPos only advances inside the area.
+        byte[] levelData = getResourceData(category4Level, false);
         closeLibrary();
-        boardCols = raw[0];
-        boardHeight = raw[1];
+        boardCols = levelData[0];
+        boardHeight = levelData[1];
         if (boardCols > 7) boardCols = 7;
         if (boardHeight > 7) boardHeight = 7;
         colorCount = 6;
-        int bi = 2;
+        int readPos = 2;
         maxRevealCount = 0;
         for (int row = 0, i = 0; row < 7; row++) {
             for (int col = 0; col < 7; col++, i++) {
@@ -8298,7 +8298,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (col >= boardCols || row >= boardHeight) {
                     board[i] = 26;
                 } else {
-                    board[i] = raw[bi++] & 0xff;
+                    board[i] = levelData[readPos++] & 0xff;
                     // Bit 0x40 becomes 0x1000 and bit 0x80 is kept, each combined with the low six
                     // bits. If both bits are set, the first rewrite has already cleared 0x80, so
                     // only 0x1000 survives.
@@ -8543,10 +8543,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (memoryPicture != null) {
                     // This turns a 7-wide index into a boardCols-wide piece index. For example,
                     // cell 9 on a 5-wide board is column 2, row 1, which is piece 7.
-                    int idxQ = firstSelected % 7 + firstSelected / 7 * boardCols;
-                    memoryPicture.drawPiece(screenGraphics, idxQ, boardX + tileOffsetX[firstSelected], boardY + tileOffsetY[firstSelected], 0);
-                    int idxR = secondSelected % 7 + secondSelected / 7 * boardCols;
-                    memoryPicture.drawPiece(screenGraphics, idxR, boardX + tileOffsetX[secondSelected], boardY + tileOffsetY[secondSelected], 0);
+                    int firstPiece = firstSelected % 7 + firstSelected / 7 * boardCols;
+                    memoryPicture.drawPiece(screenGraphics, firstPiece, boardX + tileOffsetX[firstSelected], boardY + tileOffsetY[firstSelected], 0);
+                    int secondPiece = secondSelected % 7 + secondSelected / 7 * boardCols;
+                    memoryPicture.drawPiece(screenGraphics, secondPiece, boardX + tileOffsetX[secondSelected], boardY + tileOffsetY[secondSelected], 0);
                 }
                 unmatchedTiles -= 2;
                 matchedCount += 2;
@@ -8675,8 +8675,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         secondTicks = 0;
         goalReached = false;
         attemptCount = 0;
-        int total;
-        unmatchedTiles = total = boardCols * boardHeight;
+        int cellCount;
+        unmatchedTiles = cellCount = boardCols * boardHeight;
         matchedCount = 0;
         // All 49 cells start face-down (25), including cells outside the active area.
         for (int i = 0; i < 49; i++) {
@@ -8688,27 +8688,27 @@ public final class GameCanvas extends Canvas implements Runnable {
             targetY[i] = tileOffsetY[i];
         }
         // deal each tile type to two neighbouring cells
-        for (int k = 0; k < total; k += 2) {
+        for (int k = 0; k < cellCount; k += 2) {
             // Pair k / 2 takes type colorOrder[(k / 2) % colorCount]. Its cells are k and k + 1 in
             // boardCols-wide order, which can wrap to the next row: with 5 columns, k = 4 gives
             // cells 4 and 7.
             int value = colorOrder[k / 2 % colorCount];
-            int i = k % boardCols;
-            int j = k / boardCols;
-            cellHits[i + j * 7] = value;
-            i = (k + 1) % boardCols;
-            j = (k + 1) / boardCols;
-            cellHits[i + j * 7] = value;
+            int col = k % boardCols;
+            int row = k / boardCols;
+            cellHits[col + row * 7] = value;
+            col = (k + 1) % boardCols;
+            row = (k + 1) / boardCols;
+            cellHits[col + row * 7] = value;
         }
-        // This makes 2 * total swaps at cells picked through randomInt(boardCols) and
+        // This makes 2 * cellCount swaps at cells picked through randomInt(boardCols) and
         // randomInt(boardHeight). Swaps only move values around, so each type still fills an even
         // number of cells.
-        for (int k = 2 * total; k > 0; k--) {
-            int xx = randomInt(boardCols) + randomInt(boardHeight) * 7;
-            int yy = randomInt(boardCols) + randomInt(boardHeight) * 7;
-            int pp = cellHits[xx];
-            cellHits[xx] = cellHits[yy];
-            cellHits[yy] = pp;
+        for (int k = 2 * cellCount; k > 0; k--) {
+            int firstCell = randomInt(boardCols) + randomInt(boardHeight) * 7;
+            int secondCell = randomInt(boardCols) + randomInt(boardHeight) * 7;
+            int swapValue = cellHits[firstCell];
+            cellHits[firstCell] = cellHits[secondCell];
+            cellHits[secondCell] = swapValue;
         }
         for (int i = 0; i < 49; i++) {
             stoneLayers[i] = 1;
@@ -8727,26 +8727,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         // endScreen sets it again.
         if (backBufferDirty != 0) {
             backBufferDirty = 0;
-            int n;
+            int percent;
             if (attemptCount == 0) {
-                n = 0;
+                percent = 0;
             }
             else {
                 // This is half the cell count, truncated, times 100, divided by attemptCount. On a
                 // 7 by 7 board with 30 attempts, 24 * 100 / 30 = 80%. The zero check avoids
                 // dividing by zero.
-                n = boardCols * boardHeight / 2 * 100 / attemptCount;
+                percent = boardCols * boardHeight / 2 * 100 / attemptCount;
             }
             // Automatic play never sets a new best.
-            if (!storyMode && n > bestMemoryPercent) {
-                bestMemoryPercent = n;
+            if (!storyMode && percent > bestMemoryPercent) {
+                bestMemoryPercent = percent;
             }
             drawMenuBackground();
             lineIndex = 0;
             drawTextBox(screenGraphics, 133, 54, true, fontSprite, getString(86), true);
             lineY = dialogTop + 10;
             // Rows sit 17 pixels apart, starting at dialogTop + 10.
-            drawInfoRow(lineY + lineIndex * 17, 182, n + "%");
+            drawInfoRow(lineY + lineIndex * 17, 182, percent + "%");
             ++lineIndex;
             // Shows 240 minus timeLeft, e.g. 150 when 90 remains.
             drawInfoRow(lineY + lineIndex * 17, 183, formatTime(240 - timeLeft, false));
@@ -8783,15 +8783,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetInput(0);
     }
 
-    private static void startScreen(final int n) {
-        initScreen(n);
+    private static void startScreen(final int screen) {
+        initScreen(screen);
         // Set after initScreen because initScreen clears it.
         overlayBlocking = true;
     }
 
-    private static void setDelay(final int n) {
+    private static void setDelay(final int delayTicks) {
         // delayReset keeps the start value so screen type 4 can restart the count for every page.
-        delayReset = (delayCounter = n);
+        delayReset = (delayCounter = delayTicks);
         resetInput(0);
     }
 
@@ -8837,22 +8837,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         panelFullHeight = 0;
         if (screenType != 2 && screenType != 4) {
             loadTextLines();
-            int width;
+            int textHeight;
             // Entry 0 is the line count. The vertical extent is lines times glyph height, plus 5
             // pixels between lines, plus 8; three lines of 12-pixel glyphs give 36 + 10 + 8 = 54.
-            if ((width = (textLines[0] - 1) * 5 + textLines[0] * (fontSprite.widths[0] & 0xFF) + 8) > panelFullHeight) {
-                panelFullHeight = width;
+            if ((textHeight = (textLines[0] - 1) * 5 + textLines[0] * (fontSprite.widths[0] & 0xFF) + 8) > panelFullHeight) {
+                panelFullHeight = textHeight;
             }
         }
         else {
-            final int n = 206 - iconOffsetX;
+            final int textWidth = 206 - iconOffsetX;
             // Paged screens take the tallest page so the panel keeps one size while pages turn.
             // The line count is read from Sprite.lineOffsets after each layoutLine call.
             for (int i = 0; i < pageTexts.length; ++i) {
-                fontSprite.layoutLine(pageTexts[i], n);
-                int width;
-                if ((width = (Sprite.lineOffsets[0] - 1) * 5 + Sprite.lineOffsets[0] * (fontSprite.widths[0] & 0xFF) + 8) > panelFullHeight) {
-                    panelFullHeight = width;
+                fontSprite.layoutLine(pageTexts[i], textWidth);
+                int textHeight;
+                if ((textHeight = (Sprite.lineOffsets[0] - 1) * 5 + Sprite.lineOffsets[0] * (fontSprite.widths[0] & 0xFF) + 8) > panelFullHeight) {
+                    panelFullHeight = textHeight;
                 }
             }
             panelPage = 0;
@@ -8864,12 +8864,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintPanelText() {
-        final int n = panelHeight / 2;
+        final int halfHeight = panelHeight / 2;
         // The style is restored so that drawing the dialog in style 1 does not change later text.
         final int savedStyle = fontSprite.currentPalette;
         fontSprite.setPalette(1);
         // Drawn at panelCenterY minus half of panelHeight, which centres the dialog on panelCenterY.
-        drawDialogBox(screenGraphics, panelCenterY - n, panelHeight, true, fontSprite, panelHeading, true, false);
+        drawDialogBox(screenGraphics, panelCenterY - halfHeight, panelHeight, true, fontSprite, panelHeading, true, false);
         fontSprite.setPalette(savedStyle);
     }
 
@@ -9111,7 +9111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void paintOverlayPanel(final Graphics graphics) {
-        int n = 0;
+        int centerX = 0;
         int textWidth = 206;
         if (iconIndex != -1) {
             textWidth -= 60;
@@ -9119,24 +9119,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (alignment == 3 || alignment == 6) {
             // This is the horizontal centre of the 240-pixel screen, moved by the slide and by
             // half the icon offset. For other alignments it stays 0.
-            n = 120 + slideX;
+            centerX = 120 + slideX;
             if (iconOffsetX != 0) {
-                n += iconOffsetX >> 1;
+                centerX += iconOffsetX >> 1;
             }
         }
-        int n2 = n - 10;
+        int textX = centerX - 10;
         if (alignment == 6) {
-            int n3 = 206;
+            int wrapWidth = 206;
             if (iconIndex != -1) {
-                n3 -= 60;
+                wrapWidth -= 60;
             }
             // Alignment 6 starts half the text width further left.
-            n2 -= n3 >> 1;
+            textX -= wrapWidth >> 1;
         }
-        final int n4 = panelCenterY;
-        String s = panelBodyText;
+        final int textTop = panelCenterY;
+        String bodyText = panelBodyText;
         if (screenType == 2 || screenType == 4) {
-            s = pageTexts[panelPage];
+            bodyText = pageTexts[panelPage];
             loadTextLines();
         }
         // Static text is drawn once into screenGraphics. Paged text is drawn every frame below
@@ -9145,19 +9145,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             paintPanelText();
             if (screenType != 2 && screenType != 4) {
                 fontSprite.spacing = 5;
-                fontSprite.drawLine(screenGraphics, s, textLines, n2, n4 + 0, 0, -1, alignment);
+                fontSprite.drawLine(screenGraphics, bodyText, textLines, textX, textTop + 0, 0, -1, alignment);
             }
             needsRedraw = false;
         }
         graphics.drawImage(backgroundImage, 0, 0, 0);
         if (screenType == 2 || screenType == 4) {
             fontSprite.spacing = 5;
-            fontSprite.drawLine(graphics, s, textLines, n2, n4 + 0, 0, -1, alignment);
+            fontSprite.drawLine(graphics, bodyText, textLines, textX, textTop + 0, 0, -1, alignment);
         }
         if (iconIndex != -1) {
-            // The subtraction happens before the shift. With n 150 and textWidth 146, (150 - 73 -
+            // The subtraction happens before the shift. With centerX 150 and textWidth 146, (150 - 73 -
             // 25) >> 1 = 26, plus 10 gives 36.
-            final int iconX = (n - (textWidth >> 1) - 15 - 10 >> 1) + 10;
+            final int iconX = (centerX - (textWidth >> 1) - 15 - 10 >> 1) + 10;
             drawTile(graphics, iconIndex, iconX, panelCenterY + 0, false);
             drawTileOverlay(graphics, iconIndex, iconX, panelCenterY + 0);
         }
@@ -9169,7 +9169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (secondaryIcon != -1 && transitionPhase == 2 && secondaryIcon == 1000) {
             // Positions use 8 fraction bits. The effect runs only for secondaryIcon 1000 while the
             // panel is waiting.
-            animatedPanelIcon.posX = n << 8;
+            animatedPanelIcon.posX = centerX << 8;
             animatedPanelIcon.posY = panelCenterY - iconOffsetY / 2 << 8;
             animatedPanelIcon.update();
             animatedPanelIcon.paint(graphics);
@@ -9192,48 +9192,48 @@ public final class GameCanvas extends Canvas implements Runnable {
         return screenType != -1;
     }
 
-    private static void addObject(final Sprite2 sprite2) {
-        insertObject(sprite2, 0);
+    private static void addObject(final Sprite2 sprite) {
+        insertObject(sprite, 0);
     }
 
     // Keeps the object list sorted by layer
-    private static void insertObject(final Sprite2 sprite2, final int layer) {
+    private static void insertObject(final Sprite2 sprite, final int layer) {
         // The list holds at most 256 objects, and further inserts are dropped silently. The scan
         // from the end stops at the first layer not above the new one, so objects on the same
         // layer keep insertion order.
         if (objectCount == 256) {
             return;
         }
-        sprite2.layer = layer;
-        int i;
-        for (i = objectCount; i > 0 && objects[i - 1].layer > layer; --i) {}
+        sprite.layer = layer;
+        int slot;
+        for (slot = objectCount; slot > 0 && objects[slot - 1].layer > layer; --slot) {}
         int j = objectCount;
-        while (j > i) {
+        while (j > slot) {
             objects[j] = objects[j - 1];
             --j;
         }
-        objects[i] = sprite2;
+        objects[slot] = sprite;
         ++objectCount;
     }
 
-    private static void activateObject(final Sprite2 sprite2) {
+    private static void activateObject(final Sprite2 sprite) {
         // The guards keep activeCount equal to the number of active objects however often these
         // are called.
-        if (!sprite2.active) {
-            sprite2.active = true;
+        if (!sprite.active) {
+            sprite.active = true;
             ++activeCount;
         }
     }
 
-    public static void deactivateObject(final Sprite2 sprite2) {
-        if (sprite2.active) {
-            sprite2.active = false;
+    public static void deactivateObject(final Sprite2 sprite) {
+        if (sprite.active) {
+            sprite.active = false;
             --activeCount;
         }
     }
 
     private static void removeDeadObjects() {
-        int n = 0;
+        int removedCount = 0;
         for (int i = 0; i < objectCount; ++i) {
             // State 0 marks a dead object: it is dropped and, if active, taken off activeCount.
             // During subState 37 to 41 only state 3 objects update.
@@ -9242,7 +9242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     --activeCount;
                 }
                 objects[i] = null;
-                ++n;
+                ++removedCount;
             }
             else if (subState >= 37 && subState <= 41) {
                 if (objects[i].state == 3) {
@@ -9253,7 +9253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objects[i].update();
             }
         }
-        if (n <= 0) {
+        if (removedCount <= 0) {
             return;
         }
         // Compaction keeps the survivors in order, and with it the layer sort. j only moves
@@ -9274,7 +9274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 objects[j] = null;
             }
         }
-        objectCount -= n;
+        objectCount -= removedCount;
     }
 
     private static void paintObjects(final Graphics graphics) {
@@ -9316,153 +9316,153 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Little-endian int
-    private static int writeInt(final byte[] array, final int n, final int n2) {
+    private static int writeInt(final byte[] buffer, final int offset, final int value) {
         // Returns the offset just past the four bytes, so calls can be chained.
-        int n3 = n;
-        array[n3++] = (byte)(n2 & 0xFF);
-        array[n3++] = (byte)(n2 >>> 8 & 0xFF);
-        array[n3++] = (byte)(n2 >>> 16 & 0xFF);
-        array[n3++] = (byte)(n2 >>> 24 & 0xFF);
-        return n3;
+        int pos = offset;
+        buffer[pos++] = (byte)(value & 0xFF);
+        buffer[pos++] = (byte)(value >>> 8 & 0xFF);
+        buffer[pos++] = (byte)(value >>> 16 & 0xFF);
+        buffer[pos++] = (byte)(value >>> 24 & 0xFF);
+        return pos;
     }
 
     /**
      * Each byte is masked with 0xFF so a negative byte does not sign-extend into the higher bits;
      * only the top byte sets the sign of the result.
      */
-    private static int readInt(final byte[] array, final int n) {
-        int n2 = n;
-        return (array[n2++] & 0xFF) | (array[n2++] & 0xFF) << 8 | (array[n2++] & 0xFF) << 16 | (array[n2] & 0xFF) << 24;
+    private static int readInt(final byte[] buffer, final int offset) {
+        int pos = offset;
+        return (buffer[pos++] & 0xFF) | (buffer[pos++] & 0xFF) << 8 | (buffer[pos++] & 0xFF) << 16 | (buffer[pos] & 0xFF) << 24;
     }
 
-    // Saves the progress when b is true, otherwise loads it
-    private static void syncRecordStore(final boolean b) {
+    // Saves the progress when saving is true, otherwise loads it
+    private static void syncRecordStore(final boolean saving) {
         // The record layout is fixed. The load branch must read exactly the fields, widths and
         // order the save branch writes, so adding a field means changing both. The layout takes
         // 309 bytes, so saveBufferSize must be at least 309. A smaller buffer throws, the
         // exception is caught below, and nothing is stored.
-        RecordStore open = null;
+        RecordStore store = null;
         try {
-            open = RecordStore.openRecordStore(recordStoreName, true);
+            store = RecordStore.openRecordStore(recordStoreName, true);
             // Only the first record in the store is used. Saving overwrites it, or adds it if the
             // store is empty, and loading reads it.
-            final RecordEnumeration recordEnumeration = open.enumerateRecords(null, null, false);
-            if (b) {
-                final byte[] array = new byte[saveBufferSize];
-                int n = 0;
-                n = writeInt(array, n, elapsedSec);
-                n = writeInt(array, n, totalTilesCleared);
-                n = writeInt(array, n, bestBlocksPerTurn);
-                n = writeInt(array, n, bestChain);
-                n = writeInt(array, n, scoreI);
-                n = writeInt(array, n, freePlayRecord);
-                n = writeInt(array, n, lastScore);
+            final RecordEnumeration recordEnumeration = store.enumerateRecords(null, null, false);
+            if (saving) {
+                final byte[] saveData = new byte[saveBufferSize];
+                int pos = 0;
+                pos = writeInt(saveData, pos, elapsedSec);
+                pos = writeInt(saveData, pos, totalTilesCleared);
+                pos = writeInt(saveData, pos, bestBlocksPerTurn);
+                pos = writeInt(saveData, pos, bestChain);
+                pos = writeInt(saveData, pos, scoreI);
+                pos = writeInt(saveData, pos, freePlayRecord);
+                pos = writeInt(saveData, pos, lastScore);
                 // This is one signed byte, so saveSlot2 loads back unchanged only within
                 // -128..127. The same holds for unlockedLevelCount, currentCity, unlockBits and earnedTrophyMask.
-                array[n++] = (byte)saveSlot2;
-                n = writeInt(array, n, lastPlayedTime);
-                n = writeInt(array, n, bestMemoryPercent);
+                saveData[pos++] = (byte)saveSlot2;
+                pos = writeInt(saveData, pos, lastPlayedTime);
+                pos = writeInt(saveData, pos, bestMemoryPercent);
                 int i = 0;
                 while (i < 15) {
-                    array[n++] = categorySixProgress[i];
+                    saveData[pos++] = categorySixProgress[i];
                     ++i;
                 }
                 // Flag byte: bit 0 is soundOn, bits 2-3 are hintMode (only its low two
                 // bits survive), and bit 5 is storyDemoSeen.
-                byte b2 = 0;
+                byte settingsFlags = 0;
                 if (soundOn) {
-                    b2 = 1;
+                    settingsFlags = 1;
                 }
-                b2 |= (hintMode & 0x3) << 2;
+                settingsFlags |= (hintMode & 0x3) << 2;
                 if (storyDemoSeen) {
-                    b2 |= 0x20;
+                    settingsFlags |= 0x20;
                 }
-                array[n++] = b2;
+                saveData[pos++] = settingsFlags;
                 // Second flag byte: bit 0 is worldMapUnvisited and bit 1 is prologuePending.
-                byte b3 = 0;
+                byte progressFlags = 0;
                 if (worldMapUnvisited) {
-                    b3 = 1;
+                    progressFlags = 1;
                 }
                 if (prologuePending) {
-                    b3 |= 0x2;
+                    progressFlags |= 0x2;
                 }
-                array[n++] = b3;
-                n = writeInt(array, n, shownHintsSetting1);
-                n = writeInt(array, n, shownHintsSetting2);
-                array[n++] = unlockedPictureMask;
+                saveData[pos++] = progressFlags;
+                pos = writeInt(saveData, pos, shownHintsSetting1);
+                pos = writeInt(saveData, pos, shownHintsSetting2);
+                saveData[pos++] = unlockedPictureMask;
                 int j = 0;
                 while (j < 6) {
-                    n = writeInt(array, n, colorClearTotals[j]);
+                    pos = writeInt(saveData, pos, colorClearTotals[j]);
                     ++j;
                 }
-                n = writeInt(array, n, lineBlastCount);
-                n = writeInt(array, n, areaBlastCount);
-                n = writeInt(array, n, specialSwapCount);
-                n = writeInt(array, n, wildcardCount);
-                n = writeInt(array, n, bestTilesPerTurn);
-                n = writeInt(array, n, threeTileRuns);
-                n = writeInt(array, n, fourTileRuns);
-                n = writeInt(array, n, fiveTileRuns);
-                n = writeInt(array, n, storyMoneyTotal);
-                array[n++] = (byte)unlockedLevelCount;
-                array[n++] = (byte)currentCity;
+                pos = writeInt(saveData, pos, lineBlastCount);
+                pos = writeInt(saveData, pos, areaBlastCount);
+                pos = writeInt(saveData, pos, specialSwapCount);
+                pos = writeInt(saveData, pos, wildcardCount);
+                pos = writeInt(saveData, pos, bestTilesPerTurn);
+                pos = writeInt(saveData, pos, threeTileRuns);
+                pos = writeInt(saveData, pos, fourTileRuns);
+                pos = writeInt(saveData, pos, fiveTileRuns);
+                pos = writeInt(saveData, pos, storyMoneyTotal);
+                saveData[pos++] = (byte)unlockedLevelCount;
+                saveData[pos++] = (byte)currentCity;
                 int k = 0;
                 while (k < 64) {
                     // Two values share one byte, so each must be 0..15; for example, 3 and 5 give
                     // 0x53. On load the high half is shifted out of a signed byte, so only high
                     // values 0..7 come back unchanged.
-                    array[n++] = (byte)(levelCompleted[k] + (levelBestTier[k] << 4));
+                    saveData[pos++] = (byte)(levelCompleted[k] + (levelBestTier[k] << 4));
                     ++k;
                 }
-                int l = 0;
-                while (l < 8) {
-                    array[n++] = rotationCounts[l];
-                    ++l;
+                int rotationIndex = 0;
+                while (rotationIndex < 8) {
+                    saveData[pos++] = rotationCounts[rotationIndex];
+                    ++rotationIndex;
                 }
-                int i2 = 0;
-                while (i2 < 16) {
-                    array[n++] = levelGroupUnlocked[i2];
-                    ++i2;
+                int groupIndex = 0;
+                while (groupIndex < 16) {
+                    saveData[pos++] = levelGroupUnlocked[groupIndex];
+                    ++groupIndex;
                 }
-                array[n++] = (byte)unlockBits;
-                array[n++] = (byte)earnedTrophyMask;
-                int n2 = 0;
-                while (n2 < 15) {
-                    array[n++] = categoryZeroProgress[n2];
-                    ++n2;
+                saveData[pos++] = (byte)unlockBits;
+                saveData[pos++] = (byte)earnedTrophyMask;
+                int categoryZeroLevel = 0;
+                while (categoryZeroLevel < 15) {
+                    saveData[pos++] = categoryZeroProgress[categoryZeroLevel];
+                    ++categoryZeroLevel;
                 }
-                int n3 = 0;
-                while (n3 < 15) {
-                    array[n++] = categoryOneProgress[n3];
-                    ++n3;
+                int categoryOneLevel = 0;
+                while (categoryOneLevel < 15) {
+                    saveData[pos++] = categoryOneProgress[categoryOneLevel];
+                    ++categoryOneLevel;
                 }
-                int n4 = 0;
-                while (n4 < 15) {
-                    array[n++] = categoryTwoProgress[n4];
-                    ++n4;
+                int categoryTwoLevel = 0;
+                while (categoryTwoLevel < 15) {
+                    saveData[pos++] = categoryTwoProgress[categoryTwoLevel];
+                    ++categoryTwoLevel;
                 }
-                int n5 = 0;
-                while (n5 < 15) {
-                    array[n++] = categoryThreeProgress[n5];
-                    ++n5;
+                int categoryThreeLevel = 0;
+                while (categoryThreeLevel < 15) {
+                    saveData[pos++] = categoryThreeProgress[categoryThreeLevel];
+                    ++categoryThreeLevel;
                 }
-                int n6 = 0;
-                while (n6 < 15) {
-                    array[n++] = categoryFourProgress[n6];
-                    ++n6;
+                int categoryFourLevel = 0;
+                while (categoryFourLevel < 15) {
+                    saveData[pos++] = categoryFourProgress[categoryFourLevel];
+                    ++categoryFourLevel;
                 }
-                int n7 = 0;
-                while (n7 < 15) {
-                    array[n++] = categoryFiveProgress[n7];
-                    ++n7;
+                int categoryFiveLevel = 0;
+                while (categoryFiveLevel < 15) {
+                    saveData[pos++] = categoryFiveProgress[categoryFiveLevel];
+                    ++categoryFiveLevel;
                 }
                 // The returned offset is dropped because the quickPlayMoneyTotal is the last field.
-                writeInt(array, n, quickPlayMoneyTotal);
+                writeInt(saveData, pos, quickPlayMoneyTotal);
                 if (recordEnumeration.hasNextElement()) {
-                    open.setRecord(recordEnumeration.nextRecordId(), array, 0, array.length);
+                    store.setRecord(recordEnumeration.nextRecordId(), saveData, 0, saveData.length);
                 }
                 else {
-                    open.addRecord(array, 0, array.length);
+                    store.addRecord(saveData, 0, saveData.length);
                 }
             }
             else {
@@ -9474,122 +9474,122 @@ public final class GameCanvas extends Canvas implements Runnable {
                 progressLoaded = true;
                 if (recordEnumeration.hasNextElement()) {
                     progressLoaded = false;
-                    final byte[] record = open.getRecord(recordEnumeration.nextRecordId());
-                    int n10 = 0;
+                    final byte[] record = store.getRecord(recordEnumeration.nextRecordId());
+                    int pos = 0;
                     // readInt does not advance the offset, so each call is followed by its own +=
                     // 4.
-                    elapsedSec = readInt(record, n10);
-                    n10 += 4;
-                    totalTilesCleared = readInt(record, n10);
-                    n10 += 4;
-                    bestBlocksPerTurn = readInt(record, n10);
-                    n10 += 4;
-                    bestChain = readInt(record, n10);
-                    n10 += 4;
-                    scoreI = readInt(record, n10);
-                    n10 += 4;
-                    freePlayRecord = readInt(record, n10);
-                    n10 += 4;
-                    lastScore = readInt(record, n10);
-                    n10 += 4;
-                    saveSlot2 = record[n10++];
-                    lastPlayedTime = readInt(record, n10);
-                    n10 += 4;
-                    bestMemoryPercent = readInt(record, n10);
-                    n10 += 4;
-                    int n11 = 0;
-                    while (n11 < 15) {
-                        categorySixProgress[n11] = record[n10++];
-                        ++n11;
+                    elapsedSec = readInt(record, pos);
+                    pos += 4;
+                    totalTilesCleared = readInt(record, pos);
+                    pos += 4;
+                    bestBlocksPerTurn = readInt(record, pos);
+                    pos += 4;
+                    bestChain = readInt(record, pos);
+                    pos += 4;
+                    scoreI = readInt(record, pos);
+                    pos += 4;
+                    freePlayRecord = readInt(record, pos);
+                    pos += 4;
+                    lastScore = readInt(record, pos);
+                    pos += 4;
+                    saveSlot2 = record[pos++];
+                    lastPlayedTime = readInt(record, pos);
+                    pos += 4;
+                    bestMemoryPercent = readInt(record, pos);
+                    pos += 4;
+                    int categorySixLevel = 0;
+                    while (categorySixLevel < 15) {
+                        categorySixProgress[categorySixLevel] = record[pos++];
+                        ++categorySixLevel;
                     }
-                    final byte b4 = record[n10++];
-                    soundOn = ((b4 & 0x1) != 0x0);
-                    hintMode = (b4 >> 2 & 0x3);
-                    storyDemoSeen = ((b4 & 0x20) != 0x0);
-                    final byte b5 = record[n10++];
-                    worldMapUnvisited = ((b5 & 0x1) != 0x0);
-                    prologuePending = ((b5 & 0x2) != 0x0);
-                    shownHintsSetting1 = readInt(record, n10);
-                    n10 += 4;
-                    shownHintsSetting2 = readInt(record, n10);
-                    n10 += 4;
-                    unlockedPictureMask = record[n10++];
-                    int n12 = 0;
-                    while (n12 < 6) {
-                        colorClearTotals[n12] = readInt(record, n10);
-                        n10 += 4;
-                        ++n12;
+                    final byte settingsFlags = record[pos++];
+                    soundOn = ((settingsFlags & 0x1) != 0x0);
+                    hintMode = (settingsFlags >> 2 & 0x3);
+                    storyDemoSeen = ((settingsFlags & 0x20) != 0x0);
+                    final byte progressFlags = record[pos++];
+                    worldMapUnvisited = ((progressFlags & 0x1) != 0x0);
+                    prologuePending = ((progressFlags & 0x2) != 0x0);
+                    shownHintsSetting1 = readInt(record, pos);
+                    pos += 4;
+                    shownHintsSetting2 = readInt(record, pos);
+                    pos += 4;
+                    unlockedPictureMask = record[pos++];
+                    int colorIndex = 0;
+                    while (colorIndex < 6) {
+                        colorClearTotals[colorIndex] = readInt(record, pos);
+                        pos += 4;
+                        ++colorIndex;
                     }
-                    lineBlastCount = readInt(record, n10);
-                    n10 += 4;
-                    areaBlastCount = readInt(record, n10);
-                    n10 += 4;
-                    specialSwapCount = readInt(record, n10);
-                    n10 += 4;
-                    wildcardCount = readInt(record, n10);
-                    n10 += 4;
-                    bestTilesPerTurn = readInt(record, n10);
-                    n10 += 4;
-                    threeTileRuns = readInt(record, n10);
-                    n10 += 4;
-                    fourTileRuns = readInt(record, n10);
-                    n10 += 4;
-                    fiveTileRuns = readInt(record, n10);
-                    n10 += 4;
-                    storyMoneyTotal = readInt(record, n10);
-                    n10 += 4;
-                    unlockedLevelCount = record[n10++];
-                    currentCity = record[n10++];
-                    int n13 = 0;
-                    while (n13 < 64) {
-                        levelCompleted[n13] = (byte)(record[n10] & 0xF);
-                        levelBestTier[n13] = (byte)(record[n10++] >> 4);
-                        ++n13;
+                    lineBlastCount = readInt(record, pos);
+                    pos += 4;
+                    areaBlastCount = readInt(record, pos);
+                    pos += 4;
+                    specialSwapCount = readInt(record, pos);
+                    pos += 4;
+                    wildcardCount = readInt(record, pos);
+                    pos += 4;
+                    bestTilesPerTurn = readInt(record, pos);
+                    pos += 4;
+                    threeTileRuns = readInt(record, pos);
+                    pos += 4;
+                    fourTileRuns = readInt(record, pos);
+                    pos += 4;
+                    fiveTileRuns = readInt(record, pos);
+                    pos += 4;
+                    storyMoneyTotal = readInt(record, pos);
+                    pos += 4;
+                    unlockedLevelCount = record[pos++];
+                    currentCity = record[pos++];
+                    int level = 0;
+                    while (level < 64) {
+                        levelCompleted[level] = (byte)(record[pos] & 0xF);
+                        levelBestTier[level] = (byte)(record[pos++] >> 4);
+                        ++level;
                     }
-                    int n14 = 0;
-                    while (n14 < 8) {
-                        rotationCounts[n14] = record[n10++];
-                        ++n14;
+                    int rotationIndex = 0;
+                    while (rotationIndex < 8) {
+                        rotationCounts[rotationIndex] = record[pos++];
+                        ++rotationIndex;
                     }
-                    int n15 = 0;
-                    while (n15 < 16) {
-                        levelGroupUnlocked[n15] = record[n10++];
-                        ++n15;
+                    int groupIndex = 0;
+                    while (groupIndex < 16) {
+                        levelGroupUnlocked[groupIndex] = record[pos++];
+                        ++groupIndex;
                     }
-                    unlockBits = record[n10++];
-                    earnedTrophyMask = record[n10++];
+                    unlockBits = record[pos++];
+                    earnedTrophyMask = record[pos++];
                     progressLoaded = true;
-                    int n16 = 0;
-                    while (n16 < 15) {
-                        categoryZeroProgress[n16] = record[n10++];
-                        ++n16;
+                    int categoryZeroLevel = 0;
+                    while (categoryZeroLevel < 15) {
+                        categoryZeroProgress[categoryZeroLevel] = record[pos++];
+                        ++categoryZeroLevel;
                     }
-                    int n17 = 0;
-                    while (n17 < 15) {
-                        categoryOneProgress[n17] = record[n10++];
-                        ++n17;
+                    int categoryOneLevel = 0;
+                    while (categoryOneLevel < 15) {
+                        categoryOneProgress[categoryOneLevel] = record[pos++];
+                        ++categoryOneLevel;
                     }
-                    int n18 = 0;
-                    while (n18 < 15) {
-                        categoryTwoProgress[n18] = record[n10++];
-                        ++n18;
+                    int categoryTwoLevel = 0;
+                    while (categoryTwoLevel < 15) {
+                        categoryTwoProgress[categoryTwoLevel] = record[pos++];
+                        ++categoryTwoLevel;
                     }
-                    int n19 = 0;
-                    while (n19 < 15) {
-                        categoryThreeProgress[n19] = record[n10++];
-                        ++n19;
+                    int categoryThreeLevel = 0;
+                    while (categoryThreeLevel < 15) {
+                        categoryThreeProgress[categoryThreeLevel] = record[pos++];
+                        ++categoryThreeLevel;
                     }
-                    int n20 = 0;
-                    while (n20 < 15) {
-                        categoryFourProgress[n20] = record[n10++];
-                        ++n20;
+                    int categoryFourLevel = 0;
+                    while (categoryFourLevel < 15) {
+                        categoryFourProgress[categoryFourLevel] = record[pos++];
+                        ++categoryFourLevel;
                     }
-                    int n21 = 0;
-                    while (n21 < 15) {
-                        categoryFiveProgress[n21] = record[n10++];
-                        ++n21;
+                    int categoryFiveLevel = 0;
+                    while (categoryFiveLevel < 15) {
+                        categoryFiveProgress[categoryFiveLevel] = record[pos++];
+                        ++categoryFiveLevel;
                     }
-                    quickPlayMoneyTotal = readInt(record, n10);
+                    quickPlayMoneyTotal = readInt(record, pos);
                 }
             }
             recordEnumeration.destroy();
@@ -9600,8 +9600,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Closing sits in its own try so the store is closed even when reading or writing failed
         // above.
         try {
-            if (open != null) {
-                open.closeRecordStore();
+            if (store != null) {
+                store.closeRecordStore();
             }
         }
         catch (Exception e) {
@@ -9612,37 +9612,37 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/**
 	 * Queues a hint for the given event, unless it was already shown or is already queued
 	 */
-	private static void queueHint(int i) {
+	private static void queueHint(int hintCode) {
 		// hintMode 0 turns hints off. Mode 1 checks shownHintsSetting1 and other modes shownHintsSetting2 for hints
 		// already shown.
 		if (hintMode == 0) {
 			return;
 		}
-		int lockedMask;
+		int shownMask;
 		if (hintMode == 1) {
-			lockedMask = shownHintsSetting1;
+			shownMask = shownHintsSetting1;
 		} else {
-			lockedMask = shownHintsSetting2;
+			shownMask = shownHintsSetting2;
 		}
 
 		int hintMask = 0;
 
 		// Tests run in this order, so an event matching several bit groups queues only the first
 		// hint type.
-		if (i == 21) {
-			if ((lockedMask & 4) == 0) {
+		if (hintCode == 21) {
+			if ((shownMask & 4) == 0) {
 				hintMask = 4;
 			}
-		} else if ((i & 0x80) != 0) {
-			if ((lockedMask & 8) == 0) {
+		} else if ((hintCode & 0x80) != 0) {
+			if ((shownMask & 8) == 0) {
 				hintMask = 8;
 			}
-		} else if ((i & 0xf00) != 0) {
-			if ((lockedMask & 32) == 0) {
+		} else if ((hintCode & 0xf00) != 0) {
+			if ((shownMask & 32) == 0) {
 				hintMask = 32;
 			}
-		} else if ((i & 0x1000) != 0) {
-			if ((lockedMask & 16) == 0) {
+		} else if ((hintCode & 0x1000) != 0) {
+			if ((shownMask & 16) == 0) {
 				hintMask = 16;
 			}
 		}
@@ -9659,7 +9659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		hintTypes[queuedHintCount] = hintMask;
-		hintCodes[queuedHintCount] = i;
+		hintCodes[queuedHintCount] = hintCode;
 		queuedHintCount++;
 	}
 
@@ -9670,32 +9670,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void showNextHint() {
 		queuedHintCount--;
 
-		String[] s = new String[2];
-		int j = -1;
+		String[] pages = new String[2];
+		int titleId = -1;
 		if (hintTypes[queuedHintCount] == 4) {
-			s[0] = getString(198);
-			s[1] = getString(199);
-			j = 197;
+			pages[0] = getString(198);
+			pages[1] = getString(199);
+			titleId = 197;
 		} else if (hintTypes[queuedHintCount] == 8) {
-			s[0] = getString(195);
-			s[1] = getString(196);
-			j = 194;
+			pages[0] = getString(195);
+			pages[1] = getString(196);
+			titleId = 194;
 		} else if (hintTypes[queuedHintCount] == 32) {
-			s[0] = getString(192);
-			s[1] = getString(193);
-			j = 191;
+			pages[0] = getString(192);
+			pages[1] = getString(193);
+			titleId = 191;
 		} else if (hintTypes[queuedHintCount] == 16) {
-			s[0] = getString(189);
-			s[1] = getString(190);
-			j = 188;
+			pages[0] = getString(189);
+			pages[1] = getString(190);
+			titleId = 188;
 		}
 
 		startScreen(2);
 		alignment = 6;
 		iconIndex = hintCodes[queuedHintCount];
 
-		setPageTexts(s);
-		setMessage(getString(j));
+		setPageTexts(pages);
+		setMessage(getString(titleId));
 
 		computePanelTargetHeight();
 
@@ -9719,7 +9719,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int pos = x + y * 7;
 		// Each type's share of the board; a candidate is rejected once its count has reached that
 		// share.
-		int totalCount = boardHeight * boardCols / colorCount;
+		int typeShare = boardHeight * boardCols / colorCount;
 		boolean ok;
 		int tries = 0;
 
@@ -9741,7 +9741,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			board[pos] = type;
 			ok = !hasMatchAt(x, y);
 
-			ok &= counts[type] < totalCount;
+			ok &= counts[type] < typeShare;
 
 			board[pos] = old;
 			tries++;
@@ -9833,15 +9833,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void setCityLoadAction(int i) {
-		cityLoadAction = i;
+	private static void setCityLoadAction(int action) {
+		cityLoadAction = action;
 	}
 
 	/**
 	 * Performs one step of level loading, selected by stateFrame
 	 */
 	private static void updateLevelLoading() {
-		int index;
+		int firstSheet;
 		switch (stateFrame) {
 			case 0:
 				loadedCity = currentCity;
@@ -9900,11 +9900,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					int frameRect[] = new int[4];
 					citySprites[1].getFrameRect(frameRect, 1, 0, 0, 0, 0, 0);
-					int dimen[] = new int[4];
-					citySprites[1].getFrameRect(dimen, 0, 0, 0, 0, 0, 0);
+					int pictureRect[] = new int[4];
+					citySprites[1].getFrameRect(pictureRect, 0, 0, 0, 0, 0, 0);
 					// Frame bounds have 8 fractional bits; a width of 0x1400 gives 20 pixels.
-					cardPictureWidth = dimen[2] - dimen[0] >> 8;
-					cardPictureHeight = dimen[3] - dimen[1] >> 8;
+					cardPictureWidth = pictureRect[2] - pictureRect[0] >> 8;
+					cardPictureHeight = pictureRect[3] - pictureRect[1] >> 8;
 
 					if (loadedCity == 7) {
 						break;
@@ -9912,13 +9912,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				break;
 			case 5:
-				index = 1;
+				firstSheet = 1;
 				if (!loadChapterSheet) {
-					index++;
+					firstSheet++;
 				}
 				// Sheet 1 is only loaded with the overlay on, so preparation then starts at sheet
 				// 2. Sheet 0 is never prepared here.
-				for (int i = index; i < 3; i++) {
+				for (int i = firstSheet; i < 3; i++) {
 					for (int j = 0; j < citySprites[i].paletteCount; j++) {
 						citySprites[i].buildCache(j, 0, -1, -1);
 					}
@@ -9951,16 +9951,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadSounds() {
 		openLibrary("/snd", true);
-		int size = 31;
+		int soundCount = 31;
 
 		// Slots that are already loaded are skipped. A failed load leaves its slot null, and
 		// playSound ignores null slots.
-		for (int i = 0; i < size; i++) {
+		for (int i = 0; i < soundCount; i++) {
 			System.out.println("Load sound " + i);
 			if (audioClips[i] == null) {
 				try {
-					byte b[] = getResourceData(i, false);
-					audioClips[i] = new AudioClip(3, b, 0, b.length);
+					byte clipData[] = getResourceData(i, false);
+					audioClips[i] = new AudioClip(3, clipData, 0, clipData.length);
 				} catch (Exception e) {
 					System.out.println("ERR LoadSound " + e + " indeX: " + i);
 					ErrorLogger.log(e, "LoadSound(" + i + ")");
@@ -9980,8 +9980,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return -1;
 	}
 
-	private static void playSoundEffect(int i) {
-		playSound(i, 1);
+	private static void playSoundEffect(int soundIndex) {
+		playSound(soundIndex, 1);
 	}
 
 	private static void playSound(int soundIndex, int repeat) {
@@ -10016,8 +10016,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		currentSound = -1;
 	}
 
-	private static void resetInput(int i) {
-		inputLock = i;
+	private static void resetInput(int lockTicks) {
+		inputLock = lockTicks;
 		keysHeld = 0;
 		keysPressed = 0;
 		keysPrevHeld = 0;
@@ -10027,7 +10027,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		keyCount = 0;
 	}
 
-	public final void keyPressed(int i) {
+	public final void keyPressed(int keyCode) {
 		// Presses within 150 ms of the last accepted one are dropped. Repeats and releases are not
 		// throttled.
 		if (System.currentTimeMillis() - lastKeyTime < 150L) {
@@ -10040,7 +10040,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		int mask = keyToMask(i);
+		int mask = keyToMask(keyCode);
 		keyPressMask |= mask;
 		keyBuffer[keyWriteIndex] = mask;
 		// The queue holds 32 entries and wraps with & 31. keyCount stops at 32, so once full the
@@ -10053,9 +10053,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		lastKeyTime = System.currentTimeMillis();
 	}
 
-	public final void keyRepeated(int i) {
+	public final void keyRepeated(int keyCode) {
 		if (inputLock <= 0) {
-			keyPressMask |= keyToMask(i);
+			keyPressMask |= keyToMask(keyCode);
 		}
 
 	}
@@ -10064,15 +10064,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Releases are recorded even while input is locked, so keys held through a lock do not stay
 	 * stuck.
 	 */
-	public final void keyReleased(int i) {
-		keyReleaseMask |= keyToMask(i);
+	public final void keyReleased(int keyCode) {
+		keyReleaseMask |= keyToMask(keyCode);
 	}
 
 	/**
 	 * Maps a key code to its input bit; unknown keys give 0
 	 */
-	private static int keyToMask(int i) {
-		switch (i) {
+	private static int keyToMask(int keyCode) {
+		switch (keyCode) {
 			case -7:
 				return 32768;
 			case -6:
@@ -10160,12 +10160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int dataLen = resourceData[index].length;
 		int zeroCount = 0;
 		for (int i = 0; i < dataLen; i++) {
-			byte c = resourceData[index][i];
+			byte dataByte = resourceData[index][i];
 			// A byte of 1 or 2 also consumes the byte after it, so a zero following it is not
 			// taken as a terminator.
-			if (c == 1 || c == 2) {
+			if (dataByte == 1 || dataByte == 2) {
 				i++;
-			} else if (c == 0) {
+			} else if (dataByte == 0) {
 				zeroCount++;
 			}
 		}
@@ -10174,10 +10174,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		resourceOffsets[index] = new short[zeroCount];
 		int nextZero = 0;
 		for (int i = 0; i < dataLen; i++) {
-			byte c = resourceData[index][i];
-			if (c == 1 || c == 2) {
+			byte dataByte = resourceData[index][i];
+			if (dataByte == 1 || dataByte == 2) {
 				i++;
-			} else if (c == 0) {
+			} else if (dataByte == 0) {
 				// Each offset points just past a terminator. For "AB\0C\0" the table is {3, 5},
 				// and string 1 runs from 3 with length 5 - 3 - 1 = 1.
 				resourceOffsets[index][nextZero++] = (short)(i + 1);
@@ -10213,9 +10213,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte sData[] = new byte[sLen];
 		System.arraycopy(resourceData[group], start, sData, 0, sLen);
 		
-		String s = null;
+		String decoded = null;
 		try {
-			s = new String(sData, "UTF-8");
+			decoded = new String(sData, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 
@@ -10223,7 +10223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return "???";
 		}
 
-		return s;
+		return decoded;
 	}
 
 	/**
@@ -10297,9 +10297,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return null;
 		}
 
-		int eLen = entryOffsets[entryIndex + 1] - entryOffsets[entryIndex];
+		int entryLength = entryOffsets[entryIndex + 1] - entryOffsets[entryIndex];
 		//If length is 0, return null
-		if (eLen == 0) {
+		if (entryLength == 0) {
 			return null;
 		}
 
@@ -10307,27 +10307,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (entryBytes != null) {
 			//Copy data if requested
 			if (makeCopy) {
-				byte dupE[] = new byte[eLen];
-				System.arraycopy(entryBytes[entryIndex], 0, dupE, 0, eLen);
-				return dupE;
+				byte dataCopy[] = new byte[entryLength];
+				System.arraycopy(entryBytes[entryIndex], 0, dataCopy, 0, entryLength);
+				return dataCopy;
 			}
 			return entryBytes[entryIndex];
 		}
 
 		//Reload data every time if the file is not in memory
-		byte b[] = null;
+		byte data[] = null;
 		try {
-			InputStream f = null;
-			f = "a".getClass().getResourceAsStream(libraryPath);
+			InputStream stream = null;
+			stream = "a".getClass().getResourceAsStream(libraryPath);
 			// Skips the 2-byte count and the 4-byte offsets to reach the data start.
-			f.skip(2 + 4 * entryCount + entryOffsets[entryIndex]);
-			b = new byte[eLen];
-			f.read(b);
-			f.close();
+			stream.skip(2 + 4 * entryCount + entryOffsets[entryIndex]);
+			data = new byte[entryLength];
+			stream.read(data);
+			stream.close();
 		} catch (Exception e) {
 			ErrorLogger.log(e, "Lib[" + libraryPath + "]->GetData(" + entryIndex + ", " + makeCopy + ")");
 		}
-		return b;
+		return data;
 	}
 
 	/**
@@ -10425,19 +10425,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Writes the digits of value, with group separators, into numberBytes and returns the number of bytes written
 	 */
 	private static int formatNumber(int value, int base, int maxLength) {
-		int trailPos = 0;
+		int separatorCount = 0;
 
 		// A negative maxLength asks for the length to be measured. For 1234567 the loop gives
-		// maxLength 7 and trailPos 2, one per full group of three with more digits left. A
+		// maxLength 7 and separatorCount 2, one per full group of three with more digits left. A
 		// negative value gives length 0, so nothing is written.
 		if (maxLength < 0) {
-			int qLen = value;
+			int remaining = value;
 			maxLength = 0;
-			while (qLen >= 1) {
-				qLen /= base;
+			while (remaining >= 1) {
+				remaining /= base;
 				maxLength++;
-				if ((maxLength % 3) == 0 && qLen >= 1) {
-					trailPos++;
+				if ((maxLength % 3) == 0 && remaining >= 1) {
+					separatorCount++;
 				}
 			}
 			// Zero would measure as length 0 and print nothing, so it is forced to one digit.
@@ -10451,13 +10451,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (groupSeparators[localeIndex] == 0x7D) {
 			if (maxLength == 0x0004) {
 				if (localeIndex == 4 || localeIndex == 2) {
-					trailPos = 0;
+					separatorCount = 0;
 				}
 			}
 		}
 
 		int digit;
-		int pos = trailPos;
+		int pos = separatorCount;
 		// Writes digits from right to left and steps pos down at each group of three, so
 		// separators fall between groups. For 1234567 this fills nine bytes: 1, sep, 234, sep,
 		// 567.
@@ -10479,7 +10479,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Length includes the separators, so callers can pass it straight to new String(numberBytes,
 		// 0, n).
-		return maxLength + trailPos;
+		return maxLength + separatorCount;
 	}
 
 	// Prepares the paged text screen for the given mode and lays out its lines.
@@ -10769,33 +10769,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int titleOffset = (iconRect[3] - iconRect[1] >> 8) + 8;
 
 				// Measure each block first to centre the whole box vertically.
-				String line1 = getString(472 + selectedCity * 3);
+				String cityHeading = getString(472 + selectedCity * 3);
 				// These layoutLine calls only measure; the drawing below lays the same lines out
 				// again.
-				headingFont.layoutLine(line1, 134);
+				headingFont.layoutLine(cityHeading, 134);
 				// A block of n lines is n * lineHeight plus n - 1 gaps: 2 lines of 12 px with
 				// spacing 3 give 27 px.
-				int line2Y = 10 + Sprite.lineOffsets[0] * Sprite.lineHeight
+				int cityDescriptionY = 10 + Sprite.lineOffsets[0] * Sprite.lineHeight
 						+ (Sprite.lineOffsets[0] - 1) * headingFont.spacing;
 
-				String line2 = getString(472 + selectedCity * 3 + 1);
-				headerSprite.layoutLine(line2, 134);
-				int line3Y = line2Y + (Sprite.lineOffsets[0] * Sprite.lineHeight
+				String cityDescription = getString(472 + selectedCity * 3 + 1);
+				headerSprite.layoutLine(cityDescription, 134);
+				int middleHeadingY = cityDescriptionY + (Sprite.lineOffsets[0] * Sprite.lineHeight
 						+ (Sprite.lineOffsets[0] - 1) * headerSprite.spacing + 10);
 
-				String line3 = getString(496);
-				headingFont.layoutLine(line3, 134);
-				int line4Y = line3Y + (Sprite.lineOffsets[0] * Sprite.lineHeight
+				String middleHeading = getString(496);
+				headingFont.layoutLine(middleHeading, 134);
+				int cityDetailsY = middleHeadingY + (Sprite.lineOffsets[0] * Sprite.lineHeight
 						+ (Sprite.lineOffsets[0] - 1) * headingFont.spacing);
 
-				String line4 = getString(472 + selectedCity * 3 + 2);
-				headerSprite.layoutLine(line4, 134);
-				int line5Y = line4Y + (Sprite.lineOffsets[0] * Sprite.lineHeight
+				String cityDetails = getString(472 + selectedCity * 3 + 2);
+				headerSprite.layoutLine(cityDetails, 134);
+				int counterHeadingY = cityDetailsY + (Sprite.lineOffsets[0] * Sprite.lineHeight
 						+ (Sprite.lineOffsets[0] - 1) * headerSprite.spacing + 10);
 
-				String line5 = getString(497);
-				headingFont.layoutLine(line5, 134);
-				int counterY = line5Y + (Sprite.lineOffsets[0] * Sprite.lineHeight
+				String counterHeading = getString(497);
+				headingFont.layoutLine(counterHeading, 134);
+				int counterY = counterHeadingY + (Sprite.lineOffsets[0] * Sprite.lineHeight
 						+ (Sprite.lineOffsets[0] - 1) * headingFont.spacing + 3);
 
 				int[] counterBounds = new int[4];
@@ -10811,20 +10811,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 				drawBorderRect(screenGraphics, 94, boxY, 146, boxHeight);
 
-				short[] lines = headingFont.layoutLine(line1, 134);
-				headingFont.drawLine(screenGraphics, line1, lines, 102, boxY + 10, 0, -1, 20);
+				short[] lines = headingFont.layoutLine(cityHeading, 134);
+				headingFont.drawLine(screenGraphics, cityHeading, lines, 102, boxY + 10, 0, -1, 20);
 
-				lines = headerSprite.layoutLine(line2, 134);
-				headerSprite.drawLine(screenGraphics, line2, lines, 102, boxY + line2Y, 0, -1, 20);
+				lines = headerSprite.layoutLine(cityDescription, 134);
+				headerSprite.drawLine(screenGraphics, cityDescription, lines, 102, boxY + cityDescriptionY, 0, -1, 20);
 
-				lines = headingFont.layoutLine(line3, 134);
-				headingFont.drawLine(screenGraphics, line3, lines, 102, boxY + line3Y, 0, -1, 20);
+				lines = headingFont.layoutLine(middleHeading, 134);
+				headingFont.drawLine(screenGraphics, middleHeading, lines, 102, boxY + middleHeadingY, 0, -1, 20);
 
-				lines = headerSprite.layoutLine(line4, 134);
-				headerSprite.drawLine(screenGraphics, line4, lines, 102, boxY + line4Y, 0, -1, 20);
+				lines = headerSprite.layoutLine(cityDetails, 134);
+				headerSprite.drawLine(screenGraphics, cityDetails, lines, 102, boxY + cityDetailsY, 0, -1, 20);
 
-				lines = headingFont.layoutLine(line5, 134);
-				headingFont.drawLine(screenGraphics, line5, lines, 102, boxY + line5Y, 0, -1, 20);
+				lines = headingFont.layoutLine(counterHeading, 134);
+				headingFont.drawLine(screenGraphics, counterHeading, lines, 102, boxY + counterHeadingY, 0, -1, 20);
 
 				// Integer.parseInt throws NumberFormatException if the string is not a plain
 				// integer.
@@ -10963,14 +10963,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void drawPageText(Graphics g) {
-		short x = 0;
+		short pageStart = 0;
 		if (pageNum != 0) {
 			// Character offset where the current page starts; page 0 starts at 0.
-			x = Sprite.lineOffsets[pageNum * 6 * 2 - 1];
+			pageStart = Sprite.lineOffsets[pageNum * 6 * 2 - 1];
 		}
 
 		fontSprite.drawTextPage(g, text, Sprite.lineOffsets, 18, (textY >> 8) + 6, pageNum
-				* 6, topLineCount, 20, x + (revealedChars >> 8));
+				* 6, topLineCount, 20, pageStart + (revealedChars >> 8));
 
 		int height = fontSprite.widths[0] & 0xff;
 
@@ -10979,7 +10979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// Lines after the top block start topLineCount rows lower and are shifted right by
 		// textIndent.
 		fontSprite.drawTextPage(g, text, Sprite.lineOffsets, 18 + textIndent, (textY >> 8) + 6 + lineStep * topLineCount,
-				pageNum * 6 + topLineCount, 6 - topLineCount, 20, x + (revealedChars >> 8));
+				pageNum * 6 + topLineCount, 6 - topLineCount, 20, pageStart + (revealedChars >> 8));
 
 		int arrowX = 216;
 
@@ -11326,11 +11326,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     // The font's palette is saved and restored so that this name does not change
                     // the colour of later text.
-                    int savedCount = fontSprite.currentPalette;
+                    int savedPalette = fontSprite.currentPalette;
 
                     fontSprite.setPalette(0);
                     fontSprite.drawString(screenGraphics, "-ACMESOFT", 182, 96, 17);
-                    fontSprite.setPalette(savedCount);
+                    fontSprite.setPalette(savedPalette);
                 }
 
                 fillRectColor(screenGraphics, 0, 298, 240, 16);
@@ -11666,13 +11666,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 /* Gives sprite 34 the current palette of sprite 1. */
                 {
-                    int savedCount = sprites[1].currentPalette;
+                    int backgroundPalette = sprites[1].currentPalette;
 
                     // Frees the cached palette first, so that sprite 34 keeps one cached palette,
                     // the one matching sprite 1.
                     sprites[34].freeCache(sprites[34].currentPalette);
-                    sprites[34].buildCache(savedCount, 0, -1, -1);
-                    sprites[34].setPalette(savedCount);
+                    sprites[34].buildCache(backgroundPalette, 0, -1, -1);
+                    sprites[34].setPalette(backgroundPalette);
                     // Closes /d5, which was opened in sub-step 1.
                     closeLibrary();
                 }
@@ -11770,7 +11770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int labelWidth = Sprite.measuredWidth;
         fontSprite.measureText(value);
         int valueWidth = Sprite.measuredWidth;
-        int savedC = fontSprite.spacing;
+        int savedSpacing = fontSprite.spacing;
         fontSprite.spacing = 5;
 
         // 196 is the space between x = 22 and x = 218. 147 is three quarters of it.
@@ -11795,7 +11795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Restores the line spacing changed above, for later text.
-        fontSprite.spacing = savedC;
+        fontSprite.spacing = savedSpacing;
 
         return rows;
     }
@@ -11843,10 +11843,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < 6; i++) {
                         // Column 0 has its icon at x = 30 and its count at x = 98. Column 1 has
                         // them at 150 and 218. Rows are at y = 125, 162 and 199.
-                        int col = i % 2 * 240 / 2 + 30;
+                        int iconX = i % 2 * 240 / 2 + 30;
                         int textX = (i % 2 + 1) * 240 / 2 - 22;
                         int rowY = 125 + (i >> 1) * 37;
-                        sprites[39 + i].drawFrame(screenGraphics, 0, col, rowY, 0, 0, 0);
+                        sprites[39 + i].drawFrame(screenGraphics, 0, iconX, rowY, 0, 0, 0);
                         fontSprite.drawString(screenGraphics, new String(numberBytes, 0, formatNumber(colorClearTotals[i], 10, -1)), textX, rowY, 10);
                     }
 
@@ -12046,11 +12046,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Sub-state 15 goes to the main menu, 16 retries the level. */
-    private static void leaveLevel(int sub) {
+    private static void leaveLevel(int nextSubState) {
         resetStateStack();
         setState(4);
         subStateFrame = 0;
-        changeSubState(sub);
+        changeSubState(nextSubState);
     }
 
     /** Scrolls the window so that selectedIndex shows; hidden entries take no row. */
@@ -12065,13 +12065,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((currentMenu[firstVisibleItem] & 0x20000) == 0)
                 rows--;
         // The window never runs past the last item.
-        int last = 0;
+        int rowsToEnd = 0;
         for (int i = firstVisibleItem; i <= currentMenu.length - 3; i++)
             if ((currentMenu[i] & 0x20000) == 0)
-                last++;
-        while (unhiddenItemCount > maxVisibleRows && last < maxVisibleRows && firstVisibleItem > 1)
+                rowsToEnd++;
+        while (unhiddenItemCount > maxVisibleRows && rowsToEnd < maxVisibleRows && firstVisibleItem > 1)
             if ((currentMenu[--firstVisibleItem] & 0x20000) == 0)
-                last++;
+                rowsToEnd++;
     }
 
     /** The menu body is redrawn into the back buffer only on a change; the overlay every frame. */
@@ -12108,8 +12108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         setState(16);
     }
 
-    private static int flightStep(int d) {
-        return d / 8 != 0 ? d / 8 : d > 0 ? 1 : d < 0 ? -1 : 0;
+    private static int flightStep(int distance) {
+        return distance / 8 != 0 ? distance / 8 : distance > 0 ? 1 : distance < 0 ? -1 : 0;
     }
 
     private static void resetMapState() {
@@ -12197,11 +12197,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             lines++;
         }
         font.measureText(title);
-        int th = lines * Sprite.lineHeight + (lines - 1) * font.spacing + 6;
-        int tw = Sprite.measuredWidth + 24 > maxWidth ? maxWidth : Sprite.measuredWidth + 24;
+        int tabHeight = lines * Sprite.lineHeight + (lines - 1) * font.spacing + 6;
+        int tabWidth = Sprite.measuredWidth + 24 > maxWidth ? maxWidth : Sprite.measuredWidth + 24;
         // Overlaps the box border by a pixel, so the two read as one shape.
-        drawBox(g, 120 - (tw >> 1), y - th + 1, tw, th, 0x284890, false);
-        font.drawString(g, title, 120, y - (th >> 1) + 1, 3);
+        drawBox(g, 120 - (tabWidth >> 1), y - tabHeight + 1, tabWidth, tabHeight, 0x284890, false);
+        font.drawString(g, title, 120, y - (tabHeight >> 1) + 1, 3);
     }
 
     /** Untitled menu frame. */
@@ -12305,7 +12305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (page > 0 && pageCount > 1 && (showCounter || showArrows)) {
             int y = top + h + 14 > 282 ? 282 : top + h + 14;
-            int palette = textFont.currentPalette;
+            int savedPalette = textFont.currentPalette;
             textFont.setPalette(1);
             if (showCounter) {
                 textFont.drawString(g, page + " / " + pageCount, 120, y, 3);
@@ -12313,7 +12313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (showArrows && sprites[11] != null) {
                 sprites[11].drawFrame(g, 4, 120, y, 0, 0, 0);
             }
-            textFont.setPalette(palette);
+            textFont.setPalette(savedPalette);
         }
         // Laid out again last: the title and counter measured with other buffers and fonts.
         layout = textFont.layoutLine(text, textWidth);
