@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			default:
 				break;
 		case 22:
-			update();
+			updateStoryScreen();
 			return;
 		case 1:
 			runTitleLoadStep();
@@ -2226,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(backgroundImage, 0, 0, 20);
             if (infoPageKind == 0) {
                 if (infoTitleId == 200) {
-                    drawMenu(g, false);
+                    drawDemoPage(g, false);
                 } else if (infoTitleId == 204) {
                     paintItemDetails(g, false);
                 }
@@ -2273,7 +2273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         g.drawImage(backgroundImage, 0, 0, 20);
         if (infoTitleId == 200) {
-            drawMenu(g, false);
+            drawDemoPage(g, false);
             return;
         }
         if (infoTitleId == 204) {
@@ -2284,7 +2284,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void paintHelpPage(final Graphics g) {
         switch (infoTitleId) {
         case 200:
-            drawMenu(screenGraphics, true);
+            drawDemoPage(screenGraphics, true);
             break;
         case 201: {
             final String helpText = getString(helpPages[2 * infoPage + 1]);
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         stopSound();
         setMenu(pauseMenu, 1);
         setState(5);
-        drawMenu(screenGraphics);
+        drawMenuBody(screenGraphics);
         drawMenuOverlay(screenGraphics);
         return true;
     }
@@ -6053,19 +6053,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (GameCanvas.backBufferDirty != 0) {
             GameCanvas.backBufferDirty = 0;
             drawMenuBackground();
-            drawMenu(GameCanvas.screenGraphics, true);
+            drawDemoPage(GameCanvas.screenGraphics, true);
             drawSoftKeys(GameCanvas.screenGraphics, 72, 67);
 
         }
         if (GameCanvas.redrawFlag != 0) {
             GameCanvas.redrawFlag = 0;
             g.drawImage(GameCanvas.backgroundImage, 0, 0, 0);
-            drawMenu(g, false);
+            drawDemoPage(g, false);
 
         }
     }
 
-    private static void drawMenu(Graphics g, boolean redrawPanel) {
+    private static void drawDemoPage(Graphics g, boolean redrawPanel) {
         if (redrawPanel) {
             // Restarts the animation at its first page whenever the static layer is redrawn.
             GameCanvas.demoPage = 0;
@@ -10562,7 +10562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		scrollerX = 110 - startOffset << 8;
 
 		// Covers startOffset in about 11 frames, e.g. (40 << 8) / 11 = 931 per frame. Truncation
-		// leaves a remainder that the clamp in update absorbs.
+		// leaves a remainder that the clamp in updateStoryScreen absorbs.
 		scrollStep = (startOffset << 8) / 11;
 
 		// -19456 is -76 px in 8.8. The speed of 1815 moves it about 7.1 px per frame.
@@ -10623,7 +10623,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		setState(22);
 	}
 
-	private static void update() {
+	private static void updateStoryScreen() {
 		System.gc();
 
 		// Reveals 1.5 characters per frame (384 / 256).
@@ -10897,14 +10897,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			citySprites[1].drawFrame(g, 1, slideOffset + 0, 159, 0, 0, 0);
 			sprites[4].drawFrame(g, 1, slideOffset - 14 + 0, 159, 0, 0, 0);
 
-			// Until the introAnimation is ready, each frame paints only to the screen and calls load
-			// again.
+			// Until the introAnimation is done, each frame paints only to the screen and steps it
+			// on.
 			if (!introAnimation.isAnimationDone()) {
 				introAnimation.update();
 				return;
 			}
 
-			// Once loaded, draw the same picture into the back buffer so it stays.
+			// Once it is done, draw the same picture into the back buffer so it stays.
 			introAnimation.paint(screenGraphics);
 			sprites[4].drawFrame(screenGraphics, 0, slideOffset + 0, 159, 0, 0, 0);
 			citySprites[1].drawFrame(screenGraphics, 1, slideOffset + 0, 159, 0, 0, 0);
@@ -12077,14 +12077,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The menu body is redrawn into the back buffer only on a change; the overlay every frame. */
     private static void drawMenuScreen(Graphics g) {
         if (stateFrame <= 1 || redrawFlag != 0) {
-            drawMenu(screenGraphics);
+            drawMenuBody(screenGraphics);
             redrawFlag = 0;
         }
         g.drawImage(backgroundImage, 0, 0, 20);
         drawMenuOverlay(g);
     }
 
-    private static void drawMenu(Graphics g) {
+    private static void drawMenuBody(Graphics g) {
         drawMenuItems(g, true, fontSprite);
         refreshMenu();
     }
